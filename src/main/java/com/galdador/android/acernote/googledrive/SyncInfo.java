@@ -1,0 +1,18 @@
+package com.galdador.android.acernote.googledrive;
+
+public class SyncInfo {
+    public String mBookUuid;
+    public long mSyncTime;
+    public long mFrequency;
+    public boolean mSynced;
+    
+    /**
+     * A new entry always starts as not yet synced.
+     */
+    public SyncInfo(String bookUuid, long time, long fre){
+        mBookUuid = bookUuid;
+        mSyncTime = time;
+        mFrequency = fre;
+        mSynced = false;
+    }
+}
