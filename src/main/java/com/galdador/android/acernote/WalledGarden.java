@@ -71,7 +71,9 @@ public class WalledGarden extends Thread  {
         boolean walledGardenResult = true;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(DEFAULT_WALLED_GARDEN_URL);
+            // A local stand-in of Google's servers, when set, answers the check instead.
+            String server = System.getProperty("acernote.google.url");
+            URL url = new URL(server != null ? server + "generate_204" : DEFAULT_WALLED_GARDEN_URL);
             urlConnection = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so a portal's redirect shows up as its own non-204 code.
             urlConnection.setInstanceFollowRedirects(false);

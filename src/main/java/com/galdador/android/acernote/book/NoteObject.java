@@ -36,7 +36,7 @@ import com.galdador.android.acernote.undo.UndoNoteObjectOrder;
 import com.galdador.android.acernote.undo.UndoNoteObjectUrl;
 import com.galdador.android.acernote.undo.UndoObject;
 
-public class NoteObject extends FrameLayout implements OnLongClickListener, PopupMenu.OnDismissListener {
+public class NoteObject extends FrameLayout implements View.OnLongClickListener, PopupMenu.OnDismissListener {
 
 	protected Context mContext;
 

@@ -199,7 +199,7 @@ public class GoogleDriveSyncer {
       mContext = context;
       mService = service;
       mCurrentAccount = NotePreferences.getStringPref(context, "current_account", null);
-      credential = GoogleAccountCredential.usingOAuth2(context, DriveScopes.DRIVE);
+      credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(DriveScopes.DRIVE));
 
       mDbHelper = new NoteDataSQLite(context);
       mBookNameMap = NoteUtil.getAllBookNames();
@@ -212,7 +212,7 @@ public class GoogleDriveSyncer {
         mContext = context;
         mService = service;
         mCurrentAccount = NotePreferences.getStringPref(context, "current_account", null);
-        credential = GoogleAccountCredential.usingOAuth2(context, DriveScopes.DRIVE);
+        credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(DriveScopes.DRIVE));
 
         mDbHelper = new NoteDataSQLite(context);
         mDbHelper.open();
@@ -300,7 +300,9 @@ public class GoogleDriveSyncer {
         NotePreferences.setStringPref(mContext, "current_account",
                 mCurrentAccount);
         credential.setSelectedAccountName(mCurrentAccount);
-        service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        // The Drive server's root URL is a setting (a local stand-in's); unset, the library's default stays.
+        service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(System.getProperty("acernote.google.url", Drive.DEFAULT_ROOT_URL)).build();
         Log.i(TAG, "set account : "+account);
 
         mRoot = NotePreferences.getStringPref(mContext, "drive_root", null);

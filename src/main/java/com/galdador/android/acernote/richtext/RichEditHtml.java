@@ -20,19 +20,25 @@ import android.text.style.SubscriptSpan;
 import android.text.style.SuperscriptSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.URLSpan;
-import android.util.Xml;
 
 import com.galdador.android.acernote.FontManager;
 import com.galdador.android.acernote.NoteLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
+import org.xml.sax.XMLReader;
 
 /**
  * Converts between Spannable text and an XML body of div, li, p and inline tags. Every tag and
@@ -64,13 +70,20 @@ public class RichEditHtml {
         ContentHandler handler = new RichEditContentHandler();
 
         try {
-        	// Xml.parse needs well-formed XML. The writer's self-closed <br /> and entity escapes
-        	// keep its own output parseable.
-        	Xml.parse(source, handler);
+        	// The SAX parser needs well-formed XML. The writer's self-closed <br /> and entity
+        	// escapes keep its own output parseable. The factory gives the platform's parser, the
+        	// one Xml.parse uses, and a Java one where that native parser is missing.
+        	SAXParserFactory factory = SAXParserFactory.newInstance();
+        	factory.setNamespaceAware(true);
+        	XMLReader reader = factory.newSAXParser().getXMLReader();
+        	reader.setContentHandler(handler);
+        	reader.parse(new InputSource(new StringReader(source)));
         	result = ((RichEditContentHandler) handler).getSpanned();
         } catch (SAXNotRecognizedException e) {
             throw new RuntimeException(e);
         } catch (SAXNotSupportedException e) {
+            throw new RuntimeException(e);
+        } catch (ParserConfigurationException | IOException e) {
             throw new RuntimeException(e);
         } catch (SAXException e) {
         	// Other parse errors are only logged, and null is returned because result is still

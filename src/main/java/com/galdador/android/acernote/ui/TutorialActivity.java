@@ -268,7 +268,7 @@ public class TutorialActivity extends Activity {
         public void onClick(View v){
             String videoId = (String) v.getTag();
             
-            Intent intent = new Intent(TutorialActivity.this, TutorialYoutubeVideoActivity.class);
+            Intent intent = new Intent(TutorialActivity.this, TutorialVideoActivity.class);
             
             intent.putExtra("INTENT_VIDEO_PATH", videoId);
             

@@ -1,0 +1,3 @@
+package com.galdador.android.acernote.fileobserver;
+
+parcelable ObserverInfo;
