@@ -203,7 +203,7 @@ public class Object3d {
         setBackgroundTexture(id);
     }
 
-    static Bitmap drawBitmap(Drawable drawable) {
+    private static Bitmap drawBitmap(Drawable drawable) {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
                 Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -261,7 +261,7 @@ public class Object3d {
         mClickable = clickable;
     }
 
-    public boolean isClickable() {
+    boolean isClickable() {
         return mClickable;
     }
 

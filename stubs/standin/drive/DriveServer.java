@@ -7,7 +7,7 @@
  *
  * The app is pointed at it by the system property acernote.google.url (this server's root URL,
  * ending in "/"); unset, the app talks to Google. Started by the tests, or by hand (README):
- *   java -cp <classes and dependencies> standin.drive.DriveServer [port]
+ *   java -cp <classes and dependencies> standin.drive.DriveServer [port [account]]
  */
 package standin.drive;
 
@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -46,8 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.zip.GZIPInputStream;
 
 public class DriveServer {
-    public static final String PROPERTY_URL = "acernote.google.url";
-    static final String MIMETYPE_FOLDER = "application/vnd.google-apps.folder";
+    private static final String PROPERTY_URL = "acernote.google.url";
+    private static final String MIMETYPE_FOLDER = "application/vnd.google-apps.folder";
 
     private static final JsonFactory JSON = GsonFactory.getDefaultInstance();
 
@@ -87,11 +86,12 @@ public class DriveServer {
     private final Map<String, String> mTokens = new HashMap<String, String>();
     private final Map<String, Upload> mUploads = new HashMap<String, Upload>();
     private final Map<String, String> mPermissionIds = new HashMap<String, String>();
+    private String mDefaultEmail;
     private long mNextId = 1;
 
     /** Binds the loopback address; port 0 picks a free port. */
     public DriveServer(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.setExecutor(mExecutor);
         mServer.createContext("/", exchange -> {
             try {
@@ -105,8 +105,10 @@ public class DriveServer {
         });
     }
 
+    /** Arguments: [port [account]]; the account is the one tokens nobody registered are taken for. */
     public static void main(String[] args) throws IOException {
         DriveServer server = new DriveServer(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
+        server.mDefaultEmail = args.length > 1 ? args[1] : null;
         server.start();
         System.out.println("Drive stand-in at " + server.getUrl()
                 + "  (run the app with -D" + PROPERTY_URL + "=" + server.getUrl() + ")");
@@ -128,8 +130,9 @@ public class DriveServer {
     }
 
     /**
-     * Records who a bearer token was issued for. A token nobody registered gets an account of its
-     * own, named after the token.
+     * Records who a bearer token was issued for (the token server, here the app's Play services
+     * stand-in, does not tell this server). A token nobody registered is taken for the account
+     * given to main, or else gets an account of its own, named after the token.
      */
     public synchronized void addToken(String token, String email) {
         mTokens.put(token, email);
@@ -244,7 +247,7 @@ public class DriveServer {
         synchronized (this) {
             String email = mTokens.get(token);
             if (email == null) {
-                email = token;
+                email = mDefaultEmail != null ? mDefaultEmail : token;
             }
             Account account = mAccounts.get(email);
             if (account == null) {
@@ -313,7 +316,6 @@ public class DriveServer {
         }
         File file = new File();
         file.setTitle(metadata.getTitle() != null ? metadata.getTitle() : "Untitled");
-        file.setDescription(metadata.getDescription());
         String mimeType = metadata.getMimeType() != null ? metadata.getMimeType() : contentType;
         file.setMimeType(mimeType != null ? mimeType : "application/octet-stream");
         stamp(account, file, newId(), parents);

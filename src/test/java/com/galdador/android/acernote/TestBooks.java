@@ -1,0 +1,57 @@
+package com.galdador.android.acernote;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.galdador.android.acernote.data.NoteBookJsonData;
+import com.galdador.android.acernote.data.NoteBookUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Test helper: empties the app's note root (NoteUtil's roots outlive a test) and writes notebooks
+ * the way BookSettingActivity creates one: folders, a default cover, main.json.
+ */
+public class TestBooks {
+
+    public static void clear() {
+        NoteUtil.deleteFile(NoteUtil.getNoteRootFolder());
+    }
+
+    /** A notebook with one section of the given pages; returns its uuid. */
+    public static String make(String name, int pages) throws IOException {
+        String bookUuid = UUID.randomUUID().toString();
+        String folder = NoteUtil.createBookFolder(bookUuid);
+        NoteUtil.checkThumbnailFolder(folder);
+        NoteBookJsonData data = new NoteBookJsonData(folder);
+        data.setNoteBookName(name);
+        data.addSection("Section 1");
+        for (int i = 0; i < pages; i++) {
+            data.addPage(NoteUtil.createPageFolder(folder));
+        }
+        data.setLastViewPageUUID(data.getPageUuid(0));
+        data.setBookCover(10);
+        // The cover is stored relative to the external storage root, as the app stores it.
+        File cover = new File(NoteUtil.getBookCoverFolder(), bookUuid + "-120000.jpg");
+        Bitmap bitmap = NoteUtil.loadCoverImage(RuntimeEnvironment.getApplication(), 10);
+        for (File out : new File[] { cover,
+                new File(NoteUtil.getBookMicroCoverFolder(), cover.getName()) }) {
+            FileOutputStream stream = new FileOutputStream(out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            stream.close();
+        }
+        data.setBookCoverSrc(cover.getPath().substring(
+                Environment.getExternalStorageDirectory().getAbsolutePath().length()));
+        data.setBookBackground(1);
+        data.setBookWidth(800);
+        data.setBookHeight(1280);
+        data.setBookCreateDate("20240101120000");
+        NoteBookUtils.saveNoteJsonFile(folder, data);
+        return bookUuid;
+    }
+}
