@@ -14,8 +14,9 @@ import java.io.IOException;
 import java.util.UUID;
 
 /**
- * Test helper: empties the app's note root (NoteUtil's roots outlive a test) and writes notebooks
- * the way BookSettingActivity creates one: folders, a default cover, main.json.
+ * Test helper. The app's note root is fixed once per process (NoteUtil.ROOT_DIR, NoteStoredUtil's
+ * stored name), so it outlives a test: clear() empties it. make() writes a notebook the way
+ * BookSettingActivity creates one: folders, a default cover, main.json.
  */
 public class TestBooks {
 
@@ -36,7 +37,8 @@ public class TestBooks {
         }
         data.setLastViewPageUUID(data.getPageUuid(0));
         data.setBookCover(10);
-        // The cover is stored relative to the external storage root, as the app stores it.
+        // The cover is stored relative to the external storage root where it lies under it, as
+        // the app stores it.
         File cover = new File(NoteUtil.getBookCoverFolder(), bookUuid + "-120000.jpg");
         Bitmap bitmap = NoteUtil.loadCoverImage(RuntimeEnvironment.getApplication(), 10);
         for (File out : new File[] { cover,
@@ -45,8 +47,9 @@ public class TestBooks {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.close();
         }
-        data.setBookCoverSrc(cover.getPath().substring(
-                Environment.getExternalStorageDirectory().getAbsolutePath().length()));
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        data.setBookCoverSrc(cover.getPath().startsWith(root)
+                ? cover.getPath().substring(root.length()) : cover.getPath());
         data.setBookBackground(1);
         data.setBookWidth(800);
         data.setBookHeight(1280);

@@ -892,7 +892,10 @@ public class NoteBook implements NotePage.OnNotePageContentUpdateListener {
                 duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             }
             mRecordTimeList.put(name, duration);
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (java.io.IOException e) { // declared since API 29
+            }
         }
 
         return duration;

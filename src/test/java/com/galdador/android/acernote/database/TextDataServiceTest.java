@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.TestBooks;
@@ -61,7 +62,8 @@ public class TextDataServiceTest {
         }
         controller.destroy();
 
-        Cursor rows = new NoteDataSQLite(app).getReadableDatabase().rawQuery(
+        SQLiteDatabase db = new NoteDataSQLite(app).getReadableDatabase();
+        Cursor rows = db.rawQuery(
                 "select type, page, longid, context from alltext order by _ID", null);
         StringBuilder found = new StringBuilder();
         while (rows.moveToNext()) {
@@ -69,6 +71,7 @@ public class TextDataServiceTest {
                     .append(rows.getString(2)).append(' ').append(rows.getString(3)).append('\n');
         }
         rows.close();
+        db.close();
         assertEquals("1   Holiday\n"
                 + "2 " + data.getPageUuid(0) + "  Section 1\n"
                 + "2 " + data.getPageUuid(1) + "  Day 2\n"
