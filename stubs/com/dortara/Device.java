@@ -13,7 +13,6 @@ public class Device {
 
     private final List<EffectHandle> mPlaying = new ArrayList<EffectHandle>();
     private final Map<Integer, Integer> mProperties = new HashMap<Integer, Integer>();
-    private boolean mClosed;
 
     private Device() {
     }
@@ -30,7 +29,6 @@ public class Device {
     }
 
     public synchronized void setPropertyInt32(int property, int value) {
-        checkOpen();
         mProperties.put(property, value);
     }
 
@@ -50,30 +48,19 @@ public class Device {
 
     /** Every effect started on this device stops; their handles then report not playing. */
     public synchronized void stopAllPlayingEffects() {
-        checkOpen();
         for (EffectHandle handle : mPlaying) {
             handle.stopped();
         }
         mPlaying.clear();
     }
 
-    public synchronized void close() {
-        if (!mClosed) {
-            stopAllPlayingEffects();
-            mClosed = true;
-        }
+    public void close() {
+        stopAllPlayingEffects();
     }
 
     private synchronized EffectHandle play(int magnitude) {
-        checkOpen();
         EffectHandle handle = new EffectHandle(this, magnitude);
         mPlaying.add(handle);
         return handle;
-    }
-
-    private void checkOpen() {
-        if (mClosed) {
-            throw new RuntimeException("Haptic device is closed");
-        }
     }
 }

@@ -434,7 +434,10 @@ public class NoteUtil {
             page.put(DataConstants.DATA_PAGE_UUID, pageUuids.get(i));
             page.put(DataConstants.DATA_PAGE_THUMBNAIL,
                     new File(thumbnail).exists() ? thumbnail : null);
-            page.put(DataConstants.DATA_BOOK_BACKGROUND, data.getBookBackground());
+            // The paper template of the thumbnail's size, as a resource id.
+            page.put(DataConstants.DATA_BOOK_BACKGROUND, type == 2
+                    ? getPageTypeMiniBackgroundResId(data.getBookBackground())
+                    : getPageTypeNormalBackgroundResId(data.getBookBackground()));
             pages.add(page);
         }
         return pages;

@@ -12,6 +12,7 @@ import com.galdador.android.acernote.data.BookmarkDataSave;
 import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteUtilTest {
+
+    @Before
+    public void clearBooks() {
+        TestBooks.clear();
+    }
 
     /**
      * Writes a book the way BookSettingActivity creates one; returns its folder.

@@ -10,13 +10,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until GlobalApp compiles
 public class NativeBitmapFactoryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

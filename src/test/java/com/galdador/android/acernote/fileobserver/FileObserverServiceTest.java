@@ -81,15 +81,16 @@ public class FileObserverServiceTest {
                 new NotifyObject(NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL_BOOKMARKS_VIEW),
                 actions(ObserverAction.ACTION.MODIFY_BOOKMARKS_THUMBNAIL));
         connection.bind(7, NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL);
-        waitFor(ready, events, 0);
+        for (int i = 0; i < 500 && !ready[0]; i++) {
+            idle();
+        }
+        assertTrue(ready[0]);
 
         NoteUtil.deleteBookmark(mBook, new HashMap<Long, String>(
                 Collections.singletonMap(1000L, mThumbnail)));
-        waitFor(ready, events, 1);
-        assertEquals(ObserverAction.ACTION.MODIFY_BOOKMARKS_THUMBNAIL,
-                events.get(0).getObserverAction().mAction);
         assertEquals(NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL_BOOKMARKS_VIEW,
-                events.get(0).getObjectList().get(0).mNotifyObj);
+                waitFor(events, ObserverAction.ACTION.MODIFY_BOOKMARKS_THUMBNAIL)
+                        .getObjectList().get(0).mNotifyObj);
 
         // Portal deletes the book, then tells the observer which folders went.
         NoteUtil.deleteBook(app, mBook);
@@ -99,10 +100,8 @@ public class FileObserverServiceTest {
         deleted.putStringArrayListExtra("book_uuid_list",
                 new ArrayList<String>(Arrays.asList(mBook)));
         app.sendBroadcast(deleted);
-        waitFor(ready, events, 2);
-        ObserverEventInfo event = events.get(events.size() - 1);
-        assertEquals(ObserverAction.ACTION.DELETE_BOOKS, event.getObserverAction().mAction);
-        assertEquals(Arrays.asList(mBook), event.getBookUuidList());
+        assertEquals(Arrays.asList(mBook),
+                waitFor(events, ObserverAction.ACTION.DELETE_BOOKS).getBookUuidList());
 
         connection.setCallback(null);
         connection.unbind(7, NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL);
@@ -118,14 +117,22 @@ public class FileObserverServiceTest {
         return list;
     }
 
-    // The observer's own threads hand their work to the main looper, which the test runs here.
-    private static void waitFor(boolean[] ready, List<ObserverEventInfo> events, int count)
-            throws InterruptedException {
-        for (int i = 0; i < 500 && !(ready[0] && events.size() >= count); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    private static ObserverEventInfo waitFor(List<ObserverEventInfo> events,
+            ObserverAction.ACTION action) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (ObserverEventInfo event : events) {
+                if (event.getObserverAction().mAction == action) {
+                    return event;
+                }
+            }
+            idle();
         }
-        assertTrue(ready[0]);
-        assertTrue(events.size() >= count);
+        throw new AssertionError("no " + action + " event");
+    }
+
+    // The observer's own threads hand their work to the main looper, which the test runs here.
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
     }
 }

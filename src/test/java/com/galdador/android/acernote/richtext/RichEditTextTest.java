@@ -1,0 +1,53 @@
+package com.galdador.android.acernote.richtext;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.inputmethod.EditorInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RichEditTextTest {
+
+    @Test
+    public void boldUnderlinedColouredWordSurvivesMarkupRoundTrip() {
+        RichEditText editor = new RichEditText(RuntimeEnvironment.getApplication(), null, null);
+        editor.onCreateInputConnection(new EditorInfo()).commitText("Hello world", 1);
+
+        editor.setSelection(6, 11);
+        editor.applyEffect(editor.styleEffect, Typeface.BOLD);
+        editor.applyEffect(editor.customUnderlineEffect, true);
+        editor.applyEffect(editor.foregroundColorEffect, 0xFFFF0000);
+
+        Spanned back = RichEditHtml.fromHtml(RichEditHtml.toHtml(editor.getText()));
+
+        assertEquals("Hello world", back.toString());
+        for (Spanned text : new Spanned[] { editor.getText(), back }) {
+            StyleSpan[] bold = text.getSpans(0, text.length(), StyleSpan.class);
+            assertEquals(1, bold.length);
+            assertEquals(Typeface.BOLD, bold[0].getStyle());
+            assertSpan(text, bold[0], 6, 11);
+
+            CustomUnderlineSpan[] underline = text.getSpans(0, text.length(), CustomUnderlineSpan.class);
+            assertEquals(1, underline.length);
+            assertSpan(text, underline[0], 6, 11);
+
+            ForegroundColorSpan[] color = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+            assertEquals(1, color.length);
+            assertEquals(0xFFFF0000, color[0].getForegroundColor());
+            assertSpan(text, color[0], 6, 11);
+        }
+    }
+
+    private static void assertSpan(Spanned text, Object span, int start, int end) {
+        assertEquals(start, text.getSpanStart(span));
+        assertEquals(end, text.getSpanEnd(span));
+    }
+}
