@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.galdador.android.acernote.ui.Intents;
 
 import com.galdador.android.acernote.NotePreferences;
 import com.galdador.android.acernote.R;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
@@ -68,5 +73,29 @@ public class ReferralTest {
         assertEquals(String.format(activity.getString(R.string.get_referrals_str), 1,
                 1 * ReferralData.FREE_PAGE_INCREASE_BASE * ReferralData.DEFAULT_FREE_BOOK_BASE),
                 bottom.getText().toString());
+    }
+
+    @Test
+    public void inviteSharesTheChosenAccountsInvitationLink() {
+        String account = "inviter@example.com";
+        ReferralActivity activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
+        activity.findViewById(R.id.btn_invite_friends).performClick();
+
+        // The platform's account chooser answers with the account the user picked.
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        assertEquals(Intents.getGoogleAccountPicker().getComponent(), picker.intent.getComponent());
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, account)
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri link = Uri.parse(share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("invitation_id=" + UUID.nameUUIDFromBytes(account.getBytes()),
+                link.getQueryParameter("referrer"));
+        assertEquals(account, ReferralUtils.getPrefInvitationAccount());
     }
 }

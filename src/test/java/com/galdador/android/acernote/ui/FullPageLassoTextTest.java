@@ -1,0 +1,304 @@
+package com.galdador.android.acernote.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.AlignmentSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.LeadingMarginSpan;
+import android.text.style.StyleSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdador.android.acernote.NoteUtil;
+import com.galdador.android.acernote.R;
+import com.galdador.android.acernote.TestBooks;
+import com.galdador.android.acernote.book.HandWriterView;
+import com.galdador.android.acernote.book.NotePage;
+import com.galdador.android.acernote.book.ObjectContainerView;
+import com.galdador.android.acernote.data.NoteBookUtils;
+import com.galdador.android.acernote.graphics.ShapeConstants;
+import com.galdador.android.acernote.graphics.ShapeParcel;
+import com.galdador.android.acernote.media.TextBoxView;
+import com.galdador.android.acernote.mediaservice.MediaService;
+import com.galdador.android.acernote.richtext.CustomBulletSpan;
+import com.galdador.android.acernote.richtext.CustomTypefaceSpan;
+import com.galdador.android.acernote.richtext.CustomUnderlineSpan;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyPath;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Lasso (job 15) and text boxes (job 16) in FullPageActivity, opened with NOTE_EDIT as Portal
+ * opens it. The page's ink is checked in its shape list, since Robolectric's legacy canvas draws
+ * no pixels.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FullPageLassoTextTest.ShadowOffsetPath.class)
+public class FullPageLassoTextTest {
+
+    /**
+     * Robolectric's legacy Path.offset maps the points through a wrong matrix; on a device the
+     * path moves by (dx, dy), as a translation does here.
+     */
+    @Implements(Path.class)
+    public static class ShadowOffsetPath extends ShadowLegacyPath {
+        @Implementation
+        protected void offset(float dx, float dy) {
+            Matrix matrix = new Matrix();
+            matrix.setTranslate(dx, dy);
+            transform(matrix);
+        }
+    }
+
+    private ActivityController<FullPageActivity> mController;
+    private NotePage mPage;
+    private long mDownTime;
+
+    @Before
+    public void setUp() {
+        TestBooks.clear();
+        // Binding to the app's own service gets that service's binder, as on a device.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MediaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MediaService.class),
+                Robolectric.buildService(MediaService.class, intent).create().get().onBind(intent));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper until the page's loader or saver threads have done their part. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            idle(100);
+        }
+        idle(300);
+    }
+
+    /** Opens the book's first page as Portal does. */
+    private void open(String book) throws Exception {
+        String pageUuid = NoteBookUtils.loadNoteBookJsonDataByPath(
+                NoteUtil.getBookFolderPath(book)).getPageUuid(0);
+        Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
+        intent.setClassName("com.galdador.android.acernote",
+                "com.galdador.android.acernote.ui.FullPageActivity");
+        intent.putExtra("book_uuid", book);
+        intent.putExtra("page_uuid", pageUuid);
+        mController = Robolectric.buildActivity(FullPageActivity.class, intent).setup();
+        mPage = mController.get().findViewById(R.id.full_page);
+        idleUntil(() -> mPage.isLoadFinished());
+    }
+
+    private void tapMenu(int id) throws InterruptedException {
+        ((CustomActionBar) mController.get().getActionBar().getCustomView())
+                .findViewById(id).performClick();
+        idle(100);
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mDownTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(mDownTime, now, action, x, y, 0);
+        mPage.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger down at the first point, moved through the others, lifted at the last. */
+    private void drag(float... xy) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            for (int step = 1; step <= 5; step++) {
+                touch(MotionEvent.ACTION_MOVE, xy[i - 2] + (xy[i] - xy[i - 2]) * step / 5,
+                        xy[i - 1] + (xy[i + 1] - xy[i - 1]) * step / 5);
+            }
+        }
+        touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]);
+        idle(300);
+    }
+
+    private void longPress(float x, float y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        idle(700);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static ShapeParcel lastShape(HandWriterView ink) {
+        List<ShapeParcel> shapes = ink.getAvailableShapeParcelList();
+        return shapes.get(shapes.size() - 1);
+    }
+
+    @Test
+    public void lassoMovesCutsPastesCopiesAndDeletesInk() throws Exception {
+        open(TestBooks.make("Lasso", 1));
+        HandWriterView ink = mController.get().findViewById(R.id.hand_writer);
+        // The compositor hands the TextureView its surface once the page is drawn.
+        SurfaceTexture surface = new SurfaceTexture(false);
+        ink.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, ink.getWidth(), ink.getHeight());
+        drag(60, 60, 140, 100);
+        Rect stroke = new Rect(lastShape(ink).drawingBounds);
+
+        tapMenu(R.id.menu_lasso);
+        drag(40, 40, 160, 40, 160, 120, 40, 120, 40, 42);
+        ShapeParcel selected = lastShape(ink);
+        assertEquals(ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION, selected.shapeType);
+        assertTrue(selected.drawingBounds.contains(stroke));
+
+        // Dragged 120 px down, the selection's pixels land there.
+        drag(100, 80, 100, 200);
+        ShapeParcel moved = lastShape(ink);
+        assertEquals(ShapeConstants.SHAPE_TYPE_LASSO_CLIP_BITMAP, moved.shapeType);
+        Rect target = new Rect(selected.drawingBounds);
+        target.offset(0, 120);
+        assertEquals(target, moved.drawingBounds);
+
+        // Cut: the moved pixels go, and the place they came from stays cleared.
+        drag(100, 200, 100, 200);
+        popup().findViewById(R.id.cut).performClick();
+        assertFalse(moved.visible);
+        assertTrue(selected.visible);
+
+        // A long press on empty paper offers paste, which centres the clip there.
+        longPress(240, 330);
+        ((ViewGroup) popup()).getChildAt(0).performClick();
+        ShapeParcel pasted = lastShape(ink);
+        assertEquals(ShapeConstants.SHAPE_TYPE_LASSO_CLIP_BITMAP, pasted.shapeType);
+        assertEquals(target.width(), pasted.drawingBounds.width());
+        assertEquals(target.height(), pasted.drawingBounds.height());
+        assertEquals(240, pasted.drawingBounds.centerX());
+        assertEquals(330, pasted.drawingBounds.centerY());
+
+        // Copy the pasted selection and paste it once more.
+        drag(240, 330, 240, 330);
+        popup().findViewById(R.id.copy).performClick();
+        longPress(240, 80);
+        ((ViewGroup) popup()).getChildAt(0).performClick();
+        ShapeParcel copy = lastShape(ink);
+        assertEquals(240, copy.drawingBounds.centerX());
+        assertEquals(80, copy.drawingBounds.centerY());
+        assertTrue(pasted.visible);
+
+        // Delete the copy.
+        drag(240, 80, 240, 80);
+        popup().findViewById(R.id.delete).performClick();
+        assertFalse(copy.visible);
+        assertTrue(ink.getAvailableShapeParcelList().contains(pasted));
+
+        ink.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+    }
+
+    @Test
+    public void textBoxTakesTheFontToolbarStylesAndReloadsThem() throws Exception {
+        String book = TestBooks.make("Text", 1);
+        open(book);
+        tapMenu(R.id.menu_text_editor);
+        drag(40, 60, 40, 60);
+        ObjectContainerView objects = mController.get().findViewById(R.id.object_container);
+        EditText editor = (EditText) ((TextBoxView) objects.getChildAt(0)).getChildAt(0);
+        InputConnection keyboard = editor.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText("Hello world", 1);
+
+        // With "world" selected, a second tap on the text tool opens the font toolbar.
+        editor.setSelection(6, 11);
+        tapMenu(R.id.menu_text_editor);
+        View toolbar = mController.get().findViewById(R.id.page_root);
+        toolbar.findViewById(R.id.font_style_bold).performClick();
+        toolbar.findViewById(R.id.font_style_italic).performClick();
+        toolbar.findViewById(R.id.font_style_underline).performClick();
+        int red = ((ColorView) toolbar.findViewById(R.id.font_red)).getColorCode();
+        toolbar.findViewById(R.id.font_red).performClick();
+        toolbar.findViewById(R.id.font_typeface).performClick();
+        ListView typefaces = popup().findViewById(R.id.objectPopupListView);
+        TextView typeface = (TextView) typefaces.getAdapter().getView(0, null, typefaces);
+        typeface.performClick();
+        toolbar.findViewById(R.id.font_size).performClick();
+        ListView sizes = popup().findViewById(R.id.objectPopupListView);
+        ListAdapter sizeItems = sizes.getAdapter();
+        for (int i = 0; i < sizeItems.getCount(); i++) {
+            if ("48".equals(sizeItems.getItem(i))) {
+                sizeItems.getView(i, null, sizes).performClick();
+            }
+        }
+        toolbar.findViewById(R.id.font_align).performClick();
+        popup().findViewById(R.id.font_align_mid).performClick();
+        toolbar.findViewById(R.id.font_indention_1).performClick();
+        toolbar.findViewById(R.id.font_bulleted_list).performClick();
+
+        // A new line carries the paragraph on; numbering turns it into a numbered item.
+        editor.setSelection(11);
+        keyboard.commitText("\nSecond", 1);
+        toolbar.findViewById(R.id.font_numbered_list).performClick();
+
+        // Leaving the screen saves the page; opening it again loads the markup back.
+        mController.pause().stop();
+        idleUntil(() -> mPage.isSaveFinished());
+        mController.destroy();
+        open(book);
+        ObjectContainerView reloaded = mController.get().findViewById(R.id.object_container);
+        idleUntil(() -> reloaded.getChildCount() > 0);
+        Spanned text = ((TextBoxView) reloaded.getChildAt(0)).getEditableText();
+        assertEquals("Hello world\nSecond", text.toString());
+
+        assertEquals(Typeface.BOLD_ITALIC, text.getSpans(7, 8, StyleSpan.class)[0].getStyle());
+        assertEquals(0, text.getSpans(2, 3, StyleSpan.class).length);
+        assertEquals(1, text.getSpans(7, 8, CustomUnderlineSpan.class).length);
+        assertEquals(red, text.getSpans(7, 8, ForegroundColorSpan.class)[0].getForegroundColor());
+        assertEquals(typeface.getText().toString(),
+                text.getSpans(7, 8, CustomTypefaceSpan.class)[0].getFamily());
+        assertEquals(48, text.getSpans(7, 8, AbsoluteSizeSpan.class)[0].getSize());
+        for (int at : new int[] { 2, 14 }) {
+            assertEquals(Layout.Alignment.ALIGN_CENTER,
+                    text.getSpans(at, at + 1, AlignmentSpan.class)[0].getAlignment());
+            assertEquals(20, text.getSpans(at, at + 1, LeadingMarginSpan.class)[0]
+                    .getLeadingMargin(true));
+        }
+        assertEquals(1, text.getSpans(2, 3, CustomBulletSpan.class)[0].getBulletType());
+        assertEquals(2, text.getSpans(14, 15, CustomBulletSpan.class)[0].getBulletType());
+    }
+}
