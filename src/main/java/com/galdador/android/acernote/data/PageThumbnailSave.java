@@ -377,7 +377,7 @@ public class PageThumbnailSave extends DataThread {
             try {
                 File file = new File(path);
                 OutputStream out = new FileOutputStream(file);
-                mBgBitmap.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                mBgBitmap.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
                 mPageThumbSavedFileUri = Uri.fromFile(file);
