@@ -38,6 +38,7 @@ import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
 import com.galdador.android.acernote.data.PageData;
 import com.galdador.android.acernote.data.PageMetaDataLoad;
+import com.galdador.android.acernote.database.NoteDataSQLite;
 import com.galdador.android.acernote.ui.AcerStyleProgressBar;
 import com.galdador.android.acernote.widget.camera.AcerStoragePref;
 import com.galdador.android.nativebitmap.NativeBitmap;
@@ -356,12 +357,14 @@ public class NoteUtil {
     }
 
     /**
-     * Removes the book folder, its covers and its recordings. The media scanner is told about each
-     * removed recording.
+     * Removes the book folder, its covers, its recordings and its search rows. The media scanner
+     * is told about each removed recording.
      */
     public static void deleteBook(Context context, String bookUuid) {
         deleteFile(getBookFolderPath(bookUuid));
         deletePreCover(bookUuid);
+        NoteDataSQLite.deleteDatabase(context, NoteDataSQLite.DATABASE_COLUMN_BOOK + "=?",
+                new String[] { bookUuid });
         File[] records = new File(getRecordFolder()).listFiles();
         if (records != null) {
             for (File record : records) {
@@ -652,14 +655,14 @@ public class NoteUtil {
     }
 
     /**
-     * A memo is a folder holding its page image; the transparent one is taken when the memo has
-     * it.
+     * Copies a memo's page image (its folder's Thumbnail.jpg, as the memo gallery passes it); the
+     * transparent one beside it is taken when the memo has it.
      */
-    public static String duplicateFlashMemoImage(Context context, String memoFolder,
+    public static String duplicateFlashMemoImage(Context context, String memoImage,
             String destFolder) {
-        File image = new File(memoFolder, "Thumbnail_alpha.png");
+        File image = new File(new File(memoImage).getParentFile(), "Thumbnail_alpha.png");
         if (!image.exists()) {
-            image = new File(memoFolder, "Thumbnail.jpg");
+            image = new File(memoImage);
         }
         String name = UUID.randomUUID().toString()
                 + image.getName().substring(image.getName().lastIndexOf('.'));

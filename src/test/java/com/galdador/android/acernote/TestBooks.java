@@ -2,15 +2,18 @@ package com.galdador.android.acernote;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 
 import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -22,6 +25,9 @@ public class TestBooks {
 
     public static void clear() {
         NoteUtil.deleteFile(NoteUtil.getNoteRootFolder());
+        // FileProvider keeps each authority's roots for the process too, but every test has its
+        // own files folder: shares of a later test would be refused.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** A notebook with one section of the given pages; returns its uuid. */

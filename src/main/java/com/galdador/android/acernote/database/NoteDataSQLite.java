@@ -242,10 +242,18 @@ public class NoteDataSQLite extends SQLiteOpenHelper {
 	}
 
 	public static void deleteDatabase(Context context, String szWhere) {
+		deleteDatabase(context, szWhere, null);
+	}
+
+	/**
+	 * The where clause's ? marks take the values of whereArgs.
+	 */
+	public static void deleteDatabase(Context context, String szWhere, String[] whereArgs) {
 		Intent service = new Intent(context, TextDataService.class);
 		service.setAction("INTENT_DELETE_DATA");
 		Bundle bundle = new Bundle();
 		bundle.putString("BUNDLE_DATA_WHERE", szWhere);
+		bundle.putStringArray("BUNDLE_DATA_WHERE_ARGS", whereArgs);
 		service.putExtras(bundle);
 		context.startService(service);
 	}

@@ -93,9 +93,10 @@ public class TextDataService extends IntentService {
 			final String where = intent.getExtras().getString(BUNDLE_DATA_WHERE);
 			
 			// A missing or empty where clause is skipped, so this action never clears the whole
-			// table; the clause is passed as raw SQL with no bound arguments.
+			// table; the clause is passed as raw SQL with the bound arguments sent, if any.
 			if(where != null && !where.equals("")) {
-				db.delete("alltext", where, null);
+				db.delete("alltext", where,
+						intent.getExtras().getStringArray("BUNDLE_DATA_WHERE_ARGS"));
 			}
 		}
 		else if(action.equals(INTENT_UPDATE_DATA)) {

@@ -1,5 +1,6 @@
 package com.galdador.android.acernote.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,14 +10,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.galdador.android.acernote.NoteUtil;
+import com.galdador.android.acernote.R;
+import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
 import com.galdador.android.acernote.data.NoteSectionData;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +31,31 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookSettingActivityTest {
+
+    @Before
+    public void setUp() {
+        TestBooks.clear();
+    }
+
+    /** The export runs in the background and shares its files through a chooser when done. */
+    private static Intent shared(BookSettingActivity activity) throws InterruptedException {
+        Intent chooser = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (chooser == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
 
     @Test
     public void pdfExportOfTwoPageNotebookHasTwoPages() throws Exception {
@@ -57,19 +85,55 @@ public class BookSettingActivityTest {
         BookSettingActivity activity = Robolectric.buildActivity(BookSettingActivity.class, edit).setup().get();
         activity.onExportClicked(null);
 
-        // The export runs in the background and shares the PDF through a chooser when done.
-        Intent chooser = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (chooser == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull(chooser);
-        Uri pdf = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri pdf = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         File file = new File(NoteUtil.getFileProviderFolderPath(activity), pdf.getLastPathSegment());
         try (PDDocument document = Loader.loadPDF(file)) {
             assertEquals(2, document.getNumberOfPages());
         }
+    }
+
+    /** The button of the screen that shows the text. */
+    private static View button(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void imageExportSharesOneJpegPerPage() throws Exception {
+        // Two pages: the first written on (its thumbnail is the page's picture), the second blank.
+        String bookUuid = TestBooks.make("Trip", 2);
+        String firstPage = NoteBookUtils.loadNoteBookJsonDataByBookUuid(bookUuid).getPageUuid(0);
+        File thumbnail = new File(NoteUtil.getBookThumbnailsFolderPath(bookUuid, 1), firstPage + ".jpg");
+        Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(thumbnail)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        Intent edit = new Intent(Intent.ACTION_EDIT).putExtra("book_uuid", bookUuid);
+        BookSettingActivity activity = Robolectric.buildActivity(BookSettingActivity.class, edit).setup().get();
+        View screen = activity.getWindow().getDecorView();
+        button(screen, activity.getString(R.string.export_image)).performClick();
+        button(screen, activity.getString(R.string.export)).performClick();
+
+        Intent send = shared(activity);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> images = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, images.size());
+        File folder = new File(NoteUtil.getFileProviderFolderPath(activity));
+        File first = new File(folder, images.get(0).getLastPathSegment());
+        assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), Files.readAllBytes(first.toPath()));
+        // The blank page is the book's paper, as a JPEG.
+        byte[] blank = Files.readAllBytes(new File(folder, images.get(1).getLastPathSegment()).toPath());
+        assertEquals(0xff, blank[0] & 0xff);
+        assertEquals(0xd8, blank[1] & 0xff);
     }
 }
