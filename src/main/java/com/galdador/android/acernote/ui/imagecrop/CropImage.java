@@ -98,6 +98,10 @@ public class CropImage extends Activity {
     public void initImageView() {
         Intent intent = getIntent();
         Uri uri = intent.getParcelableExtra("image-path");
+        if (uri.getScheme() == null) {
+            // NoteObject's crop passes the image's file path as a Uri without a scheme.
+            uri = Uri.fromFile(new File(uri.getPath()));
+        }
         try {
             InputStream in = getContentResolver().openInputStream(uri);
             try {
