@@ -9,7 +9,6 @@ import android.util.SparseArray;
 
 import com.galdador.android.acernote.data.BookmarkData;
 import com.galdador.android.acernote.data.BookmarkDataSave;
-import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
 
 import org.junit.Before;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteUtilTest {
@@ -33,32 +31,10 @@ public class NoteUtilTest {
         TestBooks.clear();
     }
 
-    /**
-     * Writes a book the way BookSettingActivity creates one; returns its folder.
-     */
-    private String writeBook(String bookUuid, String name, int pages) {
-        String folder = NoteUtil.createBookFolder(bookUuid);
-        NoteUtil.checkThumbnailFolder(folder);
-        NoteBookJsonData data = new NoteBookJsonData(folder);
-        data.setNoteBookName(name);
-        data.addSection("Section 1");
-        for (int i = 0; i < pages; i++) {
-            data.addPage(NoteUtil.createPageFolder(folder));
-        }
-        data.setLastViewPageUUID(data.getPageUuid(0));
-        data.setBookCover(20);
-        data.setBookBackground(2);
-        data.setBookWidth(800);
-        data.setBookHeight(1280);
-        data.setBookCreateDate("20240101120000");
-        assertTrue(NoteBookUtils.saveNoteJsonFile(folder, data));
-        return folder;
-    }
-
     @Test
-    public void bookIsFoundCountedReadBackAndDeleted() {
-        String bookUuid = UUID.randomUUID().toString();
-        String folder = writeBook(bookUuid, "Trip", 2);
+    public void bookIsFoundCountedReadBackAndDeleted() throws Exception {
+        String bookUuid = TestBooks.make("Trip", 2);
+        String folder = NoteUtil.getBookFolderPath(bookUuid);
 
         assertTrue(folder.startsWith(NoteUtil.getNoteBooksFolder()));
         assertEquals(1, NoteUtil.getBookCount());
@@ -66,8 +42,8 @@ public class NoteUtilTest {
         HashMap<String, Object> info = NoteUtil.getBookInfo(bookUuid);
         assertEquals(bookUuid, info.get("Book_Uuid"));
         assertEquals(2, info.get("Book_Total_Page"));
-        assertEquals(2, info.get("Book_Background"));
-        assertEquals(20, info.get("Book_Cover"));
+        assertEquals(1, info.get("Book_Background"));
+        assertEquals(10, info.get("Book_Cover"));
         ArrayList<HashMap<String, Object>> pages = NoteUtil.getPagesThumbnailInfo(bookUuid, 2);
         assertEquals(2, pages.size());
         assertEquals(info.get("Book_Last_View_Page"), pages.get(0).get("Page_Uuid"));
@@ -81,9 +57,9 @@ public class NoteUtilTest {
     }
 
     @Test
-    public void bookmarkInfoIsReadBackFromTheSavedBookmarkFile() {
-        String bookUuid = UUID.randomUUID().toString();
-        String folder = writeBook(bookUuid, "Lecture", 2);
+    public void bookmarkInfoIsReadBackFromTheSavedBookmarkFile() throws Exception {
+        String bookUuid = TestBooks.make("Lecture", 2);
+        String folder = NoteUtil.getBookFolderPath(bookUuid);
         List<String> pageUuids = NoteBookUtils.loadNoteBookJsonDataByBookUuid(bookUuid)
                 .getPageUuidList();
 

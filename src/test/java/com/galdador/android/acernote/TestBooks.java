@@ -1,5 +1,12 @@
 package com.galdador.android.acernote;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -7,6 +14,7 @@ import android.support.v4.content.FileProvider;
 import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,7 +27,8 @@ import java.util.UUID;
 /**
  * Test helper. The app's note root is fixed once per process (NoteUtil.ROOT_DIR, NoteStoredUtil's
  * stored name), so it outlives a test: clear() empties it. make() writes a notebook the way
- * BookSettingActivity creates one: folders, a default cover, main.json.
+ * BookSettingActivity creates one: folders, a default cover, main.json. serve() lets the app bind
+ * its own services.
  */
 public class TestBooks {
 
@@ -60,7 +69,17 @@ public class TestBooks {
         data.setBookWidth(800);
         data.setBookHeight(1280);
         data.setBookCreateDate("20240101120000");
-        NoteBookUtils.saveNoteJsonFile(folder, data);
+        assertTrue(NoteBookUtils.saveNoteJsonFile(folder, data));
         return bookUuid;
+    }
+
+    /** Binding to the app's own service gets that service's binder, as on a device. */
+    public static <T extends Service> T serve(Class<T> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, service);
+        T served = Robolectric.buildService(service, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service), served.onBind(intent));
+        return served;
     }
 }

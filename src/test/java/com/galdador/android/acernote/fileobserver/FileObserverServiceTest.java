@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,16 +12,17 @@ import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.data.BookmarkData;
 import com.galdador.android.acernote.data.BookmarkDataSave;
+import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.NoteBookUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +33,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FileObserverServiceTest {
 
+    private final Application mApp = RuntimeEnvironment.getApplication();
     private String mBook;
     private String mFolder;
     private String mThumbnail;
+    private FileObserverService mService;
+    private final boolean[] mReady = {false};
+    private final List<ObserverEventInfo> mEvents = new ArrayList<ObserverEventInfo>();
+    private final FileObserverServiceConnection mConnection = new FileObserverServiceConnection();
 
     @Before
     public void setUp() throws Exception {
@@ -52,61 +57,85 @@ public class FileObserverServiceTest {
         bookmark.setBookmarkPageUUID(page);
         bookmark.addBookmarkDataString("1000.jpg");
         new BookmarkDataSave(Collections.singletonList(bookmark), mFolder).run();
+
+        mService = TestBooks.serve(FileObserverService.class);
+        mConnection.attach(mApp);
+        mConnection.setCallback(new FileObserverServiceConnection.Callback() {
+            public void onServiceReady() { mReady[0] = true; }
+            public void onEvent(ObserverEventInfo eventInfo) { mEvents.add(eventInfo); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        mConnection.setCallback(null);
+        mConnection.unbind(7, NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL);
+        mService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Binds the connection, with its observations added, as Portal does; waits until ready. */
+    private void bind() throws InterruptedException {
+        mConnection.bind(7, NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL);
+        for (int i = 0; i < 500 && !mReady[0]; i++) {
+            idle();
+        }
+        assertTrue(mReady[0]);
+    }
+
+    @Test
+    public void boundServiceTellsCallbackOfCreatedBook() throws Exception {
+        mConnection.addObsevationEvent(
+                new NotifyObject(NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL_HORIZONTAL_VIEW),
+                actions(ObserverAction.ACTION.CREATE_BOOK));
+        bind();
+
+        // A new book as BookSettingActivity leaves it: its folder with main.json, then its broadcast.
+        String bookUuid = "b6a1c7e0-0000-4000-8000-000000000001";
+        File book = new File(NoteUtil.getNoteBooksFolder(), bookUuid);
+        assertTrue(book.mkdirs());
+        FileOutputStream out = new FileOutputStream(new File(book, DataConstants.FILE_MAIN));
+        out.write("{}".getBytes());
+        out.close();
+        mApp.sendBroadcast(new Intent("fullpage_create_book_information").putExtra("book_uuid", bookUuid));
+        waitFor(ObserverAction.ACTION.CREATE_BOOK);
+
+        ObserverEventInfo event = mEvents.get(0);
+        assertEquals(ObserverAction.ACTION.CREATE_BOOK, event.getObserverAction().mAction);
+        assertEquals(bookUuid, event.getBookUuid());
+        assertEquals(NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL_HORIZONTAL_VIEW,
+                event.getObjectList().get(0).mNotifyObj);
     }
 
     @Test
     public void portalHearsOfBookmarkAndBookDeleted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<FileObserverService> service =
-                Robolectric.buildService(FileObserverService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileObserverService.class),
-                service.get().onBind(new Intent(app, FileObserverService.class)));
-
         // Registered as Portal registers its views.
-        final boolean[] ready = {false};
-        final List<ObserverEventInfo> events = new ArrayList<ObserverEventInfo>();
-        FileObserverServiceConnection connection = new FileObserverServiceConnection();
-        connection.attach(app);
-        connection.setCallback(new FileObserverServiceConnection.Callback() {
-            public void onServiceReady() { ready[0] = true; }
-            public void onEvent(ObserverEventInfo eventInfo) { events.add(eventInfo); }
-        });
-        connection.addObsevationEvent(
+        mConnection.addObsevationEvent(
                 new NotifyObject(NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL_HORIZONTAL_VIEW),
                 actions(ObserverAction.ACTION.CREATE_BOOK, ObserverAction.ACTION.DELETE_BOOKS,
                         ObserverAction.ACTION.MODIFY_PAGE_MINI_THUMBNAIL,
                         ObserverAction.ACTION.MODIFY_BOOK));
-        connection.addObsevationEvent(
+        mConnection.addObsevationEvent(
                 new NotifyObject(NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL_BOOKMARKS_VIEW),
                 actions(ObserverAction.ACTION.MODIFY_BOOKMARKS_THUMBNAIL));
-        connection.bind(7, NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL);
-        for (int i = 0; i < 500 && !ready[0]; i++) {
-            idle();
-        }
-        assertTrue(ready[0]);
+        bind();
 
         NoteUtil.deleteBookmark(mBook, new HashMap<Long, String>(
                 Collections.singletonMap(1000L, mThumbnail)));
         assertEquals(NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL_BOOKMARKS_VIEW,
-                waitFor(events, ObserverAction.ACTION.MODIFY_BOOKMARKS_THUMBNAIL)
+                waitFor(ObserverAction.ACTION.MODIFY_BOOKMARKS_THUMBNAIL)
                         .getObjectList().get(0).mNotifyObj);
 
         // Portal deletes the book, then tells the observer which folders went.
-        NoteUtil.deleteBook(app, mBook);
+        NoteUtil.deleteBook(mApp, mBook);
         Intent deleted = new Intent("delete_book_information");
         deleted.putStringArrayListExtra("book_uuid_path_list",
                 new ArrayList<String>(Arrays.asList(mFolder)));
         deleted.putStringArrayListExtra("book_uuid_list",
                 new ArrayList<String>(Arrays.asList(mBook)));
-        app.sendBroadcast(deleted);
+        mApp.sendBroadcast(deleted);
         assertEquals(Arrays.asList(mBook),
-                waitFor(events, ObserverAction.ACTION.DELETE_BOOKS).getBookUuidList());
-
-        connection.setCallback(null);
-        connection.unbind(7, NotifyObject.NOTIFY_OBJECT.NOTIFY_PORTAL);
-        service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+                waitFor(ObserverAction.ACTION.DELETE_BOOKS).getBookUuidList());
     }
 
     private static List<ObserverAction> actions(ObserverAction.ACTION... ids) {
@@ -117,10 +146,9 @@ public class FileObserverServiceTest {
         return list;
     }
 
-    private static ObserverEventInfo waitFor(List<ObserverEventInfo> events,
-            ObserverAction.ACTION action) throws InterruptedException {
+    private ObserverEventInfo waitFor(ObserverAction.ACTION action) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            for (ObserverEventInfo event : events) {
+            for (ObserverEventInfo event : mEvents) {
                 if (event.getObserverAction().mAction == action) {
                     return event;
                 }

@@ -17,9 +17,7 @@ import android.widget.Button;
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
-import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
-import com.galdador.android.acernote.data.NoteSectionData;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -33,10 +31,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookSettingActivityTest {
+
+    private File mThumbnail;
 
     @Before
     public void setUp() {
@@ -57,32 +56,26 @@ public class BookSettingActivityTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    @Test
-    public void pdfExportOfTwoPageNotebookHasTwoPages() throws Exception {
-        // A notebook of two pages: the first one written on (it has a thumbnail), the second blank.
-        String bookUuid = UUID.randomUUID().toString();
-        String bookFolder = NoteUtil.createBookFolder(bookUuid);
-        NoteUtil.checkThumbnailFolder(bookFolder);
-        NoteBookJsonData book = new NoteBookJsonData(bookFolder);
-        book.setNoteBookName("Two pages");
-        book.addSection(new NoteSectionData("Section"));
-        String firstPage = NoteUtil.createPageFolder(bookFolder);
-        book.addPage(firstPage);
-        book.addPage(NoteUtil.createPageFolder(bookFolder));
-        book.setBookCover(10);
-        book.setBookBackground(1);
-        book.setBookWidth(600);
-        book.setBookHeight(800);
-        NoteBookUtils.saveNoteJsonFile(bookFolder, book);
+    /**
+     * The settings of a notebook of two pages: the first written on (its thumbnail, mThumbnail, is
+     * the page's picture), the second blank.
+     */
+    private BookSettingActivity openTwoPageNotebook() throws Exception {
+        String bookUuid = TestBooks.make("Trip", 2);
+        String firstPage = NoteBookUtils.loadNoteBookJsonDataByBookUuid(bookUuid).getPageUuid(0);
+        mThumbnail = new File(NoteUtil.getBookThumbnailsFolderPath(bookUuid, 1), firstPage + ".jpg");
         Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(
-                NoteUtil.getBookThumbnailsFolderPath(bookUuid, 1) + File.separator + firstPage + ".jpg")) {
+        try (FileOutputStream out = new FileOutputStream(mThumbnail)) {
             page.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-
         Intent edit = new Intent(Intent.ACTION_EDIT).putExtra("book_uuid", bookUuid);
-        BookSettingActivity activity = Robolectric.buildActivity(BookSettingActivity.class, edit).setup().get();
+        return Robolectric.buildActivity(BookSettingActivity.class, edit).setup().get();
+    }
+
+    @Test
+    public void pdfExportOfTwoPageNotebookHasTwoPages() throws Exception {
+        BookSettingActivity activity = openTwoPageNotebook();
         activity.onExportClicked(null);
 
         Uri pdf = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM);
@@ -93,7 +86,7 @@ public class BookSettingActivityTest {
     }
 
     /** The button of the screen that shows the text. */
-    private static View button(View view, String text) {
+    static View button(View view, String text) {
         if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
             return view;
         }
@@ -108,18 +101,7 @@ public class BookSettingActivityTest {
 
     @Test
     public void imageExportSharesOneJpegPerPage() throws Exception {
-        // Two pages: the first written on (its thumbnail is the page's picture), the second blank.
-        String bookUuid = TestBooks.make("Trip", 2);
-        String firstPage = NoteBookUtils.loadNoteBookJsonDataByBookUuid(bookUuid).getPageUuid(0);
-        File thumbnail = new File(NoteUtil.getBookThumbnailsFolderPath(bookUuid, 1), firstPage + ".jpg");
-        Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        page.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(thumbnail)) {
-            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-
-        Intent edit = new Intent(Intent.ACTION_EDIT).putExtra("book_uuid", bookUuid);
-        BookSettingActivity activity = Robolectric.buildActivity(BookSettingActivity.class, edit).setup().get();
+        BookSettingActivity activity = openTwoPageNotebook();
         View screen = activity.getWindow().getDecorView();
         button(screen, activity.getString(R.string.export_image)).performClick();
         button(screen, activity.getString(R.string.export)).performClick();
@@ -130,7 +112,7 @@ public class BookSettingActivityTest {
         assertEquals(2, images.size());
         File folder = new File(NoteUtil.getFileProviderFolderPath(activity));
         File first = new File(folder, images.get(0).getLastPathSegment());
-        assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), Files.readAllBytes(first.toPath()));
+        assertArrayEquals(Files.readAllBytes(mThumbnail.toPath()), Files.readAllBytes(first.toPath()));
         // The blank page is the book's paper, as a JPEG.
         byte[] blank = Files.readAllBytes(new File(folder, images.get(1).getLastPathSegment()).toPath());
         assertEquals(0xff, blank[0] & 0xff);

@@ -1,5 +1,7 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.bar;
+import static com.galdador.android.acernote.ui.FullPageScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,7 +55,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 
 /**
@@ -74,30 +73,11 @@ public class FullPageBookmarkAudioTest {
         TestBooks.clear();
         mBook = TestBooks.make("Trip", 2);
         mFolder = NoteUtil.getBookFolderPath(mBook);
-        // Binding to the app's own media service gets that service's binder, as on a device.
-        Intent service = new Intent(mApp, MediaService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(mApp, MediaService.class),
-                Robolectric.buildService(MediaService.class, service).create().get().onBind(service));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+        TestBooks.serve(MediaService.class);
     }
 
     private ActivityController<FullPageActivity> open() throws Exception {
-        Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
-        intent.setClassName("com.galdador.android.acernote",
-                "com.galdador.android.acernote.ui.FullPageActivity");
-        intent.putExtra("book_uuid", mBook);
-        intent.putExtra("page_index", 0);
-        ActivityController<FullPageActivity> controller =
-                Robolectric.buildActivity(FullPageActivity.class, intent).setup();
-        idle(1000);
-        return controller;
+        return FullPageScreen.open(mBook, 0).controller;
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -105,10 +85,6 @@ public class FullPageBookmarkAudioTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    private static View bar(FullPageActivity activity, int id) {
-        return activity.getActionBar().getCustomView().findViewById(id);
     }
 
     /** The array under the key of the book's file, once a save has written it. */

@@ -1,14 +1,13 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableString;
@@ -25,7 +24,6 @@ import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.book.HandWriterView;
-import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.book.ObjectContainerView;
 import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
@@ -42,18 +40,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The page editor as Portal and the grid open it (NOTE_EDIT with a book and a page). This
@@ -67,8 +61,7 @@ public class FullPageInkTest {
     private String mBook;
     private String mFolder;
     private NoteBookJsonData mData;
-    private ActivityController<FullPageActivity> mController;
-    private SurfaceTexture mSurface;
+    private FullPageScreen mScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -77,89 +70,47 @@ public class FullPageInkTest {
         mBook = TestBooks.make("Trip", 2);
         mFolder = NoteUtil.getBookFolderPath(mBook);
         mData = NoteBookUtils.loadNoteBookJsonDataByBookUuid(mBook);
-        Intent media = new Intent(mApp, MediaService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(media,
-                new ComponentName(mApp, MediaService.class),
-                Robolectric.buildService(MediaService.class, media).create().get().onBind(media));
+        TestBooks.serve(MediaService.class);
     }
 
     @After
     public void tearDown() {
-        close();
+        mScreen.close();
     }
 
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
+    /** Opens the page editor as Portal does, once the page has loaded with its ink surface. */
+    private FullPageActivity open(Object page) throws Exception {
+        mScreen = FullPageScreen.open(mBook, page);
+        mScreen.handInkSurface();
+        return mScreen.activity;
     }
 
-    /** Opens the page editor as Portal does, and waits until the page has loaded. */
-    private FullPageActivity open(String key, Object page) throws Exception {
-        Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
-        intent.setClassName("com.galdador.android.acernote",
-                "com.galdador.android.acernote.ui.FullPageActivity");
-        intent.putExtra("book_uuid", mBook);
-        if (page instanceof Integer) {
-            intent.putExtra(key, (Integer) page);
-        } else {
-            intent.putExtra(key, (String) page);
-        }
-        mController = Robolectric.buildActivity(FullPageActivity.class, intent).setup();
-        final FullPageActivity activity = mController.get();
-        final NotePage notePage = activity.findViewById(R.id.full_page);
-        waitUntil(() -> notePage.isLoadFinished());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        // The compositor hands the ink layer its surface once the window is drawn.
-        HandWriterView ink = activity.findViewById(R.id.hand_writer);
-        mSurface = new SurfaceTexture(false);
-        ink.getSurfaceTextureListener().onSurfaceTextureAvailable(mSurface, ink.getWidth(),
-                ink.getHeight());
-        return activity;
-    }
-
-    private void close() {
-        if (mController != null) {
-            HandWriterView ink = mController.get().findViewById(R.id.hand_writer);
-            if (ink != null) {
-                ink.getSurfaceTextureListener().onSurfaceTextureDestroyed(mSurface);
-            }
-            mController.pause().stop().destroy();
-            mController = null;
-        }
+    /** A finger's event on the page, in page coordinates, through the window. */
+    private static void touchPage(FullPageActivity activity, long down, long time, int action,
+            float x, float y) {
+        int[] at = new int[2];
+        activity.findViewById(R.id.full_page).getLocationInWindow(at);
+        activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(down, time, action, at[0] + x, at[1] + y, 0));
     }
 
     /** A finger stroke across the page, in page coordinates. */
     private static void stroke(FullPageActivity activity, float x0, float y0, float x1, float y1) {
-        View page = activity.findViewById(R.id.full_page);
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        View root = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                at[0] + x0, at[1] + y0, 0));
+        touchPage(activity, t, t, MotionEvent.ACTION_DOWN, x0, y0);
         for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
-                    at[0] + x0 + (x1 - x0) * i / 10, at[1] + y0 + (y1 - y0) * i / 10, 0));
+            touchPage(activity, t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP,
-                at[0] + x1, at[1] + y1, 0));
+        touchPage(activity, t, t + 120, MotionEvent.ACTION_UP, x1, y1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on the page, in page coordinates. */
     private static void tapPage(FullPageActivity activity, float x, float y) {
-        View page = activity.findViewById(R.id.full_page);
-        int[] at = new int[2];
-        page.getLocationInWindow(at);
-        View root = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                at[0] + x, at[1] + y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP,
-                at[0] + x, at[1] + y, 0));
+        touchPage(activity, t, t, MotionEvent.ACTION_DOWN, x, y);
+        touchPage(activity, t, t + 50, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -224,7 +175,7 @@ public class FullPageInkTest {
         String pageFolder = mFolder + page + "/";
         writeText(pageFolder, "Pack for the trip");
 
-        final FullPageActivity activity = open("page_uuid", page);
+        final FullPageActivity activity = open(page);
         assertEquals("2", ((TextView) activity.findViewById(R.id.text_pagenum)).getText());
         assertEquals("2", ((TextView) activity.findViewById(R.id.text_totalpage)).getText());
         waitUntil(() -> ((ObjectContainerView) activity.findViewById(R.id.object_container))
@@ -251,9 +202,9 @@ public class FullPageInkTest {
         assertEquals("fullpage_changed_information", changed.getAction());
         assertEquals(1, changed.getIntExtra("page_index", -1));
         assertTrue(changed.getBooleanExtra("page_changed", false));
-        close();
+        mScreen.close();
 
-        final FullPageActivity reopened = open("page_index", 1);
+        final FullPageActivity reopened = open(1);
         assertEquals("2", ((TextView) reopened.findViewById(R.id.text_pagenum)).getText());
         waitUntil(() -> ((ObjectContainerView) reopened.findViewById(R.id.object_container))
                 .getChildCount() == 1);
@@ -262,13 +213,13 @@ public class FullPageInkTest {
         // Leaving the screen another way (home, another app) saves on onStop.
         assertTrue(ink.delete());
         stroke(reopened, 80, 260, 240, 300);
-        mController.pause().stop();
+        mScreen.controller.pause().stop();
         assertTrue(ink.exists());
     }
 
     @Test
     public void inksWithEachPenOfTheToolbarAndTheProfilesKeepTheirSettings() throws Exception {
-        FullPageActivity activity = open("page_index", 0);
+        FullPageActivity activity = open(0);
         int red = activity.getResources().getColor(R.color.red);
         int[] typeViews = { R.id.types_fountaipen, R.id.types_pencil, R.id.types_highlighter,
                 R.id.types_fineliner };
@@ -310,11 +261,11 @@ public class FullPageInkTest {
         tap(activity, R.id.prof0);
         stroke(activity, 80, 260, 240, 280);
         assertEquals(5, penTypeOf(lastStroke(activity)));
-        close();
+        mScreen.close();
 
         // No toolbar offers the ball pen; a profile stored with it still draws with it.
         NotePreferences.setIntegerPref(mApp, "pen_prof2_type", 3);
-        activity = open("page_index", 0);
+        activity = open(0);
         tap(activity, R.id.prof0);
         stroke(activity, 80, 120, 240, 150);
         ShapeParcel stroke = lastStroke(activity);
@@ -329,7 +280,7 @@ public class FullPageInkTest {
     public void erasesAndClearsThePageBothUndoable() throws Exception {
         String pageFolder = mFolder + mData.getPageUuid(0) + "/";
         writeText(pageFolder, "Dinner at eight");
-        final FullPageActivity activity = open("page_index", 0);
+        final FullPageActivity activity = open(0);
         waitUntil(() -> ((ObjectContainerView) activity.findViewById(R.id.object_container))
                 .getChildCount() == 1);
         stroke(activity, 80, 100, 240, 120);
@@ -367,14 +318,14 @@ public class FullPageInkTest {
 
         File saved = new File(pageFolder + "objectcontainer.json");
         assertTrue(saved.delete());
-        mController.pause().stop();
+        mScreen.controller.pause().stop();
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8")
                 .contains("Dinner at eight"));
     }
 
     @Test
     public void undoesAndRedoesInkEraseObjectsAndText() throws Exception {
-        FullPageActivity activity = open("page_index", 0);
+        FullPageActivity activity = open(0);
         View undo = activity.findViewById(R.id.menu_undo_act);
         View redo = activity.findViewById(R.id.menu_redo_act);
         assertFalse(undo.isEnabled());
@@ -422,7 +373,7 @@ public class FullPageInkTest {
         assertEquals("Hi there", textOf(activity));
 
         // What redo brought back is what the page saves.
-        mController.pause().stop();
+        mScreen.controller.pause().stop();
         String saved = new String(Files.readAllBytes(new File(mFolder + mData.getPageUuid(0)
                 + "/objectcontainer.json").toPath()), "UTF-8");
         assertTrue(saved.contains("Hi there"));

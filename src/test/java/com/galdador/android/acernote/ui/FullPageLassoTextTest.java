@@ -1,19 +1,17 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.bar;
+import static com.galdador.android.acernote.ui.FullPageScreen.idle;
+import static com.galdador.android.acernote.ui.FullPageScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -50,18 +48,14 @@ import com.galdador.android.acernote.richtext.CustomUnderlineSpan;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyPath;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Lasso (job 15) and text boxes (job 16) in FullPageActivity, opened with NOTE_EDIT as Portal
@@ -86,53 +80,25 @@ public class FullPageLassoTextTest {
         }
     }
 
-    private ActivityController<FullPageActivity> mController;
+    private FullPageScreen mScreen;
     private NotePage mPage;
     private long mDownTime;
 
     @Before
     public void setUp() {
         TestBooks.clear();
-        // Binding to the app's own service gets that service's binder, as on a device.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, MediaService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, MediaService.class),
-                Robolectric.buildService(MediaService.class, intent).create().get().onBind(intent));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    /** Runs the main looper until the page's loader or saver threads have done their part. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            idle(100);
-        }
-        idle(300);
+        TestBooks.serve(MediaService.class);
     }
 
     /** Opens the book's first page as Portal does. */
     private void open(String book) throws Exception {
-        String pageUuid = NoteBookUtils.loadNoteBookJsonDataByPath(
-                NoteUtil.getBookFolderPath(book)).getPageUuid(0);
-        Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
-        intent.setClassName("com.galdador.android.acernote",
-                "com.galdador.android.acernote.ui.FullPageActivity");
-        intent.putExtra("book_uuid", book);
-        intent.putExtra("page_uuid", pageUuid);
-        mController = Robolectric.buildActivity(FullPageActivity.class, intent).setup();
-        mPage = mController.get().findViewById(R.id.full_page);
-        idleUntil(() -> mPage.isLoadFinished());
+        mScreen = FullPageScreen.open(book, NoteBookUtils.loadNoteBookJsonDataByPath(
+                NoteUtil.getBookFolderPath(book)).getPageUuid(0));
+        mPage = mScreen.activity.findViewById(R.id.full_page);
     }
 
     private void tapMenu(int id) throws InterruptedException {
-        ((CustomActionBar) mController.get().getActionBar().getCustomView())
-                .findViewById(id).performClick();
+        bar(mScreen.activity, id).performClick();
         idle(100);
     }
 
@@ -177,10 +143,8 @@ public class FullPageLassoTextTest {
     @Test
     public void lassoMovesCutsPastesCopiesAndDeletesInk() throws Exception {
         open(TestBooks.make("Lasso", 1));
-        HandWriterView ink = mController.get().findViewById(R.id.hand_writer);
-        // The compositor hands the TextureView its surface once the page is drawn.
-        SurfaceTexture surface = new SurfaceTexture(false);
-        ink.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, ink.getWidth(), ink.getHeight());
+        HandWriterView ink = mScreen.activity.findViewById(R.id.hand_writer);
+        mScreen.handInkSurface();
         drag(60, 60, 140, 100);
         Rect stroke = new Rect(lastShape(ink).drawingBounds);
 
@@ -230,7 +194,7 @@ public class FullPageLassoTextTest {
         assertFalse(copy.visible);
         assertTrue(ink.getAvailableShapeParcelList().contains(pasted));
 
-        ink.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+        mScreen.close();
     }
 
     @Test
@@ -239,7 +203,7 @@ public class FullPageLassoTextTest {
         open(book);
         tapMenu(R.id.menu_text_editor);
         drag(40, 60, 40, 60);
-        ObjectContainerView objects = mController.get().findViewById(R.id.object_container);
+        ObjectContainerView objects = mScreen.activity.findViewById(R.id.object_container);
         EditText editor = (EditText) ((TextBoxView) objects.getChildAt(0)).getChildAt(0);
         InputConnection keyboard = editor.onCreateInputConnection(new EditorInfo());
         keyboard.commitText("Hello world", 1);
@@ -247,7 +211,7 @@ public class FullPageLassoTextTest {
         // With "world" selected, a second tap on the text tool opens the font toolbar.
         editor.setSelection(6, 11);
         tapMenu(R.id.menu_text_editor);
-        View toolbar = mController.get().findViewById(R.id.page_root);
+        View toolbar = mScreen.activity.findViewById(R.id.page_root);
         toolbar.findViewById(R.id.font_style_bold).performClick();
         toolbar.findViewById(R.id.font_style_italic).performClick();
         toolbar.findViewById(R.id.font_style_underline).performClick();
@@ -276,12 +240,12 @@ public class FullPageLassoTextTest {
         toolbar.findViewById(R.id.font_numbered_list).performClick();
 
         // Leaving the screen saves the page; opening it again loads the markup back.
-        mController.pause().stop();
-        idleUntil(() -> mPage.isSaveFinished());
-        mController.destroy();
+        mScreen.controller.pause().stop();
+        waitUntil(() -> mPage.isSaveFinished());
+        mScreen.controller.destroy();
         open(book);
-        ObjectContainerView reloaded = mController.get().findViewById(R.id.object_container);
-        idleUntil(() -> reloaded.getChildCount() > 0);
+        ObjectContainerView reloaded = mScreen.activity.findViewById(R.id.object_container);
+        waitUntil(() -> reloaded.getChildCount() > 0);
         Spanned text = ((TextBoxView) reloaded.getChildAt(0)).getEditableText();
         assertEquals("Hello world\nSecond", text.toString());
 

@@ -1,5 +1,7 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.idle;
+import static com.galdador.android.acernote.ui.FullPageScreen.openInsertMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,14 +17,12 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.galdador.android.acernote.NoteUtil;
@@ -57,7 +56,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Images, crop and the camera widget in the full-page editor, opened as Portal opens it. */
@@ -97,47 +95,21 @@ public class FullPageMediaTest {
         mApp = RuntimeEnvironment.getApplication();
         TestBooks.clear();
         mBook = TestBooks.make("Media", 2);
-        Intent service = new Intent(mApp, MediaService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(mApp, MediaService.class),
-                Robolectric.buildService(MediaService.class, service).create().get().onBind(service));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+        TestBooks.serve(MediaService.class);
     }
 
     private ActivityController<FullPageActivity> open() throws Exception {
-        Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
-        intent.setClassName("com.galdador.android.acernote",
-                "com.galdador.android.acernote.ui.FullPageActivity");
-        intent.putExtra("book_uuid", mBook);
-        intent.putExtra("page_index", 0);
-        ActivityController<FullPageActivity> c =
-                Robolectric.buildActivity(FullPageActivity.class, intent).setup();
-        idle(1000);
-        mActivity = c.get();
+        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        mActivity = screen.activity;
         mPage = mActivity.findViewById(R.id.full_page);
         mObjects = mActivity.findViewById(R.id.object_container);
-        return c;
-    }
-
-    /** Taps the insert-media menu and picks the item at position. */
-    private void insertMenu(int position) throws Exception {
-        mActivity.getActionBar().getCustomView().findViewById(R.id.menu_object_container).performClick();
-        idle(100);
-        ListView items = shadowOf(mApp).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.objs_insertion_list);
-        shadowOf(items).performItemClick(position);
-        idle(100);
+        return screen.controller;
     }
 
     /** Picks the picture in the gallery the insert-media menu opens. */
     private NoteObject insertFromGallery(File picture) throws Exception {
-        insertMenu(1);
+        shadowOf(openInsertMenu(mActivity)).performItemClick(1);
+        idle(100);
         Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -336,7 +308,8 @@ public class FullPageMediaTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         ActivityController<FullPageActivity> c = open();
-        insertMenu(0);
+        shadowOf(openInsertMenu(mActivity)).performItemClick(0);
+        idle(100);
         CameraView camera = (CameraView) mObjects.getChildAt(0);
         // the display hands the preview its surface
         camera.mPreview.getSurfaceTextureListener().onSurfaceTextureAvailable(

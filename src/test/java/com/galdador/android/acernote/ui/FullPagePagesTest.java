@@ -1,5 +1,7 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.idle;
+import static com.galdador.android.acernote.ui.FullPageScreen.openInsertMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,16 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.android.acernote.NoteUtil;
@@ -34,7 +33,6 @@ import com.galdador.android.acernote.mediaservice.MediaService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** Page turning, new pages, page numbers and pinch zoom in the full-page editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +53,7 @@ public class FullPagePagesTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         TestBooks.clear();
-        Intent service = new Intent(mApp, MediaService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(mApp, MediaService.class),
-                Robolectric.buildService(MediaService.class, service).create().get().onBind(service));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
+        TestBooks.serve(MediaService.class);
     }
 
     private void tap(int id) throws Exception {
@@ -125,14 +112,7 @@ public class FullPagePagesTest {
         String book = TestBooks.make("Pages", 9);
         String folder = NoteUtil.getBookFolderPath(book);
         NoteBookJsonData before = NoteBookUtils.loadNoteBookJsonDataByPath(folder);
-        Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
-        intent.setClassName("com.galdador.android.acernote",
-                "com.galdador.android.acernote.ui.FullPageActivity");
-        intent.putExtra("book_uuid", book);
-        intent.putExtra("page_index", 7);
-        ActivityController<FullPageActivity> c =
-                Robolectric.buildActivity(FullPageActivity.class, intent).setup();
-        idle(1000);
+        ActivityController<FullPageActivity> c = FullPageScreen.open(book, 7).controller;
         mActivity = c.get();
         NotePage page = mActivity.findViewById(R.id.full_page);
         ObjectContainerView objects = mActivity.findViewById(R.id.object_container);
@@ -140,11 +120,7 @@ public class FullPagePagesTest {
         assertEquals(before.getPageUuid(7), page.getPageUUID());
 
         // a picture on page 8, so that turning the page has something to save
-        mActivity.getActionBar().getCustomView().findViewById(R.id.menu_object_container).performClick();
-        idle(100);
-        ListView items = shadowOf(mApp).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.objs_insertion_list);
-        shadowOf(items).performItemClick(1);
+        shadowOf(openInsertMenu(mActivity)).performItemClick(1);
         File picture = new File(mApp.getCacheDir(), "picture.png");
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

@@ -1,5 +1,8 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.bar;
+import static com.galdador.android.acernote.ui.FullPageScreen.idle;
+import static com.galdador.android.acernote.ui.FullPageScreen.openInsertMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,16 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
 import android.hardware.input.InputManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -34,7 +34,6 @@ import com.galdador.android.acernote.NoteStoredUtil;
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
-import com.galdador.android.acernote.book.HandWriterView;
 import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.data.NoteBookUtils;
 import com.galdador.android.acernote.fileobserver.FileObserverService;
@@ -60,7 +59,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +66,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,33 +84,7 @@ public class FullPageToolsTest {
         mApp = RuntimeEnvironment.getApplication();
         TestBooks.clear();
         mBook = TestBooks.make("Trip", 2);
-        Intent service = new Intent(mApp, MediaService.class);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(service,
-                new ComponentName(mApp, MediaService.class),
-                Robolectric.buildService(MediaService.class, service).create().get().onBind(service));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-    }
-
-    private ActivityController<FullPageActivity> open() throws Exception {
-        Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
-        intent.setClassName("com.galdador.android.acernote",
-                "com.galdador.android.acernote.ui.FullPageActivity");
-        intent.putExtra("book_uuid", mBook);
-        intent.putExtra("page_index", 0);
-        ActivityController<FullPageActivity> controller =
-                Robolectric.buildActivity(FullPageActivity.class, intent).setup();
-        idle(1000);
-        return controller;
-    }
-
-    private static View bar(FullPageActivity activity, int id) {
-        return activity.getActionBar().getCustomView().findViewById(id);
+        TestBooks.serve(MediaService.class);
     }
 
     /** Opens the settings popup and taps the item showing the string. */
@@ -129,21 +100,6 @@ public class FullPageToolsTest {
             }
         }
         throw new AssertionError("no item " + mApp.getString(item));
-    }
-
-    /** The compositor hands the ink layer its surface once the window is drawn. */
-    private static SurfaceTexture surface(FullPageActivity activity) {
-        HandWriterView ink = activity.findViewById(R.id.hand_writer);
-        SurfaceTexture surface = new SurfaceTexture(false);
-        ink.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, ink.getWidth(),
-                ink.getHeight());
-        return surface;
-    }
-
-    private static void close(ActivityController<FullPageActivity> controller, SurfaceTexture surface) {
-        HandWriterView ink = controller.get().findViewById(R.id.hand_writer);
-        ink.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
-        controller.pause().stop().destroy();
     }
 
     /** A one-pointer drag in window coordinates, by finger or stylus, through the window. */
@@ -181,7 +137,7 @@ public class FullPageToolsTest {
 
     @Test
     public void sharingThePageSendsAPngThroughTheFileProvider() throws Exception {
-        FullPageActivity activity = open().get();
+        FullPageActivity activity = FullPageScreen.open(mBook, 0).activity;
 
         chooseSetting(activity, R.string.share);
         for (int i = 0; i < 50 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
@@ -207,7 +163,7 @@ public class FullPageToolsTest {
 
     @Test
     public void searchAndTheWelcomeTourOpenTheirScreens() throws Exception {
-        FullPageActivity activity = open().get();
+        FullPageActivity activity = FullPageScreen.open(mBook, 0).activity;
 
         chooseSetting(activity, R.string.search_str);
         assertEquals(SearchActivity.class.getName(),
@@ -225,12 +181,8 @@ public class FullPageToolsTest {
         System.setProperty("acernote.google.url", server.getUrl());
         try {
             shadowOf(AccountManager.get(mApp)).addAccount(new Account(account, "com.google"));
-            shadowOf(mApp).setComponentNameAndServiceForBindService(
-                    new ComponentName(mApp, FileObserverService.class),
-                    Robolectric.buildService(FileObserverService.class).create().get().onBind(null));
-            GoogleDriveService service = Robolectric.buildService(GoogleDriveService.class).create().get();
-            shadowOf(mApp).setComponentNameAndServiceForBindService(
-                    new ComponentName(mApp, GoogleDriveService.class), service.onBind(null));
+            TestBooks.serve(FileObserverService.class);
+            GoogleDriveService service = TestBooks.serve(GoogleDriveService.class);
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(service,
                     Arrays.asList(DriveScopes.DRIVE)).setSelectedAccountName(account);
             server.addToken(credential.getToken(), account);
@@ -248,7 +200,7 @@ public class FullPageToolsTest {
             assertEquals(2, pages.size());
             drive.files().delete(pages.get(1).getId()).execute();
 
-            FullPageActivity activity = open().get();
+            FullPageActivity activity = FullPageScreen.open(mBook, 0).activity;
             chooseSetting(activity, R.string.menu_google_drive_upload);
             for (int i = 0; i < 300 && remotePages(drive).size() != 2; i++) {
                 idle(50);
@@ -290,12 +242,10 @@ public class FullPageToolsTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
         }
-        ActivityController<FullPageActivity> controller = open();
+        ActivityController<FullPageActivity> controller = FullPageScreen.open(mBook, 0).controller;
         FullPageActivity activity = controller.get();
 
-        bar(activity, R.id.menu_object_container).performClick();
-        ListView items = shadowOf(mApp).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.objs_insertion_list);
+        ListView items = openInsertMenu(activity);
         assertEquals(3, items.getCount());
         items.performItemClick(items.getChildAt(2), 2, 2);
         idle(200);
@@ -333,9 +283,9 @@ public class FullPageToolsTest {
 
     @Test
     public void draggingTheHandleStretchesTheRegionThatIgnoresTouches() throws Exception {
-        ActivityController<FullPageActivity> controller = open();
-        FullPageActivity activity = controller.get();
-        SurfaceTexture surface = surface(activity);
+        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        FullPageActivity activity = screen.activity;
+        screen.handInkSurface();
         bar(activity, R.id.prof1).performClick();
         View region = activity.findViewById(R.id.plam_rej_region);
         View handle = activity.findViewById(R.id.plam_drag_image);
@@ -359,7 +309,7 @@ public class FullPageToolsTest {
         assertEquals(handle.getHeight(), region.getHeight());
         drag(activity, 100, palm, 200, palm + 10, MotionEvent.TOOL_TYPE_FINGER);
         assertTrue(undo.isEnabled());
-        close(controller, surface);
+        screen.close();
     }
 
     @Test
@@ -368,9 +318,9 @@ public class FullPageToolsTest {
                 .setSources(InputDevice.SOURCE_STYLUS).build();
         ((ShadowInputManager) Shadow.extract(mApp.getSystemService(InputManager.class)))
                 .addInputDevice(pen);
-        ActivityController<FullPageActivity> controller = open();
-        FullPageActivity activity = controller.get();
-        SurfaceTexture surface = surface(activity);
+        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        FullPageActivity activity = screen.activity;
+        screen.handInkSurface();
         bar(activity, R.id.prof1).performClick();
         View handle = activity.findViewById(R.id.plam_drag_image);
         View undo = bar(activity, R.id.menu_undo_act);
@@ -384,7 +334,7 @@ public class FullPageToolsTest {
         drag(activity, page[0] + 100, page[1] + 100, page[0] + 200, page[1] + 120,
                 MotionEvent.TOOL_TYPE_STYLUS);
         assertTrue(undo.isEnabled());
-        close(controller, surface);
+        screen.close();
     }
 
     @Test
@@ -393,9 +343,9 @@ public class FullPageToolsTest {
         // set one, so the check runs again on this model.
         ShadowBuild.setModel(mApp.getResources().getStringArray(R.array.support_immvibe_model)[0]);
         ReflectionHelpers.callInstanceMethod(mApp, "confirmImmVibeSupported");
-        ActivityController<FullPageActivity> controller = open();
-        FullPageActivity activity = controller.get();
-        SurfaceTexture surface = surface(activity);
+        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        FullPageActivity activity = screen.activity;
+        screen.handInkSurface();
 
         // Profile 1 is the pencil.
         bar(activity, R.id.prof1).performClick();
@@ -426,6 +376,6 @@ public class FullPageToolsTest {
             Thread.sleep(20);
         }
         assertFalse(left.isPlaying());
-        close(controller, surface);
+        screen.close();
     }
 }

@@ -9,7 +9,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -106,10 +105,8 @@ public class PortalMenuTest {
             shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
             Robolectric.setupContentProvider(GoogleDriveSettingActivityTest.NoContacts.class,
                     ContactsContract.AUTHORITY);
-            PortalScreen.serve(com.galdador.android.acernote.fileobserver.FileObserverService.class);
-            GoogleDriveService drive = Robolectric.buildService(GoogleDriveService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, GoogleDriveService.class), drive.onBind(null));
+            TestBooks.serve(com.galdador.android.acernote.fileobserver.FileObserverService.class);
+            GoogleDriveService drive = TestBooks.serve(GoogleDriveService.class);
             String book = TestBooks.make("Trip", 2);
 
             // The book is signed in to Drive and synced once from its Drive settings.

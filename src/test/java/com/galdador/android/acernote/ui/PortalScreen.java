@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +19,7 @@ import buffalo3d.core.Renderer;
 import buffalo3d.vos.Number3d;
 
 import com.galdador.android.acernote.R;
+import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.fileobserver.FileObserverService;
 import com.galdador.android.acernote.mediaservice.MediaService;
 
@@ -60,19 +59,10 @@ class PortalScreen {
         idle(300);
     }
 
-    /** Binding to the app's own service gets that service's binder, as on a device. */
-    static void serve(Class<? extends Service> service) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service),
-                Robolectric.buildService(service, intent).create().get().onBind(intent));
-    }
-
     /** MainEntrance -> Portal, until the overview shows the given book. */
     static PortalScreen start(final String bookUuid) throws Exception {
-        serve(FileObserverService.class);
-        serve(MediaService.class);
+        TestBooks.serve(FileObserverService.class);
+        TestBooks.serve(MediaService.class);
         MainEntrance entrance = Robolectric.buildActivity(MainEntrance.class).setup().get();
         Intent intent = shadowOf(entrance).getNextStartedActivity();
         final PortalScreen screen = new PortalScreen(

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -18,8 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import buffalo3d.core.Object3d;
@@ -65,18 +61,6 @@ public class PortalTest {
     }
 
     /**
-     * Binding to the app's own service gets that service's binder, as on a device.
-     */
-    private static <T extends Service> T serve(Class<T> service) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, service);
-        T served = Robolectric.buildService(service, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service), served.onBind(intent));
-        return served;
-    }
-
-    /**
      * Robolectric's FileObserver reports a write as MODIFY, never as the CLOSE_WRITE the kernel
      * sends when the file is closed: the app's observer gets that event here.
      */
@@ -110,8 +94,8 @@ public class PortalTest {
 
     /** The launcher's MainEntrance, then the Portal it starts. */
     private Portal start() {
-        mFileObserverService = serve(FileObserverService.class);
-        serve(MediaService.class);
+        mFileObserverService = TestBooks.serve(FileObserverService.class);
+        TestBooks.serve(MediaService.class);
         MainEntrance entrance = Robolectric.buildActivity(MainEntrance.class).setup().get();
         Intent intent = shadowOf(entrance).getNextStartedActivity();
         assertEquals(Portal.class.getName(), intent.getComponent().getClassName());
@@ -318,20 +302,6 @@ public class PortalTest {
                 ((TextView) dialog.findViewById(R.id.dialog_body_content)).getText().toString());
     }
 
-    /** The button of the screen that shows the text. */
-    private static View button(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The notebook's settings button, then the BookSettingActivity it opens. */
     private static BookSettingActivity openSettings(Portal portal, NotebookView notebook) {
         tap(portal, notebook.mBtnSet[NotebookView.ButtonSet.SETTINGS.getIndex()]);
@@ -372,7 +342,7 @@ public class PortalTest {
         assertEquals("Holiday", notebook.mTitleObj.getText());
 
         settings = openSettings(portal, notebook);
-        button(settings.getWindow().getDecorView(), mApp.getString(R.string.delete)).performClick();
+        BookSettingActivityTest.button(settings.getWindow().getDecorView(), mApp.getString(R.string.delete)).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body_button_ok).performClick();
         assertTrue(settings.isFinishing());
         HorizontalListView list = ReflectionHelpers.getField(portal, "mHorizontalListView");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.SpannableString;
@@ -73,9 +72,7 @@ public class SearchActivityTest {
         }
         assertTrue(restoreFinished());
         index.destroy();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, MediaService.class),
-                Robolectric.buildService(MediaService.class).create().get().onBind(null));
+        TestBooks.serve(MediaService.class);
     }
 
     private boolean restoreFinished() {

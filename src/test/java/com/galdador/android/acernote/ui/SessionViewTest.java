@@ -13,7 +13,6 @@ import com.galdador.android.acernote.TestBooks;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,13 +31,7 @@ public class SessionViewTest {
     public void thePageNumberBarOfAPageShowsTheFlipListWhereATapOpensAPage() throws Exception {
         String book = TestBooks.make("Trip", 3);
         PortalScreen screen = PortalScreen.start(book);
-        Intent edit = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
-        edit.setClassName("com.galdador.android.acernote",
-                "com.galdador.android.acernote.ui.FullPageActivity");
-        edit.putExtra("book_uuid", book);
-        edit.putExtra("page_index", 1);
-        FullPageActivity page = Robolectric.buildActivity(FullPageActivity.class, edit).setup().get();
-        PortalScreen.idle(1000);
+        FullPageActivity page = FullPageScreen.open(book, 1).activity;
 
         page.findViewById(R.id.bootom_toolbar_page_group).performClick();
         Intent session = PortalScreen.started("com.galdador.android.intent.action.SESSION_VIEW");

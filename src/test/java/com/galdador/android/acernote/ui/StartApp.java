@@ -3,13 +3,11 @@ package com.galdador.android.acernote.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.galdador.android.acernote.NoteUtil;
+import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.fileobserver.FileObserverService;
 import com.galdador.android.acernote.mediaservice.MediaService;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -31,19 +28,10 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** Binding to the app's own service gets that service's binder, as on a device. */
-    private static void serve(Class<? extends Service> service) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service),
-                Robolectric.buildService(service, intent).create().get().onBind(intent));
-    }
-
     @Test
     public void start() throws Exception {
-        serve(FileObserverService.class);
-        serve(MediaService.class);
+        TestBooks.serve(FileObserverService.class);
+        TestBooks.serve(MediaService.class);
         MainEntrance entrance = Robolectric.buildActivity(MainEntrance.class).setup().get();
         Intent intent = shadowOf(entrance).getNextStartedActivity();
         System.out.println("MainEntrance started " + intent.getComponent().getClassName());
