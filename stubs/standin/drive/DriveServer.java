@@ -105,7 +105,7 @@ public class DriveServer {
         });
     }
 
-    /** Arguments: [port [account]]; the account is the one tokens nobody registered are taken for. */
+    /** Arguments: [port [account]]; the account is the one other tokens nobody registered are taken for. */
     public static void main(String[] args) throws IOException {
         DriveServer server = new DriveServer(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
         server.mDefaultEmail = args.length > 1 ? args[1] : null;
@@ -130,9 +130,9 @@ public class DriveServer {
     }
 
     /**
-     * Records who a bearer token was issued for (the token server, here the app's Play services
-     * stand-in, does not tell this server). A token nobody registered is taken for the account
-     * given to main, or else gets an account of its own, named after the token.
+     * Records who a bearer token was issued for. A token nobody registered is taken for the
+     * account it names ("<account>/<random>", as the app's Play services stand-in issues them),
+     * else for the account given to main, or else gets an account of its own, named after it.
      */
     public synchronized void addToken(String token, String email) {
         mTokens.put(token, email);
@@ -247,7 +247,9 @@ public class DriveServer {
         synchronized (this) {
             String email = mTokens.get(token);
             if (email == null) {
-                email = mDefaultEmail != null ? mDefaultEmail : token;
+                // The sign-in stand-in's tokens read "<account>/<random>".
+                int cut = token.lastIndexOf('/');
+                email = cut > 0 ? token.substring(0, cut) : mDefaultEmail != null ? mDefaultEmail : token;
             }
             Account account = mAccounts.get(email);
             if (account == null) {

@@ -1,7 +1,8 @@
 // Stand-in for Play services auth's GoogleAuthUtil (com.google.android.gms.auth, play-services-auth, not on
 // Maven Central), as google-api-client-android's GoogleAccountCredential calls it: it plays the token
 // server for a Google account chosen on the device. A token is issued once per account and scope and kept
-// in the platform's AccountManager until it is cleared.
+// in the platform's AccountManager until it is cleared. It reads "<account>/<random>", so a server
+// stand-in knows whose it is.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -24,7 +25,7 @@ public final class GoogleAuthUtil {
             if (account.name.equals(accountName)) {
                 String token = manager.peekAuthToken(account, scope);
                 if (token == null) {
-                    token = UUID.randomUUID().toString();
+                    token = accountName + "/" + UUID.randomUUID();
                     manager.setAuthToken(account, scope, token);
                 }
                 return token;

@@ -1,28 +1,35 @@
 package com.galdador.android.acernote.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.fileobserver.FileObserverService;
+import com.galdador.android.acernote.googledrive.GoogleDriveReceiver;
 import com.galdador.android.acernote.googledrive.GoogleDriveService;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -30,6 +37,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,11 +64,12 @@ import standin.drive.DriveServer;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveSettingActivityTest {
     private static final String ACCOUNT = "writer@example.com";
+    private static final String OTHER = "second@example.com";
+    private static final String FRIEND = "friend@example.com";
 
     private Application mApp;
     private DriveServer mServer;
     private GoogleDriveService mService;
-    private GoogleAccountCredential mCredential;
 
     /** The device's contacts, which the share dialog offers: none. */
     public static class NoContacts extends ContentProvider {
@@ -109,10 +119,6 @@ public class GoogleDriveSettingActivityTest {
         mService = Robolectric.buildService(GoogleDriveService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, GoogleDriveService.class), mService.onBind(null));
-        // Signed in as the service will be; Google's server knows whose token it is.
-        mCredential = GoogleAccountCredential.usingOAuth2(mService, Arrays.asList(DriveScopes.DRIVE))
-                .setSelectedAccountName(ACCOUNT);
-        mServer.addToken(mCredential.getToken(), ACCOUNT);
     }
 
     @After
@@ -150,16 +156,59 @@ public class GoogleDriveSettingActivityTest {
         return activity;
     }
 
-    /** Taps "sync now" and hands the service the upload request the screen sent it. */
-    private void syncNow(GoogleDriveSettingActivity activity) {
-        activity.findViewById(R.id.sync_now).performClick();
-        // The bind was recorded as a start too; the upload request is the one with an action.
-        Intent upload = shadowOf(mApp).getNextStartedService();
-        while (upload.getAction() == null) {
-            upload = shadowOf(mApp).getNextStartedService();
+    /**
+     * The next request started for the service, which must have this action (binds are recorded
+     * as starts too, without one).
+     */
+    private Intent started(String action) {
+        Intent request = shadowOf(mApp).getNextStartedService();
+        while (request != null && request.getAction() == null) {
+            request = shadowOf(mApp).getNextStartedService();
         }
-        assertEquals(GoogleDriveService.ACTION_UPLOAD, upload.getAction());
-        mService.onStartCommand(upload, 0, 1);
+        assertEquals(action, request == null ? null : request.getAction());
+        return request;
+    }
+
+    /** Hands the service the next request started for it, which must have this action. */
+    private void deliver(String action) {
+        mService.onStartCommand(started(action), 0, 1);
+    }
+
+    /** Taps "sync now", hands the service the upload request and waits until it is over. */
+    private void syncNow(GoogleDriveSettingActivity activity) throws Exception {
+        activity.findViewById(R.id.sync_now).performClick();
+        deliver(GoogleDriveService.ACTION_UPLOAD);
+        final String synced = mApp.getString(R.string.sync_over_msg,
+                ((TextView) activity.findViewById(R.id.book_name)).getText());
+        waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    /** A Drive client signed in as the account. */
+    private Drive drive(String account) {
+        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
+                GoogleAccountCredential.usingOAuth2(mApp, Arrays.asList(DriveScopes.DRIVE))
+                        .setSelectedAccountName(account))
+                .setRootUrl(mServer.getUrl()).build();
+    }
+
+    /** The account's Drive folders with this title. */
+    private List<File> folders(String account, String title) throws Exception {
+        return drive(account).files().list()
+                .setQ("mimeType='application/vnd.google-apps.folder' and title='" + title + "'")
+                .execute().getItems();
+    }
+
+    /** Taps the row showing the text in the list dialog on top. */
+    private static void choose(String text) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     @Test
@@ -168,14 +217,9 @@ public class GoogleDriveSettingActivityTest {
 
         syncNow(activity);
 
-        final String synced = mApp.getString(R.string.sync_over_msg, "Trip");
-        waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()));
-        Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), mCredential)
-                .setRootUrl(mServer.getUrl()).build();
-        List<File> folders = drive.files().list()
-                .setQ("mimeType='application/vnd.google-apps.folder' and title='Trip'").execute().getItems();
+        List<File> folders = folders(ACCOUNT, "Trip");
         assertEquals(1, folders.size());
-        List<File> pages = drive.files().list()
+        List<File> pages = drive(ACCOUNT).files().list()
                 .setQ("'" + folders.get(0).getId() + "' in parents and trashed=false").execute().getItems();
         assertEquals(3, pages.size());
         for (File page : pages) {
@@ -188,7 +232,8 @@ public class GoogleDriveSettingActivityTest {
         GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 2));
         mServer.stop();
 
-        syncNow(activity);
+        activity.findViewById(R.id.sync_now).performClick();
+        deliver(GoogleDriveService.ACTION_UPLOAD);
 
         final String error = mApp.getString(R.string.update_error_msg);
         waitFor(() -> {
@@ -196,5 +241,122 @@ public class GoogleDriveSettingActivityTest {
             return dialog != null && dialog.isShowing() && error.equals(
                     ((TextView) dialog.findViewById(R.id.dialog_body_content)).getText().toString());
         });
+    }
+
+    @Test
+    public void theAccountRowSwitchesTheNotebookToAnotherAccount() throws Exception {
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account(OTHER, "com.google"));
+        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 1));
+
+        activity.findViewById(R.id.account).performClick();
+        deliver(GoogleDriveService.ACTION_CHANGE_ACCOUNT);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+        assertEquals(GoogleDriveService.REQUEST_ACCOUNT_PICKER, chooser.requestCode);
+        shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, OTHER));
+        assertEquals(OTHER, ((TextView) activity.findViewById(R.id.account)).getText().toString());
+
+        syncNow(activity);
+        assertEquals(1, folders(OTHER, "Trip").size());
+        assertEquals(0, folders(ACCOUNT, "Trip").size());
+    }
+
+    @Test
+    public void autoSyncSetsAnAlarmAtTheChosenFrequencyThatUploadsTheNotebook() throws Exception {
+        String book = TestBooks.make("Trip", 2);
+        GoogleDriveSettingActivity activity = openSignedIn(book);
+        syncNow(activity);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+
+        activity.findViewById(R.id.auto_sync_switch).performClick();
+        deliver(GoogleDriveService.ACTION_SYNC);
+        assertEquals(AlarmManager.INTERVAL_HOUR, alarms.peekNextScheduledAlarm().getIntervalMs());
+        activity.findViewById(R.id.upload_frequency).performClick();
+        choose(mApp.getString(R.string.frequency_daily));
+        deliver(GoogleDriveService.ACTION_SYNC);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+
+        // When it goes off, GoogleDriveReceiver asks the service to upload the notebook.
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(book, started(GoogleDriveService.ACTION_UPLOAD).getStringExtra("book_uuid"));
+
+        activity.findViewById(R.id.auto_sync_switch).performClick();
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void syncOverMobileDataWaitsUntilTheUserAllowsIt() throws Exception {
+        String book = TestBooks.make("Trip", 2);
+        GoogleDriveSettingActivity activity = openSignedIn(book);
+        // The device is on mobile data; an automatic upload is asked for.
+        assertEquals(ConnectivityManager.TYPE_MOBILE, ((ConnectivityManager) mApp
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getType());
+        Intent alarm = new Intent(GoogleDriveService.ACTION_UPLOAD).addCategory(book);
+        alarm.setClass(mApp, GoogleDriveReceiver.class);
+
+        mApp.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver(GoogleDriveService.ACTION_UPLOAD);
+        assertEquals(0, folders(ACCOUNT, "Trip").size());
+
+        activity.findViewById(R.id.use_wifi).performClick();
+        choose(mApp.getString(R.string.sync_using_3g));
+        assertEquals(mApp.getString(R.string.sync_using_3g),
+                ((TextView) activity.findViewById(R.id.network)).getText().toString());
+        mApp.sendBroadcast(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver(GoogleDriveService.ACTION_UPLOAD);
+        final String synced = mApp.getString(R.string.sync_over_msg, "Trip");
+        waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, folders(ACCOUNT, "Trip").size());
+    }
+
+    @Test
+    public void aContactTheNotebookIsSharedWithGetsReadPermission() throws Exception {
+        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 1));
+        syncNow(activity);
+
+        activity.findViewById(R.id.share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AddressTextView to = (AddressTextView) dialog.findViewById(R.id.to);
+        to.append(FRIEND);
+        to.append(",");
+        dialog.findViewById(R.id.dialog_body_button_ok).performClick();
+        deliver(GoogleDriveService.ACTION_SHARE);
+
+        final String folder = folders(ACCOUNT, "Trip").get(0).getId();
+        waitFor(() -> drive(ACCOUNT).permissions().list(folder).execute().getItems().size() == 2);
+        Permission granted = drive(ACCOUNT).permissions().list(folder).execute().getItems().get(1);
+        assertEquals(FRIEND, granted.getEmailAddress());
+        assertEquals("reader", granted.getRole());
+
+        // Opened again, the screen shows the contact in its share dialog.
+        GoogleDriveSettingActivity again = Robolectric.buildActivity(GoogleDriveSettingActivity.class,
+                activity.getIntent()).setup().get();
+        waitFor(() -> again.findViewById(R.id.sync_now).isEnabled());
+        again.findViewById(R.id.shared_contact).performClick();
+        final AddressTextView shown = (AddressTextView) ShadowDialog.getLatestDialog().findViewById(R.id.to);
+        waitFor(() -> Arrays.asList(shown.getSelectedContactEmail()).equals(Arrays.asList(FRIEND)));
+    }
+
+    @Test
+    public void unlinkDeletesTheNotebooksFolder() throws Exception {
+        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 2));
+        syncNow(activity);
+        assertEquals(1, folders(ACCOUNT, "Trip").size());
+
+        activity.findViewById(R.id.unlink).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body_button_ok).performClick();
+        deliver(GoogleDriveService.ACTION_DELETE);
+
+        final String deleted = mApp.getString(R.string.delete_notify, "Trip");
+        waitFor(() -> deleted.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, folders(ACCOUNT, "Trip").size());
+        assertEquals(View.GONE, activity.findViewById(R.id.unlink).getVisibility());
     }
 }
