@@ -11,6 +11,7 @@ import android.view.animation.Interpolator;
 import buffalo3d.core.GContext;
 import buffalo3d.core.Object3d;
 import buffalo3d.core.Object3dContainer;
+import buffalo3d.util.CustomScroller;
 import buffalo3d.vos.GLConfiguration;
 import buffalo3d.vos.Number3d;
 import buffalo3d.vos.Ray;
@@ -290,14 +291,8 @@ public class ScrollContainer extends Object3dContainer {
             case MotionEvent.ACTION_CANCEL:
                 if (mDragging) {
                     mDragging = false;
-                    mVelocityTracker.addMovement(event);
-                    mVelocityTracker.computeCurrentVelocity(1000);
-                    float velocity = mMode == Mode.X ? mVelocityTracker.getXVelocity()
-                            : mVelocityTracker.getYVelocity();
-                    boolean fling = event.getActionMasked() == MotionEvent.ACTION_UP
-                            && Math.abs(velocity) > ViewConfiguration.get(
-                                    getGContext().getContext()).getScaledMinimumFlingVelocity();
-                    settle(fling ? -velocity * ratio : 0);
+                    settle(-CustomScroller.flingVelocity(mVelocityTracker, event, mMode == Mode.X,
+                            getGContext().getContext()) * ratio);
                 }
                 break;
             default:
@@ -321,15 +316,8 @@ public class ScrollContainer extends Object3dContainer {
     private void settle(float velocity) {
         float target = mScroll + velocity * FLING_SECONDS;
         if (mAlignment > 0) {
-            float slots = mScroll / mAlignment;
-            if (velocity > 0) {
-                slots = (float) Math.floor(slots) + 1;
-            } else if (velocity < 0) {
-                slots = (float) Math.ceil(slots) - 1;
-            } else {
-                slots = Math.round(slots);
-            }
-            target = slots * mAlignment;
+            target = velocity == 0 ? Math.round(mScroll / mAlignment) * mAlignment
+                    : (float) CustomScroller.nextMultiple(mScroll, mAlignment, velocity);
         }
         target = Math.max(0, Math.min(mScrollRange, target));
         if (target == mScroll) {

@@ -214,14 +214,8 @@ public class CustomScroller {
             case MotionEvent.ACTION_CANCEL:
                 if (mDragging) {
                     mDragging = false;
-                    mVelocityTracker.addMovement(event);
-                    mVelocityTracker.computeCurrentVelocity(1000);
-                    float velocity = mMode == Mode.X ? mVelocityTracker.getXVelocity()
-                            : -mVelocityTracker.getYVelocity();
-                    boolean fling = event.getActionMasked() == MotionEvent.ACTION_UP
-                            && Math.abs(velocity) > ViewConfiguration.get(mContext)
-                                    .getScaledMinimumFlingVelocity();
-                    settle(fling ? velocity : 0);
+                    float velocity = flingVelocity(mVelocityTracker, event, mMode == Mode.X, mContext);
+                    settle(mMode == Mode.X ? velocity : -velocity);
                 }
                 break;
             default:
@@ -239,12 +233,31 @@ public class CustomScroller {
         mVelocityTracker.clear();
     }
 
+    /**
+     * Takes in the release of a drag; returns its speed along the axis, in pixels a second, if it
+     * flings on, else 0.
+     */
+    public static float flingVelocity(VelocityTracker tracker, MotionEvent release, boolean alongX,
+            Context context) {
+        tracker.addMovement(release);
+        tracker.computeCurrentVelocity(1000);
+        float velocity = alongX ? tracker.getXVelocity() : tracker.getYVelocity();
+        return release.getActionMasked() == MotionEvent.ACTION_UP
+                && Math.abs(velocity) > ViewConfiguration.get(context).getScaledMinimumFlingVelocity()
+                ? velocity : 0;
+    }
+
+    /** The multiple of size next beyond scroll, upwards for a positive velocity, else downwards. */
+    public static double nextMultiple(float scroll, float size, float velocity) {
+        float multiples = scroll / size;
+        return (velocity > 0 ? Math.floor(multiples) + 1 : Math.ceil(multiples) - 1) * size;
+    }
+
     private void settle(float velocity) {
         int scroll = getScroll();
         int target = scroll;
         if (velocity != 0 && mItemSize > 0) {
-            double items = scroll / mItemSize;
-            target = (int) ((velocity > 0 ? Math.floor(items) + 1 : Math.ceil(items) - 1) * mItemSize);
+            target = (int) nextMultiple(scroll, mItemSize, velocity);
         }
         target = Math.max(0, Math.min(getRange(), target));
         if (target == scroll) {

@@ -83,7 +83,6 @@ public class DriveServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final Map<String, Account> mAccounts = new HashMap<String, Account>();
-    private final Map<String, String> mTokens = new HashMap<String, String>();
     private final Map<String, Upload> mUploads = new HashMap<String, Upload>();
     private final Map<String, String> mPermissionIds = new HashMap<String, String>();
     private String mDefaultEmail;
@@ -127,15 +126,6 @@ public class DriveServer {
     /** The root URL clients use, ending in "/". */
     public String getUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
-    }
-
-    /**
-     * Records who a bearer token was issued for. A token nobody registered is taken for the
-     * account it names ("<account>/<random>", as the app's Play services stand-in issues them),
-     * else for the account given to main, or else gets an account of its own, named after it.
-     */
-    public synchronized void addToken(String token, String email) {
-        mTokens.put(token, email);
     }
 
     // ---------------------------------------------------------------- dispatch
@@ -245,12 +235,11 @@ public class DriveServer {
         }
         String token = header.substring("Bearer ".length()).trim();
         synchronized (this) {
-            String email = mTokens.get(token);
-            if (email == null) {
-                // The sign-in stand-in's tokens read "<account>/<random>".
-                int cut = token.lastIndexOf('/');
-                email = cut > 0 ? token.substring(0, cut) : mDefaultEmail != null ? mDefaultEmail : token;
-            }
+            // A token is taken for the account it names ("<account>/<random>", as the sign-in
+            // stand-in issues them), else for the account given to main, else it gets an account
+            // of its own, named after it.
+            int cut = token.lastIndexOf('/');
+            String email = cut > 0 ? token.substring(0, cut) : mDefaultEmail != null ? mDefaultEmail : token;
             Account account = mAccounts.get(email);
             if (account == null) {
                 account = new Account();

@@ -1,16 +1,18 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.SettingsScreen.chooseAccount;
+import static com.galdador.android.acernote.ui.SettingsScreen.choose;
+import static com.galdador.android.acernote.ui.SettingsScreen.clickOk;
+import static com.galdador.android.acernote.ui.SettingsScreen.dialogTitled;
+import static com.galdador.android.acernote.ui.SettingsScreen.drive;
+import static com.galdador.android.acernote.ui.SettingsScreen.startDrive;
+import static com.galdador.android.acernote.ui.SettingsScreen.stopDrive;
+import static com.galdador.android.acernote.ui.SettingsScreen.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,13 +21,8 @@ import com.galdador.android.acernote.NoteStoredUtil;
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
-import com.galdador.android.acernote.fileobserver.FileObserverService;
 import com.galdador.android.acernote.googledrive.GoogleDriveService;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 
 import org.junit.After;
@@ -35,12 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.drive.DriveServer;
 
@@ -54,50 +48,18 @@ public class AppSettingsActivityDriveTest {
 
     private Application mApp;
     private DriveServer mServer;
-    private GoogleDriveService mService;
-    private GoogleAccountCredential mCredential;
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         TestBooks.clear();
-        mServer = new DriveServer(0);
-        mServer.start();
-        System.setProperty("acernote.google.url", mServer.getUrl());
-        shadowOf(AccountManager.get(mApp)).addAccount(new Account(ACCOUNT, "com.google"));
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, FileObserverService.class),
-                Robolectric.buildService(FileObserverService.class).create().get().onBind(null));
-        mService = Robolectric.buildService(GoogleDriveService.class).create().get();
-        // Signed in as the service will be; Google's server knows whose token it is.
-        mCredential = GoogleAccountCredential.usingOAuth2(mService, Arrays.asList(DriveScopes.DRIVE))
-                .setSelectedAccountName(ACCOUNT);
-        mServer.addToken(mCredential.getToken(), ACCOUNT);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, GoogleDriveService.class), mService.onBind(null));
+        mServer = startDrive(ACCOUNT);
+        TestBooks.serve(GoogleDriveService.class);
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
-        System.clearProperty("acernote.google.url");
-    }
-
-    /** Idles the main looper until the condition holds, for at most 30 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+        stopDrive(mServer);
     }
 
     /** The shown dialog with this title. */
@@ -111,27 +73,6 @@ public class AppSettingsActivityDriveTest {
         return null;
     }
 
-    private static boolean dialogTitled(String title) {
-        TextView view = dialog() == null ? null : (TextView) dialog().findViewById(R.id.dialog_title);
-        return view != null && dialog().isShowing() && title.equals(view.getText().toString());
-    }
-
-    private static void clickOk() {
-        dialog().findViewById(R.id.dialog_body_button_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the list dialog's row showing the text, then its OK button. */
-    private void choose(String text) {
-        ListView list = (ListView) dialog().findViewById(R.id.dialog_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        clickOk();
-    }
-
     @Test
     public void backupToDriveIsListedAndRestoredFromIt() throws Exception {
         TestBooks.make("Trip", 2);
@@ -142,16 +83,12 @@ public class AppSettingsActivityDriveTest {
         activity.onBackupClicked(null);
         clickOk();
         choose(drive);
+        clickOk();
         // First use of Drive: the account chooser.
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
-        assertEquals(GoogleDriveService.REQUEST_ACCOUNT_PICKER, chooser.requestCode);
-        shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        chooseAccount(activity, ACCOUNT);
         waitFor(() -> dialogTitled(mApp.getString(R.string.backup_complete)));
 
-        Drive client = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), mCredential)
-                .setRootUrl(mServer.getUrl()).build();
+        Drive client = drive(mServer, ACCOUNT);
         List<File> folders = client.files().list()
                 .setQ("'root' in parents and title='" + NoteStoredUtil.BACKUP_FOLDER_NAME + "'").execute().getItems();
         assertEquals(1, folders.size());
@@ -166,6 +103,7 @@ public class AppSettingsActivityDriveTest {
         activity.onRestoreClicked(null);
         clickOk();
         choose(drive);
+        clickOk();
         // The file picker fills in once Drive's list arrives.
         final Dialog picker = dialog(mApp.getString(R.string.select_file_title));
         final ListView files = (ListView) picker.findViewById(R.id.dialog_list);

@@ -1,5 +1,10 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.SettingsScreen.choose;
+import static com.galdador.android.acernote.ui.SettingsScreen.clickOk;
+import static com.galdador.android.acernote.ui.SettingsScreen.dialog;
+import static com.galdador.android.acernote.ui.SettingsScreen.dialogTitled;
+import static com.galdador.android.acernote.ui.SettingsScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.galdador.android.acernote.NotePreferences;
 import com.galdador.android.acernote.NoteUtil;
@@ -30,11 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 /** App settings: backup to and restore from the device, and the haptic switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,50 +46,8 @@ public class AppSettingsActivityTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         TestBooks.clear();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, FileObserverService.class),
-                Robolectric.buildService(FileObserverService.class).create().get().onBind(null));
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, GoogleDriveService.class),
-                Robolectric.buildService(GoogleDriveService.class).create().get().onBind(null));
-    }
-
-    /** Idles the main looper until the condition holds, for at most 30 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean dialogTitled(String title) {
-        TextView view = dialog() == null ? null : (TextView) dialog().findViewById(R.id.dialog_title);
-        return view != null && dialog().isShowing() && title.equals(view.getText().toString());
-    }
-
-    private static void clickOk() {
-        dialog().findViewById(R.id.dialog_body_button_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps the list dialog's row showing the text, then its OK button. */
-    private static void choose(String text) {
-        ListView list = (ListView) dialog().findViewById(R.id.dialog_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        clickOk();
+        TestBooks.serve(FileObserverService.class);
+        TestBooks.serve(GoogleDriveService.class);
     }
 
     /** The screen's button showing the text. */
@@ -115,6 +73,7 @@ public class AppSettingsActivityTest {
         button(activity, R.string.backup).performClick();
         clickOk();
         choose(internal);
+        clickOk();
         waitFor(() -> dialogTitled(mApp.getString(R.string.backup_complete)));
         String[] backups = new File(NoteUtil.getBackupRestoreFloderPath(0)).list();
         assertEquals(1, backups.length);
@@ -127,6 +86,7 @@ public class AppSettingsActivityTest {
         button(activity, R.string.restore).performClick();
         clickOk();
         choose(internal);
+        clickOk();
         // The file picker lists the backup; restore it.
         ListView files = (ListView) dialog().findViewById(R.id.dialog_list);
         assertEquals(1, files.getAdapter().getCount());

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -36,16 +34,11 @@ import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.data.NoteBookUtils;
-import com.galdador.android.acernote.fileobserver.FileObserverService;
 import com.galdador.android.acernote.googledrive.GoogleDriveService;
 import com.galdador.android.acernote.googledrive.IGoogleDriveService;
 import com.galdador.android.acernote.immvibe.HapticEffectManager;
 import com.galdador.android.acernote.mediaservice.MediaService;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,7 +59,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import standin.drive.DriveServer;
@@ -176,18 +168,10 @@ public class FullPageToolsTest {
     @Test
     public void driveUploadSendsTheBookToDrive() throws Exception {
         String account = "writer@example.com";
-        DriveServer server = new DriveServer(0);
-        server.start();
-        System.setProperty("acernote.google.url", server.getUrl());
+        DriveServer server = SettingsScreen.startDrive(account);
         try {
-            shadowOf(AccountManager.get(mApp)).addAccount(new Account(account, "com.google"));
-            TestBooks.serve(FileObserverService.class);
             GoogleDriveService service = TestBooks.serve(GoogleDriveService.class);
-            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(service,
-                    Arrays.asList(DriveScopes.DRIVE)).setSelectedAccountName(account);
-            server.addToken(credential.getToken(), account);
-            Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
-                    .setRootUrl(server.getUrl()).build();
+            Drive drive = SettingsScreen.drive(server, account);
             // The book was synced once from its Drive settings; a page has since gone from Drive.
             IGoogleDriveService sync = IGoogleDriveService.Stub.asInterface(service.onBind(null));
             sync.setAccount(account);
@@ -207,8 +191,7 @@ public class FullPageToolsTest {
             }
             assertEquals(2, remotePages(drive).size());
         } finally {
-            server.stop();
-            System.clearProperty("acernote.google.url");
+            SettingsScreen.stopDrive(server);
         }
     }
 

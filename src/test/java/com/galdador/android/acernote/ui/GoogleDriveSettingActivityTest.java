@@ -2,18 +2,19 @@ package com.galdador.android.acernote.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.galdador.android.acernote.ui.SettingsScreen.chooseAccount;
+import static com.galdador.android.acernote.ui.SettingsScreen.choose;
+import static com.galdador.android.acernote.ui.SettingsScreen.drive;
+import static com.galdador.android.acernote.ui.SettingsScreen.startDrive;
+import static com.galdador.android.acernote.ui.SettingsScreen.stopDrive;
+import static com.galdador.android.acernote.ui.SettingsScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,19 +24,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
-import com.galdador.android.acernote.fileobserver.FileObserverService;
 import com.galdador.android.acernote.googledrive.GoogleDriveReceiver;
 import com.galdador.android.acernote.googledrive.GoogleDriveService;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
 
@@ -46,14 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.drive.DriveServer;
 
@@ -72,35 +64,10 @@ public class GoogleDriveSettingActivityTest {
     private GoogleDriveService mService;
 
     /** The device's contacts, which the share dialog offers: none. */
-    public static class NoContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class NoContacts extends EmptyContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return new MatrixCursor(new String[] { ContactsContract.Data.DATA1, ContactsContract.Data.DISPLAY_NAME });
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -108,37 +75,15 @@ public class GoogleDriveSettingActivityTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         TestBooks.clear();
-        mServer = new DriveServer(0);
-        mServer.start();
-        System.setProperty("acernote.google.url", mServer.getUrl());
-        shadowOf(AccountManager.get(mApp)).addAccount(new Account(ACCOUNT, "com.google"));
+        mServer = startDrive(ACCOUNT);
         Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, FileObserverService.class),
-                Robolectric.buildService(FileObserverService.class).create().get().onBind(null));
-        mService = Robolectric.buildService(GoogleDriveService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, GoogleDriveService.class), mService.onBind(null));
+        mService = TestBooks.serve(GoogleDriveService.class);
     }
 
     @After
     public void tearDown() {
-        mServer.stop();
-        System.clearProperty("acernote.google.url");
+        stopDrive(mServer);
         TestBooks.clear();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 30 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     /** Opens the notebook's Drive settings and signs in through the account chooser. */
@@ -147,11 +92,7 @@ public class GoogleDriveSettingActivityTest {
         final GoogleDriveSettingActivity activity =
                 Robolectric.buildActivity(GoogleDriveSettingActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
-        assertEquals(GoogleDriveService.REQUEST_ACCOUNT_PICKER, chooser.requestCode);
-        shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        chooseAccount(activity, ACCOUNT);
         waitFor(() -> activity.findViewById(R.id.sync_now).isEnabled());
         return activity;
     }
@@ -184,31 +125,11 @@ public class GoogleDriveSettingActivityTest {
         ShadowToast.reset();
     }
 
-    /** A Drive client signed in as the account. */
-    private Drive drive(String account) {
-        return new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
-                GoogleAccountCredential.usingOAuth2(mApp, Arrays.asList(DriveScopes.DRIVE))
-                        .setSelectedAccountName(account))
-                .setRootUrl(mServer.getUrl()).build();
-    }
-
     /** The account's Drive folders with this title. */
     private List<File> folders(String account, String title) throws Exception {
-        return drive(account).files().list()
+        return drive(mServer, account).files().list()
                 .setQ("mimeType='application/vnd.google-apps.folder' and title='" + title + "'")
                 .execute().getItems();
-    }
-
-    /** Taps the row showing the text in the list dialog on top. */
-    private static void choose(String text) {
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(list.getAdapter().getItem(i).toString())) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
     }
 
     @Test
@@ -219,7 +140,7 @@ public class GoogleDriveSettingActivityTest {
 
         List<File> folders = folders(ACCOUNT, "Trip");
         assertEquals(1, folders.size());
-        List<File> pages = drive(ACCOUNT).files().list()
+        List<File> pages = drive(mServer, ACCOUNT).files().list()
                 .setQ("'" + folders.get(0).getId() + "' in parents and trashed=false").execute().getItems();
         assertEquals(3, pages.size());
         for (File page : pages) {
@@ -251,11 +172,7 @@ public class GoogleDriveSettingActivityTest {
         activity.findViewById(R.id.account).performClick();
         deliver(GoogleDriveService.ACTION_CHANGE_ACCOUNT);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
-        assertEquals(GoogleDriveService.REQUEST_ACCOUNT_PICKER, chooser.requestCode);
-        shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, OTHER));
+        chooseAccount(activity, OTHER);
         assertEquals(OTHER, ((TextView) activity.findViewById(R.id.account)).getText().toString());
 
         syncNow(activity);
@@ -330,8 +247,8 @@ public class GoogleDriveSettingActivityTest {
         deliver(GoogleDriveService.ACTION_SHARE);
 
         final String folder = folders(ACCOUNT, "Trip").get(0).getId();
-        waitFor(() -> drive(ACCOUNT).permissions().list(folder).execute().getItems().size() == 2);
-        Permission granted = drive(ACCOUNT).permissions().list(folder).execute().getItems().get(1);
+        waitFor(() -> drive(mServer, ACCOUNT).permissions().list(folder).execute().getItems().size() == 2);
+        Permission granted = drive(mServer, ACCOUNT).permissions().list(folder).execute().getItems().get(1);
         assertEquals(FRIEND, granted.getEmailAddress());
         assertEquals("reader", granted.getRole());
 

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -261,7 +258,7 @@ public class PortalGridTest {
      * a camera request (the app targets SDK 22) to scan, and it answers with a content uri of the
      * file.
      */
-    public static class MediaScanner extends ContentProvider {
+    public static class MediaScanner extends EmptyContentProvider {
         private static final List<File> sFiles = new ArrayList<>();
 
         /** The file a content uri of this provider stands for. */
@@ -276,37 +273,6 @@ public class PortalGridTest {
             out.putParcelable(Intent.EXTRA_STREAM,
                     Uri.parse("content://media/external/file/" + (sFiles.size() - 1)));
             return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,11 +14,7 @@ import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.googledrive.GoogleDriveService;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 
 import org.junit.Before;
@@ -30,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
 import standin.drive.DriveServer;
@@ -98,14 +89,10 @@ public class PortalMenuTest {
     public void driveUploadAllSendsTheBooksNewPagesToDrive() throws Exception {
         final String account = "writer@example.com";
         final Application app = RuntimeEnvironment.getApplication();
-        DriveServer server = new DriveServer(0);
-        server.start();
-        System.setProperty("acernote.google.url", server.getUrl());
+        DriveServer server = SettingsScreen.startDrive(account);
         try {
-            shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
             Robolectric.setupContentProvider(GoogleDriveSettingActivityTest.NoContacts.class,
                     ContactsContract.AUTHORITY);
-            TestBooks.serve(com.galdador.android.acernote.fileobserver.FileObserverService.class);
             GoogleDriveService drive = TestBooks.serve(GoogleDriveService.class);
             String book = TestBooks.make("Trip", 2);
 
@@ -115,10 +102,7 @@ public class PortalMenuTest {
             GoogleDriveSettingActivity activity = Robolectric.buildActivity(
                     GoogleDriveSettingActivity.class, settings).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult chooser =
-                    shadowOf(activity).getNextStartedActivityForResult();
-            shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+            SettingsScreen.chooseAccount(activity, account);
             PortalScreen.waitFor(() -> activity.findViewById(R.id.sync_now).isEnabled());
             activity.findViewById(R.id.sync_now).performClick();
             for (Intent request; (request = shadowOf(app).getNextStartedService()) != null; ) {
@@ -144,17 +128,13 @@ public class PortalMenuTest {
             PortalScreen.waitFor(() -> synced.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(3, pages(server, account, "Trip"));
         } finally {
-            server.stop();
-            System.clearProperty("acernote.google.url");
+            SettingsScreen.stopDrive(server);
         }
     }
 
     /** The files in the account's Drive folder of the title. */
     private static int pages(DriveServer server, String account, String title) throws Exception {
-        Drive drive = new Drive.Builder(new NetHttpTransport(), new GsonFactory(),
-                GoogleAccountCredential.usingOAuth2(RuntimeEnvironment.getApplication(),
-                        Arrays.asList(DriveScopes.DRIVE)).setSelectedAccountName(account))
-                .setRootUrl(server.getUrl()).build();
+        Drive drive = SettingsScreen.drive(server, account);
         List<File> folders = drive.files().list()
                 .setQ("mimeType='application/vnd.google-apps.folder' and title='" + title + "'")
                 .execute().getItems();

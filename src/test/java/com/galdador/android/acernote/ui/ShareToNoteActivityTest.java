@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -55,17 +53,9 @@ public class ShareToNoteActivityTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         TestBooks.clear();
-        serve(MediaService.class);
-        serve(FileObserverService.class);
-        serve(GoogleDriveService.class);
-    }
-
-    /** Binding to the app's own service gets that service's binder, as on a device. */
-    private void serve(Class<? extends Service> service) {
-        Intent intent = new Intent(mApp, service);
-        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(mApp, service),
-                Robolectric.buildService(service, intent).create().get().onBind(intent));
+        TestBooks.serve(MediaService.class);
+        TestBooks.serve(FileObserverService.class);
+        TestBooks.serve(GoogleDriveService.class);
     }
 
     /** A photo in the sharing app's storage. */
