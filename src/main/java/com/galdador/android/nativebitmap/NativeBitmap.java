@@ -1,5 +1,7 @@
 package com.galdador.android.nativebitmap;
 
+import com.galdador.android.acernote.data.ByteArrayBitmapOutputStream;
+
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
@@ -10,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -65,21 +66,10 @@ public class NativeBitmap {
     }
 
     public static void copyPixelsToFile(Bitmap bitmap, String path) throws IOException {
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
+        ByteArrayBitmapOutputStream out = new ByteArrayBitmapOutputStream(
+                new BufferedOutputStream(new FileOutputStream(path)));
         try {
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
-            out.write(width);
-            out.write(width >> 4);
-            out.write(width >> 8);
-            out.write(width >> 12);
-            out.write(height);
-            out.write(height >> 4);
-            out.write(height >> 8);
-            out.write(height >> 12);
-            ByteBuffer bb = ByteBuffer.allocate(bitmap.getByteCount());
-            bitmap.copyPixelsToBuffer(bb);
-            out.write(bb.array());
+            out.write(bitmap);
         } finally {
             out.close();
         }
