@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +19,8 @@ import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.database.TextDataService;
+
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +60,25 @@ public class TutorialActivityTest {
         assertEquals(4, dots.getChildCount());
         assertEquals(View.INVISIBLE, label.getVisibility());
 
-        pager.setCurrentItem(2);
-        pager.findViewWithTag("bookmark").performClick();
-        Intent play = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TutorialVideoActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("bookmark", play.getStringExtra(TutorialVideoActivity.INTENT_VIDEO_PATH));
-        VideoView video = (VideoView) Robolectric.buildActivity(TutorialVideoActivity.class, play)
-                .setup().get().findViewById(R.id.tutorial_play_video_videoview);
-        assertEquals("bookmark", shadowOf(video).getVideoPath());
-        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        // Each video page's button plays a clip that the app ships.
+        String[] clips = activity.getResources().getStringArray(R.array.tutorial_youtube_video_ids);
+        for (int page = 1; page <= 3; page++) {
+            pager.setCurrentItem(page);
+            pager.findViewWithTag(clips[page - 1]).performClick();
+            Intent play = shadowOf(activity).getNextStartedActivity();
+            assertEquals(TutorialVideoActivity.class.getName(), play.getComponent().getClassName());
+            VideoView video = (VideoView) Robolectric.buildActivity(TutorialVideoActivity.class, play)
+                    .setup().get().findViewById(R.id.tutorial_play_video_videoview);
+            Uri uri = Uri.parse(shadowOf(video).getVideoPath());
+            assertEquals(ContentResolver.SCHEME_ANDROID_RESOURCE, uri.getScheme());
+            assertEquals(activity.getPackageName(), uri.getAuthority());
+            int raw = activity.getResources().getIdentifier(uri.getLastPathSegment(), "raw", uri.getAuthority());
+            assertTrue(raw != 0);
+            try (InputStream in = activity.getResources().openRawResource(raw)) {
+                assertTrue(in.read() >= 0);
+            }
+            assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        }
 
         pager.setCurrentItem(3);
         assertEquals(View.VISIBLE, label.getVisibility());
