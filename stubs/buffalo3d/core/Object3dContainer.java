@@ -71,9 +71,6 @@ public class Object3dContainer extends Object3d {
 
     private void detach(Object3d child) {
         child.mParent = null;
-        if (child == mTouchTarget) {
-            mTouchTarget = null;
-        }
         child.dispatchDetached();
         requestRender();
     }
@@ -231,7 +228,8 @@ public class Object3dContainer extends Object3d {
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             mTouchTarget = null;
         }
-        if (target != null) {
+        // A child taken out and put back during the gesture keeps it; one that is gone gets none.
+        if (target != null && target.mParent == this) {
             return target.dispatchTouchEvent(ray, event, picked);
         }
         return performTouch(ray, event, picked);

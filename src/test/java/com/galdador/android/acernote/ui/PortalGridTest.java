@@ -95,6 +95,29 @@ public class PortalGridTest {
     }
 
     @Test
+    public void aPageDraggedOntoAnotherPlaceIsSavedThere() throws Exception {
+        String book = TestBooks.make("Trip", 3);
+        List<String> before = sections(book).get(0);
+        PortalScreen screen = PortalScreen.start(book);
+        RichNoteGridView grid = screen.openGrid(book);
+        float[] from = screen.pointOf(PortalScreen.tile(grid, 0, before.get(0)));
+        float[] to = screen.pointOf(PortalScreen.tile(grid, 0, before.get(2)));
+
+        screen.longPressDrag(PortalScreen.tile(grid, 0, before.get(0)), to[0] - from[0],
+                to[1] - from[1]);
+        PortalScreen.waitFor(() -> !before.equals(sections(book).get(0)));
+        assertEquals(Arrays.asList(before.get(1), before.get(2), before.get(0)),
+                sections(book).get(0));
+
+        // The gesture has ended: in select mode, one tap selects a page.
+        screen.tap(screen.barButton("mActionBar", ToolBar.Component.RIGHT_3));
+        screen.chooseMenuItem("mGridViewMenu", R.string.menu_select_page_mode);
+        PortalScreen.waitFor(screen::settled);
+        screen.tap(PortalScreen.tile(grid, 0, before.get(1)));
+        assertEquals(1, grid.getSelectPageValue());
+    }
+
+    @Test
     public void theNewPageTileAddsPagesUpToTheFreeTierLimit() throws Exception {
         String book = TestBooks.make("Trip", 9);
         PortalScreen screen = PortalScreen.start(book);
