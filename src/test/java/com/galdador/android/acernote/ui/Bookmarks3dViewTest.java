@@ -100,9 +100,11 @@ public class Bookmarks3dViewTest {
         ArrayList<Object> rows = ReflectionHelpers.getField(panel, "mBookmarksList");
         assertEquals(2, rows.size());
 
-        // A tap on the second row, beside its thumbnail, opens the third page.
+        // A tap on the second row, at its right end beside its thumbnail, opens the third page;
+        // the row's upper part shows at the bottom of the screen.
         Object3d second = ReflectionHelpers.getField(rows.get(1), "mRowBackground");
-        screen.tapAt(300, screen.pointOf(second)[1]);
+        float right = screen.portal.getGContext().getRenderer().getWidth() - 20;
+        screen.tapAt(right, screen.pointOf(second)[1] - 120);
         Intent edit = PortalScreen.started("com.galdador.android.intent.action.NOTE_EDIT");
         assertEquals(FullPageActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(book, edit.getStringExtra("book_uuid"));
@@ -110,7 +112,7 @@ public class Bookmarks3dViewTest {
 
         // Swiping the first row off to the left deletes its bookmark.
         Object3d firstRow = ReflectionHelpers.getField(rows.get(0), "mRowBackground");
-        screen.dragAt(300, screen.pointOf(firstRow)[1], -200, 0);
+        screen.dragAt(right, screen.pointOf(firstRow)[1], -200, 0);
         assertEquals(Arrays.asList(third), bookmarkedPages(book));
         assertFalse(thumbnails.get(0).exists());
         assertEquals(1, ((ArrayList<?>) ReflectionHelpers.getField(panel, "mBookmarksList")).size());

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +88,13 @@ public class FullPageBookmarkAudioTest {
         event.recycle();
     }
 
+    /** The strip's y of a page row, as the strip places the page. */
+    private static float y(BookmarksView strip, int row) {
+        float top = ReflectionHelpers.getField(strip, "mPageTop");
+        float scale = ReflectionHelpers.getField(strip, "mScale");
+        return top + row * scale + 0.5f;
+    }
+
     /** The array under the key of the book's file, once a save has written it. */
     private JSONArray saved(String file, String key) throws Exception {
         for (int i = 0; ; i++) {
@@ -113,9 +121,9 @@ public class FullPageBookmarkAudioTest {
         BookmarksView strip = activity.findViewById(R.id.bookmarks);
 
         // A drag down the strip marks page rows 60 to 200, with a picture of them.
-        touch(strip, MotionEvent.ACTION_DOWN, 20, 60);
-        touch(strip, MotionEvent.ACTION_MOVE, 20, 120);
-        touch(strip, MotionEvent.ACTION_UP, 20, 200);
+        touch(strip, MotionEvent.ACTION_DOWN, 20, y(strip, 60));
+        touch(strip, MotionEvent.ACTION_MOVE, 20, y(strip, 120));
+        touch(strip, MotionEvent.ACTION_UP, 20, y(strip, 200));
         assertEquals(1, strip.getChildCount());
         BookmarkObject mark = (BookmarkObject) strip.getChildAt(0);
         assertEquals(60, mark.getStart());
@@ -139,9 +147,9 @@ public class FullPageBookmarkAudioTest {
                 .findViewById(R.id.action_popup_bookmark_edit).performClick();
         View done = bar(activity, R.id.edit_mode_done);
         assertTrue(done.isShown());
-        touch(shade, MotionEvent.ACTION_DOWN, 150, 210);
-        touch(shade, MotionEvent.ACTION_MOVE, 150, 270);
-        touch(shade, MotionEvent.ACTION_UP, 150, 270);
+        touch(shade, MotionEvent.ACTION_DOWN, 150, y(strip, 200) + 10);
+        touch(shade, MotionEvent.ACTION_MOVE, 150, y(strip, 260) + 10);
+        touch(shade, MotionEvent.ACTION_UP, 150, y(strip, 260) + 10);
         done.performClick();
         assertFalse(done.isShown());
         assertEquals(260, mark.getEnd());
@@ -181,8 +189,8 @@ public class FullPageBookmarkAudioTest {
 
         // A bookmark made while recording points into the recording.
         BookmarksView strip = activity.findViewById(R.id.bookmarks);
-        touch(strip, MotionEvent.ACTION_DOWN, 20, 60);
-        touch(strip, MotionEvent.ACTION_UP, 20, 200);
+        touch(strip, MotionEvent.ACTION_DOWN, 20, y(strip, 60));
+        touch(strip, MotionEvent.ACTION_UP, 20, y(strip, 200));
         BookmarkObject mark = (BookmarkObject) strip.getChildAt(0);
         assertEquals(BookmarkData.BOOKMARK_TYPE_RECORD, mark.getBookmarkType());
         assertEquals(record, mark.getBookmarkRecordName());

@@ -58,8 +58,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Images, crop and the camera widget in the full-page editor, opened as Portal opens it. */
+/**
+ * Images, crop and the camera widget in the full-page editor, opened as Portal opens it, on a
+ * portrait tablet, where the page shows at scale 1.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-port")
 public class FullPageMediaTest {
     private Application mApp;
     private String mBook;
@@ -288,8 +292,9 @@ public class FullPageMediaTest {
         // a diamond 120 view pixels wide and high, on the image fitted to the crop screen
         float scale = crop(true);
         NoteObject cropped = (NoteObject) mObjects.getChildAt(0);
-        assertEquals(120 / scale, shown(cropped).getWidth(), 1f);
-        assertEquals(120 / scale, shown(cropped).getHeight(), 1f);
+        // the crop is rounded out to whole pixels on each side
+        assertEquals(120 / scale, shown(cropped).getWidth(), 2f);
+        assertEquals(120 / scale, shown(cropped).getHeight(), 2f);
 
         c.pause().stop();
         idle(500);

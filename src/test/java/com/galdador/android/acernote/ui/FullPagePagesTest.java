@@ -158,7 +158,7 @@ public class FullPagePagesTest {
 
         // spreading two fingers zooms in to the maximum; the bird view shows the ratio meanwhile
         BirdView bird = mActivity.findViewById(R.id.bird_view);
-        pinch(page, 160, 200, 40, 120, 20);
+        pinch(page, 160, 200, 40, 200, 20);
         assertEquals(View.VISIBLE, bird.getVisibility());
         assertEquals("200%", ((TextView) bird.findViewById(R.id.scale_factor)).getText().toString());
         release(page);
@@ -166,12 +166,12 @@ public class FullPagePagesTest {
         assertFalse(bird.isShowing());
 
         // pinching back from a zoom goes no lower than the editing minimum
-        pinch(page, 160, 230, 220, 86, 5);
+        pinch(page, 160, 370, 340, 102, 5);
         release(page);
         idle(1000);
         assertEquals(PageConstants.EDIT_MIN_SCALE, page.getScaleFactor(), 0f);
         // a pinch from there down to the smallest scale leaves for the session view of the book
-        pinch(page, 160, 230, 220, 86, 5);
+        pinch(page, 160, 370, 340, 102, 5);
         release(page);
         idle(1500);
         Intent session = shadowOf(mActivity).getNextStartedActivity();
