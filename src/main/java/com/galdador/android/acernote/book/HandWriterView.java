@@ -388,8 +388,7 @@ public class HandWriterView extends TextureView {
      */
     private void clearRect(Canvas canvas, Rect rect) {
         canvas.save();
-        Region region = new Region(rect);
-        canvas.clipRegion(region);
+        canvas.clipRect(rect);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.restore();
 
@@ -491,12 +490,12 @@ public class HandWriterView extends TextureView {
     public void clearRegion(int layer, Region clearRegion) {
         if (layer == LAYER_FORE) {
             mCanvas.save();
-            mCanvas.clipRegion(clearRegion, Region.Op.INTERSECT);
+            mCanvas.clipPath(clearRegion.getBoundaryPath());
             mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             mCanvas.restore();
         } else if (layer == LAYER_BAK) {
             mBakCanvas.save();
-            mBakCanvas.clipRegion(clearRegion, Region.Op.INTERSECT);
+            mBakCanvas.clipPath(clearRegion.getBoundaryPath());
             mBakCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             mBakCanvas.restore();
         }
@@ -518,7 +517,7 @@ public class HandWriterView extends TextureView {
         // Clear everything outside the clip region
         canvas.save();
         clipRegion.translate(-clipRect.left, -clipRect.top);
-        canvas.clipRegion(clipRegion, Region.Op.DIFFERENCE);
+        canvas.clipPath(clipRegion.getBoundaryPath(), Region.Op.DIFFERENCE);
         clipRegion.translate(clipRect.left, clipRect.top);
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.restore();

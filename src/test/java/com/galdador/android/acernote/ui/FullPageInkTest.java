@@ -1,5 +1,6 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.inkIn;
 import static com.galdador.android.acernote.ui.FullPageScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableString;
@@ -25,6 +28,7 @@ import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.book.HandWriterView;
 import com.galdador.android.acernote.book.ObjectContainerView;
+import com.galdador.android.acernote.data.ByteArrayBitmapInputStream;
 import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
 import com.galdador.android.acernote.data.NoteObjectData;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,9 +55,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The page editor as Portal and the grid open it (NOTE_EDIT with a book and a page). This
- * Robolectric's legacy graphics draw no pixels, so ink is checked through the strokes the page
- * keeps and the files it writes, not through the bitmap.
+ * The page editor as Portal and the grid open it (NOTE_EDIT with a book and a page).
+ * Robolectric's legacy graphics draw no pixels, so the tests that count ink pixels run with its
+ * native graphics; the others check the strokes the page keeps and the files it writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullPageInkTest {
@@ -170,6 +175,7 @@ public class FullPageInkTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void openedAtAPageAndSavedOnBackAndOnStop() throws Exception {
         String page = mData.getPageUuid(1);
         String pageFolder = mFolder + page + "/";
@@ -183,12 +189,21 @@ public class FullPageInkTest {
         assertEquals("Pack for the trip", textOf(activity));
 
         stroke(activity, 80, 150, 240, 220);
+        Rect kept = new Rect(lastStroke(activity).drawingBounds);
+        // A second stroke, undone before Back, leaves the first one's ink in the saved page.
+        stroke(activity, 400, 300, 560, 360);
+        Rect undone = new Rect(lastStroke(activity).drawingBounds);
+        tap(activity, R.id.menu_undo_act);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> activity.isFinishing());
 
         File ink = new File(pageFolder + "handwriter.dat");
-        assertTrue(ink.exists());
+        waitUntil(() -> ((HandWriterView) activity.findViewById(R.id.hand_writer))
+                .isSaveFinished());
+        Bitmap saved = new ByteArrayBitmapInputStream(ink.getPath()).readBitmap();
+        assertTrue(inkIn(saved, kept) > 100);
+        assertEquals(0, inkIn(saved, undone));
         // The page size is written on a thread of its own, which Back does not wait for.
         waitUntil(() -> new File(pageFolder + "page.json").exists());
         assertTrue(new File(mFolder + "thumbnail/" + page + ".jpg").exists());
@@ -277,6 +292,7 @@ public class FullPageInkTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void erasesAndClearsThePageBothUndoable() throws Exception {
         String pageFolder = mFolder + mData.getPageUuid(0) + "/";
         writeText(pageFolder, "Dinner at eight");
@@ -286,6 +302,10 @@ public class FullPageInkTest {
         stroke(activity, 80, 100, 240, 120);
         stroke(activity, 80, 160, 240, 180);
         List<ShapeParcel> ink = strokes(activity);
+        Bitmap page = ((HandWriterView) activity.findViewById(R.id.hand_writer))
+                .getHandWriterBitmap();
+        Rect all = new Rect(0, 0, page.getWidth(), page.getHeight());
+        int drawn = inkIn(page, all);
 
         // The first tap picks the eraser, the next opens its toolbar.
         tap(activity, R.id.menu_eraser);
@@ -300,8 +320,10 @@ public class FullPageInkTest {
         ShapeParcel erase = lastStroke(activity);
         assertEquals(ShapeConstants.SHAPE_TYPE_ERASER, erase.shapeType);
         assertEquals(width, erase.strokeWidth);
+        assertTrue(inkIn(page, all) < drawn);
         tap(activity, R.id.menu_undo_act);
         assertEquals(ink, strokes(activity));
+        assertEquals(drawn, inkIn(page, all));
 
         // Clear all, confirmed, wipes ink and objects; undo brings both back.
         tap(activity, R.id.menu_eraser);

@@ -2,14 +2,15 @@ package com.galdador.android.acernote.ui;
 
 import static com.galdador.android.acernote.ui.FullPageScreen.bar;
 import static com.galdador.android.acernote.ui.FullPageScreen.idle;
+import static com.galdador.android.acernote.ui.FullPageScreen.inkIn;
 import static com.galdador.android.acernote.ui.FullPageScreen.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Matrix;
-import android.graphics.Path;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.book.HandWriterView;
 import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.book.ObjectContainerView;
+import com.galdador.android.acernote.book.SelectionView;
 import com.galdador.android.acernote.data.NoteBookUtils;
 import com.galdador.android.acernote.graphics.ShapeConstants;
 import com.galdador.android.acernote.graphics.ShapeParcel;
@@ -50,35 +52,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 /**
  * Lasso (job 15) and text boxes (job 16) in FullPageActivity, opened with NOTE_EDIT as Portal
- * opens it. The page's ink is checked in its shape list, since Robolectric's legacy canvas draws
- * no pixels.
+ * opens it. The lasso's ink pixels are counted with Robolectric's native graphics, since its
+ * legacy canvas draws none.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FullPageLassoTextTest.ShadowOffsetPath.class)
 public class FullPageLassoTextTest {
-
-    /**
-     * Robolectric's legacy Path.offset maps the points through a wrong matrix; on a device the
-     * path moves by (dx, dy), as a translation does here.
-     */
-    @Implements(Path.class)
-    public static class ShadowOffsetPath extends ShadowLegacyPath {
-        @Implementation
-        protected void offset(float dx, float dy) {
-            Matrix matrix = new Matrix();
-            matrix.setTranslate(dx, dy);
-            transform(matrix);
-        }
-    }
 
     private FullPageScreen mScreen;
     private NotePage mPage;
@@ -140,13 +124,36 @@ public class FullPageLassoTextTest {
         return shapes.get(shapes.size() - 1);
     }
 
+    /** The page as shown: its ink, with the lasso's selection drawn over it. */
+    private Bitmap shown(HandWriterView ink) {
+        Bitmap shown = ink.getHandWriterBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        for (int i = 0; i < mPage.getChildCount(); i++) {
+            if (mPage.getChildAt(i) instanceof SelectionView) {
+                mPage.getChildAt(i).draw(new Canvas(shown));
+            }
+        }
+        return shown;
+    }
+
+    /** The rect moved by the offset that takes from onto to. */
+    private static Rect placed(Rect rect, Rect from, Rect to) {
+        Rect placed = new Rect(rect);
+        placed.offset(to.left - from.left, to.top - from.top);
+        return placed;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lassoMovesCutsPastesCopiesAndDeletesInk() throws Exception {
         open(TestBooks.make("Lasso", 1));
         HandWriterView ink = mScreen.activity.findViewById(R.id.hand_writer);
         mScreen.handInkSurface();
         drag(60, 60, 140, 100);
         Rect stroke = new Rect(lastShape(ink).drawingBounds);
+        drag(400, 400, 500, 440);
+        Rect other = new Rect(lastShape(ink).drawingBounds);
+        int strokeInk = inkIn(shown(ink), stroke);
+        int otherInk = inkIn(shown(ink), other);
 
         tapMenu(R.id.menu_lasso);
         drag(40, 40, 160, 40, 160, 120, 40, 120, 40, 42);
@@ -154,16 +161,20 @@ public class FullPageLassoTextTest {
         assertEquals(ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION, selected.shapeType);
         assertTrue(selected.drawingBounds.contains(stroke));
 
-        // Dragged 120 px down, the selection's pixels land there.
-        drag(100, 80, 100, 200);
+        // Dragged 150 px down, the selection's pixels land there; the other stroke stays.
+        drag(100, 80, 100, 230);
         ShapeParcel moved = lastShape(ink);
         assertEquals(ShapeConstants.SHAPE_TYPE_LASSO_CLIP_BITMAP, moved.shapeType);
         Rect target = new Rect(selected.drawingBounds);
-        target.offset(0, 120);
+        target.offset(0, 150);
         assertEquals(target, moved.drawingBounds);
+        Bitmap shown = shown(ink);
+        assertEquals(0, inkIn(shown, stroke));
+        assertEquals(strokeInk, inkIn(shown, placed(stroke, selected.drawingBounds, target)));
+        assertEquals(otherInk, inkIn(shown, other));
 
         // Cut: the moved pixels go, and the place they came from stays cleared.
-        drag(100, 200, 100, 200);
+        drag(100, 230, 100, 230);
         popup().findViewById(R.id.cut).performClick();
         assertFalse(moved.visible);
         assertTrue(selected.visible);
@@ -187,6 +198,11 @@ public class FullPageLassoTextTest {
         assertEquals(240, copy.drawingBounds.centerX());
         assertEquals(80, copy.drawingBounds.centerY());
         assertTrue(pasted.visible);
+        shown = shown(ink);
+        assertEquals(strokeInk, inkIn(shown, placed(stroke, selected.drawingBounds,
+                pasted.drawingBounds)));
+        assertEquals(strokeInk, inkIn(shown, placed(stroke, selected.drawingBounds,
+                copy.drawingBounds)));
 
         // Delete the copy.
         drag(240, 80, 240, 80);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.View;
@@ -85,6 +87,17 @@ class FullPageScreen {
             Thread.sleep(10);
         }
         assertTrue(condition.call());
+    }
+
+    /** The pixels of the bitmap within the rect that hold ink. */
+    static int inkIn(Bitmap bitmap, Rect rect) {
+        int ink = 0;
+        for (int y = rect.top; y < rect.bottom; y++) {
+            for (int x = rect.left; x < rect.right; x++) {
+                ink += bitmap.getPixel(x, y) == 0 ? 0 : 1;
+            }
+        }
+        return ink;
     }
 
     /** The item of the activity's action bar. */
