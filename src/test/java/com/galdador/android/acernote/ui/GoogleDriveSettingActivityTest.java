@@ -1,5 +1,6 @@
 package com.galdador.android.acernote.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static com.galdador.android.acernote.ui.SettingsScreen.chooseAccount;
@@ -22,14 +23,24 @@ import android.net.ConnectivityManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
+import com.galdador.android.acernote.book.ObjectContainerView;
+import com.galdador.android.acernote.data.NoteBookUtils;
 import com.galdador.android.acernote.googledrive.GoogleDriveReceiver;
 import com.galdador.android.acernote.googledrive.GoogleDriveService;
+import com.galdador.android.acernote.media.TextBoxView;
+import com.galdador.android.acernote.mediaservice.MediaService;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.Permission;
 
@@ -44,6 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -133,8 +145,9 @@ public class GoogleDriveSettingActivityTest {
     }
 
     @Test
-    public void syncNowUploadsOneFilePerPageIntoTheNotebooksFolder() throws Exception {
-        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 3));
+    public void syncNowUploadsOneFilePerPageAndAgainAPageChangedInTheEditor() throws Exception {
+        String book = TestBooks.make("Trip", 3);
+        GoogleDriveSettingActivity activity = openSignedIn(book);
 
         syncNow(activity);
 
@@ -146,6 +159,34 @@ public class GoogleDriveSettingActivityTest {
         for (File page : pages) {
             assertEquals("image/png", page.getMimeType());
         }
+
+        // A text box is written on the first page in the editor, and Back saves the page.
+        TestBooks.serve(MediaService.class);
+        final FullPageActivity editor = FullPageScreen.open(book, 0).activity;
+        FullPageScreen.bar(editor, R.id.menu_text_editor).performClick();
+        long now = SystemClock.uptimeMillis();
+        View paper = editor.findViewById(R.id.full_page);
+        paper.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        paper.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 60, 0));
+        FullPageScreen.idle(300);
+        ObjectContainerView objects = editor.findViewById(R.id.object_container);
+        ((TextBoxView) objects.getChildAt(0)).getEditView().onCreateInputConnection(new EditorInfo())
+                .commitText("Pack for the trip", 1);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        final java.io.File thumbnail = new java.io.File(NoteUtil.getBookThumbnailsFolderPath(book, 1),
+                NoteBookUtils.loadNoteBookJsonDataByBookUuid(book).getPageUuid(0) + ".jpg");
+        FullPageScreen.waitUntil(() -> editor.isFinishing() && thumbnail.exists());
+        // The file observer tells the Drive service of the new thumbnail; the editor's own service
+        // requests are passed over.
+        FullPageScreen.idle(1000);
+        shadowOf(mApp).clearStartedServices();
+
+        syncNow(activity);
+        File first = drive(mServer, ACCOUNT).files().list().setQ("'" + folders.get(0).getId()
+                + "' in parents and trashed=false and title='001'").execute().getItems().get(0);
+        assertArrayEquals(Files.readAllBytes(thumbnail.toPath()), drive(mServer, ACCOUNT).getRequestFactory()
+                .buildGetRequest(new GenericUrl(first.getDownloadUrl())).execute().getContent().readAllBytes());
     }
 
     @Test

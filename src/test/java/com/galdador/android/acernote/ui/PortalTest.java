@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.FileObserver;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,16 +57,6 @@ public class PortalTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /**
-     * Robolectric's FileObserver reports a write as MODIFY, never as the CLOSE_WRITE the kernel
-     * sends when the file is closed: the app's observer gets that event here.
-     */
-    private void closed(String path) {
-        Object notes = ReflectionHelpers.getField(mFileObserverService, "mObserver");
-        ((FileObserver) ReflectionHelpers.getField(notes, "mObserver"))
-                .onEvent(FileObserver.CLOSE_WRITE, path);
     }
 
     @Before
@@ -334,7 +323,6 @@ public class PortalTest {
         runIndexService();
         assertEquals("1 Holiday\n2 Section 1\n", searchRows(bookUuid));
         // The file observer saw main.json change: the overview shows the new name.
-        closed(NoteUtil.getBookFolderPath(bookUuid) + "main.json");
         for (int i = 0; i < 100 && !"Holiday".equals(notebook.mTitleObj.getText()); i++) {
             Thread.sleep(10);
             idle(100);
