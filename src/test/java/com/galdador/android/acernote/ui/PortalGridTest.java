@@ -103,8 +103,8 @@ public class PortalGridTest {
         float[] from = screen.pointOf(PortalScreen.tile(grid, 0, before.get(0)));
         float[] to = screen.pointOf(PortalScreen.tile(grid, 0, before.get(2)));
 
-        screen.longPressDrag(PortalScreen.tile(grid, 0, before.get(0)), to[0] - from[0],
-                to[1] - from[1]);
+        // Held past the long-press timeout, then dragged.
+        screen.dragAt(from[0], from[1], 800, to[0] - from[0], to[1] - from[1]);
         PortalScreen.waitFor(() -> !before.equals(sections(book).get(0)));
         assertEquals(Arrays.asList(before.get(1), before.get(2), before.get(0)),
                 sections(book).get(0));

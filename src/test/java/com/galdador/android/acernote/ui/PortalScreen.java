@@ -227,21 +227,6 @@ class PortalScreen {
         idle(300);
     }
 
-    /** A press on the object held past the long-press timeout, dragged by (dx, dy), released. */
-    void longPressDrag(Object3d object, float dx, float dy) {
-        float[] p = pointOf(object);
-        long now = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, now, now, p[0], p[1]);
-        idle(800);
-        for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, now, now + 800 + 20 * i, p[0] + dx * i / 10,
-                    p[1] + dy * i / 10);
-            idle(20);
-        }
-        touch(MotionEvent.ACTION_UP, now, now + 1100, p[0] + dx, p[1] + dy);
-        idle(1000);
-    }
-
     /** A quick swipe from (x1, y1) to (x2, y2). */
     void swipe(float x1, float y1, float x2, float y2) {
         long now = SystemClock.uptimeMillis();
@@ -263,14 +248,21 @@ class PortalScreen {
 
     /** Presses the screen point and drags slowly (no fling) by (dx, dy) pixels. */
     void dragAt(float x, float y, float dx, float dy) {
+        dragAt(x, y, 0, dx, dy);
+    }
+
+    /** Presses the screen point, holds it for the given milliseconds, then drags as above. */
+    void dragAt(float x, float y, long hold, float dx, float dy) {
         long now = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, now, now, x, y);
+        idle(hold);
         for (int i = 1; i <= 10; i++) {
             idle(20);
-            touch(MotionEvent.ACTION_MOVE, now, now + 20 * i, x + dx * i / 10, y + dy * i / 10);
+            touch(MotionEvent.ACTION_MOVE, now, now + hold + 20 * i, x + dx * i / 10,
+                    y + dy * i / 10);
         }
         idle(300);
-        touch(MotionEvent.ACTION_UP, now, now + 500, x + dx, y + dy);
+        touch(MotionEvent.ACTION_UP, now, now + hold + 500, x + dx, y + dy);
         idle(1000);
     }
 }
