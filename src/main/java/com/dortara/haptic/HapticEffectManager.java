@@ -65,14 +65,19 @@ public class HapticEffectManager {
     }
 
     public void onDestroy() {
-        if (deviceLeft != null) {
-            deviceLeft.stopAllPlayingEffects(); // Stop all Immersion effects, if any are still playing
-            deviceLeft.close();
-        }
-        if (deviceRight != null) {
-            deviceRight.stopAllPlayingEffects(); // Stop all Immersion effects, if any are still playing
-            deviceRight.close();
-        }
+        hapticHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (deviceLeft != null) {
+                    deviceLeft.stopAllPlayingEffects(); // Stop all Immersion effects, if any are still playing
+                    deviceLeft.close();
+                }
+                if (deviceRight != null) {
+                    deviceRight.stopAllPlayingEffects(); // Stop all Immersion effects, if any are still playing
+                    deviceRight.close();
+                }
+            }
+        });
         // quitSafely still runs messages already due but drops delayed ones, such as a pending
         // stopper.
         hapticHandlerThread.quitSafely();
