@@ -191,6 +191,12 @@ public class OverrideableResource {
 			is.read(bytes);
 		} catch (Throwable t) {
 			bytes = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {}
+			}
 		}
 		return bytes;
 	}
