@@ -29,25 +29,25 @@ public class NoteLog {
     }
 
     public static void debug(String msg) {
-        StackTraceElement st = new RuntimeException().getStackTrace()[2];
+        StackTraceElement st = new RuntimeException().getStackTrace()[1];
         String tag = st.getClassName();
         Log.d(tag, msg);
     }
 
     public static void error(String msg) {
-        StackTraceElement st = new RuntimeException().getStackTrace()[2];
+        StackTraceElement st = new RuntimeException().getStackTrace()[1];
         String tag = st.getClassName();
         Log.e(tag, msg);
     }
 
     public static void warn(String msg) {
-        StackTraceElement st = new RuntimeException().getStackTrace()[2];
+        StackTraceElement st = new RuntimeException().getStackTrace()[1];
         String tag = st.getClassName();
         Log.w(tag, msg);
     }
 
     public static void info(String msg) {
-        StackTraceElement st = new RuntimeException().getStackTrace()[2];
+        StackTraceElement st = new RuntimeException().getStackTrace()[1];
         String tag = st.getClassName();
         Log.i(tag, msg);
     }
