@@ -152,10 +152,12 @@ public class BookmarkEditViewGroup extends ViewGroup {
 			break;
 		case MotionEvent.ACTION_UP:
 			// Inverse of the mapping in startEdit: 400 with pageTop 100 and scale 1.5 gives 200.
-			// Both edges are rewritten from the current view positions, truncated to int, even
-			// when no handle moved.
-			mBookmark.setStart((int) ((mUpDragView.getBottom() - mPageTop) / mScale));
-			mBookmark.setEnd((int) ((mDownDragView.getTop() - mPageTop) / mScale));
+			// An edge is rewritten from its view position, truncated to int, only when that view
+			// has moved from where the stored value places it.
+			if (mUpDragView.getBottom() != mOldTop)
+				mBookmark.setStart((int) ((mUpDragView.getBottom() - mPageTop) / mScale));
+			if (mDownDragView.getTop() != mOldBottom)
+				mBookmark.setEnd((int) ((mDownDragView.getTop() - mPageTop) / mScale));
 
 			mBaseY = -1;
 			mEditMoveStatus = EDIT_MOVE_NON;
