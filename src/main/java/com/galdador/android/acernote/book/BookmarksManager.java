@@ -143,10 +143,11 @@ public class BookmarksManager {
 	public void loadBookmarkData(BookmarkData bookmarkData, boolean isFinish) {
 		// Called from the loader thread. Both messages go through the same handler queue, so the
 		// finished notice arrives after the last bookmark.
-		Message msg = mHandler.obtainMessage(MESSAGE_LOAD_BOOKMARK, bookmarkData);
+		Thread loader = Thread.currentThread();
+		Message msg = mHandler.obtainMessage(MESSAGE_LOAD_BOOKMARK, new Object[] { loader, bookmarkData });
 		mHandler.sendMessage(msg);
 		if(isFinish) {
-			mHandler.sendEmptyMessage(MESSAGE_LOAD_FINISHED);
+			mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_LOAD_FINISHED, loader));
 		}
 	}
 
@@ -257,11 +258,14 @@ public class BookmarksManager {
 			switch (msg.what) {
 
 			case MESSAGE_LOAD_BOOKMARK:
-				BookmarkData bookmarkData = (BookmarkData) msg.obj;
-				addBookmarkData(bookmarkData);
+				Object[] loaded = (Object[]) msg.obj;
+				if (loaded[0] == mBookmarkDataLoad) {
+					BookmarkData bookmarkData = (BookmarkData) loaded[1];
+					addBookmarkData(bookmarkData);
+				}
 				break;
 			case MESSAGE_LOAD_FINISHED:
-				if(mBookmarkManageListener != null) {
+				if(msg.obj == mBookmarkDataLoad && mBookmarkManageListener != null) {
 					mBookmarkManageListener.onLoadBookmarkFinished();
 				}
 				break;
