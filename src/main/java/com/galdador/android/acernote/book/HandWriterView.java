@@ -191,10 +191,12 @@ public class HandWriterView extends TextureView {
             mImmEffectManager = null;
         }
 
-        if (mBitmap != null && !mBitmap.isRecycled()) {
-            mBitmap.recycle();
-            mBitmap = null;
-            mCanvas = null;
+        synchronized (this) {
+            if (mBitmap != null && !mBitmap.isRecycled()) {
+                mBitmap.recycle();
+                mBitmap = null;
+                mCanvas = null;
+            }
         }
 
         if (mBakBitmap != null && !mBakBitmap.isRecycled()) {
@@ -962,8 +964,10 @@ public class HandWriterView extends TextureView {
 
                     canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
 
-                    if (mBitmap != null) {
-                        canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
+                    synchronized (HandWriterView.this) {
+                        if (mBitmap != null && !mBitmap.isRecycled()) {
+                            canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
+                        }
                     }
 
                     // The eraser outline is drawn on the surface only, never into the page bitmap.
@@ -1125,10 +1129,12 @@ public class HandWriterView extends TextureView {
     }
 
     private void destoryCanvas() {
-        if (mBitmap != null && !mBitmap.isRecycled()) {
-            mBitmap.recycle();
-            mBitmap = null;
-            mCanvas = null;
+        synchronized (this) {
+            if (mBitmap != null && !mBitmap.isRecycled()) {
+                mBitmap.recycle();
+                mBitmap = null;
+                mCanvas = null;
+            }
         }
 
         if (mBakBitmap != null && !mBakBitmap.isRecycled()) {
@@ -1175,11 +1181,15 @@ public class HandWriterView extends TextureView {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
             case MESSAGE_LOAD_HANDWRITER:
-                loadBitmap((Bitmap)msg.obj);
+                if (mCanvas != null && mDirtyQueue != null) {
+                    loadBitmap((Bitmap)msg.obj);
+                }
                 break;
 
             case MESSAGE_CLEAR_HANDWRITER:
-                clearView(true);
+                if (mCanvas != null && mDirtyQueue != null) {
+                    clearView(true);
+                }
                 break;
 
             case MESSAGE_INVALIDATE:
