@@ -887,9 +887,13 @@ public class NoteBook implements NotePage.OnNotePageContentUpdateListener {
         }
         if (duration == 0) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            if (mmr != null && !name.equals(null)) {
-                mmr.setDataSource(mRecordFolder + name);
-                duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try {
+                if (mmr != null && !name.equals(null)) {
+                    mmr.setDataSource(mRecordFolder + name);
+                    duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                }
+            } catch (RuntimeException e) {
+                duration = 0;
             }
             mRecordTimeList.put(name, duration);
             try {
@@ -1184,7 +1188,7 @@ public class NoteBook implements NotePage.OnNotePageContentUpdateListener {
         public boolean onLongClick(View v) {
             ViewHolder vh = (ViewHolder) v.getTag();
             showOptionDialog(vh.data);
-            return false;
+            return true;
         }
     };
 
