@@ -1364,6 +1364,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 		mBeforeTop = getTop();
 		mBaselineWidth = mObjectWidth;
 		mBaselineHeight = mObjectHeight;
+		visualizeResize(mXDown, mYDown + y);
 		commitResize(mXDown, mYDown + y);
 		mIsEditable = false;
 	}
