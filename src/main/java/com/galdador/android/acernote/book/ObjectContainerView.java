@@ -157,8 +157,8 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         @Override
         public void onPrimaryClipChanged() {
             ClipData clipData = mClipboardManager.getPrimaryClip();
-            if (!"RichEditText".equals(clipData.getDescription().getLabel())) {
-                NoteLog.debug("onPrimaryClipChanged: " + clipData.getItemAt(0).getText());
+            if (clipData == null || !"RichEditText".equals(clipData.getDescription().getLabel())) {
+                NoteLog.debug("onPrimaryClipChanged: " + (clipData == null ? null : clipData.getItemAt(0).getText()));
                 NoteClipboardManager.copyJustText(null, 0, 0);
             }
         }
@@ -370,14 +370,16 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         }
         mHandlerPool.clear();
 
-        for (int i = 0, count = mThreadPool.size(); i < count; ++i) {
-            HandleObjectDataThread thread = mThreadPool.get(i);
-            if (thread.isAlive()) {
-                thread.setStopLoading();
-                thread.interrupt();
+        synchronized (mThreadPool) {
+            for (int i = 0, count = mThreadPool.size(); i < count; ++i) {
+                HandleObjectDataThread thread = mThreadPool.get(i);
+                if (thread.isAlive()) {
+                    thread.setStopLoading();
+                    thread.interrupt();
+                }
             }
+            mThreadPool.clear();
         }
-        mThreadPool.clear();
     }
 
     /**
