@@ -89,7 +89,7 @@ public class ResizeView extends FrameLayout {
 		mRightBottomHandle.layout(right-mHandleBound, bottom-mHandleBound, right+mHandleBound, bottom+mHandleBound);
 		// The rotate bar is 14 by 56 px centred 28 px above the top edge. These numbers are not
 		// scaled by density.
-		mRotateHandle.layout(((left+right)/2)-7, top-28, ((left+right)/2)+7, top+28);
+		mRotateHandle.layout(((left+right)/2)-7, top-56, ((left+right)/2)+7, top);
 		mBackground.layout(left-mBackgroundBound, top-mBackgroundBound, right+mBackgroundBound, bottom+mBackgroundBound);
 	}
 	
