@@ -478,10 +478,10 @@ public class SelectionView extends View {
             mDirtyRect.union(mSelectedRect.left, mSelectedRect.top, mSelectedRect.right, mSelectedRect.bottom);
             mSelectedPath.offset(dX, dY);
 
-            // The base point advances every step, so each call applies only the delta since the
-            // previous event.
-            mBeforeX = x;
-            mBeforeY = y;
+            // The base point advances by the applied delta, so any rounding remainder carries over
+            // to the next event.
+            mBeforeX += dX;
+            mBeforeY += dY;
 
             invalidate(mDirtyRect);
         }
