@@ -275,8 +275,10 @@ public class NoteDecompress extends Thread {
         // Rollback from tmp
         sendMessage(5, 0, 0);
         long time = System.currentTimeMillis();
-        rollbackNoteFromTmp();
-        rollbackAudioFromTmp();
+        if (mDecompressStyle == RESTORE_FROM_BACKUP) {
+            rollbackNoteFromTmp();
+            rollbackAudioFromTmp();
+        }
         final long restTime = System.currentTimeMillis() - time;
         NoteLog.info("cancel progress restTime = " + restTime + "ms ");
         if (restTime < MIN_TIME) {
