@@ -33,13 +33,20 @@ public class ObjectContainerDataSave extends DataThread {
     protected void worker() {
         File file = null;
         file = new File(mBookFolder, DataConstants.FILE_OBJECTCONTAINER);
+        File tempFile = new File(mBookFolder, DataConstants.FILE_OBJECTCONTAINER + ".tmp");
         try {
-            // FileOutputStream truncates any existing file. Failures are only printed, so the
-            // caller gets no signal.
+            // The data goes to a temporary file, which replaces any existing file only after a
+            // complete write. Failures are only printed, so the caller gets no signal.
             BufferedWriter out =
-                    new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
-            out.write(setNoteObjectDataToJson().toString());
-            out.close();
+                    new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF8"));
+            try {
+                out.write(setNoteObjectDataToJson().toString());
+            } finally {
+                out.close();
+            }
+            if (!tempFile.renameTo(file)) {
+                throw new IOException("Could not replace " + file);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (JSONException e) {
