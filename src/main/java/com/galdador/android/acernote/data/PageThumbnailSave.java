@@ -77,8 +77,8 @@ public class PageThumbnailSave extends DataThread {
         mSourceView.setDrawingCacheEnabled(true);
         mSourceView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         mBgBitmap = NoteUtil.convertViewToBitmap(mSourceView);
-        // without the share flag, also capture the view on the thumbnail background color
-        if ((mThumbConfigFlags & 0x1000) == 0) {
+        // for normal or grid thumbnails, also capture the view on the thumbnail background color
+        if ((mThumbConfigFlags & 0x111) != 0) {
             mSourceView.setBackgroundColor(PageThumbConfig.PAGE_THUMB_BACKGROUND_COLOR);
             mSourceView.setDrawingCacheBackgroundColor(PageThumbConfig.PAGE_THUMB_BACKGROUND_COLOR);
             mTransparentBgBitmap = NoteUtil.convertViewToBitmap(mSourceView);
