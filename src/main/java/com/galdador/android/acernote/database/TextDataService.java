@@ -215,7 +215,11 @@ public class TextDataService extends IntentService {
                                                     .toString();
                                             if (context.length() != 0) {
                                                 // drop the trailing line breaks that Html.fromHtml appends
-                                                context = context.substring(0, context.length() - 2);
+                                                int end = context.length();
+                                                while (end > 0 && context.charAt(end - 1) == '\n') {
+                                                    end--;
+                                                }
+                                                context = context.substring(0, end);
                                                 // Newlines become spaces so each text object is
                                                 // stored as a single line.
                                                 context = context.replace("\n", " ");
