@@ -102,7 +102,9 @@ public class FileObserverService extends Service implements NoteDataObserver.Obs
                 	break;
                 case MSG_CHECK_BINDER_IS_ALIVE:
                     checkBinderIsAlive();
-                    Log.d(TAG, "MSG_CHECK_BINDER_IS_ALIVE, mObserverInfo.size(): " + mObserverInfo.size());
+                    if (mObserverInfo != null) {
+                        Log.d(TAG, "MSG_CHECK_BINDER_IS_ALIVE, mObserverInfo.size(): " + mObserverInfo.size());
+                    }
                     break;
                 case MSG_STOP_WATCHING:
                     if (mObserver != null) {
@@ -301,11 +303,11 @@ public class FileObserverService extends Service implements NoteDataObserver.Obs
     private Runnable mStartWatchingFinishedRunnable = new Runnable() {
         public void run() {
             IFileObserverListener listener = null;
-            Log.d(TAG, "check listener info, portal listener size : " 
-                + mNotifyToPortalListener.size()
-                + " , google drive listener : " 
-                + String.valueOf(mNotifyToGoogleDriveListener));
             if (mNotifyToPortalListener != null) {
+                Log.d(TAG, "check listener info, portal listener size : " 
+                    + mNotifyToPortalListener.size()
+                    + " , google drive listener : " 
+                    + String.valueOf(mNotifyToGoogleDriveListener));
                 synchronized(mNotifyToPortalListener) {
                     for (int idx = 0; mNotifyToPortalListener != null  && idx < mNotifyToPortalListener.size(); idx++) {
                         int key = mNotifyToPortalListener.keyAt(idx);
@@ -343,8 +345,8 @@ public class FileObserverService extends Service implements NoteDataObserver.Obs
                             }
                         }
                     }
+                    Log.i(TAG, "remove, listener size: " + mNotifyToPortalListener.size());
                 }
-                Log.i(TAG, "remove, listener size: " + mNotifyToPortalListener.size());
                 break;
             case NOTIFY_GOOGLEDRIVE:
                 // Drive removal ignores id and clears whichever Drive listener is set.
