@@ -212,7 +212,7 @@ public class RecursiveFileObserver extends FileObserver {
          */
         @Override
         public void onEvent(int event, String path) {
-            String newPath = mPath + path;
+            String newPath = path == null ? mPath : mPath + path;
             RecursiveFileObserver.this.onEvent(event, newPath);
         }
     }
