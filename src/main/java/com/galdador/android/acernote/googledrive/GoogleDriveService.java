@@ -140,7 +140,12 @@ public class GoogleDriveService extends Service {
 		public void removeListener(IGoogleDriveServiceListener listener)
 				throws RemoteException {
 			synchronized (mListeners) {
-				mListeners.remove(listener);
+				Iterator<IGoogleDriveServiceListener> it = mListeners.iterator();
+				while (it.hasNext()) {
+					if (it.next().asBinder() == listener.asBinder()) {
+						it.remove();
+					}
+				}
 			}
 		}
 
