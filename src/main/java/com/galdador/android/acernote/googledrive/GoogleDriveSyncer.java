@@ -699,6 +699,7 @@ public class GoogleDriveSyncer {
         } catch (IOException e) {
             Log.i(TAG, "io exception : "+e);
             e.printStackTrace();
+            err = ERROR_NETWORK;
         }
 
         return err;
@@ -736,7 +737,7 @@ public class GoogleDriveSyncer {
      */
     private void shareFileToPeople(File file) throws IOException {
         mUpdateFile = file;
-        if (mSharedContactName == null && service == null)
+        if (mSharedContactName == null || service == null || file == null)
             return;
         try {
             mSyncLock.lock();
@@ -901,8 +902,8 @@ public class GoogleDriveSyncer {
 
     /**
      * Queues a book for upload. A forced request (first == true) goes to the front and cancels the
-     * running upload. A normal request first removes earlier entries for the same book and then
-     * appends.
+     * running upload. A normal request first removes earlier waiting entries for the same book and
+     * then appends.
      */
     public void updateBook(String bookUuid, boolean first) {
         Log.i(TAG, "#######################################################updateBook:" + first + "  uploadThread:" + mUploadThread);
@@ -912,7 +913,7 @@ public class GoogleDriveSyncer {
         info.forceUpload = first;
 
         if (!first) {
-            for (int i=0; i<mUploadingList.size(); i++) {
+            for (int i = (mUploadThread != null && !mUploadThread.mCancel) ? 1 : 0; i<mUploadingList.size(); i++) {
                 if (bookUuid.equals(mUploadingList.get(i).bookUuid)) {
                     mUploadingList.remove(i);
                 }
@@ -997,6 +998,10 @@ public class GoogleDriveSyncer {
                     mService.updateError(2003, null);
                 } finally {
                     mInterrupt = false;
+                    if (mUploadingList.size() > 0) {
+                        Log.i(TAG, "#################resume upload thread");
+                        startUpload();
+                    }
                     mSyncLock.unlock();
                 }
             }
@@ -1307,6 +1312,7 @@ public class GoogleDriveSyncer {
                                     if (checkFile != null && checkFile.remoteFile.getParents().get(0).getId().equals(folder.getId())) {
                                         //  check page updated or deleted or changed index
                                         if (i >= mFiles.size()) {
+                                            checkFile.localExist = true;
                                             removeFiles.add(checkFile.remoteFile);
                                         } else {
                                             // localExist marks the remote file as matched. Any
@@ -1688,7 +1694,7 @@ public class GoogleDriveSyncer {
 
                 mUploadThread.interrupt();
             }
-            if (mUploadingList.size() > 0 && !mInterrupt) {
+            if (mUploadingList.size() > 0 && !mInterrupt && (mUploadThread == null || mUploadThread.mCancel || !mUploadThread.isAlive())) {
                 startUpload();
             } else if (mUploadingList.size() == 0) {
                 NotificationManager notificationManager =
@@ -1715,8 +1721,8 @@ public class GoogleDriveSyncer {
     /**
      * A null uuid cancels whatever book is running and leaves the queue and notification as they
      * are; the caller restarts it later. With a uuid, only that book's thread is cancelled and its
-     * queue entry removed, then the queue restarts from the head unless a foreground operation is
-     * running.
+     * queue entry removed, then the queue restarts from the head unless a foreground operation or
+     * another book's upload is running.
      */
     public void cancelUpdateBook(String bookUuid, boolean delete) {
         Log.i(TAG, "cancelUpdateBook:"+bookUuid+"  mUploadThread:"+mUploadThread);
@@ -1732,7 +1738,7 @@ public class GoogleDriveSyncer {
             }
             mUploadThread.interrupt();
         }
-        if (mUploadingList.size() > 0 && !mInterrupt && bookUuid != null) {
+        if (mUploadingList.size() > 0 && !mInterrupt && bookUuid != null && (mUploadThread == null || mUploadThread.mCancel || !mUploadThread.isAlive())) {
             startUpload();
         } else if (mUploadingList.size() == 0 && bookUuid != null) {
             NotificationManager notificationManager =
