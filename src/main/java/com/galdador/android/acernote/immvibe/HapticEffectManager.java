@@ -210,6 +210,7 @@ public class HapticEffectManager extends com.dortara.haptic.HapticEffectManager 
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			if (mVelocityTracker != null) {
 			}
 			stopAllEffects();
