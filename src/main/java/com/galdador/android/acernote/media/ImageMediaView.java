@@ -274,8 +274,8 @@ public class ImageMediaView extends NoteObject {
 	        width = getImgSizeWidth();
 	        height = getImgSizeHeight();
 	    } else {
-	        width = getImgSizeHeight();
-	        height = getImgSizeWidth();
+	        width = getImgSizeWidth();
+	        height = getImgSizeHeight();
 	    } 
 
 	    // No layout until an image has been decoded.
