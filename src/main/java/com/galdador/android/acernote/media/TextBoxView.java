@@ -188,7 +188,12 @@ public class TextBoxView extends NoteObject {
                             if (selectionStart == mRichEditText.length()
                                     || selectionStart == 1) {
                                 lockWidth(oldRight - oldLeft);
-                                ((UndoText)mCurrentUndoTextObject).setIsFixedFirstLineWidth(true);
+                                if (mCurrentUndoTextObject instanceof UndoText)
+                                {
+                                    ((UndoText)mCurrentUndoTextObject).setIsFixedFirstLineWidth(true);
+                                } else if (mCurrentUndoTextObject instanceof UndoTextChange) {
+                                    ((UndoTextChange)mCurrentUndoTextObject).setIsFixedFirstLineWidth(true);
+                                }
                             }
                         } else if (mAddTextCount > 1) {
                             lockWidth(mRichEditText.getDesiredWidth(mRichEditText
