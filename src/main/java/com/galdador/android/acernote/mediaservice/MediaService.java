@@ -586,6 +586,15 @@ public class MediaService extends Service {
         if (mFileObserver != null) {
             mFileObserver.stopWatching();
         }
+        stopRecording(true, false);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.reset();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayingFileName = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -604,7 +613,11 @@ public class MediaService extends Service {
             mHandler.removeCallbacks(mRecordingRunnable);
             mNotificationManager.cancel(RECORD_NOTIFICATION);
             
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
