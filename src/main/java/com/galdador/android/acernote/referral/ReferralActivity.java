@@ -166,7 +166,9 @@ public class ReferralActivity extends Activity {
         } else {
             mBubbleImageView.setBackgroundResource(R.drawable.img_bubble_l);
             //place the bubble to the left of the image, aligned with its top
-            position[0] = mReferralProgressView.getLeft() + drawableRect.left - mReferralBubbleView.getWidth();
+            mReferralBubbleView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            position[0] = mReferralProgressView.getLeft() + drawableRect.left - mReferralBubbleView.getMeasuredWidth();
             position[1] = mReferralProgressView.getTop() + drawableRect.top;
         }
         return position;
