@@ -55,12 +55,12 @@ public class AbsoluteSizeSpanEffect extends SpanEffect<Integer> {
             // Another size keeps only its parts outside the selection; the same size merges.
             if (size != value) {
                 if (oldStart < selection.start) {
-                    spannable.setSpan(new AbsoluteSizeSpan(size), oldStart, selection.start,
-                            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new AbsoluteSizeSpan(size), oldStart,
+                            Math.min(oldEnd, selection.start), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (oldEnd > selection.end) {
-                    spannable.setSpan(new AbsoluteSizeSpan(size), selection.end, oldEnd,
-                            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new AbsoluteSizeSpan(size), Math.max(oldStart, selection.end),
+                            oldEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } else {
                 spanStart = Math.min(spanStart, oldStart);
