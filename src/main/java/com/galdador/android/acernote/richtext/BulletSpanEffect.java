@@ -221,7 +221,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 		// If there is any span change between to span object, then return true. Otherwise return false.
 		boolean isChanged = false;
 		if (src.length() != dist.length()) {
-			return isChanged;
+			return true;
 		}
 
 		CustomBulletSpan[] srcSpans = src.getSpans(0, src.length(), CustomBulletSpan.class);
