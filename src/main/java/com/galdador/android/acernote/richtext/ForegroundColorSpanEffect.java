@@ -78,15 +78,18 @@ public class ForegroundColorSpanEffect extends SpanEffect<Integer> {
 				 */
 				if (spanColor != value) {
 					if (oldStart < selection.start) {
-						spannable.setSpan(new ForegroundColorSpan(spanColor), oldStart, selection.start,
+						spannable.setSpan(new ForegroundColorSpan(spanColor), oldStart, Math.min(oldEnd, selection.start),
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					if (oldEnd > selection.end) {
-						spannable.setSpan(new ForegroundColorSpan(spanColor), selection.end, oldEnd,
+						spannable.setSpan(new ForegroundColorSpan(spanColor), Math.max(oldStart, selection.end), oldEnd,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 					spanStart = Math.min(spanStart, selection.start);
 					spanEnd = Math.max(spanEnd, selection.end);
+				} else if (oldEnd < selection.start || oldStart > selection.end) {
+					spannable.setSpan(new ForegroundColorSpan(spanColor), oldStart, oldEnd,
+							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else {
 					// A same-color span is absorbed, e.g. old span 2..6 and selection 5..9 give
 					// one span 2..9.
