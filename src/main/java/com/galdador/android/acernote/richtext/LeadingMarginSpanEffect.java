@@ -47,7 +47,8 @@ public class LeadingMarginSpanEffect extends SpanEffect<Integer> {
         // Widens the selection to whole lines. For text "ab\ncd\nef" with a cursor at 4 this gives
         // 3..6, which is "cd\n".
         int prologueStart = getBreakStart(text, Math.min(Integer.MAX_VALUE,selection.start));
-        int epilogueEnd   = getBreakEnd(text, Math.max(-1,selection.end));
+        final boolean endsAtBreak = selection.end > selection.start && text.charAt(selection.end-1) == '\n';
+        int epilogueEnd   = endsAtBreak ? selection.end : getBreakEnd(text, Math.max(-1,selection.end));
         
         LeadingMarginSpan.Standard[] spans = getLeadingMarginSpans(text, selection);
         if (spans.length > 0) {
@@ -56,9 +57,11 @@ public class LeadingMarginSpanEffect extends SpanEffect<Integer> {
                 int spanStart = text.getSpanStart(span);
                 int spanEnd = text.getSpanEnd(span);
                 // A span that ends at selection.start with a newline belongs to the previous line
-                // and is kept. Every other nearby span is removed, and its range is merged into
-                // the new span.
-                if (selection.start != spanEnd || text.charAt(spanEnd-1) != '\n') {
+                // and is kept. A span starting at a selection end that follows a newline belongs to
+                // the next line and is kept too. Every other nearby span is removed, and its range
+                // is merged into the new span.
+                if ((selection.start != spanEnd || text.charAt(spanEnd-1) != '\n')
+                        && !(endsAtBreak && spanStart == selection.end)) {
                     text.removeSpan(span);
                     prologueStart = Math.min(prologueStart,spanStart);
                     epilogueEnd = Math.max(epilogueEnd,spanEnd);
