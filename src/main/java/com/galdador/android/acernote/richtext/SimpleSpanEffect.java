@@ -69,7 +69,7 @@ public class SimpleSpanEffect<T> extends SpanEffect<Boolean> {
                         //----------------------------------
                         if( spanStart < selection.start){
                             try {
-                                text.setSpan(mSpanObject.newInstance(), spanStart, selection.start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                text.setSpan(mSpanObject.newInstance(), spanStart, Math.min(spanEnd, selection.start), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } catch (IllegalAccessException e) {
                                 NoteLog.error("Exception instantiating " + mSpanObject.toString() + ":" + e);
                             } catch (InstantiationException e) {
@@ -85,7 +85,7 @@ public class SimpleSpanEffect<T> extends SpanEffect<Boolean> {
                         //----------------------------------
                         if( spanEnd > selection.end){
                             try {
-                                text.setSpan(mSpanObject.newInstance(), selection.end, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                text.setSpan(mSpanObject.newInstance(), Math.max(spanStart, selection.end), spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } catch (IllegalAccessException e) {
                                 NoteLog.error("Exception instantiating " + mSpanObject.toString() + ":" + e);
                             } catch (InstantiationException e) {
