@@ -109,14 +109,14 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 				do {
 					selStart = oldText.lastIndexOf(",") + 1;
 					if (selStart < selEnd) {
-						newText = oldText.substring(selStart, selEnd);
+						newText = oldText.substring(selStart, Math.min(selEnd, oldText.length()));
 						break;
 					}
-					oldText = oldText.substring(0, selStart - 1);
+					oldText = oldText.substring(0, Math.max(selStart - 1, 0));
 				} while (oldText.length() > 0);
 				// Skips the single space after the comma so the chip starts on the name itself, at
 				// 3 in the example above.
-				if (newText.charAt(0) == ' ') {
+				if (newText.length() > 0 && newText.charAt(0) == ' ') {
 					selStart++;
 				}
 				newText = newText.trim();
