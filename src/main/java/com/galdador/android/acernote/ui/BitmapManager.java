@@ -319,7 +319,9 @@ public class BitmapManager {
                     continue;
                 }
                 try {
-                    mLoadingMode = mLoadingTransactionQueue.remove(0);
+                    synchronized (this) {
+                        mLoadingMode = mLoadingTransactionQueue.remove(0);
+                    }
                     // Bitmaps are only loaded for transactions without the GET_LIST flag
                     if ((mLoadingMode & GET_LIST) == 0) {
                         while (mLoadingQueue != null && mLoadingQueue.size() > 0) {
@@ -395,7 +397,8 @@ public class BitmapManager {
                 // waiting once stopping has begun.
                 synchronized (this) {
                     try {
-                        if (!isStopped()) {
+                        if (!isStopped() && mLoadingTransactionQueue != null
+                                && mLoadingTransactionQueue.isEmpty()) {
                             wait();
                         }
                     } catch (InterruptedException e) {
