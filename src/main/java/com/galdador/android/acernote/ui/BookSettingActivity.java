@@ -892,6 +892,13 @@ public class BookSettingActivity extends Activity implements
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mExportPDFTask != null) {
+            mExportPDFTask.cancel(true);
+        }
+        if (mExportImageTask != null) {
+            mExportImageTask.cancel(true);
+        }
+
         if (mDeleteDialog != null) {
             mDeleteDialog.dismiss();
             mDeleteDialog = null;
@@ -1041,7 +1048,7 @@ public class BookSettingActivity extends Activity implements
 
             }.init(s.toString()));
 
-            thread.start();
+            thread.run();
         }
 
         @Override
@@ -1090,14 +1097,14 @@ public class BookSettingActivity extends Activity implements
             }
         }
 
-        // Sized from the requested range, not from the thumbnails found. Thumbnails fill the array
-        // in ascending page order from index 0, so when some pages have no thumbnail the leftover
-        // slots at the end stay null.
+        // Sized from the requested range, not from the thumbnails found. Each thumbnail goes to
+        // the slot of its page within the range, so pages without a thumbnail stay null in place.
         String[] imgs = new String[endPage - startPage + 1];
         int n = 0;
-        Iterator<String> itr = exportThumbnail.values().iterator();
+        Iterator<Map.Entry<Integer, String>> itr = exportThumbnail.entrySet().iterator();
         while (itr.hasNext()) {
-            imgs[n++] = itr.next();
+            Map.Entry<Integer, String> entry = itr.next();
+            imgs[entry.getKey() - startPage] = entry.getValue();
         }
         return imgs;
     }
