@@ -1551,6 +1551,10 @@ public class FullPageActivity extends Activity
                 break;
             case 2: {
                 Uri pdfUri = covertNoteImgToPdf(fileUri, width, height);
+                if (pdfUri == null) {
+                    NoteLog.info("## convert note image to pdf failed ##");
+                    break;
+                }
                 File pdfFile = new File (pdfUri.getPath());
                 Uri pefContentUri = FileProvider.getUriForFile(
                         this, "com.galdador.android.acernote", pdfFile);
