@@ -537,7 +537,7 @@ public class GoogleDriveSettingActivity extends Activity
             toindex = start;
             while (true) {
                 nextcomma = temp.lastIndexOf(",") + 1;
-                if (nextcomma < start) {
+                if (nextcomma < start || nextcomma == 0) {
                     lastContact = temp.substring(nextcomma, toindex);
                     break;
                 } else {
@@ -547,7 +547,7 @@ public class GoogleDriveSettingActivity extends Activity
                 if (end <= 0)
                     break;
             }
-            if (lastContact.charAt(0) == ' ') {
+            if (lastContact.length() > 0 && lastContact.charAt(0) == ' ') {
                 nextcomma++;
             }
             lastContact = lastContact.trim();
@@ -786,7 +786,7 @@ public class GoogleDriveSettingActivity extends Activity
                         mSharedContacts.clear();
                         // The local shared list is rebuilt from the names sent. Entries get a null
                         // id and null names are skipped.
-                        for (int i = 0; i < contacts.length; i++) {
+                        for (int i = 0; contacts != null && i < contacts.length; i++) {
                             if (contacts[i] != null) {
                                 mSharedContacts.add(new ContactInfo(null, contacts[i], emails[i]));
                             }
@@ -1374,7 +1374,9 @@ public class GoogleDriveSettingActivity extends Activity
             switch (msg.what) {
             case 2:
                 try {
-                    mService.showNoNetworkDialog();
+                    if (mService != null) {
+                        mService.showNoNetworkDialog();
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
