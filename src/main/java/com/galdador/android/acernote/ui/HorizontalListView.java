@@ -126,17 +126,17 @@ public class HorizontalListView extends Object3dContainer {
 
 		@Override
 		public void onScrollFinished() {
+			if (mMode == Mode.NOTEBOOK) {
+				// Snaps the current book to the nearest full-width slot. With a full width of 10,
+				// a scroll of 14.9 gives 1 and 15 gives 2.
+				mCurrent = Math.round(mScrollView.getScroll() / NotebookView.getFullWidth());
+			}
 			BookInfo bookInfo = getCurrentBookData();
 			if (mInteractionCallback != null && bookInfo != null) {
 				mInteractionCallback.onBookBrowse(bookInfo);
 			}
 			if (mBitmapManager != null) {
 				mBitmapManager.setIntervalFactor(1);
-			}
-			if (mMode == Mode.NOTEBOOK) {
-				// Snaps the current book to the nearest full-width slot. With a full width of 10,
-				// a scroll of 14.9 gives 1 and 15 gives 2.
-				mCurrent = Math.round(mScrollView.getScroll() / NotebookView.getFullWidth());
 			}
 			mScrollFinished = true;
 		}
@@ -892,6 +892,7 @@ public class HorizontalListView extends Object3dContainer {
 					mBooksContainer.removeChild(bookView);
 					mBookViewsMap.remove(bookView.name());
 					changed = true;
+					i--;
 				}
 
 				if (mBookViewsMap.containsKey(bookView.name()))
