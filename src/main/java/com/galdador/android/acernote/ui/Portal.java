@@ -2718,7 +2718,15 @@ public class Portal extends RendererActivity implements
             }
             if (fIn != null) {
                 BufferedInputStream bufIn = new BufferedInputStream(fIn, bufferSize);
-                nativeBitmap = NativeBitmapFactory.decodeStream(bufIn, null, opt);
+                try {
+                    nativeBitmap = NativeBitmapFactory.decodeStream(bufIn, null, opt);
+                } finally {
+                    try {
+                        bufIn.close();
+                    } catch (IOException e) {
+                        Log.w(TAG, "Close thumbnail stream error: " + e);
+                    }
+                }
             }
 
             return nativeBitmap;
