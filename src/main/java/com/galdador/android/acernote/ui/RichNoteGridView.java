@@ -1400,7 +1400,7 @@ public class RichNoteGridView extends Object3dContainer {
                                 if (mBitmapManager.getImageDataByKey(data.getName()) == null){
                                     if (data.getWeight() == 10) {
                                         Bitmap tempCache = object.getRenderingCache();
-                                        if (tempCache != null && !tempCache.isRecycled()){
+                                        if (tempCache != null && tempCache != mMicroTemplate && !tempCache.isRecycled()){
                                             tempCache.recycle();
                                         }
                                         object.setRenderingCache(null);
@@ -2148,6 +2148,7 @@ public class RichNoteGridView extends Object3dContainer {
         }
 
         if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 
@@ -2765,9 +2766,14 @@ public class RichNoteGridView extends Object3dContainer {
 					int pageIndex = pageData.getPageStartIndex();
 					int sectionGroup = pageData.getSectionGroup();
 
-					// The selected page moves down one slot, and the new page takes its old index.
-					pageData.setPageStartIndex(pageData.getPageStartIndex()+1);
-					pageData.setPageEndIndex(pageData.getPageEndIndex()+1);
+					// The selected page and the pages after it move down one slot, and the new page
+					// takes the selected page's old index.
+					for (PageObjectData shiftData : sectionData.getPageObjectArrayList()) {
+						if (shiftData.getPageStartIndex() >= pageIndex) {
+							shiftData.setPageStartIndex(shiftData.getPageStartIndex()+1);
+							shiftData.setPageEndIndex(shiftData.getPageEndIndex()+1);
+						}
+					}
 					
 					mNoteBookJsonData.insertPage(gridTotalPage, pageUuid);
 					PageObjectData duplicatePageObjectInfo = new PageObjectData(pageUuid, sectionGroup, pageIndex, null);
@@ -2830,7 +2836,9 @@ public class RichNoteGridView extends Object3dContainer {
 			mSectionInfoArrayList.get(sectionHand).getSectionObjectContainer().position().y = initSectionPostionY + 0.7f;
 
 			Object3d lineTest = mSectionInfoArrayList.get(sectionHand).getSectionLineObject();
-			lineTest.position().y = mSectionInfoArrayList.get(sectionHand).getEndPosition() + 1;
+			if (lineTest != null) {
+				lineTest.position().y = mSectionInfoArrayList.get(sectionHand).getEndPosition() + 1;
+			}
 		}
 		// The last section's end sets how far the grid can scroll.
 		this.setScrollRangeValue(prevEndPositionY);
