@@ -52,10 +52,12 @@ public class ScaleDetectorListener {
     private class ScaleListener extends
             ScaleGestureDetector.SimpleOnScaleGestureListener {
         private float mScaleBeginFactor = 0;
+        private float mGestureStartScale = 1.0f;
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             Log.i(TAG, "onScaleBegin: " + detector.getScaleFactor());
             mScaleBeginFactor = detector.getScaleFactor();
+            mGestureStartScale = mScaleFactor;
             return true;
         }
         
@@ -78,8 +80,8 @@ public class ScaleDetectorListener {
                 return false;
             }
 
-            // The factor accumulates multiplicatively: 1.0 * 1.2 = 1.2, then * 0.8 = 0.96.
-            mScaleFactor = mScaleFactor * fScale;
+            // The detector's factor is cumulative within the gesture, so it scales the value held at gesture begin.
+            mScaleFactor = mGestureStartScale * fScale;
             Log.v(TAG, "onScale: " + fScale + " => " + mScaleFactor);
 
             mSpanPrev = spanCurr;
