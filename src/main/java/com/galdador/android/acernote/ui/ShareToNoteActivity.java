@@ -274,7 +274,7 @@ public class ShareToNoteActivity extends Activity {
         String dialogContent = getResources().getString(contentStringId, integerValue);
         // Built once and reused; later calls only reset the text and show it again.
         if (mWarningDialog == null) {
-            mWarningDialog = new AcerStyleDialog(mContext, R.string.warning_dialog_title, 1);
+            mWarningDialog = new AcerStyleDialog(this, R.string.warning_dialog_title, 1);
             mWarningDialog.show();
             mWarningDialog.setText(dialogContent);
             Button okBtn = (Button) mWarningDialog.findViewById(R.id.dialog_body_button_ok);
