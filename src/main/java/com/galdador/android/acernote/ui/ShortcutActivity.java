@@ -122,10 +122,12 @@ public class ShortcutActivity extends Activity {
             // the note root folder. For example, ".../x/covers/a.png" becomes root +
             // "covers/a.png". The stored path must contain "covers", or substring(-1) throws.
             icon = BitmapFactory.decodeFile(NoteUtil.getNoteRootFolder() + resultData.bookCoverSrc.substring(resultData.bookCoverSrc.indexOf(COVERS_FLAG)));
-            resizedBitmap = Bitmap.createScaledBitmap(icon, width, height, true);
-            // Only the scaled copy goes into the broadcast, so the decoded original is recycled
-            // straight away.
-            icon.recycle();
+            if (icon != null) {
+                resizedBitmap = Bitmap.createScaledBitmap(icon, width, height, true);
+                // Only the scaled copy goes into the broadcast, so the decoded original is recycled
+                // straight away.
+                icon.recycle();
+            }
             
             Intent jumpIntent = new Intent();
             jumpIntent.setClassName("com.galdador.android.acernote", "com.galdador.android.acernote.ui.Portal");
