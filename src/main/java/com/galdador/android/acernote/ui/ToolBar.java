@@ -398,7 +398,9 @@ public class ToolBar extends Object3dContainer{
     }
 
     public void setComponentEnabled(Component component, boolean enable) {
-        mBtnSet[component.getIndex()].setEnabled(enable);
+        if (mBtnSet[component.getIndex()] != null) {
+            mBtnSet[component.getIndex()].setEnabled(enable);
+        }
     }
 
     public void setComponentVisibility(Component component, int visibility) {
@@ -423,7 +425,7 @@ public class ToolBar extends Object3dContainer{
             object = mBtnSet[component.getIndex()];
         }
         if (object != null) {
-            if (alpha == 0 && object.getVisibility() != View.GONE) {
+            if (alpha == 0) {
                 object.setVisibility(View.GONE);
             } else if (object.getVisibility() != View.VISIBLE) {
                 object.setVisibility(View.VISIBLE);
