@@ -26,8 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Onboarding pager with one welcome page, three video pages and one indicator dot per page. On
- * first launch the screen can only be left once a database restore has reported completion by
- * broadcast.
+ * first launch with books the screen can only be left once a database restore has reported
+ * completion by broadcast.
  */
 public class TutorialActivity extends Activity {
     
@@ -50,7 +50,8 @@ public class TutorialActivity extends Activity {
     private boolean isFirstLaunch = false;
     
     /**
-     * Set by the restore broadcast, or set at once when the tutorial was already opened.
+     * Set by the restore broadcast, or set at once when the tutorial was already opened or there
+     * is no book to restore.
      * finishActivity closes the screen only while this is true.
      */
     private boolean isRestoreFinish = false;
@@ -145,6 +146,8 @@ public class TutorialActivity extends Activity {
             
             if(bookCount > 0){
                 NoteDataSQLite.restoreDatabase(this);
+            }else{
+                isRestoreFinish = true;
             }
         }
         
