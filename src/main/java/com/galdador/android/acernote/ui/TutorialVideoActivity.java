@@ -87,10 +87,8 @@ public class TutorialVideoActivity extends Activity {
     @Override
     protected void onPause(){
         // Ticks stop with playback. Only the play button restarts them, together with playback.
-        if(mVideoView.isPlaying()){
-            mHandler.removeCallbacks(mPlayingRunnable);
-            mVideoView.pause();
-        }
+        mHandler.removeCallbacks(mPlayingRunnable);
+        mVideoView.pause();
         
         setPlayBtnImage();
         
