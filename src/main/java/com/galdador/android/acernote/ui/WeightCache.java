@@ -110,7 +110,10 @@ public class WeightCache<K, V> {
         }
         
         synchronized (this) {
-            mMap.put(key, value);
+            ImageData previous = mMap.put(key, value);
+            if (previous != null) {
+                mMemorySize -= previous.getSize();
+            }
             mMemorySize += value.getBitmap().getByteCount() / 1024;
             
             // Trimming runs after adding, so the new entry itself is evicted if it ranks lowest.
