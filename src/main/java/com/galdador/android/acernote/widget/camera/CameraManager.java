@@ -89,16 +89,20 @@ public class CameraManager {
 
         mBackCameraId = CameraHolder.instance().getBackCameraId();
         mFrontCameraId = CameraHolder.instance().getFrontCameraId();
+        // Picked before the first open, so the device opened is the one the parameters are for.
+        setCameraID();
         mMatrix = new Matrix();
     }
 
     /**
-     * Needs an open mCameraDevice. It picks the camera id, focus mode, picture size and preview
-     * size, then sends the parameters. Continuous focus is set only on the back camera, so a front
+     * Needs an open mCameraDevice. It picks the camera id if none is picked yet, then the focus
+     * mode, picture size and preview size, then sends the parameters. Continuous focus is set only on the back camera, so a front
      * camera that supports it keeps its current mode.
      */
     public void initializeParameters() {
-        setCameraID();
+        if (mCameraId != mBackCameraId && mCameraId != mFrontCameraId) {
+            setCameraID();
+        }
         // closeCamera nulls mParameters, so a reopened device is always read afresh.
         if (mParameters == null) {
             mParameters = mCameraDevice.getParameters();
@@ -107,6 +111,7 @@ public class CameraManager {
         mFocusAreaSupported = (mParameters.getMaxNumFocusAreas() > 0
                 && isSupported(Camera.Parameters.FOCUS_MODE_AUTO,
                 mParameters.getSupportedFocusModes()));
+        mMeteringAreaSupported = (mParameters.getMaxNumMeteringAreas() > 0);
         List<String> supported = mParameters.getSupportedFocusModes();
         if (isSupported(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, supported)) {
             mIsSupportedCAF = true;
@@ -162,6 +167,10 @@ public class CameraManager {
         } else {
             // Otherwise the preview is matched to the picture aspect. For example, 3264x2448 gives
             // 1.333.
+            deSize = Util.getOptimalPreviewSize(mContext, supportedPreviewSizes, (double) s.width
+                    / s.height, false);
+        }
+        if (deSize == null) {
             deSize = Util.getOptimalPreviewSize(mContext, supportedPreviewSizes, (double) s.width
                     / s.height, false);
         }
@@ -421,6 +430,12 @@ public class CameraManager {
     private void updateCameraParametersPreference() {
         if (mParameters != null) {
             mParameters.setFocusMode(getFocusMode());
+            if (mFocusAreaSupported) {
+                mParameters.setFocusAreas(mFocusArea);
+            }
+            if (mMeteringAreaSupported) {
+                mParameters.setMeteringAreas(mMeteringArea);
+            }
         }
         if (mCameraView.mFocusRectangle != null) {
             mCameraView.mFocusRectangle.setFocusMode(mFocusMode);
@@ -769,7 +784,7 @@ public class CameraManager {
      * Make sure the camera threads (startPreviewThread) are complete.
      */
     public void waitThread() {
-        if (isStartPreviewThreadBusy()) {
+        if (isStartPreviewThreadBusy() && Thread.currentThread() != mCameraThread) {
             try {
                 Log.d(TAG,
                         "Waiting for camera thread, "
