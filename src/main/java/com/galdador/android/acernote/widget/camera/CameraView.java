@@ -673,7 +673,7 @@ public class CameraView extends NoteObject
                     mShutterButton.setEnabled(true);
                     break;
                 case CLEAR_FOCUS:
-                    clearFocus();
+                    clearFocus(false);
                     break;
             }
         }
