@@ -99,4 +99,19 @@ public class TutorialActivityTest {
         index.destroy();
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void firstLaunchWithNoBooksClosesOnDone() throws Exception {
+        TestBooks.clear();
+        ActivityController<TutorialActivity> controller =
+                Robolectric.buildActivity(TutorialActivity.class).setup();
+        TutorialActivity activity = controller.get();
+        // no book, so no index rebuild to wait for
+        assertEquals(null, shadowOf(activity).getNextStartedService());
+
+        ((ViewPager) activity.findViewById(R.id.tutorial_viewpager)).setCurrentItem(3);
+        activity.findViewById(R.id.tutorial_textview).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+    }
 }
