@@ -350,4 +350,25 @@ public class FullPageMediaTest {
         int middle = kept.getPixel(kept.getWidth() / 2, kept.getHeight() / 2);
         assertTrue(Color.green(middle) > 250 && Color.red(middle) < 5 && Color.blue(middle) < 5);
     }
+
+    @Config(shadows = ShadowSensorCamera.class)
+    @Test
+    public void cameraWidgetOpensWithStoredOneMegapixelSize() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // the stored size whose 16:9 preview (768x432) this camera does not offer
+        mApp.getSharedPreferences("com.galdador.android.richnote", 0).edit()
+                .putString("picture-size", "1m").commit();
+        open();
+        shadowOf(openInsertMenu(mActivity)).performItemClick(0);
+        idle(100);
+        CameraView camera = (CameraView) mObjects.getChildAt(0);
+        camera.mPreview.getSurfaceTextureListener().onSurfaceTextureAvailable(
+                new android.graphics.SurfaceTexture(0), camera.mPreview.getWidth(),
+                camera.mPreview.getHeight());
+        idle(200);
+        assertTrue(camera.getCameraMgr().isPreviewing());
+        camera.findViewById(R.id.close_btn).performClick();
+    }
 }
