@@ -176,6 +176,31 @@ public class FullPageBookmarkAudioTest {
     }
 
     @Test
+    public void bookmarkTappedWhileEditedKeepsItsRows() throws Exception {
+        ActivityController<FullPageActivity> controller = open();
+        FullPageActivity activity = controller.get();
+        BookmarksView strip = activity.findViewById(R.id.bookmarks);
+        touch(strip, MotionEvent.ACTION_DOWN, 20, y(strip, 61));
+        touch(strip, MotionEvent.ACTION_UP, 20, y(strip, 201));
+        BookmarkObject mark = (BookmarkObject) strip.getChildAt(0);
+        assertEquals(61, mark.getStart());
+        assertEquals(201, mark.getEnd());
+
+        // Long press, edit, one tap on the lower handle and done: nothing moved.
+        mark.performLongClick();
+        shadowOf(mApp).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.action_popup_bookmark_edit).performClick();
+        ViewGroup column = (ViewGroup) strip.getParent();
+        View shade = column.getChildAt(column.getChildCount() - 1);
+        touch(shade, MotionEvent.ACTION_DOWN, 150, y(strip, 201) + 10);
+        touch(shade, MotionEvent.ACTION_UP, 150, y(strip, 201) + 10);
+        bar(activity, R.id.edit_mode_done).performClick();
+        assertEquals(61, mark.getStart());
+        assertEquals(201, mark.getEnd());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void recordingWithABookmarkIsRenamedAndSaved() throws Exception {
         ActivityController<FullPageActivity> controller = open();
         FullPageActivity activity = controller.get();
@@ -233,6 +258,24 @@ public class FullPageBookmarkAudioTest {
         }
         assertEquals("Harbour talk", found);
         controller.destroy();
+    }
+
+    @Test
+    public void audioListShowsARecordingWhoseLengthCannotBeRead() throws Exception {
+        // A recording cut short: the file is there, but no length can be read from it.
+        String record = "1700000000000_" + mBook + ".amr";
+        assertTrue(new File(NoteUtil.getRecordFolder(), record).createNewFile());
+        new AudioRecordDataSave(Collections.singletonList(new AudioRecordData(record, "Harbour talk")),
+                mFolder).run();
+        ActivityController<FullPageActivity> controller = open();
+
+        bar(controller.get(), R.id.menu_audio_list).performClick();
+        idle(200);
+        ListView list = shadowOf(mApp).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.record_dialog_record_list);
+        assertEquals("Harbour talk", ((TextView) list.getChildAt(0)
+                .findViewById(R.id.record_list_item_name)).getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test
