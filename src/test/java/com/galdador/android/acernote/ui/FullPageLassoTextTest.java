@@ -9,6 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -211,6 +214,17 @@ public class FullPageLassoTextTest {
         assertTrue(ink.getAvailableShapeParcelList().contains(pasted));
 
         mScreen.close();
+    }
+
+    @Test
+    public void clipboardEmptiedElsewhereLeavesThePageOpen() throws Exception {
+        open(TestBooks.make("Clip", 1));
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "Harbour"));
+        clipboard.clearPrimaryClip();
+        idle(100);
+        assertFalse(mScreen.activity.isFinishing());
     }
 
     @Test
