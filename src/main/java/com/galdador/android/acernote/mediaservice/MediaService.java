@@ -655,6 +655,10 @@ public class MediaService extends Service {
      * listeners are asked to refresh instead, since no addAudio with lastRecord true will arrive.
      */
     public void loadAudioRecordData(AudioRecordData audioRecordData, boolean lastRecord) {
+        // A loader replaced by a later book's load adds nothing to the new book.
+        if (Thread.currentThread() != mAudioRecordDataLoad) {
+            return;
+        }
         File file = new File(mRecordFolder + audioRecordData.getRecordFileName());
         if (file.exists()) {
             mAudioRecordJsonData.addRecordFile(audioRecordData);
