@@ -14,6 +14,8 @@ import com.galdador.android.acernote.TestBooks;
 import com.galdador.android.acernote.data.AudioRecordData;
 import com.galdador.android.acernote.data.NoteBookJsonData;
 import com.galdador.android.acernote.data.NoteBookUtils;
+import com.galdador.android.acernote.data.NoteObjectData;
+import com.galdador.android.acernote.data.ObjectContainerDataSave;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +78,29 @@ public class TextDataServiceTest {
                 + "2 " + data.getPageUuid(0) + "  Section 1\n"
                 + "2 " + data.getPageUuid(1) + "  Day 2\n"
                 + "3  1700000000000_" + mBook + ".amr Talk\n", found.toString());
+    }
+
+    @Test
+    public void restoreIndexesAOneLetterTextBox() {
+        Application app = RuntimeEnvironment.getApplication();
+        // A page holding a text box whose stored text is the single letter "a", without markup.
+        String page = NoteBookUtils.loadNoteBookJsonDataByBookUuid(mBook).getPageUuid(0);
+        NoteObjectData text = new NoteObjectData(3, 10, 10, 200, 60);
+        text.setObjectContent("a");
+        new ObjectContainerDataSave(Collections.singletonList(text),
+                NoteUtil.getBookFolderPath(mBook) + page + "/").run();
+
+        NoteDataSQLite.restoreDatabase(app);
+        ServiceController<TextDataService> controller =
+                Robolectric.buildService(TextDataService.class).create();
+        controller.get().onHandleIntent(shadowOf(app).getNextStartedService());
+        controller.destroy();
+
+        SQLiteDatabase db = new NoteDataSQLite(app).getReadableDatabase();
+        Cursor rows = db.rawQuery("select page, context from alltext where type = 4", null);
+        rows.moveToFirst();
+        assertEquals(page + " a", rows.getString(0) + " " + rows.getString(1));
+        rows.close();
+        db.close();
     }
 }
