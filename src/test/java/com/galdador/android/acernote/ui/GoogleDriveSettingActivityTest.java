@@ -190,6 +190,19 @@ public class GoogleDriveSettingActivityTest {
     }
 
     @Test
+    public void syncNowUploadsAgainAPageDeletedOnDrive() throws Exception {
+        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 3));
+        syncNow(activity);
+        String inFolder = "'" + folders(ACCOUNT, "Trip").get(0).getId() + "' in parents and trashed=false";
+        drive(mServer, ACCOUNT).files().delete(drive(mServer, ACCOUNT).files().list()
+                .setQ(inFolder + " and title='001'").execute().getItems().get(0).getId()).execute();
+
+        syncNow(activity);
+
+        assertEquals(3, drive(mServer, ACCOUNT).files().list().setQ(inFolder).execute().getItems().size());
+    }
+
+    @Test
     public void syncReportsItsErrorWhenTheServerIsDown() throws Exception {
         GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 2));
         mServer.stop();
@@ -300,6 +313,19 @@ public class GoogleDriveSettingActivityTest {
         again.findViewById(R.id.shared_contact).performClick();
         final AddressTextView shown = (AddressTextView) ShadowDialog.getLatestDialog().findViewById(R.id.to);
         waitFor(() -> Arrays.asList(shown.getSelectedContactEmail()).equals(Arrays.asList(FRIEND)));
+    }
+
+    @Test
+    public void anAddressPastedWithALeadingSpaceIsShared() throws Exception {
+        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 1));
+
+        activity.findViewById(R.id.share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AddressTextView) dialog.findViewById(R.id.to)).append(" " + FRIEND);
+        dialog.findViewById(R.id.dialog_body_button_ok).performClick();
+
+        assertArrayEquals(new String[] { FRIEND },
+                started(GoogleDriveService.ACTION_SHARE).getStringArrayExtra("contact_email"));
     }
 
     @Test
