@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.ListView;
 
+import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
 
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,24 @@ public class ShortcutActivityTest {
         assertEquals("com.galdador.android.acernote.ui.Portal", open.getComponent().getClassName());
         assertEquals(mBookUuid, open.getStringExtra("book_uuid"));
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aNotebookWhoseCoverFileIsGoneStillGetsItsShortcut() {
+        // As on a device, decoding a missing file gives null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        new File(NoteUtil.getBookCoverFolder(), mBookUuid + "-120000.jpg").delete();
+        ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class,
+                new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.create_shortcut_list);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent install = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+        assertEquals("Trip", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertTrue(activity.isFinishing());
     }
 }
