@@ -45,14 +45,17 @@ public class AlignmentSpanEffect extends SpanEffect<Layout.Alignment> {
             return;
         }
         int prologueStart = getBreakStart(text, selection.start);
-        int epilogueEnd = getBreakEnd(text, selection.end);
+        final boolean endsAtBreak = selection.end > selection.start && text.charAt(selection.end - 1) == '\n';
+        int epilogueEnd = endsAtBreak ? selection.end : getBreakEnd(text, selection.end);
 
         AlignmentSpan.Standard[] spans = getAlignmentSpans(text, selection);
         for (AlignmentSpan.Standard span : spans) {
             int spanStart = text.getSpanStart(span);
             int spanEnd = text.getSpanEnd(span);
-            // The previous line's span, ending at selection.start after its newline, is kept.
-            if (selection.start != spanEnd || text.charAt(spanEnd - 1) != '\n') {
+            // The previous line's span, ending at selection.start after its newline, is kept, and
+            // so is the next line's, starting at a selection end that follows a newline.
+            if ((selection.start != spanEnd || text.charAt(spanEnd - 1) != '\n')
+                    && !(endsAtBreak && spanStart == selection.end)) {
                 text.removeSpan(span);
                 prologueStart = Math.min(prologueStart, spanStart);
                 epilogueEnd = Math.max(epilogueEnd, spanEnd);
