@@ -49,7 +49,8 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 		// The selection is widened to whole lines, e.g. text "ab\ncd\n" with caret 4 gives start 3
 		// and end 6, the newline included.
 		int spanStart = getBreakStart(spannable, Math.min(Integer.MAX_VALUE, selection.start));
-		int spanEnd = getBreakEnd(spannable, Math.max(-1, selection.end));
+		final boolean endsAtBreak = selection.end > selection.start && spannable.charAt(selection.end - 1) == '\n';
+		int spanEnd = endsAtBreak ? selection.end : getBreakEnd(spannable, Math.max(-1, selection.end));
 
 		BulletSpan[] spans = getBulletSpans(spannable, selection);
 		if (spans.length > 0) {
@@ -57,9 +58,11 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				int oldStart = spannable.getSpanStart(span);
 				int oldEnd = spannable.getSpanEnd(span);
 				// A span ending exactly at selection.start right after a newline belongs to the
-				// previous line and is kept; every other nearby bullet span is removed. The oldEnd
-				// == 0 test keeps charAt from reading index -1.
-				if (selection.start != oldEnd || oldEnd == 0 || spannable.charAt(oldEnd - 1) != '\n') {
+				// previous line and is kept, as is one starting at a selection end that follows a
+				// newline, which belongs to the next line; every other nearby bullet span is removed.
+				// The oldEnd == 0 test keeps charAt from reading index -1.
+				if ((selection.start != oldEnd || oldEnd == 0 || spannable.charAt(oldEnd - 1) != '\n')
+						&& !(endsAtBreak && oldStart == selection.end)) {
 					spannable.removeSpan(span);
 				} else {
 					continue;
