@@ -3,8 +3,11 @@ package com.galdador.android.acernote.richtext;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Typeface;
+import android.text.Layout;
 import android.text.Spanned;
+import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.LeadingMarginSpan;
 import android.text.style.StyleSpan;
 import android.view.inputmethod.EditorInfo;
 
@@ -44,6 +47,34 @@ public class RichEditTextTest {
             assertEquals(0xFFFF0000, color[0].getForegroundColor());
             assertSpan(text, color[0], 6, 11);
         }
+    }
+
+    @Test
+    public void indentingASelectedLineLeavesTheNextLineAlone() {
+        RichEditText editor = new RichEditText(RuntimeEnvironment.getApplication(), null, null);
+        editor.onCreateInputConnection(new EditorInfo()).commitText("ab\ncd", 1);
+
+        editor.setSelection(0, 3);
+        editor.applyEffect(editor.leadingMarginEffect, 40);
+
+        LeadingMarginSpan.Standard[] margins = editor.getText().getSpans(0, editor.length(),
+                LeadingMarginSpan.Standard.class);
+        assertEquals(1, margins.length);
+        assertSpan(editor.getText(), margins[0], 0, 3);
+    }
+
+    @Test
+    public void centringASelectedLineLeavesTheNextLineAlone() {
+        RichEditText editor = new RichEditText(RuntimeEnvironment.getApplication(), null, null);
+        editor.onCreateInputConnection(new EditorInfo()).commitText("ab\ncd", 1);
+
+        editor.setSelection(0, 3);
+        editor.applyEffect(editor.alignmentEffect, Layout.Alignment.ALIGN_CENTER);
+
+        AlignmentSpan.Standard[] alignments = editor.getText().getSpans(0, editor.length(),
+                AlignmentSpan.Standard.class);
+        assertEquals(1, alignments.length);
+        assertSpan(editor.getText(), alignments[0], 0, 3);
     }
 
     private static void assertSpan(Spanned text, Object span, int start, int end) {
