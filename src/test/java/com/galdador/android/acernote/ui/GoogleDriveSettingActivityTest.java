@@ -329,6 +329,19 @@ public class GoogleDriveSettingActivityTest {
     }
 
     @Test
+    public void enterWithTheCursorBeforeATypedAddressKeepsIt() throws Exception {
+        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 1));
+
+        activity.findViewById(R.id.share).performClick();
+        AddressTextView to = (AddressTextView) ShadowDialog.getLatestDialog().findViewById(R.id.to);
+        to.append(FRIEND);
+        to.setSelection(0);
+        to.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+        assertEquals(FRIEND, to.getText().toString());
+    }
+
+    @Test
     public void unlinkDeletesTheNotebooksFolder() throws Exception {
         GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 2));
         syncNow(activity);
