@@ -206,6 +206,38 @@ public class PortalTest {
         assertTrue(bookmarks.isVisible());
     }
 
+    @Test
+    public void theNotebookDraggedToIsSavedAsTheLastOpened() throws Exception {
+        String trip = TestBooks.make("Trip", 1);
+        String work = TestBooks.make("Work", 1);
+        PortalScreen screen = PortalScreen.start(trip);
+        screen.tap(screen.book(trip).mBackgroundContainer.getChildAt(0));
+        PortalScreen.waitFor(screen::settled);
+        HorizontalListView list = screen.list();
+        String other = list.getCurrentBookData().mUuid.equals(trip) ? work : trip;
+
+        // A slow drag over most of a book's width towards the other book, held still before the
+        // finger lifts: no fling.
+        float[] p = screen.pointOf(screen.book(list.getCurrentBookData().mUuid).mCover);
+        float dx = (list.getCurrentBook() == 0 ? -0.7f : 0.7f) * NotebookView.getFullWidth()
+                / screen.portal.getGContext().getRenderer().getProjRatio(0);
+        View surface = screen.portal.getGlSurfaceView();
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(
+                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        for (int i = 1; i <= 30; i++) {
+            idle(20);
+            float x = p[0] + dx * Math.min(i, 20) / 20;
+            surface.dispatchTouchEvent(
+                    MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x, p[1], 0));
+        }
+        surface.dispatchTouchEvent(
+                MotionEvent.obtain(now, now + 620, MotionEvent.ACTION_UP, p[0] + dx, p[1], 0));
+        PortalScreen.waitFor(() -> list.getCurrentBookData().mUuid.equals(other));
+        assertEquals(other, list.getCurrentBookData().mUuid);
+        assertEquals(other, NoteUtil.getLastOpenedBookUuid(screen.portal));
+    }
+
     /** Runs the search-index requests the app sent, as the system would run TextDataService. */
     private void runIndexService() {
         TextDataService service = Robolectric.buildService(TextDataService.class).create().get();
