@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +64,11 @@ public class BookSettingActivityTest {
      * the page's picture), the second blank.
      */
     private BookSettingActivity openTwoPageNotebook() throws Exception {
+        return Robolectric.buildActivity(BookSettingActivity.class, twoPageNotebook()).setup().get();
+    }
+
+    /** The intent that opens the settings of the notebook of openTwoPageNotebook. */
+    private Intent twoPageNotebook() throws Exception {
         String bookUuid = TestBooks.make("Trip", 2);
         String firstPage = NoteBookUtils.loadNoteBookJsonDataByBookUuid(bookUuid).getPageUuid(0);
         mThumbnail = new File(NoteUtil.getBookThumbnailsFolderPath(bookUuid, 1), firstPage + ".jpg");
@@ -69,8 +77,7 @@ public class BookSettingActivityTest {
         try (FileOutputStream out = new FileOutputStream(mThumbnail)) {
             page.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Intent edit = new Intent(Intent.ACTION_EDIT).putExtra("book_uuid", bookUuid);
-        return Robolectric.buildActivity(BookSettingActivity.class, edit).setup().get();
+        return new Intent(Intent.ACTION_EDIT).putExtra("book_uuid", bookUuid);
     }
 
     @Test
@@ -83,6 +90,23 @@ public class BookSettingActivityTest {
         try (PDDocument document = Loader.loadPDF(file)) {
             assertEquals(2, document.getNumberOfPages());
         }
+    }
+
+    @Test
+    public void closingTheSettingsWhileExportingDoesNotCrash() throws Exception {
+        ActivityController<BookSettingActivity> controller =
+                Robolectric.buildActivity(BookSettingActivity.class, twoPageNotebook()).setup();
+        controller.get().onExportClicked(null);
+        AsyncTask<?, ?, ?> export = ReflectionHelpers.getField(controller.get(), "mExportPDFTask");
+        controller.pause().stop().destroy();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (export.getStatus() != AsyncTask.Status.FINISHED
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(AsyncTask.Status.FINISHED, export.getStatus());
     }
 
     /** The button of the screen that shows the text. */
