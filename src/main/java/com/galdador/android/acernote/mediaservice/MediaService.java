@@ -586,6 +586,15 @@ public class MediaService extends Service {
         if (mFileObserver != null) {
             mFileObserver.stopWatching();
         }
+        stopRecording(true, false);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.stop();
+            mMediaPlayer.reset();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayingFileName = null;
+        }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -604,7 +613,11 @@ public class MediaService extends Service {
             mHandler.removeCallbacks(mRecordingRunnable);
             mNotificationManager.cancel(RECORD_NOTIFICATION);
             
-            mMediaRecorder.stop();
+            try {
+                mMediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -642,6 +655,10 @@ public class MediaService extends Service {
      * listeners are asked to refresh instead, since no addAudio with lastRecord true will arrive.
      */
     public void loadAudioRecordData(AudioRecordData audioRecordData, boolean lastRecord) {
+        // A loader replaced by a later book's load adds nothing to the new book.
+        if (Thread.currentThread() != mAudioRecordDataLoad) {
+            return;
+        }
         File file = new File(mRecordFolder + audioRecordData.getRecordFileName());
         if (file.exists()) {
             mAudioRecordJsonData.addRecordFile(audioRecordData);
