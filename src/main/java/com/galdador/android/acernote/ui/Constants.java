@@ -2,7 +2,7 @@ package com.galdador.android.acernote.ui;
 
 import com.galdador.android.acernote.R;
 
-import buffalo3d.core.GContext;
+import min3d.core.GContext;
 
 /**
  * Values shared by the 3-D overview screens and the settings.

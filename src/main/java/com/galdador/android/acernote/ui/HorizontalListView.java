@@ -12,16 +12,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
-import buffalo3d.component.ScrollContainer;
-import buffalo3d.component.TextObject;
-import buffalo3d.core.GContext;
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Object3dContainer;
-import buffalo3d.objectPrimitives.Rectangle;
-import buffalo3d.util.CustomScroller;
-import buffalo3d.vos.GLConfiguration;
-import buffalo3d.vos.Number3d;
-import buffalo3d.vos.Ray;
+import min3d.component.ScrollContainer;
+import min3d.component.TextObject;
+import min3d.core.GContext;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
+import min3d.objectPrimitives.Rectangle;
+import min3d.util.CustomScroller;
+import min3d.vos.GLConfiguration;
+import min3d.vos.Number3d;
+import min3d.vos.Ray;
 
 import com.galdador.android.acernote.R;
 
@@ -272,7 +272,7 @@ public class HorizontalListView extends Object3dContainer {
 
 	};
 
-	private buffalo3d.listeners.OnTouchListener mOnTouchListener = new buffalo3d.listeners.OnTouchListener() {
+	private min3d.listeners.OnTouchListener mOnTouchListener = new min3d.listeners.OnTouchListener() {
 		@Override
 		public boolean onTouch(Object3d fromObject, MotionEvent event,
 				List<Object3d> hits, Number3d hitPoint) {

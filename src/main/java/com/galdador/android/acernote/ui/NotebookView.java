@@ -17,18 +17,18 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.animation.DecelerateInterpolator;
 
-import buffalo3d.component.TextObject;
-import buffalo3d.core.GContext;
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Object3dContainer;
-import buffalo3d.objectPrimitives.Rectangle;
-import buffalo3d.util.CustomScroller;
-import buffalo3d.vos.Color4;
-import buffalo3d.vos.GLConfiguration;
-import buffalo3d.vos.Number3d;
-import buffalo3d.vos.Ray;
-import buffalo3d.vos.TextureVo;
-import buffalo3d.vos.Uv;
+import min3d.component.TextObject;
+import min3d.core.GContext;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
+import min3d.objectPrimitives.Rectangle;
+import min3d.util.CustomScroller;
+import min3d.vos.Color4;
+import min3d.vos.GLConfiguration;
+import min3d.vos.Number3d;
+import min3d.vos.Ray;
+import min3d.vos.TextureVo;
+import min3d.vos.Uv;
 
 import com.galdador.android.acernote.GlobalApp;
 import com.galdador.android.acernote.R;
@@ -253,7 +253,7 @@ public class NotebookView extends Object3dContainer {
     State mState = State.PAUSE;
     int mLastOrientation;
 
-    buffalo3d.listeners.OnClickListener mOnButtonClick = new buffalo3d.listeners.OnClickListener() {
+    min3d.listeners.OnClickListener mOnButtonClick = new min3d.listeners.OnClickListener() {
 
         @Override
         public void onClick(Object3d child, List<Object3d> touched, Number3d intersectPoint) {

@@ -1,6 +1,6 @@
 package com.galdador.android.acernote.ui;
 
-import buffalo3d.core.Object3d;
+import min3d.core.Object3d;
 
 /**
  * Name, section group and a start/end index pair for a page's 3D object.

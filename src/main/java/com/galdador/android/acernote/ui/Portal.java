@@ -40,16 +40,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import buffalo3d.core.GContext;
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Object3dContainer;
-import buffalo3d.core.RendererActivity;
-import buffalo3d.core.RendererGLSurfaceView;
-import buffalo3d.util.GLHandler;
-import buffalo3d.vos.Light;
-import buffalo3d.vos.LightType;
-import buffalo3d.vos.Number3d;
-import buffalo3d.vos.Ray;
+import min3d.core.GContext;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
+import min3d.core.RendererActivity;
+import min3d.core.RendererGLSurfaceView;
+import min3d.util.GLHandler;
+import min3d.vos.Light;
+import min3d.vos.LightType;
+import min3d.vos.Number3d;
+import min3d.vos.Ray;
 
 import com.galdador.android.acernote.FontsOverride;
 import com.galdador.android.acernote.GlobalApp;

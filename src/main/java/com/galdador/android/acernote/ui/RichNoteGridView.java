@@ -29,20 +29,20 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import buffalo3d.component.ScrollContainer;
-import buffalo3d.component.TextObject;
-import buffalo3d.core.GContext;
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Object3dContainer;
-import buffalo3d.core.TextureManager;
-import buffalo3d.objectPrimitives.Rectangle;
-import buffalo3d.util.CustomScroller;
-import buffalo3d.util.GLHandler;
-import buffalo3d.vos.Color4;
-import buffalo3d.vos.GLConfiguration;
-import buffalo3d.vos.Number3d;
-import buffalo3d.vos.Ray;
-import buffalo3d.vos.TextureVo;
+import min3d.component.ScrollContainer;
+import min3d.component.TextObject;
+import min3d.core.GContext;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
+import min3d.core.TextureManager;
+import min3d.objectPrimitives.Rectangle;
+import min3d.util.CustomScroller;
+import min3d.util.GLHandler;
+import min3d.vos.Color4;
+import min3d.vos.GLConfiguration;
+import min3d.vos.Number3d;
+import min3d.vos.Ray;
+import min3d.vos.TextureVo;
 
 import com.galdador.android.acernote.GlobalApp;
 import com.galdador.android.acernote.NoteLog;
@@ -344,7 +344,7 @@ public class RichNoteGridView extends Object3dContainer {
 		boolean validPageAdd(int sectionIndex);
 	}
 
-	private buffalo3d.listeners.OnClickListener mClickListener = new buffalo3d.listeners.OnClickListener() {
+	private min3d.listeners.OnClickListener mClickListener = new min3d.listeners.OnClickListener() {
 
 		@Override
 		public void onClick(Object3d object, List<Object3d> picked,
@@ -352,7 +352,7 @@ public class RichNoteGridView extends Object3dContainer {
 		}
 	};
 
-	private buffalo3d.listeners.OnTouchListener mTouchListener = new buffalo3d.listeners.OnTouchListener() {
+	private min3d.listeners.OnTouchListener mTouchListener = new min3d.listeners.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(Object3d object, MotionEvent event,
@@ -385,7 +385,7 @@ public class RichNoteGridView extends Object3dContainer {
 		}
 	};
 
-	private buffalo3d.listeners.OnLongClickListener mLongClickListener = new buffalo3d.listeners.OnLongClickListener() {
+	private min3d.listeners.OnLongClickListener mLongClickListener = new min3d.listeners.OnLongClickListener() {
 
 		@Override
 		public boolean onLongClick(Object3d object, List<Object3d> picked,

@@ -1,7 +1,7 @@
 package com.galdador.android.acernote.ui;
 
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Object3dContainer;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
 
 import java.util.ArrayList;
 

@@ -6,15 +6,15 @@ import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
-import buffalo3d.component.TextObject;
-import buffalo3d.core.GContext;
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Object3dContainer;
-import buffalo3d.objectPrimitives.Rectangle;
-import buffalo3d.vos.Color4;
-import buffalo3d.vos.GLConfiguration;
-import buffalo3d.vos.Number3d;
-import buffalo3d.vos.Ray;
+import min3d.component.TextObject;
+import min3d.core.GContext;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
+import min3d.objectPrimitives.Rectangle;
+import min3d.vos.Color4;
+import min3d.vos.GLConfiguration;
+import min3d.vos.Number3d;
+import min3d.vos.Ray;
 
 import com.galdador.android.acernote.R;
 
@@ -91,7 +91,7 @@ public class ToolBar extends Object3dContainer{
         }
     };
     
-    buffalo3d.listeners.OnClickListener mOnButtonClick = new buffalo3d.listeners.OnClickListener() {
+    min3d.listeners.OnClickListener mOnButtonClick = new min3d.listeners.OnClickListener() {
 
         @Override
         public void onClick(Object3d object, List<Object3d> pickedObjects,

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import buffalo3d.core.Object3d;
+import min3d.core.Object3d;
 
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.TestBooks;

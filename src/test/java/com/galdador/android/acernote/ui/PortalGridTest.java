@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import buffalo3d.core.Object3d;
+import min3d.core.Object3d;
 
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;

@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Object3dContainer;
-import buffalo3d.core.Renderer;
-import buffalo3d.vos.Number3d;
+import min3d.core.Object3d;
+import min3d.core.Object3dContainer;
+import min3d.core.Renderer;
+import min3d.vos.Number3d;
 
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;

@@ -17,9 +17,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import buffalo3d.core.Object3d;
-import buffalo3d.core.Renderer;
-import buffalo3d.vos.Number3d;
+import min3d.core.Object3d;
+import min3d.core.Renderer;
+import min3d.vos.Number3d;
 
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;

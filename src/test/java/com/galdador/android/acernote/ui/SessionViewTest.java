@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import buffalo3d.core.Object3d;
+import min3d.core.Object3d;
 
 import com.galdador.android.acernote.R;
 import com.galdador.android.acernote.TestBooks;
