@@ -413,12 +413,11 @@ public class HorizontalListView extends Object3dContainer {
 							notebook.performTextMaxPrecision();
 						}
 					} else {
-						float foo = mBookWidth;
 						// In OVERVIEW the current index comes from the scroll. With mBookWidth
 						// 2.0, a scroll of 6.45 gives 3, so books 0 and 6 may be paused while book
 						// 1 stays resumed but hidden.
 						int current = HorizontalListView.this.mMode == HorizontalListView.Mode.OVERVIEW
-								? (int) (getScroll() / (foo + 0.15f)) : getCurrentBook();
+								? (int) (getScroll() / (mBookWidth + 0.15f)) : getCurrentBook();
 						if (notebook.getState() != NotebookView.State.PAUSE
 								&& Math.abs(current - i) > OUT_OF_WINDOW_DISTANCE)
 							notebook.onPause();
@@ -564,10 +563,9 @@ public class HorizontalListView extends Object3dContainer {
 		// The resource string must parse as a plain float, otherwise Float.parseFloat throws
 		// NumberFormatException.
 		mBookWidth = Float.parseFloat(mGContext.getContext().getResources().getString(R.dimen.book_width));
-		float foo = mBookWidth;
 		mScrollView.setScrollContainerListener(mScrollContainerListener);
 		// With mBookWidth 2.0 the over-scroll range is 2.3.
-		mScrollView.setOverScrollRange(foo + 0.3f);
+		mScrollView.setOverScrollRange(mBookWidth + 0.3f);
 		mScrollView.setRenderBound(0.8f);
 		mScrollView.name("Horizontal scroll view");
 
@@ -903,8 +901,7 @@ public class HorizontalListView extends Object3dContainer {
 			// When the set of books changes, children are rebuilt in mBookInfos order. Every
 			// BookInfo must have a view in mBookViewsMap by now.
 			if (changed) {
-				float bar = mBookWidth;
-				float margin = mMode == Mode.OVERVIEW ? bar + 0.15f : NotebookView.getFullWidth();
+				float margin = mMode == Mode.OVERVIEW ? mBookWidth + 0.15f : NotebookView.getFullWidth();
 
 				mBooksContainer.removeAllChildren();
 				for (int i = 0; i < mBookInfos.size(); i++) {
@@ -1012,18 +1009,18 @@ public class HorizontalListView extends Object3dContainer {
 
 			// Fixed book width when device rotation.
 			mBookWidth = Float.parseFloat(mGContext.getContext().getResources().getString(R.dimen.book_width));
-			float bar = mBookWidth;
+			float bookWidth = mBookWidth;
 
 			for (int i = 0; i < mBooksContainer.numChildren(); i++) {
 				NotebookView bookView = (NotebookView) mBooksContainer.getChildAt(i);
 				bookView.handleOrientationConfig(mLastOrientation);
 
 				// Spacing follows mScatter rather than mMode.
-				float margin = !mScatter ? bar + 0.15f : NotebookView.getFullWidth();
+				float margin = !mScatter ? bookWidth + 0.15f : NotebookView.getFullWidth();
 				bookView.position().x = i * margin;
 			}
 			if (mScrollView != null) {
-				float margin = !mScatter ? bar + 0.15f : NotebookView.getFullWidth();
+				float margin = !mScatter ? bookWidth + 0.15f : NotebookView.getFullWidth();
 				mScrollView.setScrollRange((mBooksContainer.numChildren() - 1) * margin);
 
 				// Align the center to the center of the currentbook.
@@ -1067,7 +1064,7 @@ public class HorizontalListView extends Object3dContainer {
 		for (int i = 0; i < mBooksContainer.numChildren(); i++) {
 
 			NotebookView bookView = (NotebookView) mBooksContainer.getChildAt(i);
-			float baz = mBookWidth;
+			float bookWidth = mBookWidth;
 
 			if (start) {
 				if (spreadOut == true) {
@@ -1076,7 +1073,7 @@ public class HorizontalListView extends Object3dContainer {
 					// book's full-width slot. The scroll then jumps there, so the strip does not
 					// shift visibly.
 					bookView.position().x = current * NotebookView.getFullWidth() + (i - current)
-							* (baz + 0.15f);
+							* (bookWidth + 0.15f);
 
 					if (i == current) {
 						bookView.position().x = i * NotebookView.getFullWidth();
@@ -1097,9 +1094,9 @@ public class HorizontalListView extends Object3dContainer {
 					bookView.setBookFocus(false);
 					bookView.setTotalPageVisibility(View.VISIBLE);
 					if (i == current) {
-						bookView.position().x = i * (baz + 0.15f);
+						bookView.position().x = i * (bookWidth + 0.15f);
 						if (mScrollView != null) {
-							mScrollView.setScrollRange((mBooksContainer.numChildren() - 1) * (baz + 0.15f));
+							mScrollView.setScrollRange((mBooksContainer.numChildren() - 1) * (bookWidth + 0.15f));
 							mScrollView.setRenderBound(0.8f);
 							mScrollView.scrollTo(bookView.position().x, 0.0f, 0);
 						}
@@ -1119,7 +1116,7 @@ public class HorizontalListView extends Object3dContainer {
 				// With a full width of 10, spacing 2.15 and degree 175, neighbours move 3.925
 				// outward. At 350, the books next to the current one land exactly on their
 				// full-width slots.
-				float range = direction * (NotebookView.getFullWidth() - (baz + 0.15f))
+				float range = direction * (NotebookView.getFullWidth() - (bookWidth + 0.15f))
 						* (degree / 350.0f);
 
 				// A scroll range equal to the full-width layout range marks the spread-out layout.
@@ -1127,10 +1124,10 @@ public class HorizontalListView extends Object3dContainer {
 				if (mScrollView.getScrollRange() == (mBooksContainer.numChildren() - 1)
 						* NotebookView.getFullWidth()) {
 					bookView.position().x = current * NotebookView.getFullWidth() + (i - current)
-							* (baz + 0.15f) + range;
+							* (bookWidth + 0.15f) + range;
 
 				} else if (!end) {
-					bookView.position().x = current * (baz + 0.15f) + (i - current) * (baz + 0.15f) + range;
+					bookView.position().x = current * (bookWidth + 0.15f) + (i - current) * (bookWidth + 0.15f) + range;
 
 				}
 			}
