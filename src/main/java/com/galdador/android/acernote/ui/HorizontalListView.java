@@ -776,8 +776,7 @@ public class HorizontalListView extends Object3dContainer {
 					}
 				};
 				mNoNotebookTitle.normalsEnabled(false);
-				int int1 = Constants.getTextSize(mGContext, size.y, 0.13f, 0.0f);
-				mNoNotebookTitle.setTextSize(int1);
+				mNoNotebookTitle.setTextSize(Constants.getTextSize(mGContext, size.y, 0.13f, 0.0f));
 				mNoNotebookTitle.setTypeface(null, Typeface.BOLD);
 				int textColor = res.getColor(R.color.text);
 				mNoNotebookTitle.setTextColor(textColor);
