@@ -1256,21 +1256,22 @@ public class NotebookView extends Object3dContainer {
         // when step equals ratio. That is the only step where the buttons' alpha hits 0 and they
         // are set GONE.
         int trans = (int) ((255) * ((float) step / (float) ratio));
-        float st1 = (mBookHeight - height) / 2;
+        float panelRestY = (mBookHeight - height) / 2;
         if (panel != null) {
             // The panel slides from its resting y by border, in proportion to step / ratio.
             float border = (-0.33f / mFullScale) + mFullCoverVScale * height;
-            panel.position().y = st1 + (border) / ratio * step;
+            panel.position().y = panelRestY + (border) / ratio * step;
         }
         bringFrontCoverPanel(0);
 
         if (isNoteBook) {
             if (mGridView != null) {
-                // The grid starts border below st2, the cover's bottom less the top margin, and
-                // rises to st2 as step reaches ratio. Its start gap shrinks from border to 0.
+                // The grid starts border below gridBaseY, the cover's bottom less the top margin,
+                // and rises to gridBaseY as step reaches ratio. Its start gap shrinks from border
+                // to 0.
                 float border = (height * mCover.scale().y) - mGridTopMargin / mFullScale;
-                float st2 = (mBookHeight - pSize.y / mFullScale) / 2;
-                mGridView.position().y = st2 / ratio * step + (st2 - border) / ratio
+                float gridBaseY = (mBookHeight - pSize.y / mFullScale) / 2;
+                mGridView.position().y = gridBaseY / ratio * step + (gridBaseY - border) / ratio
                         * (ratio - step);
                 mGridView.setGridViewStartGap(border / ratio * (ratio - step));
             }
@@ -1368,22 +1369,22 @@ public class NotebookView extends Object3dContainer {
         mLaunchAnimePeriod = ratio;
         mLaunchAnimeProgress = step;
 
-        // Launch runs from step 0 to ratio. st1 grows the whole book from 1 to mFullScale. st2
-        // stretches it horizontally from 1 to mFullHScale. st3 shrinks the cover's height from 1
-        // to mFullCoverVScale. ratio must be non-zero.
-        float st1 = (mFullScale - 1f) / ratio * step + 1f;
-        float st2 = (mFullHScale - 1f) / ratio * step + 1f;
-        float st3 = 1 - (1 - mFullCoverVScale) / ratio * step;
+        // Launch runs from step 0 to ratio. bookScale grows the whole book from 1 to mFullScale.
+        // hStretch stretches it horizontally from 1 to mFullHScale. coverVScale shrinks the cover's
+        // height from 1 to mFullCoverVScale. ratio must be non-zero.
+        float bookScale = (mFullScale - 1f) / ratio * step + 1f;
+        float hStretch = (mFullHScale - 1f) / ratio * step + 1f;
+        float coverVScale = 1 - (1 - mFullCoverVScale) / ratio * step;
         if (mContainer != null) {
-            mContainer.scale().x = st1;
-            mContainer.scale().y = st1;
+            mContainer.scale().x = bookScale;
+            mContainer.scale().y = bookScale;
         }
 
         if (mBackgroundContainer != null) {
             // Only the background takes the extra horizontal stretch, so it fills the plane's
             // width while the rest keeps the uniform scale.
-            mBackgroundContainer.scale().x = st1 * st2;
-            mBackgroundContainer.scale().y = st1;
+            mBackgroundContainer.scale().x = bookScale * hStretch;
+            mBackgroundContainer.scale().y = bookScale;
         }
 
         if (mSelectedMask != null) {
@@ -1391,15 +1392,16 @@ public class NotebookView extends Object3dContainer {
         }
 
         if (mCover != null) {
-            mCover.scale().x = st2;
-            mCover.scale().y = st3;
-            // Crops the texture vertically to match the quad: v spans 0.5 ± st3 / (2 * st2). With
-            // st3 = 1 and st2 = 1.2, v runs from about 0.083 to 0.917. The widened quad shows the
-            // image's middle instead of stretching it.
-            mCover.getVertices().getUvs().set(0, new Uv(0f, 0.5f + st3 / 2 / st2));
-            mCover.getVertices().getUvs().set(1, new Uv(1f, 0.5f + st3 / 2 / st2));
-            mCover.getVertices().getUvs().set(2, new Uv(0f, 0.5f - st3 / 2 / st2));
-            mCover.getVertices().getUvs().set(3, new Uv(1f, 0.5f - st3 / 2 / st2));
+            mCover.scale().x = hStretch;
+            mCover.scale().y = coverVScale;
+            // Crops the texture vertically to match the quad: v spans
+            // 0.5 ± coverVScale / (2 * hStretch). With coverVScale = 1 and hStretch = 1.2, v runs
+            // from about 0.083 to 0.917. The widened quad shows the image's middle instead of
+            // stretching it.
+            mCover.getVertices().getUvs().set(0, new Uv(0f, 0.5f + coverVScale / 2 / hStretch));
+            mCover.getVertices().getUvs().set(1, new Uv(1f, 0.5f + coverVScale / 2 / hStretch));
+            mCover.getVertices().getUvs().set(2, new Uv(0f, 0.5f - coverVScale / 2 / hStretch));
+            mCover.getVertices().getUvs().set(3, new Uv(1f, 0.5f - coverVScale / 2 / hStretch));
             // Raising the centre by half the lost height keeps the cover's top edge fixed. In
             // landscape the cover shrinks to 0.6 of its height and the centre rises 0.2 * height,
             // so the top stays at height / 2.
@@ -1409,16 +1411,16 @@ public class NotebookView extends Object3dContainer {
 
         if (mGridView != null) {
             float border = (height * mCover.scale().y) - mGridTopMargin / mFullScale;
-            float st = (mBookHeight - pSize.y / mFullScale) / 2;
-            mGridView.position().y = st - border;
+            float gridBaseY = (mBookHeight - pSize.y / mFullScale) / 2;
+            mGridView.position().y = gridBaseY - border;
             mGridView.setGridViewStartGap(border);
         }
         // At step 0 the book's top edge sits 0.33 plus mTopMargin below the plane's top. At step
-        // equal to ratio, st5 puts the scaled book's top (mBookHeight * mFullScale tall) on the
+        // equal to ratio, endY puts the scaled book's top (mBookHeight * mFullScale tall) on the
         // plane's top edge. The two are blended linearly.
-        float st4 = (pSize.y / 2 - 0.33f) - mBookHeight / 2 - mTopMargin;
-        float st5 = (mBookHeight * mFullScale - pSize.y) / (-2);
-        position().y = st5 / ratio * step + st4 / ratio * (ratio - step);
+        float startY = (pSize.y / 2 - 0.33f) - mBookHeight / 2 - mTopMargin;
+        float endY = (mBookHeight * mFullScale - pSize.y) / (-2);
+        position().y = endY / ratio * step + startY / ratio * (ratio - step);
         updateButtonSetLayout(pSize, mLaunchAnimePeriod, mLaunchAnimeProgress,
                 RICHVIEW_ANIME_PERIOD, mDragScroller.getScroll());
 
@@ -1438,16 +1440,16 @@ public class NotebookView extends Object3dContainer {
         float height = width;
 
         // Setup button group
-        float st1 = (mFullHScale - 1f) / launchRatio * launchStep + 1f;
+        float hStretch = (mFullHScale - 1f) / launchRatio * launchStep + 1f;
         // Bookmark buttons move along with the notebook
-        float bkmkBtnX = (width * mFullScale * st1) / 2 - 0.2f;
+        float bkmkBtnX = (width * mFullScale * hStretch) / 2 - 0.2f;
         bkmkBtnX = bkmkBtnX / mFullScale;
 
         if (mBtnSet != null && mBtnSet[ButtonSet.BOOKMARKS.getIndex()] != null
                 && mBtnSetContainer != null) {
             // Dragging the grid lifts the button container by up to 1.175, linear in dragStep /
             // dragRatio. dragRatio must be non-zero.
-            float st2 = 1.175f / dragRatio * dragStep;
+            float dragLift = 1.175f / dragRatio * dragStep;
             float basePos = 0.4F / mFullScale;
             // In landscape, the base moves from 0.4 / mFullScale at launch step 0 toward
             // mFullCoverVTrans / 2 + 0.05 as launch progresses.
@@ -1455,7 +1457,7 @@ public class NotebookView extends Object3dContainer {
                 basePos = (mFullCoverVTrans / 2 + 0.05f) / launchRatio * launchStep
                         + (0.4F / mFullScale) / launchRatio * (launchRatio - launchStep);
             }
-            mBtnSetContainer.position().setAll(bkmkBtnX, basePos + st2, 0.002f);
+            mBtnSetContainer.position().setAll(bkmkBtnX, basePos + dragLift, 0.002f);
             // The y of the BOOKMARKS button in world space, read through
             // getFullBookmarkIconPostion(). It is static, so the last view laid out sets it.
             sBookrarkIconPos = ((mBookHeight - height) / 2 + basePos + mBtnSet[ButtonSet.BOOKMARKS
