@@ -375,10 +375,10 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                         // Thumbnails are loaded when a row enters the band and cancelled when it
                         // leaves, so only rows in view have pending loads.
                         if (visible == View.VISIBLE) {
-                            mBitmapManager.loadMain(4, dataList);
+                            mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, dataList);
                         }
                         else {
-                            mBitmapManager.cancelMain(4, dataList);
+                            mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, dataList);
                         }
                         dataList.clear();
                     }
@@ -946,7 +946,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             }
 
             if (tmpThumbnailPath.size() > 0) {
-                mBitmapManager.cancelMain(4, tmpThumbnailPath);
+                mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, tmpThumbnailPath);
                 tmpThumbnailPath.clear();
             }
         }
@@ -1094,7 +1094,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                             ArrayList<ImageData> loadingQueue = new ArrayList<ImageData>();
                             ImageData imgData = new ImageData(1, data.mImageData.getName(), this);
                             loadingQueue.add(imgData);
-                            mBitmapManager.loadMain(4, loadingQueue);
+                            mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
                         } else {
                             myObj.updateBookmarkContentBitmap(myObj.mBookmarkContent, data.mImageData.getBitmap(), myObj.mIdx);
                             mBitmapManager.addBitmapToMemoryCache(data.mImageData);
@@ -1841,7 +1841,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         ArrayList<ImageData> reloadThumbnailPath = new ArrayList<ImageData>();
         ImageData data = new ImageData(1, path);
         reloadThumbnailPath.add(data);
-        mBitmapManager.removeBitmap(4, reloadThumbnailPath);
+        mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, reloadThumbnailPath);
         reloadThumbnailPath.clear();
     }
 

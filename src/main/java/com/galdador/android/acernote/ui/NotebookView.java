@@ -1000,7 +1000,7 @@ public class NotebookView extends Object3dContainer {
             } else {
                 ImageData iData = new ImageData(mBookFocus ? 5 : 10, coverPath, this);
                 data.add(iData);
-                mBitmapManager.loadMain(4, data);
+                mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, data);
             }
         }
     }
@@ -1029,7 +1029,7 @@ public class NotebookView extends Object3dContainer {
                 bRecycle = true;
             }
         }
-        mBitmapManager.cancelMain(4, data);
+        mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, data);
         if (!bRecycle) {
             setCoverData(null);
         }
@@ -1053,7 +1053,7 @@ public class NotebookView extends Object3dContainer {
             }
 
             if (mBitmapManager != null) {
-                mBitmapManager.removeBitmap(4, data);
+                mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, data);
             }
         }
         setCoverData(null);

@@ -825,7 +825,7 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
                             ArrayList<ImageData> loadingQueue = new ArrayList<ImageData>();
                             ImageData imgData = new ImageData(1, myObj.mImageNormalPath, this);
                             loadingQueue.add(imgData);
-                            mBitmapManager.loadMain(4, loadingQueue);
+                            mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
                         }
                     }
                     return found;
@@ -985,7 +985,7 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
         }
 
         if (tmpThumbnailPathList.size() > 0) {
-            mBitmapManager.loadMain(4, tmpThumbnailPathList);
+            mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, tmpThumbnailPathList);
             tmpThumbnailPathList.clear();
         }
     }
@@ -1000,7 +1000,7 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
             }
         }
         if (cancelQueue.size() > 0) {
-            mBitmapManager.cancelMain(4, cancelQueue);
+            mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, cancelQueue);
             cancelQueue.clear();
         }
     }
@@ -1354,7 +1354,7 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
             if(mThumbnailPathList.get(idx).mPath != null){
                 ImageData data = new ImageData(1, mThumbnailPathList.get(idx).mPath);
                 removePath.add(data);
-                mBitmapManager.removeBitmap(4, removePath);
+                mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removePath);
             }
         }
         removePath.clear();
@@ -1393,7 +1393,7 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
                 list.add(imgData);
             }
             if (list.size() > 0) {
-                mBitmapManager.loadMain(4, list);
+                mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, list);
                 list.clear();
             }
         }
