@@ -366,7 +366,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                     // release or loading texture image for full view
                     int idx = Integer.valueOf(obj.mBookmarkContent.name().substring("bookmarks_content_".length(), (obj.mBookmarkContent.name().length())));
                     ArrayList<ImageData> dataList = new ArrayList<ImageData>();
-                    NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(idx);
+                    NoteUtil.BookmarkInfo info = mBookmarkInfo.get(idx);
                     if (info.thumbnailPath != null) {
                         ImageData data = new ImageData(1
                                                     , info.thumbnailPath
@@ -613,7 +613,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         if (mDeleteObjectId >= mBookmarkInfo.size()) { // error case
             Log.e(TAG, "can not delete. bookmark id : " + mDeleteObjectId);
         } else {
-            NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo)mBookmarkInfo.get(mDeleteObjectId);
+            NoteUtil.BookmarkInfo info = mBookmarkInfo.get(mDeleteObjectId);
 
             HashMap<Long, String> deleteBookmarks = new HashMap<Long, String>();
             deleteBookmarks.put(info.dateLongId, info.thumbnailPath);
@@ -938,7 +938,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         if (mBookmarkInfo != null && mBookmarkInfo.size() > 0 ) {
             ArrayList<ImageData> tmpThumbnailPath = new ArrayList<ImageData>();
             for (int idx = mBookmarkInfo.size()-1; idx >= 0; idx--) {
-                NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(idx);
+                NoteUtil.BookmarkInfo info = mBookmarkInfo.get(idx);
                 if (info.thumbnailPath != null) {
                     ImageData data = new ImageData(1, info.thumbnailPath);
                     tmpThumbnailPath.add(data);
@@ -1118,7 +1118,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
     private void calculateBookmarks3dHeight() {
         int idx = 0;
         for (idx = 0; mBookmarkInfo != null && idx < mBookmarkInfo.size(); idx++) { 
-            NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(idx);
+            NoteUtil.BookmarkInfo info = mBookmarkInfo.get(idx);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
             int width = 0;
@@ -1255,7 +1255,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
      * catches and logs any exception.
      */
     private void startFullPageActivity() {
-        NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo)mBookmarkInfo.get(mClickBookmarkIdx);
+        NoteUtil.BookmarkInfo info = mBookmarkInfo.get(mClickBookmarkIdx);
         Log.d(TAG, "start Full Page ,Uuid:" + info.pageUuid + " , record Name:" + info.recordName+" , record Time:" + info.recordTime);
         Intent intent = new Intent("com.galdador.android.intent.action.NOTE_EDIT");
         intent.setClassName("com.galdador.android.acernote", "com.galdador.android.acernote.ui.FullPageActivity");
@@ -1851,7 +1851,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
     public void reloadBookmarksView(String triggerPath) {
         int i = 0;
         for (i = 0; mBookmarkInfo != null && i < mBookmarkInfo.size(); i++) {
-            NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(i);
+            NoteUtil.BookmarkInfo info = mBookmarkInfo.get(i);
             if (info.thumbnailPath != null) {
                 removeBitmap(info.thumbnailPath);
             }
@@ -2077,7 +2077,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             mRowContainer.setVisibility(View.GONE);
 
             //mBookmarkContent
-            NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(mIdx);
+            NoteUtil.BookmarkInfo info = mBookmarkInfo.get(mIdx);
             mRecordRowHeight = 0f;
 
             if (info.type == BookmarkData.BOOKMARK_TYPE_THUMBNAIL) {
@@ -2268,7 +2268,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                 String nameId = "bookmarks_record_time_" + Integer.toString(mIdx);
                 mRecordTimeContent.name(nameId);
 
-                NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(mIdx);
+                NoteUtil.BookmarkInfo info = mBookmarkInfo.get(mIdx);
 
                 // The recording time is formatted in UTC so it reads as elapsed time: 3723000 ms
                 // gives 01:02:03. Values of a day or more wrap around.
@@ -2332,7 +2332,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                 String nameId = "bookmarks_record_date_" + Integer.toString(mIdx);
                 mRecordDateContent.name(nameId);
 
-                NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(mIdx);
+                NoteUtil.BookmarkInfo info = mBookmarkInfo.get(mIdx);
                 mRecordDateContent.setText(convertLongDateValueToString(info.dateLongId));
             }
             else {
@@ -2396,7 +2396,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
 
         private void initBookmarkIcon() {
             //mBookmarkIcon
-            NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(mIdx);
+            NoteUtil.BookmarkInfo info = mBookmarkInfo.get(mIdx);
             int resourceId = 0;
 
             if (info.type == BookmarkData.BOOKMARK_TYPE_THUMBNAIL) {
@@ -2462,7 +2462,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                 mRecordRowHeight = 0f;
             }
 
-            NoteUtil.BookmarkInfo info = (NoteUtil.BookmarkInfo) mBookmarkInfo.get(mIdx);
+            NoteUtil.BookmarkInfo info = mBookmarkInfo.get(mIdx);
             if (info.type == BookmarkData.BOOKMARK_TYPE_THUMBNAIL) {
                 if (mThumbnailPath != null) {
                     initBookmarkContent();
