@@ -636,10 +636,10 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             float diff = mDeleteScroller.getScrollX()-mDeleteScrollerLen;
             float moveX;
             if (mbMoveByDelete) {
-                moveX = (float)(mWorldPlane.x*diff / (float)mDeleteScrollerLen);
+                moveX = mWorldPlane.x*diff / (float)mDeleteScrollerLen;
             }
             else {
-                moveX = (float) (mWorldPlane.x*diff / (float)mGContext.getRenderer().getWidth() / 2.0f);
+                moveX = mWorldPlane.x*diff / (float)mGContext.getRenderer().getWidth() / 2.0f;
             }
             if (mDeleteObjet.mBookmarkContent != null) {
                 mDeleteObjet.mBookmarkContent.position().x = mDeleteObjet.mBookmarkContentStartX + moveX;
@@ -720,7 +720,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         float diffValue = 0;
         if(mOrientation == Configuration.ORIENTATION_LANDSCAPE && mAnimationScroller != null) {
             int diffHeight = getBookmarksView2dHeight() - getAnimationScrollerHalfScrollY();
-            diffValue = (float) (diffHeight*mWorldPlane.y / mGContext.getRenderer().getHeight()) / 2f;
+            diffValue = (diffHeight*mWorldPlane.y / mGContext.getRenderer().getHeight()) / 2f;
 
             if (getBookmarksView2dHeight() == mAnimationScroller.getContentHeight()) {
                 float ratio = 1-((float)(mAnimationScroller.getScrollY()-getAnimationScrollerHalfScrollY())/diffHeight);
@@ -849,7 +849,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         int resourceId = R.drawable.no_bookmark;
         BitmapFactory.Options opt = getDecodeResourceBounds(resourceId);
         // The icon height is fixed at 1.37 world units; the width follows the drawable's aspect.
-        float w = (float)(1.37f * (float)opt.outWidth / (float)opt.outHeight);
+        float w = 1.37f * (float)opt.outWidth / (float)opt.outHeight;
         mNoBookmarksIcon = new GestureObject(mGContext, w, 1.37f, 1, 1, new Color4());
         mNoBookmarksIcon.normalsEnabled(false);
         mNoBookmarksIcon.doubleSidedEnabled(true);
@@ -905,7 +905,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                 if (lastY < 0.0f) {
                     lastY = Math.abs(lastY);
 
-                    range = (float)(((float)mLastObjectHeight/2.0f) + lastY - mWorldPlane.y/2.0f + 0.2f);
+                    range = (mLastObjectHeight/2.0f) + lastY - mWorldPlane.y/2.0f + 0.2f;
                     if (!(range > 0f)) {
                         range = 0f;
                     }
@@ -1612,7 +1612,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             float diff = moveX - mTouchXDown;
             // Pixels become world units at half the finger speed. A world width of 4, a render
             // width of 720 and a 180 px drag give 4*180/720/2 = 0.5.
-            float shiftX = (float) (mWorldPlane.x*diff / (float)mGContext.getRenderer().getWidth() / 2.0f);
+            float shiftX = mWorldPlane.x*diff / (float)mGContext.getRenderer().getWidth() / 2.0f;
             if (mDeleteObjet.mBookmarkContent != null) {
                 mDeleteObjet.mBookmarkContent.position().x = mDeleteObjet.mBookmarkContentStartX + shiftX;
             }
@@ -2104,7 +2104,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             // mInitStateIdx records the first row where the accumulated height exceeds the
             // half-stop share of the world height. If none does, it records the last row.
             if ((mInitStateIdx == 0 && mIdx == mBookmarkInfo.size() - 1)
-                    || (mInitStateIdx == 0 && (mContentHeight > (float)(mWorldPlane.y*mPanelCoordinateRatio)))) {
+                    || (mInitStateIdx == 0 && (mContentHeight > (mWorldPlane.y*mPanelCoordinateRatio)))) {
                 mInitStateIdx = mIdx;
             }
 
@@ -2207,12 +2207,12 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
          * mBookmarkContentWidth must not be 0.
          */
         private float getBookmarkContentHeight() {
-            float height = (float)(mVirtualBookmarksWidth*mBookmarkContentHeight/mBookmarkContentWidth);
-            return (float)(mWorldPlane.y*height/(float)mGContext.getRenderer().getHeight());
+            float height = mVirtualBookmarksWidth*mBookmarkContentHeight/mBookmarkContentWidth;
+            return mWorldPlane.y*height/(float)mGContext.getRenderer().getHeight();
         }
 
         private float getBookmarkContentWidth() {
-            return (float)(mVirtualBookmarksWidth*mWorldPlane.x/(float)mGContext.getRenderer().getWidth());
+            return mVirtualBookmarksWidth*mWorldPlane.x/(float)mGContext.getRenderer().getWidth();
         }
 
         private void initBookmarkRowBackground(float height, float y) {
@@ -2244,7 +2244,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         }
 
         private void initRecordTime() {
-            float contentWidth = (float)(mVirtualBookmarksWidth*mWorldPlane.x/(float)mGContext.getRenderer().getWidth());
+            float contentWidth = mVirtualBookmarksWidth*mWorldPlane.x/(float)mGContext.getRenderer().getWidth();
             float rowHeight = 0.4f;//empty space from top
 
             int textSize;
@@ -2295,7 +2295,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             textSize = Constants.getTextSize(mGContext, mWorldPlane.y, recordTimeHeight, recordTimeHeight/4);
 
             mRecordTimeContent.setTextSize(textSize);
-            mRecordTimeContent.position().x = 0 - (float)(contentWidth/3.0f);
+            mRecordTimeContent.position().x = 0 - (contentWidth/3.0f);
             if(mIdx == 0 && mRecordRowHeight == 0f) {
                 mRecordTimeContent.position().y = mContentCoordinateY- 0.25f;
             } else {
@@ -2318,7 +2318,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
 
         private void initRecordDate() {
             // The date is 0.4 of the content width and as tall as the time.
-            float recordDateWidth = (float)(mVirtualBookmarksWidth*mWorldPlane.x/(float)mGContext.getRenderer().getWidth())*0.4f;
+            float recordDateWidth = (mVirtualBookmarksWidth*mWorldPlane.x/(float)mGContext.getRenderer().getWidth())*0.4f;
             float recordDateHeight = mRecordTimeContent.getHeight();
 
             if (mbInitializeBookmarks) {
@@ -2360,8 +2360,8 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         private void initBookmarkInterval() {
             int resourceId = R.drawable.separate_line;
             BitmapFactory.Options opt = getDecodeResourceBounds(resourceId);
-            float intervalWidth = (float)(opt.outWidth*mWorldPlane.x  / (float)mGContext.getRenderer().getWidth());
-            float intervalHeight = (float)(intervalWidth * opt.outHeight / opt.outWidth);
+            float intervalWidth = opt.outWidth*mWorldPlane.x  / (float)mGContext.getRenderer().getWidth();
+            float intervalHeight = intervalWidth * opt.outHeight / opt.outWidth;
 
             // iconAreaMargin is a third of the side margin. The separator covers the content width
             // plus that margin on both sides and is shifted left by one margin. A world width of 4
@@ -2406,7 +2406,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             }
             BitmapFactory.Options opt = getDecodeResourceBounds(resourceId);
             float iconHeight = 0.145f;
-            float iconWidth = (float)(iconHeight*opt.outWidth/opt.outHeight);
+            float iconWidth = iconHeight*opt.outWidth/opt.outHeight;
 
             if (mbInitializeBookmarks) {
                 mBookmarkIcon = new GestureObject(mGContext, iconWidth, iconHeight, 1, 1);
@@ -2479,7 +2479,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             }
 
             if ((mInitStateIdx == 0 && mIdx == mBookmarkInfo.size() - 1)
-                    || (mInitStateIdx == 0 && (mContentHeight > (float)(mWorldPlane.y*mPanelCoordinateRatio)))) {
+                    || (mInitStateIdx == 0 && (mContentHeight > (mWorldPlane.y*mPanelCoordinateRatio)))) {
                 mInitStateIdx = mIdx;
             }
 
