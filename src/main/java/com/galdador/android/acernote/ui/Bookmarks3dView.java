@@ -737,8 +737,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
      * animation starts.
      */
     private void initFadeInBookmarksContentPositionY() {
-        float shiftHeight = mWorldPlane.y;
-        updateBookmarksContentPositionY(shiftHeight);
+        updateBookmarksContentPositionY(mWorldPlane.y);
     }
 
     private void updateBookmarks3dScrollerContent() {
@@ -2148,11 +2147,10 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             if (mbInitializeBookmarks) {
                 //set mBookmarkContent
                 String textureId = "bookmarks_content_"+Integer.toString(mIdx);
-                String objName = textureId;
                 mBookmarkContent = new Rectangle(mGContext, contentWidth,contentHeight, 1, 1);
                 mBookmarkContent.normalsEnabled(false);
                 mBookmarkContent.doubleSidedEnabled(true);
-                mBookmarkContent.name(objName);
+                mBookmarkContent.name(textureId);
             }
             else {
                 // Rescaling keeps the geometry as built and sets the scale relative to it.
