@@ -239,9 +239,9 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                 // false.
                 if (mbUpdateScene && imgData != null && imgData.getName() != null && mBookmarksList.size() != 0) {
                     for (int listIdx = 0; listIdx < mBookmarksList.size(); listIdx++) {
-                        Bookmarks3dContent myObj = (Bookmarks3dContent) mBookmarksList.get(listIdx);
-                        if (myObj != null && myObj.mThumbnailPath == null) {  
-                        } else if (myObj != null && myObj.mThumbnailPath.equals(imgData.getName())) {
+                        Bookmarks3dContent bookmarkRow = (Bookmarks3dContent) mBookmarksList.get(listIdx);
+                        if (bookmarkRow != null && bookmarkRow.mThumbnailPath == null) {  
+                        } else if (bookmarkRow != null && bookmarkRow.mThumbnailPath.equals(imgData.getName())) {
                             Data data = new Data();
                             data.mImageData = imgData;
                             mThumbnailBitmapList.add(data);
@@ -1083,10 +1083,10 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
     private boolean pasteImageToBookmarks3dContent(Data data) {
         if (data != null && data.mImageData != null && data.mImageData.getName() != null) {
             for (int listIdx = 0; listIdx < mBookmarksList.size(); listIdx++) {
-                Bookmarks3dContent myObj = (Bookmarks3dContent) mBookmarksList.get(listIdx);
-                if (myObj.mThumbnailPath == null) {
+                Bookmarks3dContent bookmarkRow = (Bookmarks3dContent) mBookmarksList.get(listIdx);
+                if (bookmarkRow.mThumbnailPath == null) {
                     // none
-                } else if (myObj != null && myObj.mThumbnailPath.equals(data.mImageData.getName())) {
+                } else if (bookmarkRow != null && bookmarkRow.mThumbnailPath.equals(data.mImageData.getName())) {
                     if (data.mImageData.getBitmap() != null) {
                         if (data.mImageData.getBitmap().isRecycled()) { // reload bitmap
                             Log.e(TAG, "Bitmap is recycled. object path is " + data.mImageData.getName());
@@ -1095,7 +1095,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
                             loadingQueue.add(imgData);
                             mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
                         } else {
-                            myObj.updateBookmarkContentBitmap(myObj.mBookmarkContent, data.mImageData.getBitmap(), myObj.mIdx);
+                            bookmarkRow.updateBookmarkContentBitmap(bookmarkRow.mBookmarkContent, data.mImageData.getBitmap(), bookmarkRow.mIdx);
                             mBitmapManager.addBitmapToMemoryCache(data.mImageData);
                         }
                     }
@@ -1409,14 +1409,14 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
             if (getTouchDistance(mTouchXDown, mTouchYDown, mTouchXUp, mTouchYUp) < 15
                     && clickDuration < 1000) {
                 for (int clickIdx = 0; clickIdx < mBookmarksList.size(); clickIdx++) {
-                    Bookmarks3dContent myobj = (Bookmarks3dContent) mBookmarksList.get(clickIdx);
-                    String myobjName = null;
-                    if (myobj.mRowBackground != null) {
-                        myobjName = myobj.mRowBackground.name();
+                    Bookmarks3dContent bookmarkRow = (Bookmarks3dContent) mBookmarksList.get(clickIdx);
+                    String rowName = null;
+                    if (bookmarkRow.mRowBackground != null) {
+                        rowName = bookmarkRow.mRowBackground.name();
                     }
 
-                    if (myobjName != null && myobjName.equals(name)) {
-                        mClickBookmarkIdx = myobj.mIdx;
+                    if (rowName != null && rowName.equals(name)) {
+                        mClickBookmarkIdx = bookmarkRow.mIdx;
                         Log.d(TAG, "click Idx is "+mClickBookmarkIdx);
                         try {
                             startFullPageActivity();
