@@ -935,18 +935,18 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
      */
     private void cancelBookmarksThumbnailBitmap() {
         if (mBookmarkInfo != null && mBookmarkInfo.size() > 0 ) {
-            ArrayList<ImageData> tmpThumbnailPath = new ArrayList<ImageData>();
+            ArrayList<ImageData> cancelQueue = new ArrayList<ImageData>();
             for (int idx = mBookmarkInfo.size()-1; idx >= 0; idx--) {
                 NoteUtil.BookmarkInfo info = mBookmarkInfo.get(idx);
                 if (info.thumbnailPath != null) {
                     ImageData data = new ImageData(1, info.thumbnailPath);
-                    tmpThumbnailPath.add(data);
+                    cancelQueue.add(data);
                 }
             }
 
-            if (tmpThumbnailPath.size() > 0) {
-                mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, tmpThumbnailPath);
-                tmpThumbnailPath.clear();
+            if (cancelQueue.size() > 0) {
+                mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, cancelQueue);
+                cancelQueue.clear();
             }
         }
     }
@@ -1837,11 +1837,11 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
     }
 
     private void removeBitmap(String path) {
-        ArrayList<ImageData> reloadThumbnailPath = new ArrayList<ImageData>();
+        ArrayList<ImageData> removeQueue = new ArrayList<ImageData>();
         ImageData data = new ImageData(1, path);
-        reloadThumbnailPath.add(data);
-        mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, reloadThumbnailPath);
-        reloadThumbnailPath.clear();
+        removeQueue.add(data);
+        mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);
+        removeQueue.clear();
     }
 
     /**
