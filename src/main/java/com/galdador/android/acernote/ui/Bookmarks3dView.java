@@ -258,7 +258,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
      * The title bar is 0.33 world units at depth 0, converted to pixels. A world height of 4 over
      * 1280 px is 0.003125 per pixel, so the bar is 105 px. The result goes into mTitleBarHeight.
      */
-    public void getBookmarksViewMarginTop() {
+    public void updateTitleBarHeight() {
         Number3d worldPlane = getGContext().getRenderer().getWorldPlaneSize(.0f);
         float pixelRatio = worldPlane.y / getGContext().getRenderer().getHeight();
         mTitleBarHeight = (int)(0.33f / pixelRatio);
@@ -1007,7 +1007,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
     private void initializeVariables() {
         mBookmarksState = BookmarksStateAction.UNKNOW;
 
-        getPanelCoordinateRatio();
+        updatePanelCoordinateRatio();
         mOutScroller = false;
         mbCloseOverScrollRange = false;
         mbBookmarksScrolling = false;
@@ -1028,7 +1028,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
      * Y. With Y = 4 and an icon position of 0 this gives 2.2/4 = 0.55. Values over 1 are only
      * logged, not clamped.
      */
-    private void getPanelCoordinateRatio() {
+    private void updatePanelCoordinateRatio() {
         Number3d worldPlane = mGContext.getRenderer().getWorldPlaneSize(-0f);
 
         float bgHalfHeight = NotebookView.getFullBookmarkIconPostion() + worldPlane.y/2f + 0.2f;
@@ -1864,7 +1864,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
      * scroller spans twice that and is re-centred here, so this runs again after rotation.
      */
     private void initializeSize() {
-        getBookmarksViewMarginTop();
+        updateTitleBarHeight();
         mWorldPlane = mGContext.getRenderer().getWorldPlaneSize(-0.02f);
         mVirtualBookmarksWidth = getGContext().getRenderer().getWidth()*0.6f;
         Log.d(TAG, "bookmarks view: width is "+mVirtualBookmarksWidth);
@@ -1964,7 +1964,7 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         if (mOrientation != newConfig.mOrientation) {
             if (newConfig.mConfiguration.orientation == newConfig.mOrientation) {
                 mOrientation = newConfig.mOrientation;
-                getPanelCoordinateRatio();
+                updatePanelCoordinateRatio();
                 scaleBackgroundPanel();
                 initializeSize();
 
