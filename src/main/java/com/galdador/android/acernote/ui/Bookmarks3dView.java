@@ -567,8 +567,8 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
         // removed first. dismissProgressBar always sends its message.
         if (NoteUtil.getBookmarkCount(mBookUuid) > SHOW_PROGRESS_BAR_MIN_CNT) {
             if (mPortalHandler != null) {
-                mPortalHandler.removeMessages(1);
-                mPortalHandler.sendEmptyMessage(1);
+                mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+                mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
             }
         }
         mbInitBookmarks = true;
@@ -577,8 +577,8 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
     private void showReloadProgressBar() {
         if (NoteUtil.getBookmarkCount(mBookUuid) > SHOW_PROGRESS_BAR_MIN_CNT) {
             if (mPortalHandler != null) {
-                mPortalHandler.removeMessages(1);
-                mPortalHandler.sendEmptyMessage(1);
+                mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+                mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
             }
         }
         mbReloadBookmarkInfo = true;
@@ -587,8 +587,8 @@ public class Bookmarks3dView extends Object3dContainer implements GestureDetecto
 
     private void dismissProgressBar() {
         if (mPortalHandler != null) {
-            mPortalHandler.removeMessages(2);
-            mPortalHandler.sendEmptyMessage(2);
+            mPortalHandler.removeMessages(Portal.MSG_DISMISS_PROGRESS_BAR);
+            mPortalHandler.sendEmptyMessage(Portal.MSG_DISMISS_PROGRESS_BAR);
         }
     }
 
