@@ -800,20 +800,20 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
         // Returns false when no page in the list matches, such as a page removed while its bitmap
         // loaded.
         for (int listIdx = 0; listIdx < mRectangleList.size(); listIdx++) {
-            Object3dContent myObj = (Object3dContent) (mRectangleList.get(listIdx));
-            if (myObj != null) {
+            Object3dContent pageContent = (Object3dContent) (mRectangleList.get(listIdx));
+            if (pageContent != null) {
                 if (data == null) {
                     Log.i(TAG, "Data:" + data);
                 }
                 if (data.mPath == null) {
                     Log.i(TAG, "Data path:" + data.mPath);
                 }
-                if ((myObj.mImagePath != null && myObj.mImagePath.equals(data.mPath))
-                || (myObj.mImageNormalPath != null && myObj.mImageNormalPath.equals(data.mPath))) {
+                if ((pageContent.mImagePath != null && pageContent.mImagePath.equals(data.mPath))
+                || (pageContent.mImageNormalPath != null && pageContent.mImageNormalPath.equals(data.mPath))) {
                     String textureId = "rectangle_" + Integer.toString(data.mPageIndex);
                     try {
                         if (data.mBitmap != null) {
-                            myObj.updateRectBitmap(myObj.mRectangle, data.mBitmap, textureId);
+                            pageContent.updateRectBitmap(pageContent.mRectangle, data.mBitmap, textureId);
                             mBitmapManager.addBitmapToMemoryCache(data.mImgData);
                         }
                     } catch (IllegalArgumentException e) {
@@ -821,9 +821,9 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
                         // A recycled bitmap makes the upload throw. The page falls back to the
                         // template, and its normal thumbnail is requested again.
                         if (data.mBitmap != null && data.mBitmap.isRecycled()) {
-                            myObj.updateRectBitmap(myObj.mRectangle, mTemplateBitmap, textureId);
+                            pageContent.updateRectBitmap(pageContent.mRectangle, mTemplateBitmap, textureId);
                             ArrayList<ImageData> loadingQueue = new ArrayList<ImageData>();
-                            ImageData imgData = new ImageData(1, myObj.mImageNormalPath, this);
+                            ImageData imgData = new ImageData(1, pageContent.mImageNormalPath, this);
                             loadingQueue.add(imgData);
                             mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
                         }
@@ -873,9 +873,9 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
 
     private void disableOnTouchListener() {
         for (int idx = 0; (mRectangleList != null) && (idx < mRectangleList.size()); idx++) {
-            Object3dContent myObj = (Object3dContent) (mRectangleList.get(idx));
+            Object3dContent pageContent = (Object3dContent) (mRectangleList.get(idx));
 
-            myObj.mRectangle.setOnTouchListener(null);
+            pageContent.mRectangle.setOnTouchListener(null);
         }
 
         if (mSessionObject != null) {
@@ -1817,26 +1817,26 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
         }
     }
 
-    private void doDeleteObject3dContainer(Object3dContent myObj) {
-        deletePageNumber(myObj);
-        deleteBookMark(myObj);
+    private void doDeleteObject3dContainer(Object3dContent pageContent) {
+        deletePageNumber(pageContent);
+        deleteBookMark(pageContent);
 
-        deleteRectangle(myObj);
-        deletePage(myObj);
+        deleteRectangle(pageContent);
+        deletePage(pageContent);
     }
 
-    private void deletePageNumber(Object3dContent myObj) {
-        myObj.mPageNumberObject.destroyLastTextRes();
-        myObj.mPage.removeChild(myObj.mPageNumberObject);
+    private void deletePageNumber(Object3dContent pageContent) {
+        pageContent.mPageNumberObject.destroyLastTextRes();
+        pageContent.mPage.removeChild(pageContent.mPageNumberObject);
     }
 
-    private void deleteBookMark(Object3dContent myObj) {
-        String bookmark = "bookmark_" + Integer.toString(myObj.idx) + "_";
-        List<NoteUtil.BookmarkInfo> listInfo = mBookMarkInfo.get(myObj.idx);
+    private void deleteBookMark(Object3dContent pageContent) {
+        String bookmark = "bookmark_" + Integer.toString(pageContent.idx) + "_";
+        List<NoteUtil.BookmarkInfo> listInfo = mBookMarkInfo.get(pageContent.idx);
 
         if (listInfo != null) {
             for (int bkInfo = 0; bkInfo < listInfo.size(); bkInfo++) {
-                Object3dContainer obj = myObj.mBookmarks[bkInfo];
+                Object3dContainer obj = pageContent.mBookmarks[bkInfo];
                 String textureId = bookmark + Integer.toString(bkInfo);
 
                 if (mGContext.getTexureManager().contains(textureId)) {
@@ -1847,16 +1847,16 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
                 }
                 obj.setOnTouchListener(null);
 
-                myObj.mPage.removeChild(obj);
+                pageContent.mPage.removeChild(obj);
             }
         }
     }
 
-    private void deleteRectangle(Object3dContent myObj) {
-        Object3dContainer obj = myObj.mRectangle;
+    private void deleteRectangle(Object3dContent pageContent) {
+        Object3dContainer obj = pageContent.mRectangle;
 
-        if (myObj.mUseDefaultTemplate) {
-            myObj.mUseDefaultTemplate = false;
+        if (pageContent.mUseDefaultTemplate) {
+            pageContent.mUseDefaultTemplate = false;
 
             if (obj.getTextures().getById("normal_template_texture") != null) {
                 obj.getTextures().removeById("normal_template_texture");
@@ -1866,19 +1866,19 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
             if (mVisible == View.GONE && mGContext.getTexureManager().contains("normal_template_texture")) {
                 mGContext.getTexureManager().deleteTexture("normal_template_texture");
             }
-        } else if (mGContext.getTexureManager().contains(myObj.mTextureId)) {
-            if (obj.getTextures().getById(myObj.mTextureId) != null) {
-                obj.getTextures().removeById(myObj.mTextureId);
+        } else if (mGContext.getTexureManager().contains(pageContent.mTextureId)) {
+            if (obj.getTextures().getById(pageContent.mTextureId) != null) {
+                obj.getTextures().removeById(pageContent.mTextureId);
             }
 
-            mGContext.getTexureManager().deleteTexture(myObj.mTextureId);
+            mGContext.getTexureManager().deleteTexture(pageContent.mTextureId);
         }
 
-        myObj.mPage.removeChild(obj);
+        pageContent.mPage.removeChild(obj);
     }
 
-    private void deletePage(Object3dContent myObj) {
-        mContainer.removeChild(myObj.mPage);
+    private void deletePage(Object3dContent pageContent) {
+        mContainer.removeChild(pageContent.mPage);
     }
 
     private void calculateRectListCenterIdx() {
