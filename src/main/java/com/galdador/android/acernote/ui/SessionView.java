@@ -1164,7 +1164,7 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
 
     private void loadThumbnailPath() {
         mThumbnailPathList.clear();
-        ArrayList<HashMap<String, Object>> bookInfo = NoteUtil.getPagesThumbnailInfo(mBookUuid, 2);
+        ArrayList<HashMap<String, Object>> bookInfo = NoteUtil.getPagesThumbnailInfo(mBookUuid, PageThumbConfig.TYPE_MINI);
 
         if (bookInfo.size() != 0) {
             for (HashMap<String, Object> thumbnailInfo : bookInfo) {
@@ -1180,7 +1180,7 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
 
     private void loadThumbnailNormalPath() {
         mThumbnailNormalPathList.clear();
-        ArrayList<HashMap<String, Object>> bookInfo = NoteUtil.getPagesThumbnailInfo(mBookUuid, 1);
+        ArrayList<HashMap<String, Object>> bookInfo = NoteUtil.getPagesThumbnailInfo(mBookUuid, PageThumbConfig.TYPE_NORMAL);
 
         if (bookInfo.size() != 0) {
             for (HashMap<String, Object> thumbnailInfo : bookInfo) {
