@@ -1348,16 +1348,16 @@ public class SessionView extends Object3dContainer implements ScaleDetectorListe
     }
 
     private void removeBitmap() {
-        ArrayList<ImageData> removePath = new ArrayList<ImageData>();
+        ArrayList<ImageData> removeQueue = new ArrayList<ImageData>();
 
         for (int idx = 0; idx < mThumbnailPathList.size(); idx++) {
             if(mThumbnailPathList.get(idx).mPath != null){
                 ImageData data = new ImageData(1, mThumbnailPathList.get(idx).mPath);
-                removePath.add(data);
-                mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removePath);
+                removeQueue.add(data);
+                mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);
             }
         }
-        removePath.clear();
+        removeQueue.clear();
     }
 
     private void scrollToPageChangedIdx(int pageIdx) {
