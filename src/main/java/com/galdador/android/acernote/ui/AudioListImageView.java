@@ -68,11 +68,11 @@ public class AudioListImageView extends ImageView {
         // The text position depends on the view size, so it is recomputed when the bounds change
         // and whenever the count is set.
         if (changed)
-            getImageViewSize();
+            updateCountPosition();
         super.onLayout(changed, left, top, right, bottom);
     }
 
-    private void getImageViewSize() {
+    private void updateCountPosition() {
         mWidth  = this.getWidth();
         mHeight = this.getHeight();
 
@@ -86,7 +86,7 @@ public class AudioListImageView extends ImageView {
             this.setEnabled(false);
         } else {
             this.setEnabled(true);
-            getImageViewSize();
+            updateCountPosition();
             // The text size must follow the count, since one and two digits use different sizes.
             mPaint.setTextSize(mAudioListCount > 9 ? mTenTextSize : mTextSize);
         }
