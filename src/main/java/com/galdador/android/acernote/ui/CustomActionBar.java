@@ -74,7 +74,7 @@ public class CustomActionBar extends LinearLayout implements View.OnClickListene
 	private ImageView mObjMenuItem;
 	private ImageView mSettingsMenuItem;
 	private TextSwitcher mRecordTimeTextSwitcher;
-	private AudioListImageView mAudioListMenuItem;
+	private AudioListImageView mAudioListImageView;
 	/**
 	 * Maps a stored pen type to its icon; filled by mapPenIconArray with four entries.
 	 */
@@ -176,11 +176,11 @@ public class CustomActionBar extends LinearLayout implements View.OnClickListene
 	}
 
 	public AudioListImageView getAudioListImageView() {
-		return mAudioListMenuItem;
+		return mAudioListImageView;
 	}
 
 	public void setAudioListCount(int count) {
-		mAudioListMenuItem.setAudioListCount(count);
+		mAudioListImageView.setAudioListCount(count);
 	}
 
 	public void setRecordTime(String text) {
@@ -192,13 +192,13 @@ public class CustomActionBar extends LinearLayout implements View.OnClickListene
 			mRecorderMenuItem.setImageResource(R.drawable.menu_recording);
 			mRecorderAnimationMenuItem.setVisibility(View.VISIBLE);
 			mRecordTimeTextSwitcher.setVisibility(View.VISIBLE);
-			mAudioListMenuItem.setVisibility(View.GONE);
+			mAudioListImageView.setVisibility(View.GONE);
 		} else {
 			mRecorderMenuItem.setImageResource(R.drawable.menu_recorder);
 			mRecorderAnimationMenuItem.setVisibility(View.GONE);
 			// Stops the animation started by setRecordAnimation. Hiding the view alone would not.
 			mRecorderAnimationMenuItem.clearAnimation();
-			mAudioListMenuItem.setVisibility(View.VISIBLE);
+			mAudioListImageView.setVisibility(View.VISIBLE);
 			mRecordTimeTextSwitcher.setVisibility(View.GONE);
 		}
 	}
@@ -223,8 +223,8 @@ public class CustomActionBar extends LinearLayout implements View.OnClickListene
 		// The factory has to be set before setRecordTime calls setText.
 		mRecordTimeTextSwitcher.setFactory(mViewFactory);
 
-		mAudioListMenuItem = (AudioListImageView) layout.findViewById(R.id.menu_audio_list);
-		mAudioListMenuItem.setOnClickListener(this);
+		mAudioListImageView = (AudioListImageView) layout.findViewById(R.id.menu_audio_list);
+		mAudioListImageView.setOnClickListener(this);
 
 		// Undo/Redo/Eraser/Lasso
 		mUndoMenuItem = (ImageView) layout.findViewById(R.id.menu_undo_act);
