@@ -92,13 +92,13 @@ public class WeightCache<K, V> {
                     break;
                 }
                 
-                key = (String) toEvict.getKey();
-                value = (ImageData) toEvict.getValue();
+                key = toEvict.getKey();
+                value = toEvict.getValue();
                 mMemorySize -= value.getSize();
                 
                 mMap.remove(key);
             }
-            entryRemoved(true, key, ((ImageData) value).getBitmap(), null);
+            entryRemoved(true, key, value.getBitmap(), null);
         }
       
         return;
@@ -148,8 +148,8 @@ public class WeightCache<K, V> {
         Collections.sort(infoIds, new Comparator<Map.Entry<String, ImageData>>() {
             @Override
             public int compare(Map.Entry<String, ImageData> o1, Map.Entry<String, ImageData> o2) {
-                ImageData p1 = (ImageData) o1.getValue();
-                ImageData p2 = (ImageData) o2.getValue();
+                ImageData p1 = o1.getValue();
+                ImageData p2 = o2.getValue();
 
                 // in ascending order of score, then weight, then time stamp
                 return (p1.getScore() == p2.getScore()) ? 
@@ -179,7 +179,7 @@ public class WeightCache<K, V> {
 
         ImageData previous = null;
         synchronized (this) {
-            previous = (ImageData) mMap.get(key);
+            previous = mMap.get(key);
             if (previous != null) {
                 mMemorySize -= previous.getSize();
             }
