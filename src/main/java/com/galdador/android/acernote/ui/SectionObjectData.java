@@ -63,8 +63,7 @@ public class SectionObjectData {
     public int getTotalPage() {
         // Counted from the page list, so a null list gives 0; the value stored by setTotalPage is
         // not read here.
-        int totalPage = (mSectionPageObjectArrayList != null) ? mSectionPageObjectArrayList.size() : 0;
-        return totalPage;
+        return (mSectionPageObjectArrayList != null) ? mSectionPageObjectArrayList.size() : 0;
     }
 
     public void setTotalPage(int totalPage) {
@@ -78,8 +77,7 @@ public class SectionObjectData {
     public float getSectionContainerHeight(int rowMax) {
         float rowCount = (float) Math.ceil((float) mSectionPageObjectArrayList.size() / rowMax);
         
-        float containerHeight = 0.6f + (rowCount * 1.1f);
-        return containerHeight;
+        return 0.6f + (rowCount * 1.1f);
     }
 
     /**
@@ -88,8 +86,7 @@ public class SectionObjectData {
     public float getSectionContainerHeight(int totalPage, int rowMax) {
         float rowCount = (float) Math.ceil((float) totalPage / rowMax);
         
-        float containerHeight = 0.6f + (rowCount * 1.1f);
-        return containerHeight;
+        return 0.6f + (rowCount * 1.1f);
     }
 
 
