@@ -201,8 +201,7 @@ public class PenToolBar extends RelativeLayout implements View.OnClickListener {
 	 */
 	private int widthToProgress(int width) {
 
-		int mprogress = (int) (((width - mWidthMin) / (float)(mWidthMax - mWidthMin)) * mWidthBar.getMax());
-		return mprogress;
+		return (int) (((width - mWidthMin) / (float)(mWidthMax - mWidthMin)) * mWidthBar.getMax());
 
 	}
 
@@ -216,8 +215,7 @@ public class PenToolBar extends RelativeLayout implements View.OnClickListener {
 	
 	private int alphaToProgress(int alpha) {
 
-		int mprogress = (int) (((alpha - mAlphaMin) / (float)(mAlphaMax - mAlphaMin)) * mAlphaBar.getMax());
-		return mprogress;
+		return (int) (((alpha - mAlphaMin) / (float)(mAlphaMax - mAlphaMin)) * mAlphaBar.getMax());
 
 	}
 
