@@ -27,7 +27,7 @@ public class PenToolBar extends RelativeLayout implements View.OnClickListener {
 	private static int[] mPenViewResId = { R.id.types_highlighter, R.id.types_pencil, R.id.types_fountaipen, R.id.types_fineliner };
 	
 	// Pen type ids: highlighter, pencil, fountain pen, fineliner
-	private static int[] mPenTypeId = { 4, 2, 1, 5 };
+	private static int[] mPenTypeId = { PenConstants.PEN_TYPE_HIGHLIGHTER, PenConstants.PEN_TYPE_PENCIL, PenConstants.PEN_TYPE_FOUNTAINPEN, PenConstants.PEN_TYPE_FINELINER };
 
 	/**
 	 * Index i must mean the same color in mColorViewResId, mColorCode, mColorSizeSmall and
@@ -161,25 +161,25 @@ public class PenToolBar extends RelativeLayout implements View.OnClickListener {
 		int min = PenConstants.FOUNTAINPEN_MIN_WIDTH;
 
 		switch (type) {
-		case 1: // fountain pen
+		case PenConstants.PEN_TYPE_FOUNTAINPEN: // fountain pen
 			max = PenConstants.FOUNTAINPEN_MAX_WIDTH;
 			min = PenConstants.FOUNTAINPEN_MIN_WIDTH;
 			break;
 
-		case 4: // highlighter
+		case PenConstants.PEN_TYPE_HIGHLIGHTER: // highlighter
 
 			max = PenConstants.HIGHLIGHTER_MAX_WIDTH;
 			min = PenConstants.HIGHLIGHTER_MIN_WIDTH;
 
 			break;
-		case 2: // pencil
+		case PenConstants.PEN_TYPE_PENCIL: // pencil
 
 			max = PenConstants.PENCIL_MAX_WIDTH;
 			min = PenConstants.PENCIL_MIN_WIDTH;
 
 			break;
 			
-		case 5: // fineliner
+		case PenConstants.PEN_TYPE_FINELINER: // fineliner
 
 			max = PenConstants.FINELINER_MAX_WIDTH;
 			min = PenConstants.FINELINER_MIN_WIDTH;
@@ -243,7 +243,7 @@ public class PenToolBar extends RelativeLayout implements View.OnClickListener {
 		}
 		
 		// The alpha bar is only shown for the highlighter
-		if(penTypeId==4){
+		if(penTypeId==PenConstants.PEN_TYPE_HIGHLIGHTER){
 			mAlphaBarLayout.setVisibility(View.VISIBLE);			
 		}else{
 			mAlphaBarLayout.setVisibility(View.GONE);
