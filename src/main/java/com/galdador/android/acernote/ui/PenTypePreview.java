@@ -7,13 +7,15 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.galdador.android.acernote.graphics.pen.PenConstants;
+
 /**
  * Previews the pen as a filled circle whose diameter is width, centered in the view. Defaults
  * apply until setRedraw.
  */
 public class PenTypePreview extends View {
 	private int width = 20;
-	private int type = 1;
+	private int type = PenConstants.PEN_TYPE_FOUNTAINPEN;
 	private int color = 0xff000000;
 	
 	int alpha = 80;
@@ -41,7 +43,7 @@ public class PenTypePreview extends View {
 		paint.setAntiAlias(true);
 		paint.setColor(color);
 		// Only the highlighter is drawn translucent
-		if(type==4 ){
+		if(type==PenConstants.PEN_TYPE_HIGHLIGHTER ){
 			paint.setAlpha(alpha);
 		}
 		// Keeps the radius at least 1; this overwrites the stored width.
