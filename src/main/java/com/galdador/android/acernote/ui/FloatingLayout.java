@@ -53,7 +53,7 @@ public class FloatingLayout extends RelativeLayout {
                 mHeight = (int) getResources()
                         .getDimension(R.dimen.toolbar_font_height);
                 mLeft = mViewLeft;
-                mTop = (int) getTop();
+                mTop = getTop();
                 setMargins(mLeft,mTop);
                 // For example, left 0 with out-bound 20 becomes -20, and right 1000 with width 300
                 // becomes 720.
@@ -100,7 +100,7 @@ public class FloatingLayout extends RelativeLayout {
             mOutBoundLeftRight = 0;
             mHeight = (int) getResources().getDimension(
                     R.dimen.toolbar_font_height);
-            setMargins(mViewLeft, (int) getTop());
+            setMargins(mViewLeft, getTop());
         }
     }
     
