@@ -47,7 +47,7 @@ public class BitmapCacheManager {
         };
     }
 
-    private void getRuntimeMemoryInfo() {
+    private void logRuntimeMemoryInfo() {
         Runtime rt = Runtime.getRuntime();
 
         // Requests a collection first so "used" is closer to live data; the call is costly.
