@@ -325,7 +325,7 @@ public class BitmapManager {
                     // Bitmaps are only loaded for transactions without the GET_LIST flag
                     if ((mLoadingMode & GET_LIST) == 0) {
                         while (mLoadingQueue != null && mLoadingQueue.size() > 0) {
-                            imgData = (ImageData) mLoadingQueue.poll();
+                            imgData = mLoadingQueue.poll();
                             loadingSleep = 0;
                             doSleep = false;
 
