@@ -163,16 +163,11 @@ public class BitmapManager {
      * afterwards. Null entries are skipped.
      */
     protected void removeBitmap(int type, ArrayList<ImageData> removeQueue) {
-        ArrayList<ImageData> removedQueue = new ArrayList<ImageData>();
-        String removedKey = "";
-
         if (removeQueue != null && mBitmapCacheManager != null) {
-            removedQueue = removeQueue;
-            while (removedQueue.size() > 0) {
-                ImageData iData = removedQueue.remove(removedQueue.size() - 1);
+            while (removeQueue.size() > 0) {
+                ImageData iData = removeQueue.remove(removeQueue.size() - 1);
                 if (iData != null) {
-                    removedKey = iData.getName();
-                    mBitmapCacheManager.removeImageDataFromMemoryCache(removedKey);
+                    mBitmapCacheManager.removeImageDataFromMemoryCache(iData.getName());
                 }
             }
         }
