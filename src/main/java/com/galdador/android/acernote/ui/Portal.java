@@ -214,9 +214,9 @@ public class Portal extends RendererActivity implements
                                     String msg = String.format(getResources().getString(
                                             R.string.sync_over_msg), bookname);
                                     if (mHandler != null && mLastUpdate > 0) {
-                                        mHandler.removeMessages(0);
+                                        mHandler.removeMessages(MSG_SHOW_TOAST);
                                         Message m = Message.obtain();
-                                        m.what = 0;
+                                        m.what = MSG_SHOW_TOAST;
                                         m.obj = msg;
                                         mHandler.sendMessage(m);
                                     }
