@@ -579,7 +579,7 @@ public class Portal extends RendererActivity implements
         ArrayList<ImageData> removePath = new ArrayList<ImageData>();
         ImageData data = new ImageData(0, path);
         removePath.add(data);
-        mBitmapManager.removeBitmap(4, removePath);
+        mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removePath);
         removePath.clear();
     }
 
@@ -2339,7 +2339,7 @@ public class Portal extends RendererActivity implements
     }
 
     private void deleteAllBooks() {
-        mBitmapManager.evictCache(0, null);
+        mBitmapManager.evictCache(BitmapManager.DELETE_ALL, null);
         ArrayList<String> bookUuidList = new ArrayList<String>();
         for (int i = 0; mBookInfos != null && i < mBookInfos.size(); i++) {
 
@@ -2438,7 +2438,7 @@ public class Portal extends RendererActivity implements
             }
         }
 
-        mBitmapManager.evictCache(1, shouldBeRemove);
+        mBitmapManager.evictCache(BitmapManager.DELETE_GIVEN_NAME, shouldBeRemove);
     }
 
     private void startGoogleDriveSettingsActivity(Context context, String uuid) {
