@@ -564,7 +564,7 @@ public class Portal extends RendererActivity implements
 
     private void removeBitmapByBookUuid(String bookUuid) {
         ArrayList<HashMap<String, Object>> pageInfos = null;
-        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, 1);
+        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, PageThumbConfig.TYPE_NORMAL);
         if (pageInfos.size() != 0) {
             for (HashMap<String, Object> itemInfo : pageInfos) {
                 String path = (String) itemInfo.get("Page_Thumbnail");
@@ -2409,7 +2409,7 @@ public class Portal extends RendererActivity implements
     private void evictCacheByUuid(String bookUuid) {
         ArrayList<ImageData> shouldBeRemove = new ArrayList<ImageData>();
         ArrayList<HashMap<String, Object>> pageInfos = null;
-        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, 2);
+        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, PageThumbConfig.TYPE_MINI);
         if (pageInfos.size() > 0) {
             for (HashMap<String, Object> itemInfo : pageInfos) {
                 ImageData data = new ImageData(0, (String) itemInfo
@@ -2419,7 +2419,7 @@ public class Portal extends RendererActivity implements
         }
         pageInfos.clear();
 
-        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, 1);
+        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, PageThumbConfig.TYPE_NORMAL);
         if (pageInfos.size() > 0) {
             for (HashMap<String, Object> itemInfo : pageInfos) {
                 ImageData data = new ImageData(0, (String) itemInfo
