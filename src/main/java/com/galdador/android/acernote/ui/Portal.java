@@ -1467,16 +1467,16 @@ public class Portal extends RendererActivity implements
             int drawable = R.drawable.btn_googledrive_normal;
             int status = mGoogleDriveConnection.getSyncStatus(uuid);
             switch (status) {
-                case 2:
+                case GoogleDriveService.SYNCED:
                     drawable = R.drawable.btn_googledrive_synced;
                     break;
-                case 1:
+                case GoogleDriveService.SYNCING:
                     drawable = R.drawable.btn_googledrive_syncing;
                     break;
-                case 0:
+                case GoogleDriveService.UNSYNC:
                     drawable = R.drawable.btn_googledrive_normal;
                     break;
-                case -1:
+                case GoogleDriveService.SYNC_ERROR:
                     drawable = R.drawable.btn_googledrive_error;
                     break;
                 default:
@@ -2208,7 +2208,7 @@ public class Portal extends RendererActivity implements
                 if (mHorizontalListView.getCurrentBookData() != null) {
                     String bookUuid = mHorizontalListView.getCurrentBookData().mUuid;
                     if (bookUuid != null
-                            && mGoogleDriveConnection.getSyncStatus(bookUuid) != 0) {
+                            && mGoogleDriveConnection.getSyncStatus(bookUuid) != GoogleDriveService.UNSYNC) {
                         mGridViewMenuResId = MENU_GRIDVIEW_CONTENT_WITH_UPDATE_RES_ID;
                     }
                 }
