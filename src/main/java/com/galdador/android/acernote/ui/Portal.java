@@ -3121,10 +3121,10 @@ public class Portal extends RendererActivity implements
     private void showSectionEditMenu(int dx, int dy) {
         if (mGridViewSectionEditPopupWindow == null) {
             mGridViewSectionEditPopupWindow = new ActionPopupWindow(getSectionEditMenuPopupLayout());
-            mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+            mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), dx, dy);
         } else {
             if (!mGridViewSectionEditPopupWindow.isShowing()) {
-                mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+                mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), dx, dy);
             }
         }
     }
@@ -3132,10 +3132,10 @@ public class Portal extends RendererActivity implements
     private void showAddPageMenu(int dx, int dy) {
         if (mGridViewNewPageEditPopupWindow == null) {
             mGridViewNewPageEditPopupWindow = new ActionPopupWindow(getNewPageEditPopupLayout());
-            mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+            mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
         } else {
             if (!mGridViewNewPageEditPopupWindow.isShowing()) {
-                mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+                mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
             }
         }
     }
@@ -3143,10 +3143,10 @@ public class Portal extends RendererActivity implements
     private void showPageDataMenu(int dx, int dy) {
         if (mGridViewPageEditPopupWindow == null) {
             mGridViewPageEditPopupWindow = new ActionPopupWindow(getPageEditPopupLayout());
-            mGridViewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+            mGridViewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
         } else {
             if (!mGridViewPageEditPopupWindow.isShowing()) {
-                mGridViewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+                mGridViewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
             }
         }
     }
