@@ -2852,8 +2852,7 @@ public class Portal extends RendererActivity implements
     }
 
     private void handlePortalMessage(Handler handler, Message msg) {
-        int type = msg.what;
-        switch (type) {
+        switch (msg.what) {
             case MSG_SHOW_TOAST:
                 String toastMessage = (String) msg.obj;
                 Toast.makeText(mContext, toastMessage, Toast.LENGTH_SHORT).show();
