@@ -576,11 +576,11 @@ public class Portal extends RendererActivity implements
     }
 
     private void removeBitmap(String path) {
-        ArrayList<ImageData> removePath = new ArrayList<ImageData>();
+        ArrayList<ImageData> removeQueue = new ArrayList<ImageData>();
         ImageData data = new ImageData(0, path);
-        removePath.add(data);
-        mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removePath);
-        removePath.clear();
+        removeQueue.add(data);
+        mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);
+        removeQueue.clear();
     }
 
     @Override
