@@ -1239,9 +1239,9 @@ public class Portal extends RendererActivity implements
                 NoteDataSQLite.restoreDatabase(mContext);
                 // Delete the loaded portal preload books
                 deletePreloadBooksZipFile();
-                File recordFile = new File(NoteUtil.getRecordFolder());
-                File fl[] = recordFile.listFiles();
-                for (File f : fl) {
+                File recordFolder = new File(NoteUtil.getRecordFolder());
+                File recordFiles[] = recordFolder.listFiles();
+                for (File f : recordFiles) {
                     Uri uri = Uri.fromFile(f);
                     Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     sendBroadcast(scan);
