@@ -1497,11 +1497,11 @@ public class RichNoteGridView extends Object3dContainer {
                     if(mHandler != null){
                         // Pending messages 15 and 16 are dropped so that no scroll step runs after
                         // the synthetic ACTION_UP.
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                     final MotionEvent moveEvent =
@@ -1522,7 +1522,7 @@ public class RichNoteGridView extends Object3dContainer {
                     mScrollContainer.addMotionEvent(downEvent);
                     downEvent.recycle();
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MSG_MOVE_SCROLL_VIEW);
                     }
                 }
             }
@@ -1534,11 +1534,11 @@ public class RichNoteGridView extends Object3dContainer {
                 if(mMoveScrollView){
                     mMoveScrollView = false;
                     if(mHandler != null){
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                     final MotionEvent moveEvent =
@@ -1558,7 +1558,7 @@ public class RichNoteGridView extends Object3dContainer {
                     mScrollContainer.addMotionEvent(downEvent);
                     downEvent.recycle();
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MSG_MOVE_SCROLL_VIEW);
                     }
                 }
             }
@@ -3254,7 +3254,7 @@ public class RichNoteGridView extends Object3dContainer {
 			case 20:
 				mSelectPageObject = null;
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(MSG_PAGE_MOVE_DIALOG);
 				}
 				break;
 			default:
@@ -3456,12 +3456,12 @@ public class RichNoteGridView extends Object3dContainer {
 		switch (editParameter){
 			case 110:
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(MSG_EDIT_SECTION_NAME_DIALOG);
 				}
 				break;
 			case 120:
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(MSG_DELETE_SECTION_DIALOG);
 				}
 				break;
 			case 210:
@@ -3498,7 +3498,7 @@ public class RichNoteGridView extends Object3dContainer {
 				break;
 			case 330:
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(MSG_PAGE_MOVE_DIALOG);
 				}
 				break;
 			case 400:
@@ -3656,7 +3656,7 @@ public class RichNoteGridView extends Object3dContainer {
 		if (mHandler != null){
 			Message moveCompleteMessage = Message.obtain();
 			
-			moveCompleteMessage.what = 8;
+			moveCompleteMessage.what = MSG_PAGE_MOVE_COMPLETE;
 			Bundle data = new Bundle();
 			// The move-complete message carries the target section index and the number of pages
 			// moved.
@@ -3682,7 +3682,7 @@ public class RichNoteGridView extends Object3dContainer {
 			
 			if (mHandler != null){
 				Message destroyMessage = Message.obtain();
-				destroyMessage.what = 6;
+				destroyMessage.what = MSG_DESTROY_LIST_MENU;
 				Bundle data = new Bundle();
 				data.putInt("edit_parameter", 1000);
 				destroyMessage.setData(data);
@@ -3734,7 +3734,7 @@ public class RichNoteGridView extends Object3dContainer {
 			//check the mHandler is not null
 			if (mHandler != null){
 				Message updateGridViewStatusMessage = Message.obtain();
-				updateGridViewStatusMessage.what = 5;
+				updateGridViewStatusMessage.what = MSG_LIST_MENU_EDIT;
 				Bundle data = new Bundle();
 				data.putInt("edit_parameter", 201);
 				updateGridViewStatusMessage.setData(data);
@@ -3910,11 +3910,11 @@ public class RichNoteGridView extends Object3dContainer {
     private void updateCreateSectionLineStatus() {
         mSectionInfoArrayList.get(mLastPageSection).getSectionLineObject().setSelected(false);
         if (mHandler != null) {
-            if (mHandler.hasMessages(1)) {
-                mHandler.removeMessages(1);
+            if (mHandler.hasMessages(MSG_CREATE_SECTION_STEP_1)) {
+                mHandler.removeMessages(MSG_CREATE_SECTION_STEP_1);
             }
-            if (mHandler.hasMessages(2)) {
-                mHandler.removeMessages(2);
+            if (mHandler.hasMessages(MSG_CREATE_SECTION_STEP_2)) {
+                mHandler.removeMessages(MSG_CREATE_SECTION_STEP_2);
             }
         }
     }
@@ -3946,7 +3946,7 @@ public class RichNoteGridView extends Object3dContainer {
         // A notebook holds at most 150 pages
         if (mNoteBookJsonData.getTotalPage() >= 150) {
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(9);
+                mHandler.sendEmptyMessage(MSG_MAXIMUM_PAGE_DIALOG);
             }
             return false;
         }
@@ -3986,7 +3986,7 @@ public class RichNoteGridView extends Object3dContainer {
             mTouchPagePositionY = Math.abs(mDisplayHeightParametr * 2);
             if (mHandler != null) {
                 Message msg = Message.obtain();
-                msg.what = 6;
+                msg.what = MSG_DESTROY_LIST_MENU;
                 Bundle bundle = new Bundle();
                 bundle.putInt("edit_parameter", 300);
                 msg.setData(bundle);
@@ -4299,8 +4299,8 @@ public class RichNoteGridView extends Object3dContainer {
                     // index into the section list.
                     if (mCreateSectionIndex == -1 && update3dPositionY < (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 1.5f)
                             && update3dPositionY >= (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 0.5f)) {
-                        if (mHandler != null && !mHandler.hasMessages(1) && !mHandler.hasMessages(2)) {
-                            mHandler.sendEmptyMessageDelayed(1, 1000);
+                        if (mHandler != null && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_1) && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_2)) {
+                            mHandler.sendEmptyMessageDelayed(MSG_CREATE_SECTION_STEP_1, 1000);
                         }
                     } else {
                         updateCreateSectionLineStatus();
@@ -4350,11 +4350,11 @@ public class RichNoteGridView extends Object3dContainer {
                     if (mHandler != null) {
                         // Messages 15 and 16 are dropped so they do not fire after the finger is
                         // lifted.
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                     float pagePositionX = this.position().x;
@@ -4435,8 +4435,8 @@ public class RichNoteGridView extends Object3dContainer {
                     }
                     if (mCreateSectionIndex == -1 && update3dPositionY < (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 1.5f)
                             && update3dPositionY >= (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 0.5f)) {
-                        if (mHandler != null && !mHandler.hasMessages(1) && !mHandler.hasMessages(2)) {
-                            mHandler.sendEmptyMessageDelayed(1, 1000);
+                        if (mHandler != null && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_1) && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_2)) {
+                            mHandler.sendEmptyMessageDelayed(MSG_CREATE_SECTION_STEP_1, 1000);
                         }
                     } else {
                         updateCreateSectionLineStatus();
@@ -4569,11 +4569,11 @@ public class RichNoteGridView extends Object3dContainer {
                         }
                     }
                     if (mHandler != null) {
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                 } else {
@@ -4599,18 +4599,18 @@ public class RichNoteGridView extends Object3dContainer {
 			Handler handler = mGContext.getGLSurfaceView().getHandler();
 			
 			switch (msg.what) {
-			case 1:
+			case MSG_CREATE_SECTION_STEP_1:
 				// Mark the section line as selected, then create the section a second later
 				mSectionInfoArrayList.get(mPageSection).getSectionLineObject().setSelected(true);
-				this.sendEmptyMessageDelayed(2, 1000);
+				this.sendEmptyMessageDelayed(MSG_CREATE_SECTION_STEP_2, 1000);
 				break;
-			case 2:
+			case MSG_CREATE_SECTION_STEP_2:
 				// Unselect the section line and create the new section after it
 				mCreateSectionIndex = mPageSection + 1;
 				mSectionInfoArrayList.get(mPageSection).getSectionLineObject().setSelected(false);
 				createSectionItem(mCreateSectionIndex);
 				break;
-			case 3:
+			case MSG_DELETE_SECTION_DIALOG:
 				// The dialogs, toasts and option menus in these cases are posted to the surface
 				// view's own handler rather than run on this GLHandler's looper.
 				handler.post(new Runnable() {
@@ -4620,7 +4620,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 4:
+			case MSG_EDIT_SECTION_NAME_DIALOG:
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -4628,7 +4628,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 5:
+			case MSG_LIST_MENU_EDIT:
 				if(mGridViewListener != null) {
 					Bundle data = msg.getData();
 					if(data != null) {
@@ -4643,7 +4643,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 6:
+			case MSG_DESTROY_LIST_MENU:
 				Bundle data = msg.getData();
 				if(data != null) {
 					int editParameter = data.getInt("edit_parameter", -1); 
@@ -4652,7 +4652,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 7:
+			case MSG_PAGE_MOVE_DIALOG:
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -4660,7 +4660,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 8:
+			case MSG_PAGE_MOVE_COMPLETE:
 				Bundle moveCompleteBundel = msg.getData();
 				if(moveCompleteBundel != null) {
 					
@@ -4688,7 +4688,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 9:
+			case MSG_MAXIMUM_PAGE_DIALOG:
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -4696,7 +4696,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 15:
+			case MSG_MOVE_SCROLL_VIEW:
 				if(mMoveScrollView) {
 					// Auto-scroll continues only while the scroll stays within
 					// 0..mScrollRangeValue. Once it leaves that range, the loop stops.
@@ -4710,7 +4710,7 @@ public class RichNoteGridView extends Object3dContainer {
 							mScrollContainer.addMotionEvent(event2);
 				        }
 				        event2.recycle();
-						sendEmptyMessage(16);
+						sendEmptyMessage(MSG_MOVE_SCROLL_VIEW_LOOP);
 					} else {
 						// Clear scroll
 						mMoveScrollView = false;
@@ -4722,12 +4722,12 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 16:
+			case MSG_MOVE_SCROLL_VIEW_LOOP:
 				// Continue Scroll
 				if(mMoveScrollView) {
 					// Messages 15 and 16 form a loop that runs until mMoveScrollView is cleared,
 					// either by the range check above or from outside.
-					sendEmptyMessageDelayed(15, 10);
+					sendEmptyMessageDelayed(MSG_MOVE_SCROLL_VIEW, 10);
 				}
 				break;
 			default:
@@ -4765,7 +4765,7 @@ public class RichNoteGridView extends Object3dContainer {
 				if (this.name().equals("section_edit")) {
 					if(mHandler != null) {
 						Message msg = Message.obtain();
-						msg.what = 5;
+						msg.what = MSG_LIST_MENU_EDIT;
 						
 						Bundle data = new Bundle();
 						Object3dContainer container = (Object3dContainer) parent();
