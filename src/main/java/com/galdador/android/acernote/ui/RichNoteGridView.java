@@ -2524,11 +2524,11 @@ public class RichNoteGridView extends Object3dContainer {
                 // and the mUpdateUiData flag. Nothing is removed here.
                 if (includingPages.isChecked()) {
                     mDeleteSectionIndex = sectionIndex;
-                    mUpdateUiDataType = 102;
+                    mUpdateUiDataType = UPDATE_DELETE_SECTION_TAG_WITH_PAGE;
                     mUpdateUiData = true;
                 } else {
                     mDeleteSectionIndex = sectionIndex;
-                    mUpdateUiDataType = 101;
+                    mUpdateUiDataType = UPDATE_DELETE_SECTION_TAG;
                     mUpdateUiData = true;
                 }
 
@@ -3248,7 +3248,7 @@ public class RichNoteGridView extends Object3dContainer {
 			case 10:
 				// Deletion is not done here. The flag and type 100 defer it to updateBookUiData.
 				mSelectPageObject = null;
-				mUpdateUiDataType = 100;
+				mUpdateUiDataType = UPDATE_DELETE_SELECT_PAGE;
 				mUpdateUiData = true;
 				break;
 			case 20:
@@ -3479,7 +3479,7 @@ public class RichNoteGridView extends Object3dContainer {
 				}
 				break;
 			case 310:
-				mUpdateUiDataType = 100;
+				mUpdateUiDataType = UPDATE_DELETE_SELECT_PAGE;
 				updateSeleteObjectStatus(mSelectPageObject);
 				mUpdateUiData = true;
 				if (mGridViewListener != null){
@@ -3693,19 +3693,19 @@ public class RichNoteGridView extends Object3dContainer {
 	}
 	private void updateBookUiData(){
 		switch (mUpdateUiDataType){
-			case 100:
+			case UPDATE_DELETE_SELECT_PAGE:
 				updateDeletePageData();
 				checkScrollUiAddress();
 				break;
-			case 101:
+			case UPDATE_DELETE_SECTION_TAG:
 				deleteSectionTag(mDeleteSectionIndex);
 				checkScrollUiAddress();
 				break;
-			case 102:
+			case UPDATE_DELETE_SECTION_TAG_WITH_PAGE:
 				deleteSectionIncludingPages(mDeleteSectionIndex);		
 				checkScrollUiAddress();
 				break;
-			case 103:
+			case UPDATE_MOVE_SELECT_PAGE:
 				updateSelectMovePageData(mMoveToSectionIndex);
 				checkScrollUiAddress();
 				break;
