@@ -3544,7 +3544,7 @@ public class RichNoteGridView extends Object3dContainer {
 		if (mPageMoveListDialog == null){
 
 			mPageMoveListDialog = new AcerStyleListDialog(getGContext().getContext(), 
-					R.string.gridview_page_data_move_dialog_title, mOnListSelectedListener, 1001, 0);
+					R.string.gridview_page_data_move_dialog_title, mOnListSelectedListener, ID_PAGE_DATA_MOVE, 0);
 
 			mPageMoveListDialog.show();
 
