@@ -2733,15 +2733,15 @@ public class RichNoteGridView extends Object3dContainer {
 		// Message 1 is sent as soon as the grid has changed. Message 2 is sent only after the
 		// background clone of the page content has finished.
 		if (mPortalHandler != null) {
-			mPortalHandler.removeMessages(1);
-			mPortalHandler.sendEmptyMessage(1);
+			mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+			mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
 		}
 		new Thread(){
 			public void run(){
 				mNoteBookJsonData.clonePageInNoteBook(oldPageUuid, newPageUuid);
 				if (mPortalHandler != null) {
-					mPortalHandler.removeMessages(2);
-					mPortalHandler.sendEmptyMessage(2);
+					mPortalHandler.removeMessages(Portal.MSG_DISMISS_PROGRESS_BAR);
+					mPortalHandler.sendEmptyMessage(Portal.MSG_DISMISS_PROGRESS_BAR);
 				}
 			};
 		}.start();
@@ -2918,8 +2918,8 @@ public class RichNoteGridView extends Object3dContainer {
 		updateBookInfo();
 		checkSectionRange();
 		if (mPortalHandler != null) {
-			mPortalHandler.removeMessages(1);
-			mPortalHandler.sendEmptyMessage(1);
+			mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+			mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
 		}
 		// Page files are deleted off the UI thread after the grid has been updated. Message 2
 		// signals that the deletion is done.
@@ -2928,8 +2928,8 @@ public class RichNoteGridView extends Object3dContainer {
 				NoteUtil.deletePages(mBookUuid, uuidsToRemove);
 				uuidsToRemove.clear();
 				if (mPortalHandler != null) {
-					mPortalHandler.removeMessages(2);
-					mPortalHandler.sendEmptyMessage(2);
+					mPortalHandler.removeMessages(Portal.MSG_DISMISS_PROGRESS_BAR);
+					mPortalHandler.sendEmptyMessage(Portal.MSG_DISMISS_PROGRESS_BAR);
 				}
 			}
 		}.start();
@@ -3000,16 +3000,16 @@ public class RichNoteGridView extends Object3dContainer {
 		updateBookInfo();
 		checkSectionRange();
 		if (mPortalHandler != null) {
-			mPortalHandler.removeMessages(1);
-			mPortalHandler.sendEmptyMessage(1);
+			mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+			mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
 		}
 		Thread thread = new Thread(){
 			public void run(){
 				NoteUtil.deletePages(mBookUuid, uuidsToRemove);
 				uuidsToRemove.clear();
 				if (mPortalHandler != null) {
-					mPortalHandler.removeMessages(2);
-					mPortalHandler.sendEmptyMessage(2);
+					mPortalHandler.removeMessages(Portal.MSG_DISMISS_PROGRESS_BAR);
+					mPortalHandler.sendEmptyMessage(Portal.MSG_DISMISS_PROGRESS_BAR);
 				}
 			}
 		};
