@@ -3063,7 +3063,7 @@ public class RichNoteGridView extends Object3dContainer {
 			// This loop renumbers every section from 1 onward, including pages just moved into
 			// section 1, which then take section group 0.
 			for (int sectionHand = 1; sectionHand < mSectionInfoArrayList.size(); sectionHand++) {
-				SectionObjectData sectionObjData = (SectionObjectData) mSectionInfoArrayList.get(sectionHand);
+				SectionObjectData sectionObjData = mSectionInfoArrayList.get(sectionHand);
 				int newSectionIndex = sectionObjData.getSectionIndex() - 1;
 				sectionObjData.setSectionIndex(newSectionIndex);
 				ArrayList<PageObjectData> dataArray = sectionObjData.getPageObjectArrayList();
@@ -3118,7 +3118,7 @@ public class RichNoteGridView extends Object3dContainer {
 			if (mSectionInfoArrayList.size() >= sectionGroup + 1){
 				for (int sectionHand = sectionGroup + 1; sectionHand < mSectionInfoArrayList.size(); sectionHand++){ // update section data
 					
-					SectionObjectData sectionObjData = (SectionObjectData) mSectionInfoArrayList.get(sectionHand);
+					SectionObjectData sectionObjData = mSectionInfoArrayList.get(sectionHand);
 					
 					int newSectionIndex = sectionObjData.getSectionIndex() - 1;
 					sectionObjData.setSectionIndex(newSectionIndex);
@@ -3927,10 +3927,10 @@ public class RichNoteGridView extends Object3dContainer {
         boolean hasPage = false;
         Iterator< SectionObjectData> itSectionObject = mSectionInfoArrayList.iterator();
         while (itSectionObject.hasNext()) {
-            SectionObjectData sectionObject = (SectionObjectData) itSectionObject.next();
+            SectionObjectData sectionObject = itSectionObject.next();
             Iterator< PageObjectData> itPageObject = sectionObject.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObject = (PageObjectData) itPageObject.next();
+                PageObjectData pageObject = itPageObject.next();
                 if (pageObject.getPageObject().name().equals(dataPath)) {
                     hasPage = true;
                 }
@@ -3960,10 +3960,10 @@ public class RichNoteGridView extends Object3dContainer {
     private void updateSeleteObjectStatus(Object3d seleteObj) {
         Iterator< SectionObjectData> itSectionObject = mSectionInfoArrayList.iterator();
         while (itSectionObject.hasNext()) {
-            SectionObjectData sectionObject = (SectionObjectData) itSectionObject.next();
+            SectionObjectData sectionObject = itSectionObject.next();
             Iterator< PageObjectData> itPageObject = sectionObject.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObject = (PageObjectData) itPageObject.next();
+                PageObjectData pageObject = itPageObject.next();
                 if (seleteObj == pageObject.getPageObject()) {
                     if (!seleteObj.name().equals("create_new_page_object")) {
                         ((PageRectangle)pageObject.getPageObject()).setSelected(true);
@@ -4016,7 +4016,7 @@ public class RichNoteGridView extends Object3dContainer {
     private void setSectionLineVisible(boolean visible) {
         Iterator<SectionObjectData> itSecion = mSectionInfoArrayList.iterator();
         while (itSecion.hasNext()) {
-            SectionObjectData section =  (SectionObjectData) itSecion.next();
+            SectionObjectData section = itSecion.next();
             Object3d line = section.getSectionLineObject();
             if (line != null) {
                 line.setVisibility(visible ? 0 : 8);
@@ -4053,10 +4053,10 @@ public class RichNoteGridView extends Object3dContainer {
     private void getSelectObjPosition(Object3d seleteObj) {
         Iterator< SectionObjectData> itSectionObject = mSectionInfoArrayList.iterator();
         while (itSectionObject.hasNext()) {
-            SectionObjectData sectionObject = (SectionObjectData) itSectionObject.next();
+            SectionObjectData sectionObject = itSectionObject.next();
             Iterator< PageObjectData> itPageObject = sectionObject.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObject = (PageObjectData) itPageObject.next();
+                PageObjectData pageObject = itPageObject.next();
                 if (seleteObj == pageObject.getPageObject()) {
                     if (!seleteObj.name().equals("create_new_page_object")) {
                         mSelectObjGroup = pageObject.getSectionGroup();
@@ -4082,7 +4082,7 @@ public class RichNoteGridView extends Object3dContainer {
         int rowMax = getBookRowMax();
         Iterator< SectionObjectData> itSection = mSectionInfoArrayList.iterator();
         while (itSection.hasNext()) {
-            SectionObjectData sectionObjectData = (SectionObjectData) itSection.next();
+            SectionObjectData sectionObjectData = itSection.next();
             int updateSectionIndex = sectionObjectData.getSectionIndex();
             float startPositionY ;
             float endPositionY;
@@ -4099,7 +4099,7 @@ public class RichNoteGridView extends Object3dContainer {
             }
             Iterator< PageObjectData> itPageObject = sectionObjectData.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObjectData = (PageObjectData) itPageObject.next();
+                PageObjectData pageObjectData = itPageObject.next();
                 pageObjectData.resetPageAniIndex();
                 if (pageObjectData.getPageObject() != null) {
                     int endIndex = pageObjectData.getPageStartIndex();
