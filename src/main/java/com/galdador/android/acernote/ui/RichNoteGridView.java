@@ -4022,9 +4022,8 @@ public class RichNoteGridView extends Object3dContainer {
                 line.setVisibility(visible ? 0 : 8);
             } else {
                 if (visible) {
-                    SectionObjectData data = (SectionObjectData) section;
-                    data.setSectionLineObject(addSectionLineObject(data.getSectionIndex()));
-                    mViewContainer.addChild(data.getSectionLineObject());
+                    section.setSectionLineObject(addSectionLineObject(section.getSectionIndex()));
+                    mViewContainer.addChild(section.getSectionLineObject());
                 }
             }
         }
