@@ -4010,8 +4010,8 @@ public class RichNoteGridView extends Object3dContainer {
     }
 
     /**
-     * 0 and 8 are the values of View.VISIBLE and View.GONE. Section lines are created only when
-     * lines are being shown, so a hidden section may have no line at all.
+     * Section lines are created only when lines are being shown, so a hidden section may have no
+     * line at all.
      */
     private void setSectionLineVisible(boolean visible) {
         Iterator<SectionObjectData> itSecion = mSectionInfoArrayList.iterator();
@@ -4019,7 +4019,7 @@ public class RichNoteGridView extends Object3dContainer {
             SectionObjectData section = itSecion.next();
             Object3d line = section.getSectionLineObject();
             if (line != null) {
-                line.setVisibility(visible ? 0 : 8);
+                line.setVisibility(visible ? View.VISIBLE : View.GONE);
             } else {
                 if (visible) {
                     section.setSectionLineObject(addSectionLineObject(section.getSectionIndex()));
