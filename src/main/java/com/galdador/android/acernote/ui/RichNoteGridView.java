@@ -1202,7 +1202,7 @@ public class RichNoteGridView extends Object3dContainer {
         // All queued pages are handed to the bitmap manager in one call. The list is local, so
         // clearing it only drops this method's references.
         if (mBitmapManager != null && mPagePathItems.size() > 0) {
-            mBitmapManager.loadMain(4, mPagePathItems);
+            mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, mPagePathItems);
             mPagePathItems.clear();
         }
         
@@ -1326,7 +1326,7 @@ public class RichNoteGridView extends Object3dContainer {
         
         if (mBitmapManager != null) {
             // Cancels pending loads for both the mini and micro path of every unloaded page.
-            mBitmapManager.cancelMain(4, mPagePathItems);
+            mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, mPagePathItems);
         }
     }
     
@@ -1389,7 +1389,7 @@ public class RichNoteGridView extends Object3dContainer {
                                 File file = new File(mPagePathItem.getName());
                                 if (file.exists()) {
                                     mPagePathItems.add(mPagePathItem);
-                                    mBitmapManager.loadMain(4, mPagePathItems);
+                                    mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, mPagePathItems);
                                     mPagePathItems.clear();
                                 }
                             } else {
@@ -2066,10 +2066,10 @@ public class RichNoteGridView extends Object3dContainer {
                 // once onDestroy has released the manager, or when a queue is empty.
                 if (mBitmapManager != null) {
                     if (loadingQueue.size() > 0) {
-                        mBitmapManager.loadMain(4, loadingQueue);
+                        mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
                     }
                     if (cancelQueue.size() > 0) {
-                        mBitmapManager.cancelMain(4, cancelQueue);
+                        mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, cancelQueue);
                     }
                 }
             }
@@ -2906,7 +2906,7 @@ public class RichNoteGridView extends Object3dContainer {
 		}
 		// Bitmaps are released once, in a batch, after all passes have finished.
 		if(mBitmapManager != null) {
-			mBitmapManager.removeBitmap(4, releaseImages);
+			mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, releaseImages);
 			releaseImages.clear();
 		}
 
@@ -3301,7 +3301,7 @@ public class RichNoteGridView extends Object3dContainer {
 		
 		
 					if (mBitmapManager != null){
-						mBitmapManager.removeBitmap(4, removeQueue);
+						mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);
 						removeQueue.clear();
 					}
 					//load the new page thumbnail data
@@ -3313,7 +3313,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 		
 					if (mBitmapManager != null && loadingQueue.size() > 0){
-						mBitmapManager.loadMain(4, loadingQueue);
+						mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
 						loadingQueue.clear();
 					}
 		
@@ -3355,7 +3355,7 @@ public class RichNoteGridView extends Object3dContainer {
 				removeQueue.add(micro);
 			}
 			// mBitmapManager must be set before calling this overload.
-			mBitmapManager.removeBitmap(4, removeQueue);			
+			mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);			
 		}
 		
 		mbLoadNewBookInfo = true;
