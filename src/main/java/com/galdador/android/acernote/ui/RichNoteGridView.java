@@ -1163,7 +1163,7 @@ public class RichNoteGridView extends Object3dContainer {
         
         // Collect the thumbnail path of every page.
         mThumbnailPath.clear();
-        ArrayList<  HashMap<String, Object> > mBook_Info = NoteUtil.getPagesThumbnailInfo(mBookUuid, 2);
+        ArrayList<  HashMap<String, Object> > mBook_Info = NoteUtil.getPagesThumbnailInfo(mBookUuid, PageThumbConfig.TYPE_MINI);
         for (HashMap<String, Object> mThumbnail_Info : mBook_Info) {
             Data mPageTemp = new Data();
             // Page_Id must be present and numeric, or this line throws.
