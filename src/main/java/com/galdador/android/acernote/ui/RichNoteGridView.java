@@ -1163,16 +1163,16 @@ public class RichNoteGridView extends Object3dContainer {
         
         // Collect the thumbnail path of every page.
         mThumbnailPath.clear();
-        ArrayList<  HashMap<String, Object> > mBook_Info = NoteUtil.getPagesThumbnailInfo(mBookUuid, PageThumbConfig.TYPE_MINI);
-        for (HashMap<String, Object> mThumbnail_Info : mBook_Info) {
-            Data mPageTemp = new Data();
+        ArrayList<  HashMap<String, Object> > pagesInfo = NoteUtil.getPagesThumbnailInfo(mBookUuid, PageThumbConfig.TYPE_MINI);
+        for (HashMap<String, Object> pageInfo : pagesInfo) {
+            Data thumbnail = new Data();
             // Page_Id must be present and numeric, or this line throws.
-            mPageTemp.mPageIndex = Integer.parseInt(mThumbnail_Info.get("Page_Id").toString());
-            mPageTemp.mPath = (String) mThumbnail_Info.get("Page_Thumbnail");
+            thumbnail.mPageIndex = Integer.parseInt(pageInfo.get("Page_Id").toString());
+            thumbnail.mPath = (String) pageInfo.get("Page_Thumbnail");
             // Pages without a thumbnail path are skipped, so mThumbnailPath can be shorter than
             // the page list.
-            if (mPageTemp.mPath != null) {
-                mThumbnailPath.add(mPageTemp.mPath);
+            if (thumbnail.mPath != null) {
+                mThumbnailPath.add(thumbnail.mPath);
             }
 
         }
