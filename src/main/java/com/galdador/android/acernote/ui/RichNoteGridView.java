@@ -2642,8 +2642,7 @@ public class RichNoteGridView extends Object3dContainer {
 				dataObj.setPageStartIndex(dataPageIndex+1);
 				dataObj.setPageEndIndex(dataPageIndex+1);
 				Object3d addNewPageObject3d = dataObj.getPageObject();
-				float initSectionPostionY = sectionStartPositionY;
-				updateObjectLayoutBySection(initSectionPostionY, addNewPageObject3d, dataPageIndex + 1);
+				updateObjectLayoutBySection(sectionStartPositionY, addNewPageObject3d, dataPageIndex + 1);
 			}
 		}
 		Object3d bookPage = createPageRectangle(PageDefaultThumbnail.TEMPLATE, sectionGroup, dataPageIndex, getPageImagePath(currentPageUUID));
