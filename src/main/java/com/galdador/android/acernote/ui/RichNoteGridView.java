@@ -2834,9 +2834,9 @@ public class RichNoteGridView extends Object3dContainer {
 			mSectionInfoArrayList.get(sectionHand).getSectionObjectContainer().position().x = this.mOrientationParameter.getGridViewInitX() + 0.75f;
 			mSectionInfoArrayList.get(sectionHand).getSectionObjectContainer().position().y = initSectionPostionY + 0.7f;
 
-			Object3d lineTest = mSectionInfoArrayList.get(sectionHand).getSectionLineObject();
-			if (lineTest != null) {
-				lineTest.position().y = mSectionInfoArrayList.get(sectionHand).getEndPosition() + 1;
+			Object3d sectionLine = mSectionInfoArrayList.get(sectionHand).getSectionLineObject();
+			if (sectionLine != null) {
+				sectionLine.position().y = mSectionInfoArrayList.get(sectionHand).getEndPosition() + 1;
 			}
 		}
 		// The last section's end sets how far the grid can scroll.
