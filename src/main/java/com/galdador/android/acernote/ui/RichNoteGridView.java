@@ -466,17 +466,17 @@ public class RichNoteGridView extends Object3dContainer {
 					// Press icon , edit and delete
 					Message edit = Message.obtain();
 					edit.what = MSG_LIST_MENU_EDIT;
-					Bundle emptyData = new Bundle();
-					emptyData.putInt("edit_parameter", 300);
-					emptyData
+					Bundle editMenuArgs = new Bundle();
+					editMenuArgs.putInt("edit_parameter", 300);
+					editMenuArgs
 							.putInt(
 									"position_x",
 									(int) ((intersection.x - 0.35f + Math.abs(leftBorder.x)) * resX));
-					emptyData
+					editMenuArgs
 							.putInt(
 									"position_y",
 									(int) ((Math.abs(leftBorder.y) - (intersection.y + 0.35f)) * resX));
-					edit.setData(emptyData);
+					edit.setData(editMenuArgs);
 					mHandler.sendMessage(edit);
 				}
 			}
