@@ -1855,7 +1855,7 @@ public class RichNoteGridView extends Object3dContainer {
      * computes positions. The section data must exist before page rectangles are created from it.
      */
     private void loadNewBookInfo() {
-        getDisplayParameter();
+        updateDisplayParameter();
         onDestroyForReload();
         initScrollContainer();
 
@@ -3359,7 +3359,7 @@ public class RichNoteGridView extends Object3dContainer {
 		
 		mbLoadNewBookInfo = true;
 	}
-	private void getDisplayParameter(){
+	private void updateDisplayParameter(){
 		int height = getGContext().getRenderer().getHeight();
 		Number3d end = new Number3d();
 		// This is the world y of the bottom screen edge (pixel y equals height).
@@ -4072,11 +4072,11 @@ public class RichNoteGridView extends Object3dContainer {
     /**
      * Sections are stacked top to bottom, each starting where the previous one ends. This relies
      * on every section's index matching its list position and on the list being in index order, so
-     * the previous section's end is already updated when it is read. getDisplayParameter runs
+     * the previous section's end is already updated when it is read. updateDisplayParameter runs
      * first so mDisplayHeightParametr is current.
      */
     private void updateUILayout() {
-        getDisplayParameter();
+        updateDisplayParameter();
         int rowMax = getBookRowMax();
         Iterator< SectionObjectData> itSection = mSectionInfoArrayList.iterator();
         while (itSection.hasNext()) {
