@@ -455,7 +455,7 @@ public class RichNoteGridView extends Object3dContainer {
 					mViewLastScrollValue = mViewScrollValue;
 
 					// Get select page object position
-					getSelectObjPosition(object);
+					updateSelectObjPosition(object);
 
 					// Change page status
 					updatePageSeleteStatus(object, true);
@@ -4048,7 +4048,7 @@ public class RichNoteGridView extends Object3dContainer {
     /**
      * If no page matches, the previous group and index are kept.
      */
-    private void getSelectObjPosition(Object3d seleteObj) {
+    private void updateSelectObjPosition(Object3d seleteObj) {
         Iterator< SectionObjectData> itSectionObject = mSectionInfoArrayList.iterator();
         while (itSectionObject.hasNext()) {
             SectionObjectData sectionObject = itSectionObject.next();
