@@ -214,9 +214,9 @@ public class Portal extends RendererActivity implements
                                     String msg = String.format(getResources().getString(
                                             R.string.sync_over_msg), bookname);
                                     if (mHandler != null && mLastUpdate > 0) {
-                                        mHandler.removeMessages(0);
+                                        mHandler.removeMessages(MSG_SHOW_TOAST);
                                         Message m = Message.obtain();
-                                        m.what = 0;
+                                        m.what = MSG_SHOW_TOAST;
                                         m.obj = msg;
                                         mHandler.sendMessage(m);
                                     }
@@ -564,7 +564,7 @@ public class Portal extends RendererActivity implements
 
     private void removeBitmapByBookUuid(String bookUuid) {
         ArrayList<HashMap<String, Object>> pageInfos = null;
-        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, 1);
+        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, PageThumbConfig.TYPE_NORMAL);
         if (pageInfos.size() != 0) {
             for (HashMap<String, Object> itemInfo : pageInfos) {
                 String path = (String) itemInfo.get("Page_Thumbnail");
@@ -576,11 +576,11 @@ public class Portal extends RendererActivity implements
     }
 
     private void removeBitmap(String path) {
-        ArrayList<ImageData> removePath = new ArrayList<ImageData>();
+        ArrayList<ImageData> removeQueue = new ArrayList<ImageData>();
         ImageData data = new ImageData(0, path);
-        removePath.add(data);
-        mBitmapManager.removeBitmap(4, removePath);
-        removePath.clear();
+        removeQueue.add(data);
+        mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);
+        removeQueue.clear();
     }
 
     @Override
@@ -1239,9 +1239,9 @@ public class Portal extends RendererActivity implements
                 NoteDataSQLite.restoreDatabase(mContext);
                 // Delete the loaded portal preload books
                 deletePreloadBooksZipFile();
-                File recordFile = new File(NoteUtil.getRecordFolder());
-                File fl[] = recordFile.listFiles();
-                for (File f : fl) {
+                File recordFolder = new File(NoteUtil.getRecordFolder());
+                File recordFiles[] = recordFolder.listFiles();
+                for (File f : recordFiles) {
                     Uri uri = Uri.fromFile(f);
                     Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                     sendBroadcast(scan);
@@ -1467,16 +1467,16 @@ public class Portal extends RendererActivity implements
             int drawable = R.drawable.btn_googledrive_normal;
             int status = mGoogleDriveConnection.getSyncStatus(uuid);
             switch (status) {
-                case 2:
+                case GoogleDriveService.SYNCED:
                     drawable = R.drawable.btn_googledrive_synced;
                     break;
-                case 1:
+                case GoogleDriveService.SYNCING:
                     drawable = R.drawable.btn_googledrive_syncing;
                     break;
-                case 0:
+                case GoogleDriveService.UNSYNC:
                     drawable = R.drawable.btn_googledrive_normal;
                     break;
-                case -1:
+                case GoogleDriveService.SYNC_ERROR:
                     drawable = R.drawable.btn_googledrive_error;
                     break;
                 default:
@@ -2208,7 +2208,7 @@ public class Portal extends RendererActivity implements
                 if (mHorizontalListView.getCurrentBookData() != null) {
                     String bookUuid = mHorizontalListView.getCurrentBookData().mUuid;
                     if (bookUuid != null
-                            && mGoogleDriveConnection.getSyncStatus(bookUuid) != 0) {
+                            && mGoogleDriveConnection.getSyncStatus(bookUuid) != GoogleDriveService.UNSYNC) {
                         mGridViewMenuResId = MENU_GRIDVIEW_CONTENT_WITH_UPDATE_RES_ID;
                     }
                 }
@@ -2339,7 +2339,7 @@ public class Portal extends RendererActivity implements
     }
 
     private void deleteAllBooks() {
-        mBitmapManager.evictCache(0, null);
+        mBitmapManager.evictCache(BitmapManager.DELETE_ALL, null);
         ArrayList<String> bookUuidList = new ArrayList<String>();
         for (int i = 0; mBookInfos != null && i < mBookInfos.size(); i++) {
 
@@ -2409,7 +2409,7 @@ public class Portal extends RendererActivity implements
     private void evictCacheByUuid(String bookUuid) {
         ArrayList<ImageData> shouldBeRemove = new ArrayList<ImageData>();
         ArrayList<HashMap<String, Object>> pageInfos = null;
-        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, 2);
+        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, PageThumbConfig.TYPE_MINI);
         if (pageInfos.size() > 0) {
             for (HashMap<String, Object> itemInfo : pageInfos) {
                 ImageData data = new ImageData(0, (String) itemInfo
@@ -2419,7 +2419,7 @@ public class Portal extends RendererActivity implements
         }
         pageInfos.clear();
 
-        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, 1);
+        pageInfos = NoteUtil.getPagesThumbnailInfo(bookUuid, PageThumbConfig.TYPE_NORMAL);
         if (pageInfos.size() > 0) {
             for (HashMap<String, Object> itemInfo : pageInfos) {
                 ImageData data = new ImageData(0, (String) itemInfo
@@ -2438,7 +2438,7 @@ public class Portal extends RendererActivity implements
             }
         }
 
-        mBitmapManager.evictCache(1, shouldBeRemove);
+        mBitmapManager.evictCache(BitmapManager.DELETE_GIVEN_NAME, shouldBeRemove);
     }
 
     private void startGoogleDriveSettingsActivity(Context context, String uuid) {
@@ -2852,8 +2852,7 @@ public class Portal extends RendererActivity implements
     }
 
     private void handlePortalMessage(Handler handler, Message msg) {
-        int type = msg.what;
-        switch (type) {
+        switch (msg.what) {
             case MSG_SHOW_TOAST:
                 String toastMessage = (String) msg.obj;
                 Toast.makeText(mContext, toastMessage, Toast.LENGTH_SHORT).show();
@@ -3121,10 +3120,10 @@ public class Portal extends RendererActivity implements
     private void showSectionEditMenu(int dx, int dy) {
         if (mGridViewSectionEditPopupWindow == null) {
             mGridViewSectionEditPopupWindow = new ActionPopupWindow(getSectionEditMenuPopupLayout());
-            mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+            mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), dx, dy);
         } else {
             if (!mGridViewSectionEditPopupWindow.isShowing()) {
-                mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+                mGridViewSectionEditPopupWindow.show(getGlSurfaceView(), dx, dy);
             }
         }
     }
@@ -3132,10 +3131,10 @@ public class Portal extends RendererActivity implements
     private void showAddPageMenu(int dx, int dy) {
         if (mGridViewNewPageEditPopupWindow == null) {
             mGridViewNewPageEditPopupWindow = new ActionPopupWindow(getNewPageEditPopupLayout());
-            mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+            mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
         } else {
             if (!mGridViewNewPageEditPopupWindow.isShowing()) {
-                mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+                mGridViewNewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
             }
         }
     }
@@ -3143,10 +3142,10 @@ public class Portal extends RendererActivity implements
     private void showPageDataMenu(int dx, int dy) {
         if (mGridViewPageEditPopupWindow == null) {
             mGridViewPageEditPopupWindow = new ActionPopupWindow(getPageEditPopupLayout());
-            mGridViewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+            mGridViewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
         } else {
             if (!mGridViewPageEditPopupWindow.isShowing()) {
-                mGridViewPageEditPopupWindow.show(getGlSurfaceView(), (int) dx, (int) dy);
+                mGridViewPageEditPopupWindow.show(getGlSurfaceView(), dx, dy);
             }
         }
     }

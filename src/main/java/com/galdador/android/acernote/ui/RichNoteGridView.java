@@ -455,7 +455,7 @@ public class RichNoteGridView extends Object3dContainer {
 					mViewLastScrollValue = mViewScrollValue;
 
 					// Get select page object position
-					getSelectObjPosition(object);
+					updateSelectObjPosition(object);
 
 					// Change page status
 					updatePageSeleteStatus(object, true);
@@ -466,17 +466,17 @@ public class RichNoteGridView extends Object3dContainer {
 					// Press icon , edit and delete
 					Message edit = Message.obtain();
 					edit.what = MSG_LIST_MENU_EDIT;
-					Bundle emptyData = new Bundle();
-					emptyData.putInt("edit_parameter", 300);
-					emptyData
+					Bundle editMenuArgs = new Bundle();
+					editMenuArgs.putInt("edit_parameter", 300);
+					editMenuArgs
 							.putInt(
 									"position_x",
 									(int) ((intersection.x - 0.35f + Math.abs(leftBorder.x)) * resX));
-					emptyData
+					editMenuArgs
 							.putInt(
 									"position_y",
 									(int) ((Math.abs(leftBorder.y) - (intersection.y + 0.35f)) * resX));
-					edit.setData(emptyData);
+					edit.setData(editMenuArgs);
 					mHandler.sendMessage(edit);
 				}
 			}
@@ -1163,16 +1163,16 @@ public class RichNoteGridView extends Object3dContainer {
         
         // Collect the thumbnail path of every page.
         mThumbnailPath.clear();
-        ArrayList<  HashMap<String, Object> > mBook_Info = NoteUtil.getPagesThumbnailInfo(mBookUuid, 2);
-        for (HashMap<String, Object> mThumbnail_Info : mBook_Info) {
-            Data mPageTemp = new Data();
+        ArrayList<  HashMap<String, Object> > pagesInfo = NoteUtil.getPagesThumbnailInfo(mBookUuid, PageThumbConfig.TYPE_MINI);
+        for (HashMap<String, Object> pageInfo : pagesInfo) {
+            Data thumbnail = new Data();
             // Page_Id must be present and numeric, or this line throws.
-            mPageTemp.mPageIndex = Integer.parseInt(mThumbnail_Info.get("Page_Id").toString());
-            mPageTemp.mPath = (String) mThumbnail_Info.get("Page_Thumbnail");
+            thumbnail.mPageIndex = Integer.parseInt(pageInfo.get("Page_Id").toString());
+            thumbnail.mPath = (String) pageInfo.get("Page_Thumbnail");
             // Pages without a thumbnail path are skipped, so mThumbnailPath can be shorter than
             // the page list.
-            if (mPageTemp.mPath != null) {
-                mThumbnailPath.add(mPageTemp.mPath);
+            if (thumbnail.mPath != null) {
+                mThumbnailPath.add(thumbnail.mPath);
             }
 
         }
@@ -1202,7 +1202,7 @@ public class RichNoteGridView extends Object3dContainer {
         // All queued pages are handed to the bitmap manager in one call. The list is local, so
         // clearing it only drops this method's references.
         if (mBitmapManager != null && mPagePathItems.size() > 0) {
-            mBitmapManager.loadMain(4, mPagePathItems);
+            mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, mPagePathItems);
             mPagePathItems.clear();
         }
         
@@ -1326,7 +1326,7 @@ public class RichNoteGridView extends Object3dContainer {
         
         if (mBitmapManager != null) {
             // Cancels pending loads for both the mini and micro path of every unloaded page.
-            mBitmapManager.cancelMain(4, mPagePathItems);
+            mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, mPagePathItems);
         }
     }
     
@@ -1389,7 +1389,7 @@ public class RichNoteGridView extends Object3dContainer {
                                 File file = new File(mPagePathItem.getName());
                                 if (file.exists()) {
                                     mPagePathItems.add(mPagePathItem);
-                                    mBitmapManager.loadMain(4, mPagePathItems);
+                                    mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, mPagePathItems);
                                     mPagePathItems.clear();
                                 }
                             } else {
@@ -1497,11 +1497,11 @@ public class RichNoteGridView extends Object3dContainer {
                     if(mHandler != null){
                         // Pending messages 15 and 16 are dropped so that no scroll step runs after
                         // the synthetic ACTION_UP.
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                     final MotionEvent moveEvent =
@@ -1522,7 +1522,7 @@ public class RichNoteGridView extends Object3dContainer {
                     mScrollContainer.addMotionEvent(downEvent);
                     downEvent.recycle();
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MSG_MOVE_SCROLL_VIEW);
                     }
                 }
             }
@@ -1534,11 +1534,11 @@ public class RichNoteGridView extends Object3dContainer {
                 if(mMoveScrollView){
                     mMoveScrollView = false;
                     if(mHandler != null){
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                     final MotionEvent moveEvent =
@@ -1558,7 +1558,7 @@ public class RichNoteGridView extends Object3dContainer {
                     mScrollContainer.addMotionEvent(downEvent);
                     downEvent.recycle();
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(15);
+                        mHandler.sendEmptyMessage(MSG_MOVE_SCROLL_VIEW);
                     }
                 }
             }
@@ -1855,7 +1855,7 @@ public class RichNoteGridView extends Object3dContainer {
      * computes positions. The section data must exist before page rectangles are created from it.
      */
     private void loadNewBookInfo() {
-        getDisplayParameter();
+        updateDisplayParameter();
         onDestroyForReload();
         initScrollContainer();
 
@@ -2066,10 +2066,10 @@ public class RichNoteGridView extends Object3dContainer {
                 // once onDestroy has released the manager, or when a queue is empty.
                 if (mBitmapManager != null) {
                     if (loadingQueue.size() > 0) {
-                        mBitmapManager.loadMain(4, loadingQueue);
+                        mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
                     }
                     if (cancelQueue.size() > 0) {
-                        mBitmapManager.cancelMain(4, cancelQueue);
+                        mBitmapManager.cancelMain(BitmapManager.LOAD_THUMBFILE, cancelQueue);
                     }
                 }
             }
@@ -2524,11 +2524,11 @@ public class RichNoteGridView extends Object3dContainer {
                 // and the mUpdateUiData flag. Nothing is removed here.
                 if (includingPages.isChecked()) {
                     mDeleteSectionIndex = sectionIndex;
-                    mUpdateUiDataType = 102;
+                    mUpdateUiDataType = UPDATE_DELETE_SECTION_TAG_WITH_PAGE;
                     mUpdateUiData = true;
                 } else {
                     mDeleteSectionIndex = sectionIndex;
-                    mUpdateUiDataType = 101;
+                    mUpdateUiDataType = UPDATE_DELETE_SECTION_TAG;
                     mUpdateUiData = true;
                 }
 
@@ -2642,8 +2642,7 @@ public class RichNoteGridView extends Object3dContainer {
 				dataObj.setPageStartIndex(dataPageIndex+1);
 				dataObj.setPageEndIndex(dataPageIndex+1);
 				Object3d addNewPageObject3d = dataObj.getPageObject();
-				float initSectionPostionY = sectionStartPositionY;
-				updateObjectLayoutBySection(initSectionPostionY, addNewPageObject3d, dataPageIndex + 1);
+				updateObjectLayoutBySection(sectionStartPositionY, addNewPageObject3d, dataPageIndex + 1);
 			}
 		}
 		Object3d bookPage = createPageRectangle(PageDefaultThumbnail.TEMPLATE, sectionGroup, dataPageIndex, getPageImagePath(currentPageUUID));
@@ -2733,15 +2732,15 @@ public class RichNoteGridView extends Object3dContainer {
 		// Message 1 is sent as soon as the grid has changed. Message 2 is sent only after the
 		// background clone of the page content has finished.
 		if (mPortalHandler != null) {
-			mPortalHandler.removeMessages(1);
-			mPortalHandler.sendEmptyMessage(1);
+			mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+			mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
 		}
 		new Thread(){
 			public void run(){
 				mNoteBookJsonData.clonePageInNoteBook(oldPageUuid, newPageUuid);
 				if (mPortalHandler != null) {
-					mPortalHandler.removeMessages(2);
-					mPortalHandler.sendEmptyMessage(2);
+					mPortalHandler.removeMessages(Portal.MSG_DISMISS_PROGRESS_BAR);
+					mPortalHandler.sendEmptyMessage(Portal.MSG_DISMISS_PROGRESS_BAR);
 				}
 			};
 		}.start();
@@ -2835,9 +2834,9 @@ public class RichNoteGridView extends Object3dContainer {
 			mSectionInfoArrayList.get(sectionHand).getSectionObjectContainer().position().x = this.mOrientationParameter.getGridViewInitX() + 0.75f;
 			mSectionInfoArrayList.get(sectionHand).getSectionObjectContainer().position().y = initSectionPostionY + 0.7f;
 
-			Object3d lineTest = mSectionInfoArrayList.get(sectionHand).getSectionLineObject();
-			if (lineTest != null) {
-				lineTest.position().y = mSectionInfoArrayList.get(sectionHand).getEndPosition() + 1;
+			Object3d sectionLine = mSectionInfoArrayList.get(sectionHand).getSectionLineObject();
+			if (sectionLine != null) {
+				sectionLine.position().y = mSectionInfoArrayList.get(sectionHand).getEndPosition() + 1;
 			}
 		}
 		// The last section's end sets how far the grid can scroll.
@@ -2906,7 +2905,7 @@ public class RichNoteGridView extends Object3dContainer {
 		}
 		// Bitmaps are released once, in a batch, after all passes have finished.
 		if(mBitmapManager != null) {
-			mBitmapManager.removeBitmap(4, releaseImages);
+			mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, releaseImages);
 			releaseImages.clear();
 		}
 
@@ -2918,8 +2917,8 @@ public class RichNoteGridView extends Object3dContainer {
 		updateBookInfo();
 		checkSectionRange();
 		if (mPortalHandler != null) {
-			mPortalHandler.removeMessages(1);
-			mPortalHandler.sendEmptyMessage(1);
+			mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+			mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
 		}
 		// Page files are deleted off the UI thread after the grid has been updated. Message 2
 		// signals that the deletion is done.
@@ -2928,8 +2927,8 @@ public class RichNoteGridView extends Object3dContainer {
 				NoteUtil.deletePages(mBookUuid, uuidsToRemove);
 				uuidsToRemove.clear();
 				if (mPortalHandler != null) {
-					mPortalHandler.removeMessages(2);
-					mPortalHandler.sendEmptyMessage(2);
+					mPortalHandler.removeMessages(Portal.MSG_DISMISS_PROGRESS_BAR);
+					mPortalHandler.sendEmptyMessage(Portal.MSG_DISMISS_PROGRESS_BAR);
 				}
 			}
 		}.start();
@@ -3000,16 +2999,16 @@ public class RichNoteGridView extends Object3dContainer {
 		updateBookInfo();
 		checkSectionRange();
 		if (mPortalHandler != null) {
-			mPortalHandler.removeMessages(1);
-			mPortalHandler.sendEmptyMessage(1);
+			mPortalHandler.removeMessages(Portal.MSG_SHOW_PROGRESS_BAR);
+			mPortalHandler.sendEmptyMessage(Portal.MSG_SHOW_PROGRESS_BAR);
 		}
 		Thread thread = new Thread(){
 			public void run(){
 				NoteUtil.deletePages(mBookUuid, uuidsToRemove);
 				uuidsToRemove.clear();
 				if (mPortalHandler != null) {
-					mPortalHandler.removeMessages(2);
-					mPortalHandler.sendEmptyMessage(2);
+					mPortalHandler.removeMessages(Portal.MSG_DISMISS_PROGRESS_BAR);
+					mPortalHandler.sendEmptyMessage(Portal.MSG_DISMISS_PROGRESS_BAR);
 				}
 			}
 		};
@@ -3063,7 +3062,7 @@ public class RichNoteGridView extends Object3dContainer {
 			// This loop renumbers every section from 1 onward, including pages just moved into
 			// section 1, which then take section group 0.
 			for (int sectionHand = 1; sectionHand < mSectionInfoArrayList.size(); sectionHand++) {
-				SectionObjectData sectionObjData = (SectionObjectData) mSectionInfoArrayList.get(sectionHand);
+				SectionObjectData sectionObjData = mSectionInfoArrayList.get(sectionHand);
 				int newSectionIndex = sectionObjData.getSectionIndex() - 1;
 				sectionObjData.setSectionIndex(newSectionIndex);
 				ArrayList<PageObjectData> dataArray = sectionObjData.getPageObjectArrayList();
@@ -3118,7 +3117,7 @@ public class RichNoteGridView extends Object3dContainer {
 			if (mSectionInfoArrayList.size() >= sectionGroup + 1){
 				for (int sectionHand = sectionGroup + 1; sectionHand < mSectionInfoArrayList.size(); sectionHand++){ // update section data
 					
-					SectionObjectData sectionObjData = (SectionObjectData) mSectionInfoArrayList.get(sectionHand);
+					SectionObjectData sectionObjData = mSectionInfoArrayList.get(sectionHand);
 					
 					int newSectionIndex = sectionObjData.getSectionIndex() - 1;
 					sectionObjData.setSectionIndex(newSectionIndex);
@@ -3248,13 +3247,13 @@ public class RichNoteGridView extends Object3dContainer {
 			case 10:
 				// Deletion is not done here. The flag and type 100 defer it to updateBookUiData.
 				mSelectPageObject = null;
-				mUpdateUiDataType = 100;
+				mUpdateUiDataType = UPDATE_DELETE_SELECT_PAGE;
 				mUpdateUiData = true;
 				break;
 			case 20:
 				mSelectPageObject = null;
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(MSG_PAGE_MOVE_DIALOG);
 				}
 				break;
 			default:
@@ -3301,7 +3300,7 @@ public class RichNoteGridView extends Object3dContainer {
 		
 		
 					if (mBitmapManager != null){
-						mBitmapManager.removeBitmap(4, removeQueue);
+						mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);
 						removeQueue.clear();
 					}
 					//load the new page thumbnail data
@@ -3313,7 +3312,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 		
 					if (mBitmapManager != null && loadingQueue.size() > 0){
-						mBitmapManager.loadMain(4, loadingQueue);
+						mBitmapManager.loadMain(BitmapManager.LOAD_THUMBFILE, loadingQueue);
 						loadingQueue.clear();
 					}
 		
@@ -3355,12 +3354,12 @@ public class RichNoteGridView extends Object3dContainer {
 				removeQueue.add(micro);
 			}
 			// mBitmapManager must be set before calling this overload.
-			mBitmapManager.removeBitmap(4, removeQueue);			
+			mBitmapManager.removeBitmap(BitmapManager.LOAD_THUMBFILE, removeQueue);			
 		}
 		
 		mbLoadNewBookInfo = true;
 	}
-	private void getDisplayParameter(){
+	private void updateDisplayParameter(){
 		int height = getGContext().getRenderer().getHeight();
 		Number3d end = new Number3d();
 		// This is the world y of the bottom screen edge (pixel y equals height).
@@ -3456,12 +3455,12 @@ public class RichNoteGridView extends Object3dContainer {
 		switch (editParameter){
 			case 110:
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(4);
+					mHandler.sendEmptyMessage(MSG_EDIT_SECTION_NAME_DIALOG);
 				}
 				break;
 			case 120:
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(MSG_DELETE_SECTION_DIALOG);
 				}
 				break;
 			case 210:
@@ -3479,7 +3478,7 @@ public class RichNoteGridView extends Object3dContainer {
 				}
 				break;
 			case 310:
-				mUpdateUiDataType = 100;
+				mUpdateUiDataType = UPDATE_DELETE_SELECT_PAGE;
 				updateSeleteObjectStatus(mSelectPageObject);
 				mUpdateUiData = true;
 				if (mGridViewListener != null){
@@ -3498,7 +3497,7 @@ public class RichNoteGridView extends Object3dContainer {
 				break;
 			case 330:
 				if (mHandler != null){
-					mHandler.sendEmptyMessage(7);
+					mHandler.sendEmptyMessage(MSG_PAGE_MOVE_DIALOG);
 				}
 				break;
 			case 400:
@@ -3544,7 +3543,7 @@ public class RichNoteGridView extends Object3dContainer {
 		if (mPageMoveListDialog == null){
 
 			mPageMoveListDialog = new AcerStyleListDialog(getGContext().getContext(), 
-					R.string.gridview_page_data_move_dialog_title, mOnListSelectedListener, 1001, 0);
+					R.string.gridview_page_data_move_dialog_title, mOnListSelectedListener, ID_PAGE_DATA_MOVE, 0);
 
 			mPageMoveListDialog.show();
 
@@ -3656,7 +3655,7 @@ public class RichNoteGridView extends Object3dContainer {
 		if (mHandler != null){
 			Message moveCompleteMessage = Message.obtain();
 			
-			moveCompleteMessage.what = 8;
+			moveCompleteMessage.what = MSG_PAGE_MOVE_COMPLETE;
 			Bundle data = new Bundle();
 			// The move-complete message carries the target section index and the number of pages
 			// moved.
@@ -3682,7 +3681,7 @@ public class RichNoteGridView extends Object3dContainer {
 			
 			if (mHandler != null){
 				Message destroyMessage = Message.obtain();
-				destroyMessage.what = 6;
+				destroyMessage.what = MSG_DESTROY_LIST_MENU;
 				Bundle data = new Bundle();
 				data.putInt("edit_parameter", 1000);
 				destroyMessage.setData(data);
@@ -3693,19 +3692,19 @@ public class RichNoteGridView extends Object3dContainer {
 	}
 	private void updateBookUiData(){
 		switch (mUpdateUiDataType){
-			case 100:
+			case UPDATE_DELETE_SELECT_PAGE:
 				updateDeletePageData();
 				checkScrollUiAddress();
 				break;
-			case 101:
+			case UPDATE_DELETE_SECTION_TAG:
 				deleteSectionTag(mDeleteSectionIndex);
 				checkScrollUiAddress();
 				break;
-			case 102:
+			case UPDATE_DELETE_SECTION_TAG_WITH_PAGE:
 				deleteSectionIncludingPages(mDeleteSectionIndex);		
 				checkScrollUiAddress();
 				break;
-			case 103:
+			case UPDATE_MOVE_SELECT_PAGE:
 				updateSelectMovePageData(mMoveToSectionIndex);
 				checkScrollUiAddress();
 				break;
@@ -3734,7 +3733,7 @@ public class RichNoteGridView extends Object3dContainer {
 			//check the mHandler is not null
 			if (mHandler != null){
 				Message updateGridViewStatusMessage = Message.obtain();
-				updateGridViewStatusMessage.what = 5;
+				updateGridViewStatusMessage.what = MSG_LIST_MENU_EDIT;
 				Bundle data = new Bundle();
 				data.putInt("edit_parameter", 201);
 				updateGridViewStatusMessage.setData(data);
@@ -3910,11 +3909,11 @@ public class RichNoteGridView extends Object3dContainer {
     private void updateCreateSectionLineStatus() {
         mSectionInfoArrayList.get(mLastPageSection).getSectionLineObject().setSelected(false);
         if (mHandler != null) {
-            if (mHandler.hasMessages(1)) {
-                mHandler.removeMessages(1);
+            if (mHandler.hasMessages(MSG_CREATE_SECTION_STEP_1)) {
+                mHandler.removeMessages(MSG_CREATE_SECTION_STEP_1);
             }
-            if (mHandler.hasMessages(2)) {
-                mHandler.removeMessages(2);
+            if (mHandler.hasMessages(MSG_CREATE_SECTION_STEP_2)) {
+                mHandler.removeMessages(MSG_CREATE_SECTION_STEP_2);
             }
         }
     }
@@ -3927,10 +3926,10 @@ public class RichNoteGridView extends Object3dContainer {
         boolean hasPage = false;
         Iterator< SectionObjectData> itSectionObject = mSectionInfoArrayList.iterator();
         while (itSectionObject.hasNext()) {
-            SectionObjectData sectionObject = (SectionObjectData) itSectionObject.next();
+            SectionObjectData sectionObject = itSectionObject.next();
             Iterator< PageObjectData> itPageObject = sectionObject.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObject = (PageObjectData) itPageObject.next();
+                PageObjectData pageObject = itPageObject.next();
                 if (pageObject.getPageObject().name().equals(dataPath)) {
                     hasPage = true;
                 }
@@ -3946,7 +3945,7 @@ public class RichNoteGridView extends Object3dContainer {
         // A notebook holds at most 150 pages
         if (mNoteBookJsonData.getTotalPage() >= 150) {
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(9);
+                mHandler.sendEmptyMessage(MSG_MAXIMUM_PAGE_DIALOG);
             }
             return false;
         }
@@ -3960,10 +3959,10 @@ public class RichNoteGridView extends Object3dContainer {
     private void updateSeleteObjectStatus(Object3d seleteObj) {
         Iterator< SectionObjectData> itSectionObject = mSectionInfoArrayList.iterator();
         while (itSectionObject.hasNext()) {
-            SectionObjectData sectionObject = (SectionObjectData) itSectionObject.next();
+            SectionObjectData sectionObject = itSectionObject.next();
             Iterator< PageObjectData> itPageObject = sectionObject.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObject = (PageObjectData) itPageObject.next();
+                PageObjectData pageObject = itPageObject.next();
                 if (seleteObj == pageObject.getPageObject()) {
                     if (!seleteObj.name().equals("create_new_page_object")) {
                         ((PageRectangle)pageObject.getPageObject()).setSelected(true);
@@ -3986,7 +3985,7 @@ public class RichNoteGridView extends Object3dContainer {
             mTouchPagePositionY = Math.abs(mDisplayHeightParametr * 2);
             if (mHandler != null) {
                 Message msg = Message.obtain();
-                msg.what = 6;
+                msg.what = MSG_DESTROY_LIST_MENU;
                 Bundle bundle = new Bundle();
                 bundle.putInt("edit_parameter", 300);
                 msg.setData(bundle);
@@ -4010,21 +4009,20 @@ public class RichNoteGridView extends Object3dContainer {
     }
 
     /**
-     * 0 and 8 are the values of View.VISIBLE and View.GONE. Section lines are created only when
-     * lines are being shown, so a hidden section may have no line at all.
+     * Section lines are created only when lines are being shown, so a hidden section may have no
+     * line at all.
      */
     private void setSectionLineVisible(boolean visible) {
         Iterator<SectionObjectData> itSecion = mSectionInfoArrayList.iterator();
         while (itSecion.hasNext()) {
-            SectionObjectData section =  (SectionObjectData) itSecion.next();
+            SectionObjectData section = itSecion.next();
             Object3d line = section.getSectionLineObject();
             if (line != null) {
-                line.setVisibility(visible ? 0 : 8);
+                line.setVisibility(visible ? View.VISIBLE : View.GONE);
             } else {
                 if (visible) {
-                    SectionObjectData data = (SectionObjectData) section;
-                    data.setSectionLineObject(addSectionLineObject(data.getSectionIndex()));
-                    mViewContainer.addChild(data.getSectionLineObject());
+                    section.setSectionLineObject(addSectionLineObject(section.getSectionIndex()));
+                    mViewContainer.addChild(section.getSectionLineObject());
                 }
             }
         }
@@ -4050,13 +4048,13 @@ public class RichNoteGridView extends Object3dContainer {
     /**
      * If no page matches, the previous group and index are kept.
      */
-    private void getSelectObjPosition(Object3d seleteObj) {
+    private void updateSelectObjPosition(Object3d seleteObj) {
         Iterator< SectionObjectData> itSectionObject = mSectionInfoArrayList.iterator();
         while (itSectionObject.hasNext()) {
-            SectionObjectData sectionObject = (SectionObjectData) itSectionObject.next();
+            SectionObjectData sectionObject = itSectionObject.next();
             Iterator< PageObjectData> itPageObject = sectionObject.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObject = (PageObjectData) itPageObject.next();
+                PageObjectData pageObject = itPageObject.next();
                 if (seleteObj == pageObject.getPageObject()) {
                     if (!seleteObj.name().equals("create_new_page_object")) {
                         mSelectObjGroup = pageObject.getSectionGroup();
@@ -4074,15 +4072,15 @@ public class RichNoteGridView extends Object3dContainer {
     /**
      * Sections are stacked top to bottom, each starting where the previous one ends. This relies
      * on every section's index matching its list position and on the list being in index order, so
-     * the previous section's end is already updated when it is read. getDisplayParameter runs
+     * the previous section's end is already updated when it is read. updateDisplayParameter runs
      * first so mDisplayHeightParametr is current.
      */
     private void updateUILayout() {
-        getDisplayParameter();
+        updateDisplayParameter();
         int rowMax = getBookRowMax();
         Iterator< SectionObjectData> itSection = mSectionInfoArrayList.iterator();
         while (itSection.hasNext()) {
-            SectionObjectData sectionObjectData = (SectionObjectData) itSection.next();
+            SectionObjectData sectionObjectData = itSection.next();
             int updateSectionIndex = sectionObjectData.getSectionIndex();
             float startPositionY ;
             float endPositionY;
@@ -4099,7 +4097,7 @@ public class RichNoteGridView extends Object3dContainer {
             }
             Iterator< PageObjectData> itPageObject = sectionObjectData.getPageObjectArrayList().iterator();
             while (itPageObject.hasNext()) {
-                PageObjectData pageObjectData = (PageObjectData) itPageObject.next();
+                PageObjectData pageObjectData = itPageObject.next();
                 pageObjectData.resetPageAniIndex();
                 if (pageObjectData.getPageObject() != null) {
                     int endIndex = pageObjectData.getPageStartIndex();
@@ -4299,8 +4297,8 @@ public class RichNoteGridView extends Object3dContainer {
                     // index into the section list.
                     if (mCreateSectionIndex == -1 && update3dPositionY < (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 1.5f)
                             && update3dPositionY >= (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 0.5f)) {
-                        if (mHandler != null && !mHandler.hasMessages(1) && !mHandler.hasMessages(2)) {
-                            mHandler.sendEmptyMessageDelayed(1, 1000);
+                        if (mHandler != null && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_1) && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_2)) {
+                            mHandler.sendEmptyMessageDelayed(MSG_CREATE_SECTION_STEP_1, 1000);
                         }
                     } else {
                         updateCreateSectionLineStatus();
@@ -4350,11 +4348,11 @@ public class RichNoteGridView extends Object3dContainer {
                     if (mHandler != null) {
                         // Messages 15 and 16 are dropped so they do not fire after the finger is
                         // lifted.
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                     float pagePositionX = this.position().x;
@@ -4435,8 +4433,8 @@ public class RichNoteGridView extends Object3dContainer {
                     }
                     if (mCreateSectionIndex == -1 && update3dPositionY < (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 1.5f)
                             && update3dPositionY >= (mSectionInfoArrayList.get(mPageSection).getEndPosition() + 0.5f)) {
-                        if (mHandler != null && !mHandler.hasMessages(1) && !mHandler.hasMessages(2)) {
-                            mHandler.sendEmptyMessageDelayed(1, 1000);
+                        if (mHandler != null && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_1) && !mHandler.hasMessages(MSG_CREATE_SECTION_STEP_2)) {
+                            mHandler.sendEmptyMessageDelayed(MSG_CREATE_SECTION_STEP_1, 1000);
                         }
                     } else {
                         updateCreateSectionLineStatus();
@@ -4569,11 +4567,11 @@ public class RichNoteGridView extends Object3dContainer {
                         }
                     }
                     if (mHandler != null) {
-                        if (mHandler.hasMessages(15)) {
-                            mHandler.removeMessages(15);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW);
                         }
-                        if (mHandler.hasMessages(16)) {
-                            mHandler.removeMessages(16);
+                        if (mHandler.hasMessages(MSG_MOVE_SCROLL_VIEW_LOOP)) {
+                            mHandler.removeMessages(MSG_MOVE_SCROLL_VIEW_LOOP);
                         }
                     }
                 } else {
@@ -4599,18 +4597,18 @@ public class RichNoteGridView extends Object3dContainer {
 			Handler handler = mGContext.getGLSurfaceView().getHandler();
 			
 			switch (msg.what) {
-			case 1:
+			case MSG_CREATE_SECTION_STEP_1:
 				// Mark the section line as selected, then create the section a second later
 				mSectionInfoArrayList.get(mPageSection).getSectionLineObject().setSelected(true);
-				this.sendEmptyMessageDelayed(2, 1000);
+				this.sendEmptyMessageDelayed(MSG_CREATE_SECTION_STEP_2, 1000);
 				break;
-			case 2:
+			case MSG_CREATE_SECTION_STEP_2:
 				// Unselect the section line and create the new section after it
 				mCreateSectionIndex = mPageSection + 1;
 				mSectionInfoArrayList.get(mPageSection).getSectionLineObject().setSelected(false);
 				createSectionItem(mCreateSectionIndex);
 				break;
-			case 3:
+			case MSG_DELETE_SECTION_DIALOG:
 				// The dialogs, toasts and option menus in these cases are posted to the surface
 				// view's own handler rather than run on this GLHandler's looper.
 				handler.post(new Runnable() {
@@ -4620,7 +4618,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 4:
+			case MSG_EDIT_SECTION_NAME_DIALOG:
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -4628,7 +4626,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 5:
+			case MSG_LIST_MENU_EDIT:
 				if(mGridViewListener != null) {
 					Bundle data = msg.getData();
 					if(data != null) {
@@ -4643,7 +4641,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 6:
+			case MSG_DESTROY_LIST_MENU:
 				Bundle data = msg.getData();
 				if(data != null) {
 					int editParameter = data.getInt("edit_parameter", -1); 
@@ -4652,7 +4650,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 7:
+			case MSG_PAGE_MOVE_DIALOG:
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -4660,7 +4658,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 8:
+			case MSG_PAGE_MOVE_COMPLETE:
 				Bundle moveCompleteBundel = msg.getData();
 				if(moveCompleteBundel != null) {
 					
@@ -4688,7 +4686,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 9:
+			case MSG_MAXIMUM_PAGE_DIALOG:
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -4696,7 +4694,7 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				});
 				break;
-			case 15:
+			case MSG_MOVE_SCROLL_VIEW:
 				if(mMoveScrollView) {
 					// Auto-scroll continues only while the scroll stays within
 					// 0..mScrollRangeValue. Once it leaves that range, the loop stops.
@@ -4710,7 +4708,7 @@ public class RichNoteGridView extends Object3dContainer {
 							mScrollContainer.addMotionEvent(event2);
 				        }
 				        event2.recycle();
-						sendEmptyMessage(16);
+						sendEmptyMessage(MSG_MOVE_SCROLL_VIEW_LOOP);
 					} else {
 						// Clear scroll
 						mMoveScrollView = false;
@@ -4722,12 +4720,12 @@ public class RichNoteGridView extends Object3dContainer {
 					}
 				}
 				break;
-			case 16:
+			case MSG_MOVE_SCROLL_VIEW_LOOP:
 				// Continue Scroll
 				if(mMoveScrollView) {
 					// Messages 15 and 16 form a loop that runs until mMoveScrollView is cleared,
 					// either by the range check above or from outside.
-					sendEmptyMessageDelayed(15, 10);
+					sendEmptyMessageDelayed(MSG_MOVE_SCROLL_VIEW, 10);
 				}
 				break;
 			default:
@@ -4765,7 +4763,7 @@ public class RichNoteGridView extends Object3dContainer {
 				if (this.name().equals("section_edit")) {
 					if(mHandler != null) {
 						Message msg = Message.obtain();
-						msg.what = 5;
+						msg.what = MSG_LIST_MENU_EDIT;
 						
 						Bundle data = new Bundle();
 						Object3dContainer container = (Object3dContainer) parent();
