@@ -60,12 +60,12 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 	private final int ROTATE_LIMIT = 7;
 
-	private float mSx;
-	private float mSy;
-	private float mFX;
-	private float mFY;
-	private float mNsX;
-	private float mNsY;
+	private float mRotateDownX;
+	private float mRotateDownY;
+	private float mRotateCenterX;
+	private float mRotateCenterY;
+	private float mRotateCurrentX;
+	private float mRotateCurrentY;
 	private float mNfX;
 	private float mNfY;
 	private float mBeforeLength;
@@ -1032,14 +1032,15 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 	 * @param y
 	 */
 	private void rotateView(int x, int y) {
-		mNsX = x;
-		mNsY = y;
-		mNfX = mFX;
-		mNfY = mFY;
+		mRotateCurrentX = x;
+		mRotateCurrentY = y;
+		mNfX = mRotateCenterX;
+		mNfY = mRotateCenterY;
 
 		// The first line runs from the center to the rotate touch-down, the second from the center
 		// to the current finger. The angle is truncated to whole degrees.
-		mAngle = (int) angleBetweenLines(mFX, mFY, mNfX, mNfY, mSx, mSy, mNsX, mNsY);
+		mAngle = (int) angleBetweenLines(mRotateCenterX, mRotateCenterY, mNfX, mNfY, mRotateDownX,
+				mRotateDownY, mRotateCurrentX, mRotateCurrentY);
 
 		if (Math.abs(mAngle) > 0)
 			setRotation(mBeforeRotation + mAngle);
@@ -1336,17 +1337,17 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 		mRotateActive = true;
 		mBeforeRotation = getRotation();
 
-		mSx = x;
-		mSy = y;
+		mRotateDownX = x;
+		mRotateDownY = y;
 
 		// The rotation center is the view center in parent coordinates.
-		mFX = getLeft() + getWidth() / 2;
-		mFY = getTop() + getHeight() / 2;
+		mRotateCenterX = getLeft() + getWidth() / 2;
+		mRotateCenterY = getTop() + getHeight() / 2;
 
 		mAngle = 0;
 
-		float disX = mSx - mFX;
-		float disY = mSy - mFY;
+		float disX = mRotateDownX - mRotateCenterX;
+		float disY = mRotateDownY - mRotateCenterY;
 		mBeforeLength = (float) Math.sqrt(disX * disX + disY * disY);
 		return true;
 	}
