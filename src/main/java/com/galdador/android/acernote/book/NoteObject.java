@@ -66,8 +66,6 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 	private float mRotateCenterY;
 	private float mRotateCurrentX;
 	private float mRotateCurrentY;
-	private float mNfX;
-	private float mNfY;
 	private float mBeforeLength;
 	private float mAfterLength;
 	private float mAngle;
@@ -1034,13 +1032,11 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 	private void rotateView(int x, int y) {
 		mRotateCurrentX = x;
 		mRotateCurrentY = y;
-		mNfX = mRotateCenterX;
-		mNfY = mRotateCenterY;
 
 		// The first line runs from the center to the rotate touch-down, the second from the center
 		// to the current finger. The angle is truncated to whole degrees.
-		mAngle = (int) angleBetweenLines(mRotateCenterX, mRotateCenterY, mNfX, mNfY, mRotateDownX,
-				mRotateDownY, mRotateCurrentX, mRotateCurrentY);
+		mAngle = (int) angleBetweenLines(mRotateCenterX, mRotateCenterY, mRotateCenterX, mRotateCenterY,
+				mRotateDownX, mRotateDownY, mRotateCurrentX, mRotateCurrentY);
 
 		if (Math.abs(mAngle) > 0)
 			setRotation(mBeforeRotation + mAngle);
