@@ -1007,20 +1007,20 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 	}
 
-	private Point rotatePoint(double ro, Point ce, Point tm) {
-		Point tmp = new Point();
-		// ro is in degrees and the result is truncated to whole pixels. Example: ro 90 about (0,0)
+	private Point rotatePoint(double degrees, Point center, Point point) {
+		Point rotated = new Point();
+		// The result is truncated to whole pixels. Example: degrees 90 about (0,0)
 		// maps (10,0) to (0,-10).
-		double ro_ho = Math.PI * ro / 180;
+		double radians = Math.PI * degrees / 180;
 
 		{
-			double nx = (tm.x - ce.x) * Math.cos(ro_ho) + (tm.y - ce.y) * Math.sin(ro_ho) + ce.x;
-			double ny = -(tm.x - ce.x) * Math.sin(ro_ho) + (tm.y - ce.y) * Math.cos(ro_ho) + ce.y;
-			tmp.x = (int) nx;
-			tmp.y = (int) ny;
+			double nx = (point.x - center.x) * Math.cos(radians) + (point.y - center.y) * Math.sin(radians) + center.x;
+			double ny = -(point.x - center.x) * Math.sin(radians) + (point.y - center.y) * Math.cos(radians) + center.y;
+			rotated.x = (int) nx;
+			rotated.y = (int) ny;
 		}
 
-		return tmp;
+		return rotated;
 	}
 
 	/**
