@@ -24,6 +24,7 @@ import com.galdador.android.acernote.NoteClipboardManager;
 import com.galdador.android.acernote.NoteLog;
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
+import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.NoteObjectData;
 import com.galdador.android.acernote.media.ImageMediaView;
 import com.galdador.android.acernote.media.TextBoxView;
@@ -677,7 +678,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 			mSendBackwardLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (mObjectType == 3) {
+		if (mObjectType == DataConstants.OBJECT_TYPE_EDITBOX) {
 			mLinkLayout.setVisibility(View.GONE);
 			mBrowserLayout.setVisibility(View.GONE);
 			mContextMenuIconCount -= 2;
@@ -870,7 +871,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 		if (getLeft() != mBeforeLeft || getTop() != mBeforeTop || getWidth() != mBeforeWidth
 				|| getHeight() != mBeforeHeight || getRotation() != mBeforeRotation) {
-			if (mObjectType != 5) {
+			if (mObjectType != DataConstants.OBJECT_TYPE_CAMERA) {
 				UndoObject<?> undoObject = new UndoNoteObjectLayout(5, getId());
 
 				if (this instanceof TextBoxView)
@@ -1327,7 +1328,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 	 */
 	public boolean beginRotate(int x, int y) {
 		// object types 2 and 5 are not rotatable
-		if (mObjectType == 2 || mObjectType == 5)
+		if (mObjectType == DataConstants.OBJECT_TYPE_VIDEO || mObjectType == DataConstants.OBJECT_TYPE_CAMERA)
 			return true;
 
 		mRotateActive = true;
