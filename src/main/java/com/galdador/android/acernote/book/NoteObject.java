@@ -36,6 +36,7 @@ import com.galdador.android.acernote.undo.UndoNoteObjectLayout;
 import com.galdador.android.acernote.undo.UndoNoteObjectOrder;
 import com.galdador.android.acernote.undo.UndoNoteObjectUrl;
 import com.galdador.android.acernote.undo.UndoObject;
+import com.galdador.android.acernote.undo.UndoObjectData;
 
 public class NoteObject extends FrameLayout implements View.OnLongClickListener, PopupMenu.OnDismissListener {
 
@@ -580,7 +581,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 		mParent.resetObjectOrder(getId(), orderId);
 
 		// add undo
-		UndoObject<?> undo = new UndoNoteObjectOrder(7, getId());
+		UndoObject<?> undo = new UndoNoteObjectOrder(UndoObjectData.UNDO_TYPE_NOTEOBJECT_ORDER, getId());
 		((UndoNoteObjectOrder) undo).setBeforeOrder(mCurrentOrderId);
 		((UndoNoteObjectOrder) undo).setAfterOrder(orderId);
 		mNotePage.addUndoObject(undo);
@@ -872,7 +873,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 		if (getLeft() != mBeforeLeft || getTop() != mBeforeTop || getWidth() != mBeforeWidth
 				|| getHeight() != mBeforeHeight || getRotation() != mBeforeRotation) {
 			if (mObjectType != DataConstants.OBJECT_TYPE_CAMERA) {
-				UndoObject<?> undoObject = new UndoNoteObjectLayout(5, getId());
+				UndoObject<?> undoObject = new UndoNoteObjectLayout(UndoObjectData.UNDO_TYPE_NOTEOBJECT_LAYOUT, getId());
 
 				if (this instanceof TextBoxView)
 					((UndoNoteObjectLayout) undoObject).setBeforeLayout(mBeforeLeft, mBeforeTop, mBeforeLeft
@@ -1438,7 +1439,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 		// The undo step keeps the child index so a restore can put the object back at the same
 		// depth.
-		UndoObject<?> undoObject = new UndoNoteObject(4, mCurrentOrderId,
+		UndoObject<?> undoObject = new UndoNoteObject(UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE, mCurrentOrderId,
 				NoteObject.this);
 		mNotePage.addUndoObject(undoObject);
 	}
