@@ -328,7 +328,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     private void calculateScaleVariables() {
         // calculate new scale values
         if (mPageWidth <= mViewWidth) {
-            PageConstants.DEFAULT_SCALE = Math.max(mViewWidth / (float)mPageWidth, mViewHeight / (float)mPageHeight);
+            PageConstants.DEFAULT_SCALE = Math.max(mViewWidth / mPageWidth, mViewHeight / mPageHeight);
             PageConstants.EDIT_MIN_SCALE = (float)mViewHeight / mPageHeight;
 
             // calculate maximum scale factor
