@@ -3054,8 +3054,8 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
 
                     // The start is nudged by 0.01 so the first animation frame differs from the
                     // current scale.
-                    final float todoAction = 0.01f;
-                    final float startScale = mScaleFactor + todoAction;
+                    final float startScaleNudge = 0.01f;
+                    final float startScale = mScaleFactor + startScaleNudge;
                     final float endScale = PageConstants.EDIT_MIN_SCALE;
                     final float stageMinScale = minScale;
                     // The pivot is centred before animating, so the zoom-back stays symmetric.
