@@ -1739,7 +1739,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 if (shapeParcel != null
                         && shapeParcel.visible) {
                     mHandWriterView
-                            .drawShape(1, shapeParcel);
+                            .drawShape(HandWriterView.LAYER_BAK, shapeParcel);
                     // A paste also owns a cached bitmap, which is released with the shape.
                     if (undoType == 17) {
                         mHandWriterView.removeFromBitmapCache(shapeParcel.shapeId);
@@ -1755,7 +1755,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                         .getShapeParcel(lassoMoveData.dstShapeId);
                 if (dstMoveparcel != null
                         && dstMoveparcel.visible) {
-                    mHandWriterView.drawShape(1, dstMoveparcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, dstMoveparcel);
                     mHandWriterView.removeShapeFromList(lassoMoveData.dstShapeId);
                 }
 
@@ -1768,14 +1768,14 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                         .getShapeParcel(lassoClipData.srcShapeId);
                 if (srcClipParcel != null
                         && srcClipParcel.visible) {
-                    mHandWriterView.drawShape(1, srcClipParcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, srcClipParcel);
                     mHandWriterView.removeShapeFromList(lassoClipData.srcShapeId);
                 }
 
                 ShapeParcel dstMoveParcel = mHandWriterView.getShapeParcel(lassoClipData.dstShapeId);
                 if (dstMoveParcel != null
                         && dstMoveParcel.visible) {
-                    mHandWriterView.drawShape(1, dstMoveParcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, dstMoveParcel);
                     mHandWriterView.removeShapeFromList(lassoClipData.dstShapeId);
                 }
 
@@ -1807,7 +1807,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                         .getShapeParcel(eraseData.fullPageEraseShapeId);
                 if (eraseShapeParcel != null
                         && eraseShapeParcel.visible) {
-                    mHandWriterView.drawShape(1, eraseShapeParcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, eraseShapeParcel);
                     mHandWriterView.removeShapeFromList(eraseData.fullPageEraseShapeId);
                 }
 
