@@ -1731,9 +1731,9 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     public <T> void onEntryRemove(UndoObject<T> object) {
         int undoType = object.getUndoObjectType();
         switch (undoType) {
-            case 1:
-            case 10:
-            case 17:
+            case UndoObjectData.UNDO_TYPE_SHAPE_ADD:
+            case UndoObjectData.UNDO_TYPE_ERASE:
+            case UndoObjectData.UNDO_TYPE_LASSO_PASTE:
                 long shapeData = ((UndoShape)object).getObjectData();
                 ShapeParcel shapeParcel = mHandWriterView.getShapeParcel(shapeData);
                 if (shapeParcel != null
@@ -1741,14 +1741,14 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                     mHandWriterView
                             .drawShape(HandWriterView.LAYER_BAK, shapeParcel);
                     // A paste also owns a cached bitmap, which is released with the shape.
-                    if (undoType == 17) {
+                    if (undoType == UndoObjectData.UNDO_TYPE_LASSO_PASTE) {
                         mHandWriterView.removeFromBitmapCache(shapeParcel.shapeId);
                     }
                     mHandWriterView.removeShapeFromList(shapeParcel.shapeId);
                 }
                 break;
 
-            case 2:
+            case UndoObjectData.UNDO_TYPE_LASSO_MOVE:
                 UndoObjectData.LassoMoveData lassoMoveData = ((UndoLassoMove)object)
                         .getObjectData();
                 ShapeParcel dstMoveparcel = mHandWriterView
@@ -1761,7 +1761,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
 
                 break;
 
-            case 18:
+            case UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE:
                 UndoObjectData.LassoMoveData lassoClipData = ((UndoLassoMove)object)
                         .getObjectData();
                 ShapeParcel srcClipParcel = mHandWriterView
@@ -1782,13 +1782,13 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 break;
 
             // A deleted selection is already invisible, so only its list entry goes.
-            case 16:
+            case UndoObjectData.UNDO_TYPE_SHAPE_DELETE:
                 long lassoDeleteData = ((UndoShape)object).getObjectData();
                 mHandWriterView.removeShapeFromList(lassoDeleteData);
                 break;
 
-            case 3:
-            case 4:
+            case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD:
+            case UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE:
                 UndoObjectData.NoteObjectUndoData objectData = ((UndoObjectData.NoteObjectUndoData)object.getObjectData());
                 NoteObject nObject = objectData.noteObject;
                 // An image object no longer attached to the container can never come back, so its
@@ -1801,7 +1801,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 }
                 break;
 
-            case 11:
+            case UndoObjectData.UNDO_TYPE_ERASE_ALL:
                 UndoObjectData.EraseAllData eraseData = ((UndoEraseAll)object).getObjectData();
                 ShapeParcel eraseShapeParcel = mHandWriterView
                         .getShapeParcel(eraseData.fullPageEraseShapeId);
@@ -1834,7 +1834,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
      * full-page erase shape. The object list is taken before removeAllViews empties it.
      */
     public void eraseAll() {
-        UndoObject<?> object = new UndoEraseAll(11);
+        UndoObject<?> object = new UndoEraseAll(UndoObjectData.UNDO_TYPE_ERASE_ALL);
         ((UndoEraseAll)object).setEraseShapeIds(mHandWriterView.getAvailableSahpeKeyList());
         long eraseShapeId = mHandWriterView.eraseView();
         ((UndoEraseAll)object).setFullPageEraseShapeId(eraseShapeId);
@@ -1886,84 +1886,84 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             int undoType = object.getUndoObjectType();
             NoteLog.info("NoteObjectData-undo() , objectData type is " + undoType);
             switch (undoType) {
-                case 1:
-                case 10:
-                case 17:
+                case UndoObjectData.UNDO_TYPE_SHAPE_ADD:
+                case UndoObjectData.UNDO_TYPE_ERASE:
+                case UndoObjectData.UNDO_TYPE_LASSO_PASTE:
                     long shapeId = (Long)object.getObjectData();
                     mHandWriterView.removeShape(shapeId);
                     break;
 
-                case 2:
+                case UndoObjectData.UNDO_TYPE_LASSO_MOVE:
                     UndoObjectData.LassoMoveData lassoMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.restoreShape(lassoMoveData.srcShapeId);
                     mHandWriterView.removeShape(lassoMoveData.dstShapeId);
                     break;
 
-                case 18:
+                case UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE:
                     UndoObjectData.LassoMoveData lassoClipMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.removeShape(lassoClipMoveData.srcShapeId);
                     mHandWriterView.removeShape(lassoClipMoveData.dstShapeId);
                     break;
 
-                case 16:
+                case UndoObjectData.UNDO_TYPE_SHAPE_DELETE:
                     long lassoShapeId = (Long)object.getObjectData();
                     mHandWriterView.restoreShape(lassoShapeId);
                     break;
 
-                case 3:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD:
                     UndoObjectData.NoteObjectUndoData addObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.removeObject(addObjectData.noteObject);
                     break;
 
-                case 4:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE:
                     UndoObjectData.NoteObjectUndoData deleteObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.restoreObject(deleteObjectData.noteObject,
                             deleteObjectData.objectOrderId);
                     break;
 
-                case 5:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_LAYOUT:
                     UndoObjectData.NoteObjectLayoutData layoutData = (UndoObjectData.NoteObjectLayoutData)object.getObjectData();
                     mObjectContainerView.undoResizeNoteObject(layoutData);
                     break;
 
-                case 7:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ORDER:
                     UndoObjectData.NoteObjectOrderData orderData = (UndoObjectData.NoteObjectOrderData)object.getObjectData();
                     mObjectContainerView.resetObjectOrder(orderData.objectId, orderData.beforeOrder);
                     break;
 
-                case 8:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_URL:
                     UndoObjectData.NoteObjectUrlData urlData = (UndoObjectData.NoteObjectUrlData)object.getObjectData();
                     mObjectContainerView.resetObjectUrl(urlData.objectId, urlData.beforeUrl);
                     break;
 
-                case 9:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_CROP:
                     UndoObjectData.NoteObjectChangeData changeData = (UndoObjectData.NoteObjectChangeData)object.getObjectData();
                     mObjectContainerView.removeObject(changeData.afterNoteObject);
                     mObjectContainerView.restoreObject(changeData.beforeNoteObject,
                             changeData.objectOrderId);
                     break;
 
-                case 11:
+                case UndoObjectData.UNDO_TYPE_ERASE_ALL:
                     UndoObjectData.EraseAllData eraseData = (UndoObjectData.EraseAllData)object.getObjectData();
                     undoEraseAll(eraseData);
                     break;
 
-                case 12:
+                case UndoObjectData.UNDO_TYPE_TEXT_ADD:
                     UndoObjectData.TextData textAddData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.undoTextAdd(textAddData);
                     break;
 
-                case 13:
+                case UndoObjectData.UNDO_TYPE_TEXT_DELETE:
                     UndoObjectData.TextData textDeleteData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.undoTextDelete(textDeleteData);
                     break;
 
-                case 14:
+                case UndoObjectData.UNDO_TYPE_TEXT_REPLACE:
                     UndoObjectData.TextChangeData textReplaceData = (UndoObjectData.TextChangeData)object.getObjectData();
                     mObjectContainerView.undoTextReplace(textReplaceData);
                     break;
 
-                case 15:
+                case UndoObjectData.UNDO_TYPE_TEXT_SPAN_CHANGE:
                     UndoObjectData.SpanChangeData spanData = (UndoObjectData.SpanChangeData)object.getObjectData();
                     mObjectContainerView.undoSpanChange(spanData);
                     break;
@@ -1980,84 +1980,84 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             int undoType = object.getUndoObjectType();
             NoteLog.info("NoteObjectData-redo() , objectData type is " + undoType);
             switch (undoType) {
-                case 1:
-                case 10:
-                case 17:
+                case UndoObjectData.UNDO_TYPE_SHAPE_ADD:
+                case UndoObjectData.UNDO_TYPE_ERASE:
+                case UndoObjectData.UNDO_TYPE_LASSO_PASTE:
                     long shapeId = (Long)object.getObjectData();
                     mHandWriterView.restoreShape(shapeId);
                     break;
 
-                case 2:
+                case UndoObjectData.UNDO_TYPE_LASSO_MOVE:
                     UndoObjectData.LassoMoveData lassoMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.removeShape(lassoMoveData.srcShapeId);
                     mHandWriterView.restoreShape(lassoMoveData.dstShapeId);
                     break;
 
-                case 18:
+                case UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE:
                     UndoObjectData.LassoMoveData lassoClipMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.restoreShape(lassoClipMoveData.srcShapeId);
                     mHandWriterView.restoreShape(lassoClipMoveData.dstShapeId);
                     break;
 
-                case 16:
+                case UndoObjectData.UNDO_TYPE_SHAPE_DELETE:
                     long lassoShapeId = (Long)object.getObjectData();
                     mHandWriterView.removeShape(lassoShapeId);
                     break;
 
-                case 3:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD:
                     UndoObjectData.NoteObjectUndoData addObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.restoreObject(addObjectData.noteObject,
                             addObjectData.objectOrderId);
                     break;
 
-                case 4:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE:
                     UndoObjectData.NoteObjectUndoData deleteObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.removeObject(deleteObjectData.noteObject);
                     break;
 
-                case 5:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_LAYOUT:
                     UndoObjectData.NoteObjectLayoutData layoutData = (UndoObjectData.NoteObjectLayoutData)object.getObjectData();
                     mObjectContainerView.redoResizeNoteObject(layoutData);
                     break;
 
-                case 7:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ORDER:
                     UndoObjectData.NoteObjectOrderData orderData = (UndoObjectData.NoteObjectOrderData)object.getObjectData();
                     mObjectContainerView.resetObjectOrder(orderData.objectId, orderData.afterOrder);
                     break;
 
-                case 8:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_URL:
                     UndoObjectData.NoteObjectUrlData urlData = (UndoObjectData.NoteObjectUrlData)object.getObjectData();
                     mObjectContainerView.resetObjectUrl(urlData.objectId, urlData.afterUrl);
                     break;
 
-                case 9:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_CROP:
                     UndoObjectData.NoteObjectChangeData changeData = (UndoObjectData.NoteObjectChangeData)object.getObjectData();
                     mObjectContainerView.removeObject(changeData.beforeNoteObject);
                     mObjectContainerView.restoreObject(changeData.afterNoteObject,
                             changeData.objectOrderId);
                     break;
 
-                case 11:
+                case UndoObjectData.UNDO_TYPE_ERASE_ALL:
                     UndoObjectData.EraseAllData eraseData = (UndoObjectData.EraseAllData)object.getObjectData();
                     redoEraseAll(eraseData);
                     break;
 
-                case 12:
+                case UndoObjectData.UNDO_TYPE_TEXT_ADD:
                     UndoObjectData.TextData textAddData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.redoTextAdd(textAddData);
                     break;
 
-                case 13:
+                case UndoObjectData.UNDO_TYPE_TEXT_DELETE:
                     UndoObjectData.TextData textDeleteData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.redoTextDelete(textDeleteData);
                     break;
 
-                case 14:
+                case UndoObjectData.UNDO_TYPE_TEXT_REPLACE:
                     UndoObjectData.TextChangeData textReplaceData = (UndoObjectData.TextChangeData)object.getObjectData();
                     mObjectContainerView.redoTextReplace(textReplaceData);
                     break;
 
-                case 15:
+                case UndoObjectData.UNDO_TYPE_TEXT_SPAN_CHANGE:
                     UndoObjectData.SpanChangeData spanData = (UndoObjectData.SpanChangeData)object.getObjectData();
                     mObjectContainerView.redoSpanChange(spanData);
                     break;
@@ -2852,12 +2852,12 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             ShapeParcel srcParcel = mHandWriterView.getShapeParcel(srcParcelId);
             if (srcParcel != null) {
                 srcParcel.visible = false;
-                int undoType = 2;
+                int undoType = UndoObjectData.UNDO_TYPE_LASSO_MOVE;
                 // A moved shape of type 62 stays visible at its source and is recorded as type 18.
                 // Undo and redo then handle source and destination together.
                 if (srcParcel.shapeType == 62) {
                     srcParcel.visible = true;
-                    undoType = 18;
+                    undoType = UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE;
                 }
 
                 UndoObject<?> object = new UndoLassoMove(undoType,
@@ -2882,12 +2882,12 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             ShapeParcel shapeParcel = mHandWriterView.getShapeParcel(shapeId);
             if (shapeParcel != null) {
                 shapeParcel.visible = false;
-                int undoType = 16;
+                int undoType = UndoObjectData.UNDO_TYPE_SHAPE_DELETE;
                 // Deleting a type-62 shape keeps it visible and records it as type 1, so undo
                 // removes it like a stroke.
                 if (shapeParcel.shapeType == 62) {
                     shapeParcel.visible = true;
-                    undoType = 1;
+                    undoType = UndoObjectData.UNDO_TYPE_SHAPE_ADD;
                 }
 
                 UndoObject<?> object = new UndoShape(undoType, shapeParcel.shapeId);
@@ -2901,7 +2901,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             mHandWriterView.addToBitmapCache(shapeParcel.shapeId,
                     pasteBitmap);
             UndoObject<?> object = new UndoShape(
-                    17, shapeParcel.shapeId);
+                    UndoObjectData.UNDO_TYPE_LASSO_PASTE, shapeParcel.shapeId);
             addUndoObject(object);
         }
 
@@ -2920,7 +2920,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         @Override
         public void onShapeAdd(long shapeId) {
             UndoObject<?> object = new UndoShape(
-                    1, shapeId);
+                    UndoObjectData.UNDO_TYPE_SHAPE_ADD, shapeId);
             addUndoObject(object);
         }
 
