@@ -31,6 +31,7 @@ import com.galdador.android.acernote.graphics.Eraser;
 import com.galdador.android.acernote.graphics.FullPageEraser;
 import com.galdador.android.acernote.graphics.Lasso;
 import com.galdador.android.acernote.graphics.Shape;
+import com.galdador.android.acernote.graphics.ShapeConstants;
 import com.galdador.android.acernote.graphics.ShapeParcel;
 import com.galdador.android.acernote.graphics.pen.Pen;
 import com.galdador.android.acernote.immvibe.HapticEffectManager;
@@ -433,10 +434,10 @@ public class HandWriterView extends TextureView {
             final Rect rect2 = parcel.drawingBounds;
 
             if (Rect.intersects(rect, rect2)) {
-                if (parcel.shapeType == 62) {
+                if (parcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
                     final Region clipRegion = ((Lasso.ClearLassoRegionParcel) parcel).clipRegion;
                     clearRegion(LAYER_FORE, clipRegion);
-                } else if (parcel.shapeType == 63) {
+                } else if (parcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLIP_BITMAP) {
                     final long bitmapKey = ((Lasso.ClipLassoBitmapParcel) parcel).bitmapKey;
                     drawBitmap(LAYER_FORE, bitmapKey, parcel.drawingBounds.left, parcel.drawingBounds.top);
                 } else {
@@ -551,10 +552,10 @@ public class HandWriterView extends TextureView {
      * Background drawing does not queue a redraw because only mBitmap is shown.
      */
     public void drawShape(int layer, ShapeParcel shapeParcel) {
-        if (shapeParcel.shapeType == 62) {
+        if (shapeParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
             final Region clipRegion = ((Lasso.ClearLassoRegionParcel) shapeParcel).clipRegion;
             clearRegion(layer, clipRegion);
-        } else if (shapeParcel.shapeType == 63) {
+        } else if (shapeParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLIP_BITMAP) {
             final long bitmapKey = ((Lasso.ClipLassoBitmapParcel) shapeParcel).bitmapKey;
             drawBitmap(layer, bitmapKey, shapeParcel.drawingBounds.left, shapeParcel.drawingBounds.top);
         } else {

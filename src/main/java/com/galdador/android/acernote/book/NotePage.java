@@ -49,6 +49,7 @@ import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.PageData;
 import com.galdador.android.acernote.data.PageMetaDataLoad;
 import com.galdador.android.acernote.data.PageMetaDataSave;
+import com.galdador.android.acernote.graphics.ShapeConstants;
 import com.galdador.android.acernote.graphics.ShapeParcel;
 import com.galdador.android.acernote.graphics.pen.Pen;
 import com.galdador.android.acernote.media.FlashMemoMediaView;
@@ -2855,7 +2856,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 int undoType = UndoObjectData.UNDO_TYPE_LASSO_MOVE;
                 // A moved shape of type 62 stays visible at its source and is recorded as type 18.
                 // Undo and redo then handle source and destination together.
-                if (srcParcel.shapeType == 62) {
+                if (srcParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
                     srcParcel.visible = true;
                     undoType = UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE;
                 }
@@ -2885,7 +2886,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 int undoType = UndoObjectData.UNDO_TYPE_SHAPE_DELETE;
                 // Deleting a type-62 shape keeps it visible and records it as type 1, so undo
                 // removes it like a stroke.
-                if (shapeParcel.shapeType == 62) {
+                if (shapeParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
                     shapeParcel.visible = true;
                     undoType = UndoObjectData.UNDO_TYPE_SHAPE_ADD;
                 }
