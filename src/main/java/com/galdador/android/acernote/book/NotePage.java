@@ -141,7 +141,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     // 3: edit selection
     // 2: ink write
     // 1: handle object
-    private int mLayerId = 2;
+    private int mLayerId = PageConstants.LAYER_TYPE_HANDWRITER;
 
     /**
      * 0 means no layer is saved. saveOldLayerID fills it only when it is empty, restoreLayer uses
@@ -478,9 +478,9 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     }
 
     public void pasteClip(Path path, Bitmap foreBitmap) {
-        if (mLayerId != 3) {
+        if (mLayerId != PageConstants.LAYER_TYPE_SELECTION) {
             ((FullPageActivity)mContext).setMenuFocus(R.id.menu_lasso);
-            setLayer(3);
+            setLayer(PageConstants.LAYER_TYPE_SELECTION);
         }
         mSelectionView.pasteClip(path, foreBitmap);
     }
@@ -1063,7 +1063,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 float offset = mPageHeight * mScaleFactor - mScaledBottom + parent.getHeight();
 
                 if (targetBottom > offset) {
-                    if (mLayerId == 1) {
+                    if (mLayerId == PageConstants.LAYER_TYPE_OBJECTCONTAINER) {
                         cacheBirdView();
                     }
                     translate(0, offset - targetBottom, false);
@@ -1202,21 +1202,21 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         NoteObject noteObject = mObjectContainerView.getTouchedObject(mBeforeX,mBeforeY);
         if (noteObject != null) {
             switch (mLayerId) {
-                case 1:
+                case PageConstants.LAYER_TYPE_OBJECTCONTAINER:
                     if (mSelectionView.isLassoSelecting()) {
                         mSelectionView.clearView();
                     }
                     noteObject.performLongClick();
                     break;
     
-                case 2:
+                case PageConstants.LAYER_TYPE_HANDWRITER:
                     if (!mHandWriterView.isDrawing()) {
                         mHandWriterView.cancelShape();
                         noteObject.performLongClick();
                     }
                     break;
     
-                case 3:
+                case PageConstants.LAYER_TYPE_SELECTION:
                     if (!mSelectionView.isLassoSelecting()) {
                         mSelectionView.clearView();
                         noteObject.performLongClick();
@@ -1314,7 +1314,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
 
                 // When a second finger lands during inking, the ink layer gets this event with the
                 // cancel flag, so the half-drawn stroke is dropped.
-                if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && mLayerId == 2) {
+                if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && mLayerId == PageConstants.LAYER_TYPE_HANDWRITER) {
                     // cancel the scribe shape.
                     dispatchLayerTouchEvent(ev, cancelShape);
                 }
@@ -1449,19 +1449,19 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         int action = event.getAction();
 
         switch (mLayerId) {
-            case 1:
+            case PageConstants.LAYER_TYPE_OBJECTCONTAINER:
                 if (mLastValidPointerCount == 1) {
                     event.setAction(MotionEvent.ACTION_UP);
                     mObjectContainerView.dispatchTouchEvent(event);
                 }
                 break;
-            case 2:
+            case PageConstants.LAYER_TYPE_HANDWRITER:
                 if (mHandWriterView.isDrawing() || mLastValidPointerCount == 1) {
                     event.setAction(MotionEvent.ACTION_UP);
                     mHandWriterView.handleTouchEvent(event, false);
                 }
                 break;
-            case 3:
+            case PageConstants.LAYER_TYPE_SELECTION:
                 if (mSelectionView.isLassoSelecting()) {
                     event.setAction(MotionEvent.ACTION_UP);
                     mSelectionView.handleTouchEvent(event);
@@ -1519,7 +1519,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             handleOnLongClick(ev.getActionMasked());
 
             switch (mLayerId) {
-                case 2:
+                case PageConstants.LAYER_TYPE_HANDWRITER:
                     // The pointer id is bound on DOWN, so later moves are read from the same
                     // finger.
                     if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -1533,7 +1533,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                         mObjectContainerView.cancelLongPressObject();
                     }
                     break;
-                case 3:
+                case PageConstants.LAYER_TYPE_SELECTION:
                     if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         mSelectionView.setPointerId(mValidPointerId);
                     }
@@ -1543,7 +1543,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                         mObjectContainerView.cancelLongPressObject();
                     }
                     break;
-                case 1:
+                case PageConstants.LAYER_TYPE_OBJECTCONTAINER:
 
                     // The object layer is re-bound to the valid pointer on DOWN, after a
                     // multi-finger phase, or while its popup menu shows.
@@ -1654,7 +1654,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
      */
     public void setLayer(int layerId) {
 
-        if (layerId == 2) {
+        if (layerId == PageConstants.LAYER_TYPE_HANDWRITER) {
             mHandWriterView.setEraseMode(false);
         }
 
@@ -1670,7 +1670,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         }
 
         mLayerId = layerId;
-        if (mLayerId == 3) {
+        if (mLayerId == PageConstants.LAYER_TYPE_SELECTION) {
             if (mSelectionView.getVisibility() == View.GONE) {
                 mSelectionView.setVisibility(View.VISIBLE);
                 if (mPageWidth <= mViewWidth) {
@@ -1698,7 +1698,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             mLayerId = mOldLayerId;
         }
 
-        if (mLayerId == 3) {
+        if (mLayerId == PageConstants.LAYER_TYPE_SELECTION) {
             if (mSelectionView.getVisibility() == View.GONE) {
                 mSelectionView.setVisibility(View.VISIBLE);
                 addView(mSelectionView);
@@ -2118,14 +2118,14 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             }
         }
         mObjectContainerView.setObjectEditable();
-        if (mLayerId == 2) {
+        if (mLayerId == PageConstants.LAYER_TYPE_HANDWRITER) {
             mHandWriterView.cancelShape();
             saveOldLayerID();
-        } else if (mLayerId == 3) {
+        } else if (mLayerId == PageConstants.LAYER_TYPE_SELECTION) {
             mSelectionView.clearView();
             saveOldLayerID();
         }
-        mLayerId = 1;
+        mLayerId = PageConstants.LAYER_TYPE_OBJECTCONTAINER;
     }
 
     public boolean hasTextViewFocus() {
