@@ -52,6 +52,7 @@ import com.galdador.android.acernote.data.PageMetaDataSave;
 import com.galdador.android.acernote.graphics.ShapeConstants;
 import com.galdador.android.acernote.graphics.ShapeParcel;
 import com.galdador.android.acernote.graphics.pen.Pen;
+import com.galdador.android.acernote.graphics.pen.PenConstants;
 import com.galdador.android.acernote.media.FlashMemoMediaView;
 import com.galdador.android.acernote.media.ImageMediaView;
 import com.galdador.android.acernote.media.TextBoxView;
@@ -2076,7 +2077,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     public void setPen(int type, int color, int alpha, int width) {
         int toolsColor = color;
         int toolsWidth = width;
-        if (type == 4) {
+        if (type == PenConstants.PEN_TYPE_HIGHLIGHTER) {
             toolsColor = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
         }
         if (toolsWidth < 1) {
