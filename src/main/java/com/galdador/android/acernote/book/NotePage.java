@@ -2160,7 +2160,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         disableResizeMode();
         AcerStyleProgressBar dialog = NoteUtil.getDefaultStyleProgressBar(mContext,
                 mContext.getString(R.string.loading_insert_image_msg));
-        new LoadInsertImageTask(1, dialog).execute(uri);
+        new LoadInsertImageTask(DataConstants.OBJECT_TYPE_IMAGE, dialog).execute(uri);
     }
 
     public void insertImage(String imagePath, int imageType, int left, int top, int right, int bottom) {
@@ -2971,7 +2971,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
 
         @Override
         protected String doInBackground(Uri... params) {
-            return mImageType != 4 ? NoteUtil.duplicateImage(mContext,
+            return mImageType != DataConstants.OBJECT_TYPE_FLASH_MEMO ? NoteUtil.duplicateImage(mContext,
                     params[0], mPageImageDirPath)
                     : NoteUtil.duplicateFlashMemoImage(mContext, params[0].getPath(),
                             mPageImageDirPath);
@@ -3002,7 +3002,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 int bottom = height + 200;
                 imgNoteObj.layout(180, 200, right, bottom);
             } else {
-                if (mImageType == 4) {
+                if (mImageType == DataConstants.OBJECT_TYPE_FLASH_MEMO) {
                     imgNoteObj = new FlashMemoMediaView(mContext, NotePage.this,
                             mObjectContainerView, imageUuid, mPageImageDirPath,
                             mLayoutPosition.right - mLayoutPosition.left, mLayoutPosition.bottom
