@@ -66,7 +66,7 @@ public class HandWriterView extends TextureView {
      * These touch fields are static, so every instance shares one active pointer, position,
      * pressure and frame counter.
      */
-    private static int mPenId = -1;
+    private static int mPenPointerId = -1;
     private static float mX = 0;
     private static float mY = 0;
     private static float mPressure = 0;
@@ -736,14 +736,14 @@ public class HandWriterView extends TextureView {
      * pixels, so its bounds are rebuilt from the shape list to remove it.
      */
     public void cancelShape() {
-        if (mPenId == -1) {
+        if (mPenPointerId == -1) {
             return;
         }
 
         if (mHapticOn) {
             mImmEffectManager.stopAllEffects();
         }
-        mPenId = -1;
+        mPenPointerId = -1;
         mIsDrawing = false;
 
         if (mCurrentPen != null
@@ -759,7 +759,7 @@ public class HandWriterView extends TextureView {
 
     private boolean finishDrawing() {
         boolean result=false;
-        mPenId = -1;
+        mPenPointerId = -1;
         mIsDrawing = false;
 
         // Add new shape to shapelist.
@@ -857,7 +857,7 @@ public class HandWriterView extends TextureView {
     }
 
     public void setPointerId(int id) {
-        mPenId = id;
+        mPenPointerId = id;
     }
 
     public void invalidateScale() {
@@ -972,7 +972,7 @@ public class HandWriterView extends TextureView {
                     }
 
                     // The eraser outline is drawn on the surface only, never into the page bitmap.
-                    if (mEraseMode && mPenId != -1){
+                    if (mEraseMode && mPenPointerId != -1){
                         mCurrentEraser.drawEraseRange(canvas);
                     }
 
@@ -1055,7 +1055,7 @@ public class HandWriterView extends TextureView {
         boolean result = true;
         // Only the pointer whose id was set through setPointerId is followed. If it is absent from
         // this event, the event is consumed unchanged.
-        int pid = event.findPointerIndex(mPenId);
+        int pid = event.findPointerIndex(mPenPointerId);
         if (pid == -1) {
             return result;
         }
