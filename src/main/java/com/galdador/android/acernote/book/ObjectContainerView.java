@@ -835,12 +835,12 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         float widgetTopHeight;
 
         if (notePage.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            widgetHeight = (float) notePage.getViewHeight() / 18 / (float) mScaleFactor;
-            widgetBottomHeight = (float) notePage.getViewHeight() / 14 / (float) mScaleFactor;
+            widgetHeight = (float) notePage.getViewHeight() / 18 / mScaleFactor;
+            widgetBottomHeight = (float) notePage.getViewHeight() / 14 / mScaleFactor;
 
         } else {
-            widgetHeight = (float) notePage.getViewHeight() / 28 / (float) mScaleFactor;
-            widgetBottomHeight = (float) notePage.getViewHeight() / 17 / (float) mScaleFactor;
+            widgetHeight = (float) notePage.getViewHeight() / 28 / mScaleFactor;
+            widgetBottomHeight = (float) notePage.getViewHeight() / 17 / mScaleFactor;
         }
 
         widgetTopHeight = widgetHeight + widgetHeight / 8.5f;
@@ -851,7 +851,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
 
         if (notePage.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // mScaleFactor multiplies and then divides, so the width is the origin width / 2.5.
-            viewWidth = (float) notePage.getOriginWidth() * mScaleFactor / 2.5f / (float) mScaleFactor;
+            viewWidth = notePage.getOriginWidth() * mScaleFactor / 2.5f / mScaleFactor;
 
             // In landscape the preview is 4:3 (width:height). Its height is capped so both bars
             // plus a control strip of a tenth of the view height fit. When capped, the width is
@@ -859,15 +859,15 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             float widgetControlHeight = (float) notePage.getViewHeight() / 10;
             viewHeight = (float) (viewWidth / 1.3333333333333333);
 
-            float previewSurfaceMaxHeight = (float) ((notePage.getViewHeight() - (widgetTopHeight + widgetBottomHeight + widgetControlHeight))
-                    / mScaleFactor);
+            float previewSurfaceMaxHeight = (notePage.getViewHeight() - (widgetTopHeight + widgetBottomHeight + widgetControlHeight))
+                    / mScaleFactor;
             if (viewHeight > previewSurfaceMaxHeight) {
-                viewHeight = (float) (previewSurfaceMaxHeight);
+                viewHeight = previewSurfaceMaxHeight;
                 viewWidth = (float) (previewSurfaceMaxHeight * 1.3333333333333333);
             }
         } else {
             // In portrait the preview is 3:4 at half the view width.
-            viewWidth = (float) (notePage.getViewWidth() / 2) / (float) mScaleFactor;
+            viewWidth = (float) (notePage.getViewWidth() / 2) / mScaleFactor;
             viewHeight = (float) (viewWidth * 1.3333333333333333);
         }
 
@@ -902,7 +902,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             scaleFactor = mScaleFactor / PageConstants.DEFAULT_SCALE;
         }
 
-        float leftMargin = (float) (notePage.getViewWidth() - mScaleFactor * childViewWidth) / 2 / scaleFactor;
+        float leftMargin = (notePage.getViewWidth() - mScaleFactor * childViewWidth) / 2 / scaleFactor;
 
         return leftMargin;
     }
@@ -916,7 +916,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             scaleFactor = mScaleFactor / PageConstants.DEFAULT_SCALE;
         }
 
-        float topMargin = (float) (notePage.getViewHeight() - mScaleFactor * childViewHeight) / 2 / scaleFactor;
+        float topMargin = (notePage.getViewHeight() - mScaleFactor * childViewHeight) / 2 / scaleFactor;
 
         return topMargin;
     }
