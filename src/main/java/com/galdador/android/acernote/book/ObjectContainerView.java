@@ -20,6 +20,7 @@ import com.galdador.android.acernote.NoteClipboardManager;
 import com.galdador.android.acernote.NoteLog;
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
+import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.DataThread;
 import com.galdador.android.acernote.data.NoteObjectData;
 import com.galdador.android.acernote.data.ObjectContainerDataLoad;
@@ -395,26 +396,26 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         String pageImageDirPath = mNotePage.getCurrentPageImageDirPath();
 
         // text boxes (type 3) have no image file; other types need theirs on disk
-        if (objectData.getObjectType() == 3 ||
+        if (objectData.getObjectType() == DataConstants.OBJECT_TYPE_EDITBOX ||
                 new File(pageImageDirPath + objectData.getObjectContent()).exists()) {
             switch (objectData.getObjectType()) {
-            case 1:
-                noteObject = new ImageMediaView(mContext, 1, mNotePage,
+            case DataConstants.OBJECT_TYPE_IMAGE:
+                noteObject = new ImageMediaView(mContext, DataConstants.OBJECT_TYPE_IMAGE, mNotePage,
                         this,
                         objectData.getObjectContent(),
                         pageImageDirPath, objectData.getObjectWidth(), objectData.getObjectHeight());
                 break;
-            case 4:
+            case DataConstants.OBJECT_TYPE_FLASH_MEMO:
                 noteObject = new FlashMemoMediaView(mContext, mNotePage, this, objectData.getObjectContent(),
                         pageImageDirPath, objectData.getObjectWidth(), objectData.getObjectHeight());
                 break;
-            case 6:
-                noteObject = new ImageMediaView(mContext, 6, mNotePage,
+            case DataConstants.OBJECT_TYPE_PHOTO:
+                noteObject = new ImageMediaView(mContext, DataConstants.OBJECT_TYPE_PHOTO, mNotePage,
                         this,
                         objectData.getObjectContent(),
                         pageImageDirPath, objectData.getObjectWidth(), objectData.getObjectHeight());
                 break;
-            case 3:
+            case DataConstants.OBJECT_TYPE_EDITBOX:
                 String content = objectData.getObjectContent();
                 noteObject = new TextBoxView(mContext, mNotePage, this, content);
                 ((TextBoxView) noteObject).clearTextBoxFocus();
@@ -479,9 +480,9 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                 noteObject.loadObjectContent();
 
                 if (stopLoading) {
-                    if (noteObject.getObjectType() == 1 ||
-                            noteObject.getObjectType() == 4 ||
-                            noteObject.getObjectType() == 6) {
+                    if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                            noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                            noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                         ((ImageMediaView) noteObject).recycleSrcImage();
                     }
                 } else {
@@ -489,7 +490,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                     noteObject.setRotation(objectRotateDegree);
                     // The text area is sized from the stored bounds. For example, left 100 and
                     // right 400 give a width of 300.
-                    if (noteObject.getObjectType() == 3)
+                    if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_EDITBOX)
                         ((TextBoxView) noteObject).setEditTextLayout(objectRight - objectLeft, objectBottom - objectTop);
 
                     Looper looper = Looper.getMainLooper();
@@ -583,9 +584,9 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                     continue;
                 list.add((NoteObject) view);
                 switch (((NoteObject) view).getObjectType()) {
-                case 1:
-                case 4:
-                case 6:
+                case DataConstants.OBJECT_TYPE_IMAGE:
+                case DataConstants.OBJECT_TYPE_FLASH_MEMO:
+                case DataConstants.OBJECT_TYPE_PHOTO:
                     ((ImageMediaView) view).setBitmapRecycleFlag(false);
                     break;
                 }
@@ -684,13 +685,13 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                 if (objectData != null) {
                     noteObjectDataList.add(objectData);
                     NoteLog.debug("ObjectContainerView.save objectData.getObjectType() " + objectData.getObjectType());
-                    if (objectData.getObjectType() != 3) {
+                    if (objectData.getObjectType() != DataConstants.OBJECT_TYPE_EDITBOX) {
                         NoteLog.debug("ObjectContainerView.reserveImages add " + objectData.getObjectContent());
                         reserveImages.add(objectData.getObjectContent());
                     }
                 }
                 // A text box with empty text gets no database row.
-                if (object.getObjectType() == 3) {
+                if (object.getObjectType() == DataConstants.OBJECT_TYPE_EDITBOX) {
                     String context = ((TextBoxView) object).getEditView().getText().toString();
                     if (context != null && !context.equals("")) {
                         // Newlines become spaces in the stored text, for example "a\nb" is stored
@@ -761,13 +762,13 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         String imageFileName = getImageFileName(uri.getPath());
 
         NoteObject oldObject = (NoteObject) findViewById(objectId);
-        if (oldObject != null && (oldObject.getObjectType() == 1 ||
-                oldObject.getObjectType() == 4 ||
-                oldObject.getObjectType() == 6)) {
+        if (oldObject != null && (oldObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                oldObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                oldObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO)) {
             int orderId = indexOfChild(oldObject);
 
             ImageMediaView newObject;
-            if (oldObject.getObjectType() == 1 || oldObject.getObjectType() == 6) {
+            if (oldObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE || oldObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                 newObject = new ImageMediaView(mContext, oldObject.getObjectType(), mNotePage, this, imageFileName, pageImageDirPath);
             } else {
                 newObject = new FlashMemoMediaView(mContext, mNotePage, this, imageFileName, pageImageDirPath);
@@ -929,9 +930,9 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         disableObjEditableMode();
 
         if (noteObject != null) {
-            if (noteObject.getObjectType() == 1 ||
-                    noteObject.getObjectType() == 4 ||
-                    noteObject.getObjectType() == 6) {
+            if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                 ((ImageMediaView) noteObject).setBitmapRecycleFlag(false);
             }
 
@@ -950,16 +951,16 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         }
 
         if (noteObject != null) {
-            if ((noteObject.getObjectType() == 1 || noteObject.getObjectType() == 4 ||
-                    noteObject.getObjectType() == 6) &&
+            if ((noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE || noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) &&
                     ((ImageMediaView) noteObject).isSrcBitmapRecycled()) {
                 NoteLog.info("Object src bitmap is recycled");
                 ((ImageMediaView) noteObject).resetSrcBitmap();
             }
             addView(noteObject, orderId);
-            if (noteObject.getObjectType() == 1 ||
-                    noteObject.getObjectType() == 4 ||
-                    noteObject.getObjectType() == 6) {
+            if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                 ((ImageMediaView) noteObject).setBitmapRecycleFlag(true);
             }
         }
@@ -1049,7 +1050,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         }
 
         NoteObject view = (NoteObject) findViewById(objectId);
-        if (view != null && view.getObjectType() != 3) {
+        if (view != null && view.getObjectType() != DataConstants.OBJECT_TYPE_EDITBOX) {
             view.setUrl(url);
         }
     }
