@@ -800,7 +800,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
 
             // The replacement is recorded as a type-9 change holding both objects and the child
             // index.
-            UndoObject<?> object = new UndoNoteObjectChange(9, orderId, oldObject, newObject);
+            UndoObject<?> object = new UndoNoteObjectChange(UndoObjectData.UNDO_TYPE_NOTEOBJECT_CROP, orderId, oldObject, newObject);
             ((NotePage) getParent()).addUndoObject(object);
         }
     }
@@ -820,7 +820,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             noteObject.setEditable();
             noteObject.setOnClickListener(mOnClickListener);
         }
-        UndoObject<?> object = new UndoNoteObject(3, orderId, noteObject);
+        UndoObject<?> object = new UndoNoteObject(UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD, orderId, noteObject);
         ((NotePage) getParent()).addUndoObject(object);
     }
 
@@ -1385,7 +1385,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         mCurrentEditView = textBoxView;
         textBoxView.pasteFromClipboardManager();
 
-        UndoObject<?> object = new UndoNoteObject(3, orderId, textBoxView);
+        UndoObject<?> object = new UndoNoteObject(UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD, orderId, textBoxView);
         ((NotePage) getParent()).addUndoObject(object);
     }
 
