@@ -697,7 +697,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                         // Newlines become spaces in the stored text, for example "a\nb" is stored
                         // as "a b".
                         context = context.replace("\n", " ");
-                        ContentValues cv = NoteDataSQLite.createContentValues(4, mNotePage.getBookUuid(),
+                        ContentValues cv = NoteDataSQLite.createContentValues(NoteDataSQLite.DATABASE_TYPE_TEXTBOX, mNotePage.getBookUuid(),
                                 mNotePage.getPageUUID(), context);
                         cvList.add(cv);
                     }
