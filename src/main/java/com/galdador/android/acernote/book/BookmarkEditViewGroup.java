@@ -173,7 +173,7 @@ public class BookmarkEditViewGroup extends ViewGroup {
 		mScale = scale;
 		mPageTop = pageTop;
 		
-		// Kept so getBookmarkInfo(false) can restore the bookmark.
+		// Kept so finishEdit(false) can restore the bookmark.
 		mOldStart = bookmark.getStart();
 		mOldEnd = bookmark.getEnd();
 		mBookmark = bookmark;
@@ -210,7 +210,7 @@ public class BookmarkEditViewGroup extends ViewGroup {
 	 * original start and end and moves the icon back. Either way the edit ends and later touches
 	 * are ignored.
 	 */
-	public long getBookmarkInfo(boolean saveEdit) {
+	public long finishEdit(boolean saveEdit) {
 		long bookmarkLongId = -1;
 		
 		if(mBookmark != null) {

@@ -269,7 +269,7 @@ public class BookmarksView extends ViewGroup {
 
 	public void stopBookmarkEdit() {
 		if (mBookmarkEditViewGroup != null) {
-			mBookmarkEditViewGroup.getBookmarkInfo(false);
+			mBookmarkEditViewGroup.finishEdit(false);
 			mBookmarkEditViewGroup.setVisibility(GONE);
 		}
 
@@ -283,7 +283,7 @@ public class BookmarksView extends ViewGroup {
 	 * Only valid after the edit view has been created.
 	 */
 	public void updateBookmark() {
-		long bookmarkID = mBookmarkEditViewGroup.getBookmarkInfo(true);
+		long bookmarkID = mBookmarkEditViewGroup.finishEdit(true);
 		BookmarkObject object = getBookmarkObject(bookmarkID);
 		mBookmarkEditViewGroup.setVisibility(GONE);
 		mIsEditViewShowing = false;
