@@ -205,7 +205,7 @@ public class BookmarksView extends ViewGroup {
 				if (!mIsEditViewShowing) {
 					startBookmarkSelection(mTempBookmarkObject.getTop(), y);
 				} else {
-					mBookmarkEditViewGroup.updateSelection((int) mTempBookmarkObject.getTop(), y);
+					mBookmarkEditViewGroup.updateSelection(mTempBookmarkObject.getTop(), y);
 				}
 			} else {
 				stopBookmarkSelection();
