@@ -268,7 +268,7 @@ public class TextBoxView extends NoteObject {
                             if (mNeedToAddUndo) {
                                 mNeedToAddUndo = false;
                                 mNeedToRecord = true;
-                                addTextUndoObject(12, mRecordStart);
+                                addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_ADD, mRecordStart);
                                 checkIfLockWidthByTypeENTER(s.charAt(position));
                             }
                             // Example: with a record at 6 and offset 2, typing one more character
@@ -289,7 +289,7 @@ public class TextBoxView extends NoteObject {
                                 // Skips applySpanEffects in afterTextChanged for this change only.
                                 mNeedToUpdateSpan = false;
                                 if (count < mOldCharSequence.length()) {
-                                    addTextUndoObject(13, start
+                                    addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_DELETE, start
                                             + count);
                                     ((UndoText) mCurrentUndoTextObject).setTextData(
                                             start + count,
@@ -354,7 +354,7 @@ public class TextBoxView extends NoteObject {
                             // was replaced by other text. Example: 5 selected and "x" typed gives
                             // 5 - 1 = 4, a replace.
                             if ((count - after) == mSelectLength) {
-                                addTextUndoObject(13, start
+                                addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_DELETE, start
                                         + after);
                                 ((UndoText) mCurrentUndoTextObject).setTextData(
                                         start + after,
@@ -377,7 +377,7 @@ public class TextBoxView extends NoteObject {
                             // Exactly one character removed. The next insertion opens a new record
                             // starting at a word boundary.
                             if (count == (after + 1)) {
-                                addTextUndoObject(13, start
+                                addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_DELETE, start
                                         + after);
                                 ((UndoText) mCurrentUndoTextObject).setTextData(
                                         start + after,
@@ -1045,7 +1045,7 @@ public class TextBoxView extends NoteObject {
      * Replace records also become current, so a width lock can be written to them.
      */
     private void addTextReplaceUndoObject(int start, CharSequence before, CharSequence after) {
-        UndoObject<?> undoTextReplaceObject = new UndoTextChange(14,
+        UndoObject<?> undoTextReplaceObject = new UndoTextChange(UndoObjectData.UNDO_TYPE_TEXT_REPLACE,
                 getId());
         ((UndoTextChange) undoTextReplaceObject).setTextChangeData(start, before, after);
         mNotePage.addUndoObject(undoTextReplaceObject);
@@ -1058,7 +1058,7 @@ public class TextBoxView extends NoteObject {
     private void addSpanChangeUndoObject(int start, CharSequence before, CharSequence after,
             SpanEffect<?> spanEffect) {
         UndoObject<?> undoSpanChangeObject = new UndoSpanChange(
-                15, getId());
+                UndoObjectData.UNDO_TYPE_TEXT_SPAN_CHANGE, getId());
         ((UndoSpanChange) undoSpanChangeObject).setSpanChangeData(start, before, after, spanEffect);
         mNotePage.addUndoObject(undoSpanChangeObject);
     }
