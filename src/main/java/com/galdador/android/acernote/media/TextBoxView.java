@@ -22,6 +22,7 @@ import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.book.NoteObject;
 import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.book.ObjectContainerView;
+import com.galdador.android.acernote.book.PageConstants;
 import com.galdador.android.acernote.data.NoteObjectData;
 import com.galdador.android.acernote.richtext.RichEditData;
 import com.galdador.android.acernote.richtext.RichEditHtml;
@@ -555,7 +556,7 @@ public class TextBoxView extends NoteObject {
     	if(isEditable()){
             mParent.disableObjEditableMode();
         }
-        if (mNotePage.getLayerId() == 1) { //canvas is draw layer 
+        if (mNotePage.getLayerId() == PageConstants.LAYER_TYPE_OBJECTCONTAINER) { //canvas is draw layer 
             showSoftKeyboard();
             mParent.setCurrentEditView(TextBoxView.this);
             // The layout is opened while editing so text can grow. A locked width keeps its right
