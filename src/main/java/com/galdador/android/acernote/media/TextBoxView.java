@@ -23,6 +23,7 @@ import com.galdador.android.acernote.book.NoteObject;
 import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.book.ObjectContainerView;
 import com.galdador.android.acernote.book.PageConstants;
+import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.NoteObjectData;
 import com.galdador.android.acernote.richtext.RichEditData;
 import com.galdador.android.acernote.richtext.RichEditHtml;
@@ -115,7 +116,7 @@ public class TextBoxView extends NoteObject {
     private void init(Context context, String text) {
         mInputMethodManager = (InputMethodManager) context.getApplicationContext().
                getSystemService(Context.INPUT_METHOD_SERVICE);
-        mObjectType = 3;
+        mObjectType = DataConstants.OBJECT_TYPE_EDITBOX;
         mFontSetData = mNotePage.getFontSetData();
         mResizeLimit = false;
         mRichEditText = new RichEditText(context, mNotePage, mParent);
