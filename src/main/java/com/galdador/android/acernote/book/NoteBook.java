@@ -525,7 +525,7 @@ public class NoteBook implements NotePage.OnNotePageContentUpdateListener {
             NoteLog.info("### Start to save page thumbnail..");
             mBookChanged = true;
             pageSaverThread = new PageThumbnailSave(mCurrentPageUUID, mBookFolder, null, bookmarks, new PageThumbConfig(
-                    273));
+                    PageThumbConfig.FLAG_NORMAL_THUMB | PageThumbConfig.FLAG_MINI_THUMB | PageThumbConfig.FLAG_MICRO_THUMB));
             pageSaverThread.setSourceImage(mNotePage.getDrawingCacheBitmap(false),
                     mNotePage.getDrawingCacheBitmap(true));
             pageSaverThread.start();

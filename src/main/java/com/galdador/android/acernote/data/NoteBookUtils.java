@@ -522,7 +522,7 @@ public class NoteBookUtils {
 
 		// thumbnail saver thread
 		PageThumbnailSave pageSaverThread = new PageThumbnailSave(pageUuid,
-				bookFolderPath, null, null, new PageThumbConfig(273));
+				bookFolderPath, null, null, new PageThumbConfig(PageThumbConfig.FLAG_NORMAL_THUMB | PageThumbConfig.FLAG_MINI_THUMB | PageThumbConfig.FLAG_MICRO_THUMB));
 		pageSaverThread.setSourceImage(pageFolderPath
 				+ DataConstants.FOLDER_IMAGES + photoName, reqWidth, reqHeight);
 		pageSaverThread.start();
