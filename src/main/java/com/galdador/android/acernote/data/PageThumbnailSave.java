@@ -78,7 +78,7 @@ public class PageThumbnailSave extends DataThread {
         mSourceView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         mBgBitmap = NoteUtil.convertViewToBitmap(mSourceView);
         // for normal or grid thumbnails, also capture the view on the thumbnail background color
-        if ((mThumbConfigFlags & 0x111) != 0) {
+        if ((mThumbConfigFlags & (PageThumbConfig.FLAG_NORMAL_THUMB | PageThumbConfig.FLAG_MINI_THUMB | PageThumbConfig.FLAG_MICRO_THUMB)) != 0) {
             mSourceView.setBackgroundColor(PageThumbConfig.PAGE_THUMB_BACKGROUND_COLOR);
             mSourceView.setDrawingCacheBackgroundColor(PageThumbConfig.PAGE_THUMB_BACKGROUND_COLOR);
             mTransparentBgBitmap = NoteUtil.convertViewToBitmap(mSourceView);
@@ -213,22 +213,22 @@ public class PageThumbnailSave extends DataThread {
 		mSourceImageHeight = mBgBitmap.getHeight();
 		if (mThumbConfig != null) {
 			// each handled flag is cleared so isPageSaved() can report completion
-			if ((mThumbConfigFlags & 1) != 0) {
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_NORMAL_THUMB) != 0) {
 				saveNormalPageThumbAndUpdateBookmark();
 				// XOR clears the bit, because it was just tested as set.
-				mThumbConfigFlags ^= 1;
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_NORMAL_THUMB;
 			}
-			if ((mThumbConfigFlags & 0x10) != 0) {
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_MINI_THUMB) != 0) {
 				saveSmallerPageThumb(2);
-				mThumbConfigFlags ^= 0x10;
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_MINI_THUMB;
 			}
-			if ((mThumbConfigFlags & 0x100) != 0) {
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_MICRO_THUMB) != 0) {
 				saveSmallerPageThumb(3);
-				mThumbConfigFlags ^= 0x100;
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_MICRO_THUMB;
 			}
-			if ((mThumbConfigFlags & 0x1000) != 0) {
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_SHARE_THUMB) != 0) {
 				tempToSaveSharePageThumb();
-				mThumbConfigFlags ^= 0x1000;
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_SHARE_THUMB;
 			}
 		}
 		
