@@ -219,11 +219,11 @@ public class PageThumbnailSave extends DataThread {
 				mThumbConfigFlags ^= PageThumbConfig.FLAG_NORMAL_THUMB;
 			}
 			if ((mThumbConfigFlags & PageThumbConfig.FLAG_MINI_THUMB) != 0) {
-				saveSmallerPageThumb(2);
+				saveSmallerPageThumb(PageThumbConfig.TYPE_MINI);
 				mThumbConfigFlags ^= PageThumbConfig.FLAG_MINI_THUMB;
 			}
 			if ((mThumbConfigFlags & PageThumbConfig.FLAG_MICRO_THUMB) != 0) {
-				saveSmallerPageThumb(3);
+				saveSmallerPageThumb(PageThumbConfig.TYPE_MICRO);
 				mThumbConfigFlags ^= PageThumbConfig.FLAG_MICRO_THUMB;
 			}
 			if ((mThumbConfigFlags & PageThumbConfig.FLAG_SHARE_THUMB) != 0) {
@@ -299,8 +299,8 @@ public class PageThumbnailSave extends DataThread {
             }
         }
         // scale the normal page thumbnail down to save memory
-        int width = (int) (mSourceImageWidth * 0.86f);
-        int height = (int) (mSourceImageHeight * 0.86f);
+        int width = (int) (mSourceImageWidth * PageThumbConfig.THUMB_NORMAL_SCALE_FACTOR);
+        int height = (int) (mSourceImageHeight * PageThumbConfig.THUMB_NORMAL_SCALE_FACTOR);
         Bitmap normalBmp = Bitmap.createScaledBitmap(mBgBitmap.getBitmap(), width, height, true);
         try {
             // The normal thumbnail is mBgBitmap saved as JPEG. The grid thumbnails use
@@ -329,13 +329,13 @@ public class PageThumbnailSave extends DataThread {
         String path = null;
         float factor = 1;
         switch (type) {
-        case 2:
-            factor = 0.2175f;
+        case PageThumbConfig.TYPE_MINI:
+            factor = PageThumbConfig.THUMB_MINI_SCALE_FACTOR;
             path = NoteUtil.getMiniPagesThumbPath(mBookFolder) + mPageUUID + ".png";
             break;
-        case 3:
+        case PageThumbConfig.TYPE_MICRO:
             path = NoteUtil.getMicroPagesThumbPath(mBookFolder) + mPageUUID + ".png";
-            factor = 0.06875f;
+            factor = PageThumbConfig.THUMB_MICRO_SCALE_FACTOR;
             break;
         default:
             break;
