@@ -17,12 +17,12 @@ public class Arc extends Shape {
     private int     mLastDecorated = 0;
     
     public Arc() {
-        super(13);
+        super(ShapeConstants.SHAPE_TYPE_ARC);
         setStrokePen(10, -16777216);
     }
     
     public Arc(Point centerPoint, float minRadius, float maxRadius, float rotateDegree, float startAngle, float sweepAngle, int firstDecorated, int lastDecorated) {
-        super(13);
+        super(ShapeConstants.SHAPE_TYPE_ARC);
         set(centerPoint, minRadius, maxRadius, rotateDegree, startAngle, sweepAngle, firstDecorated, lastDecorated);
         setStrokePen(10, -16777216);
     }

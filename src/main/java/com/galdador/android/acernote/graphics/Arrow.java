@@ -16,12 +16,12 @@ public class Arrow extends Shape {
     private boolean     mEndArrow;
     
     public Arrow() {
-        super(51);
+        super(ShapeConstants.SHAPE_TYPE_ARROW);
         setStrokePen(10, -16777216);
     }
     
     public Arrow(Point beginPoint, Point endPoint, boolean endArrow) {
-        super(51);
+        super(ShapeConstants.SHAPE_TYPE_ARROW);
         set(beginPoint, endPoint, endArrow);
         setStrokePen(10, -16777216);
     }

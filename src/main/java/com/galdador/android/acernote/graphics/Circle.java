@@ -12,12 +12,12 @@ public class Circle extends Shape {
     private float   mRadius;
     
     public Circle() {
-        super(11);
+        super(ShapeConstants.SHAPE_TYPE_CIRCLE);
         setStrokePen(10, -16777216);
     }
     
     public Circle(Point centerPoint, float radius) {
-        super(11);
+        super(ShapeConstants.SHAPE_TYPE_CIRCLE);
         set(centerPoint, radius);
         setStrokePen(10, -16777216);
     }

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.galdador.android.acernote.graphics.Shape;
+import com.galdador.android.acernote.graphics.ShapeConstants;
 import com.galdador.android.acernote.graphics.ShapeParcel;
 import com.galdador.android.acernote.graphics.Stroke;
 
@@ -67,7 +68,7 @@ public abstract class Pen extends Shape {
 
 
     Pen(Context context, int penType) {
-        super(14);
+        super(ShapeConstants.SHAPE_TYPE_FREEHAND);
         mPenType = penType;
         mStroke = new Stroke();
         mPathMeasure = mStroke.getPathMeasure();
