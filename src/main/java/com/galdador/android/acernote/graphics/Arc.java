@@ -18,13 +18,13 @@ public class Arc extends Shape {
     
     public Arc() {
         super(ShapeConstants.SHAPE_TYPE_ARC);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     public Arc(Point centerPoint, float minRadius, float maxRadius, float rotateDegree, float startAngle, float sweepAngle, int firstDecorated, int lastDecorated) {
         super(ShapeConstants.SHAPE_TYPE_ARC);
         set(centerPoint, minRadius, maxRadius, rotateDegree, startAngle, sweepAngle, firstDecorated, lastDecorated);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     /**

@@ -17,13 +17,13 @@ public class Arrow extends Shape {
     
     public Arrow() {
         super(ShapeConstants.SHAPE_TYPE_ARROW);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     public Arrow(Point beginPoint, Point endPoint, boolean endArrow) {
         super(ShapeConstants.SHAPE_TYPE_ARROW);
         set(beginPoint, endPoint, endArrow);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     /**

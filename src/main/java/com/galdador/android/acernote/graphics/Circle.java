@@ -13,13 +13,13 @@ public class Circle extends Shape {
     
     public Circle() {
         super(ShapeConstants.SHAPE_TYPE_CIRCLE);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     public Circle(Point centerPoint, float radius) {
         super(ShapeConstants.SHAPE_TYPE_CIRCLE);
         set(centerPoint, radius);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     /**
