@@ -31,14 +31,14 @@ public class BallPen extends Pen {
     private Paint mFillPen;
 
     BallPen(Context context) {
-        super(context, 3);
+        super(context, PenConstants.PEN_TYPE_BALLPEN);
         mFillPen = new Paint();
         setStrokePen(PenConstants.FINELINER_DEFAULT_WIDTH,
                 PenConstants.FINELINER_DEFAULT_COLOR);
     }
 
     BallPen(Context context, int strokeWidth, int strokeColor) {
-        super(context, 3);
+        super(context, PenConstants.PEN_TYPE_BALLPEN);
         mFillPen = new Paint();
         setStrokePen(strokeWidth, strokeColor);
     }

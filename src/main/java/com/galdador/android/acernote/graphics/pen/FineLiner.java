@@ -13,13 +13,13 @@ import com.galdador.android.acernote.graphics.ShapeParcel;
 public class FineLiner extends Pen {
 
     FineLiner(Context context) {
-        super(context, 5);
+        super(context, PenConstants.PEN_TYPE_FINELINER);
         setStrokePen(PenConstants.FINELINER_DEFAULT_WIDTH,
                 PenConstants.FINELINER_DEFAULT_COLOR);
     }
 
     FineLiner(Context context, int strokeWidth, int strokeColor) {
-        super(context, 5);
+        super(context, PenConstants.PEN_TYPE_FINELINER);
         setStrokePen(strokeWidth, strokeColor);
     }
 

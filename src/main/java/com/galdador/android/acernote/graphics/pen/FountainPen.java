@@ -24,12 +24,12 @@ public class FountainPen extends Pen {
     private static final float MIN_WID = 0.15f;
 
     FountainPen(Context context) {
-        super(context, 1);
+        super(context, PenConstants.PEN_TYPE_FOUNTAINPEN);
         setStrokePen(PenConstants.FOUNTAINPEN_DEFAULT_WIDTH, PenConstants.FOUNTAINPEN_DEFAULT_COLOR);
     }
 
     FountainPen(Context context, int strokeWidth, int strokeColor) {
-        super(context, 1);
+        super(context, PenConstants.PEN_TYPE_FOUNTAINPEN);
         setStrokePen(strokeWidth, strokeColor);
     }
 

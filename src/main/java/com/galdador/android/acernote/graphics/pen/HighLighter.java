@@ -41,12 +41,12 @@ public class HighLighter extends Pen {
     private double mAngleDegree;
 
     HighLighter(Context context) {
-        super(context, 4);
+        super(context, PenConstants.PEN_TYPE_HIGHLIGHTER);
         setStrokePen(PenConstants.HIGHLIGHTER_DEFAULT_WIDTH, PenConstants.HIGHLIGHTER_DEFAULT_COLOR);
     }
 
     HighLighter(Context context, int strokeWidth, int strokeColor) {
-        super(context, 4);
+        super(context, PenConstants.PEN_TYPE_HIGHLIGHTER);
         setStrokePen(strokeWidth, strokeColor);
     }
 

@@ -37,12 +37,12 @@ public class Pencil extends Pen {
     private int mCurrentPencilColor;
     
     Pencil(Context context){
-        super(context, 2);
+        super(context, PenConstants.PEN_TYPE_PENCIL);
         init(PenConstants.PENCIL_DEFAULT_WIDTH, PenConstants.PENCIL_DEFAULT_COLOR);
     }
     
     Pencil(Context context, int strokeWidth, int strokeColor) {
-    	super(context, 2);
+    	super(context, PenConstants.PEN_TYPE_PENCIL);
     	init(strokeWidth, strokeColor);
     }
     
