@@ -18,7 +18,6 @@ public class ShapeParcel {
     
     // Construct a shape by shape parcel
     public Shape getShapeInstance(Context context, ShapeParcel parcel) {
-        Shape target = null;
-        return target;
+        return null;
     }
 }
