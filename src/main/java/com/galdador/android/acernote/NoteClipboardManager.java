@@ -75,7 +75,7 @@ public class NoteClipboardManager {
     }
 
     public static void cut(NoteObject noteObject) {
-        if (noteObject.getObjectType() != 3) {
+        if (noteObject.getObjectType() != DataConstants.OBJECT_TYPE_EDITBOX) {
             NoteUtil.createFolder(DataConstants.FOLDER_CLIPBOARD_TEMP);
             NoteUtil.deleteFile(DataConstants.FILE_CLIPBOARD_TEMP);
             File file = new File(((ImageMediaView) noteObject).getImagePath());

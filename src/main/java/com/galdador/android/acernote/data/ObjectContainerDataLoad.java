@@ -100,7 +100,7 @@ public class ObjectContainerDataLoad extends DataThread {
                     objectData.setObjectType(objectType);
                     String objectContent;
                     // type 3 objects store their text inline, others link to a file
-                    if (objectType == 3) {
+                    if (objectType == DataConstants.OBJECT_TYPE_EDITBOX) {
                         objectContent = jsonData.getString("Object_Text_String");
                     } else {
                         objectContent = jsonData.getString("Object_File_Link");

@@ -67,7 +67,7 @@ public class ObjectContainerDataSave extends DataThread {
             jsonData.put("Object_Type", objectType);
             String objectContent = objectData.getObjectContent();
             // type 3 objects store their text inline, others link to a file
-            if (objectType == 3) {
+            if (objectType == DataConstants.OBJECT_TYPE_EDITBOX) {
                 jsonData.put("Object_Text_String", objectContent);
             } else {
                 jsonData.put("Object_File_Link", objectContent);
