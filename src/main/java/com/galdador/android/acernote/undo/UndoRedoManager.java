@@ -187,7 +187,7 @@ public class UndoRedoManager {
      * @return boolean
      */
     public boolean isUndoable() {
-        return (getUndoIndex() != -1);
+        return (getUndoIndex() != UNDO_INDEX_DEFAULT_VALUE);
     }
 
     /**
