@@ -31,6 +31,7 @@ import com.galdador.android.acernote.graphics.Eraser;
 import com.galdador.android.acernote.graphics.FullPageEraser;
 import com.galdador.android.acernote.graphics.Lasso;
 import com.galdador.android.acernote.graphics.Shape;
+import com.galdador.android.acernote.graphics.ShapeConstants;
 import com.galdador.android.acernote.graphics.ShapeParcel;
 import com.galdador.android.acernote.graphics.pen.Pen;
 import com.galdador.android.acernote.immvibe.HapticEffectManager;
@@ -65,7 +66,7 @@ public class HandWriterView extends TextureView {
      * These touch fields are static, so every instance shares one active pointer, position,
      * pressure and frame counter.
      */
-    private static int mPenId = -1;
+    private static int mPenPointerId = -1;
     private static float mX = 0;
     private static float mY = 0;
     private static float mPressure = 0;
@@ -433,10 +434,10 @@ public class HandWriterView extends TextureView {
             final Rect rect2 = parcel.drawingBounds;
 
             if (Rect.intersects(rect, rect2)) {
-                if (parcel.shapeType == 62) {
+                if (parcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
                     final Region clipRegion = ((Lasso.ClearLassoRegionParcel) parcel).clipRegion;
                     clearRegion(LAYER_FORE, clipRegion);
-                } else if (parcel.shapeType == 63) {
+                } else if (parcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLIP_BITMAP) {
                     final long bitmapKey = ((Lasso.ClipLassoBitmapParcel) parcel).bitmapKey;
                     drawBitmap(LAYER_FORE, bitmapKey, parcel.drawingBounds.left, parcel.drawingBounds.top);
                 } else {
@@ -551,10 +552,10 @@ public class HandWriterView extends TextureView {
      * Background drawing does not queue a redraw because only mBitmap is shown.
      */
     public void drawShape(int layer, ShapeParcel shapeParcel) {
-        if (shapeParcel.shapeType == 62) {
+        if (shapeParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
             final Region clipRegion = ((Lasso.ClearLassoRegionParcel) shapeParcel).clipRegion;
             clearRegion(layer, clipRegion);
-        } else if (shapeParcel.shapeType == 63) {
+        } else if (shapeParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLIP_BITMAP) {
             final long bitmapKey = ((Lasso.ClipLassoBitmapParcel) shapeParcel).bitmapKey;
             drawBitmap(layer, bitmapKey, shapeParcel.drawingBounds.left, shapeParcel.drawingBounds.top);
         } else {
@@ -735,14 +736,14 @@ public class HandWriterView extends TextureView {
      * pixels, so its bounds are rebuilt from the shape list to remove it.
      */
     public void cancelShape() {
-        if (mPenId == -1) {
+        if (mPenPointerId == -1) {
             return;
         }
 
         if (mHapticOn) {
             mImmEffectManager.stopAllEffects();
         }
-        mPenId = -1;
+        mPenPointerId = -1;
         mIsDrawing = false;
 
         if (mCurrentPen != null
@@ -758,7 +759,7 @@ public class HandWriterView extends TextureView {
 
     private boolean finishDrawing() {
         boolean result=false;
-        mPenId = -1;
+        mPenPointerId = -1;
         mIsDrawing = false;
 
         // Add new shape to shapelist.
@@ -856,7 +857,7 @@ public class HandWriterView extends TextureView {
     }
 
     public void setPointerId(int id) {
-        mPenId = id;
+        mPenPointerId = id;
     }
 
     public void invalidateScale() {
@@ -971,7 +972,7 @@ public class HandWriterView extends TextureView {
                     }
 
                     // The eraser outline is drawn on the surface only, never into the page bitmap.
-                    if (mEraseMode && mPenId != -1){
+                    if (mEraseMode && mPenPointerId != -1){
                         mCurrentEraser.drawEraseRange(canvas);
                     }
 
@@ -1054,7 +1055,7 @@ public class HandWriterView extends TextureView {
         boolean result = true;
         // Only the pointer whose id was set through setPointerId is followed. If it is absent from
         // this event, the event is consumed unchanged.
-        int pid = event.findPointerIndex(mPenId);
+        int pid = event.findPointerIndex(mPenPointerId);
         if (pid == -1) {
             return result;
         }

@@ -24,6 +24,7 @@ import com.galdador.android.acernote.NoteClipboardManager;
 import com.galdador.android.acernote.NoteLog;
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
+import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.NoteObjectData;
 import com.galdador.android.acernote.media.ImageMediaView;
 import com.galdador.android.acernote.media.TextBoxView;
@@ -35,6 +36,7 @@ import com.galdador.android.acernote.undo.UndoNoteObjectLayout;
 import com.galdador.android.acernote.undo.UndoNoteObjectOrder;
 import com.galdador.android.acernote.undo.UndoNoteObjectUrl;
 import com.galdador.android.acernote.undo.UndoObject;
+import com.galdador.android.acernote.undo.UndoObjectData;
 
 public class NoteObject extends FrameLayout implements View.OnLongClickListener, PopupMenu.OnDismissListener {
 
@@ -60,14 +62,12 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 	private final int ROTATE_LIMIT = 7;
 
-	private float mSx;
-	private float mSy;
-	private float mFX;
-	private float mFY;
-	private float mNsX;
-	private float mNsY;
-	private float mNfX;
-	private float mNfY;
+	private float mRotateDownX;
+	private float mRotateDownY;
+	private float mRotateCenterX;
+	private float mRotateCenterY;
+	private float mRotateCurrentX;
+	private float mRotateCurrentY;
 	private float mBeforeLength;
 	private float mAfterLength;
 	private float mAngle;
@@ -581,7 +581,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 		mParent.resetObjectOrder(getId(), orderId);
 
 		// add undo
-		UndoObject<?> undo = new UndoNoteObjectOrder(7, getId());
+		UndoObject<?> undo = new UndoNoteObjectOrder(UndoObjectData.UNDO_TYPE_NOTEOBJECT_ORDER, getId());
 		((UndoNoteObjectOrder) undo).setBeforeOrder(mCurrentOrderId);
 		((UndoNoteObjectOrder) undo).setAfterOrder(orderId);
 		mNotePage.addUndoObject(undo);
@@ -679,7 +679,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 			mSendBackwardLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (mObjectType == 3) {
+		if (mObjectType == DataConstants.OBJECT_TYPE_EDITBOX) {
 			mLinkLayout.setVisibility(View.GONE);
 			mBrowserLayout.setVisibility(View.GONE);
 			mContextMenuIconCount -= 2;
@@ -872,8 +872,8 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 		if (getLeft() != mBeforeLeft || getTop() != mBeforeTop || getWidth() != mBeforeWidth
 				|| getHeight() != mBeforeHeight || getRotation() != mBeforeRotation) {
-			if (mObjectType != 5) {
-				UndoObject<?> undoObject = new UndoNoteObjectLayout(5, getId());
+			if (mObjectType != DataConstants.OBJECT_TYPE_CAMERA) {
+				UndoObject<?> undoObject = new UndoNoteObjectLayout(UndoObjectData.UNDO_TYPE_NOTEOBJECT_LAYOUT, getId());
 
 				if (this instanceof TextBoxView)
 					((UndoNoteObjectLayout) undoObject).setBeforeLayout(mBeforeLeft, mBeforeTop, mBeforeLeft
@@ -1009,20 +1009,20 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 	}
 
-	private Point rotatePoint(double ro, Point ce, Point tm) {
-		Point tmp = new Point();
-		// ro is in degrees and the result is truncated to whole pixels. Example: ro 90 about (0,0)
+	private Point rotatePoint(double degrees, Point center, Point point) {
+		Point rotated = new Point();
+		// The result is truncated to whole pixels. Example: degrees 90 about (0,0)
 		// maps (10,0) to (0,-10).
-		double ro_ho = Math.PI * ro / 180;
+		double radians = Math.PI * degrees / 180;
 
 		{
-			double nx = (tm.x - ce.x) * Math.cos(ro_ho) + (tm.y - ce.y) * Math.sin(ro_ho) + ce.x;
-			double ny = -(tm.x - ce.x) * Math.sin(ro_ho) + (tm.y - ce.y) * Math.cos(ro_ho) + ce.y;
-			tmp.x = (int) nx;
-			tmp.y = (int) ny;
+			double nx = (point.x - center.x) * Math.cos(radians) + (point.y - center.y) * Math.sin(radians) + center.x;
+			double ny = -(point.x - center.x) * Math.sin(radians) + (point.y - center.y) * Math.cos(radians) + center.y;
+			rotated.x = (int) nx;
+			rotated.y = (int) ny;
 		}
 
-		return tmp;
+		return rotated;
 	}
 
 	/**
@@ -1032,14 +1032,13 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 	 * @param y
 	 */
 	private void rotateView(int x, int y) {
-		mNsX = x;
-		mNsY = y;
-		mNfX = mFX;
-		mNfY = mFY;
+		mRotateCurrentX = x;
+		mRotateCurrentY = y;
 
 		// The first line runs from the center to the rotate touch-down, the second from the center
 		// to the current finger. The angle is truncated to whole degrees.
-		mAngle = (int) angleBetweenLines(mFX, mFY, mNfX, mNfY, mSx, mSy, mNsX, mNsY);
+		mAngle = (int) angleBetweenLines(mRotateCenterX, mRotateCenterY, mRotateCenterX, mRotateCenterY,
+				mRotateDownX, mRotateDownY, mRotateCurrentX, mRotateCurrentY);
 
 		if (Math.abs(mAngle) > 0)
 			setRotation(mBeforeRotation + mAngle);
@@ -1330,23 +1329,23 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 	 */
 	public boolean beginRotate(int x, int y) {
 		// object types 2 and 5 are not rotatable
-		if (mObjectType == 2 || mObjectType == 5)
+		if (mObjectType == DataConstants.OBJECT_TYPE_VIDEO || mObjectType == DataConstants.OBJECT_TYPE_CAMERA)
 			return true;
 
 		mRotateActive = true;
 		mBeforeRotation = getRotation();
 
-		mSx = x;
-		mSy = y;
+		mRotateDownX = x;
+		mRotateDownY = y;
 
 		// The rotation center is the view center in parent coordinates.
-		mFX = getLeft() + getWidth() / 2;
-		mFY = getTop() + getHeight() / 2;
+		mRotateCenterX = getLeft() + getWidth() / 2;
+		mRotateCenterY = getTop() + getHeight() / 2;
 
 		mAngle = 0;
 
-		float disX = mSx - mFX;
-		float disY = mSy - mFY;
+		float disX = mRotateDownX - mRotateCenterX;
+		float disY = mRotateDownY - mRotateCenterY;
 		mBeforeLength = (float) Math.sqrt(disX * disX + disY * disY);
 		return true;
 	}
@@ -1440,7 +1439,7 @@ public class NoteObject extends FrameLayout implements View.OnLongClickListener,
 
 		// The undo step keeps the child index so a restore can put the object back at the same
 		// depth.
-		UndoObject<?> undoObject = new UndoNoteObject(4, mCurrentOrderId,
+		UndoObject<?> undoObject = new UndoNoteObject(UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE, mCurrentOrderId,
 				NoteObject.this);
 		mNotePage.addUndoObject(undoObject);
 	}

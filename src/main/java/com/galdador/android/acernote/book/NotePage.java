@@ -49,8 +49,10 @@ import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.PageData;
 import com.galdador.android.acernote.data.PageMetaDataLoad;
 import com.galdador.android.acernote.data.PageMetaDataSave;
+import com.galdador.android.acernote.graphics.ShapeConstants;
 import com.galdador.android.acernote.graphics.ShapeParcel;
 import com.galdador.android.acernote.graphics.pen.Pen;
+import com.galdador.android.acernote.graphics.pen.PenConstants;
 import com.galdador.android.acernote.media.FlashMemoMediaView;
 import com.galdador.android.acernote.media.ImageMediaView;
 import com.galdador.android.acernote.media.TextBoxView;
@@ -140,7 +142,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     // 3: edit selection
     // 2: ink write
     // 1: handle object
-    private int mLayerId = 2;
+    private int mLayerId = PageConstants.LAYER_TYPE_HANDWRITER;
 
     /**
      * 0 means no layer is saved. saveOldLayerID fills it only when it is empty, restoreLayer uses
@@ -328,7 +330,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     private void calculateScaleVariables() {
         // calculate new scale values
         if (mPageWidth <= mViewWidth) {
-            PageConstants.DEFAULT_SCALE = Math.max(mViewWidth / (float)mPageWidth, mViewHeight / (float)mPageHeight);
+            PageConstants.DEFAULT_SCALE = Math.max(mViewWidth / mPageWidth, mViewHeight / mPageHeight);
             PageConstants.EDIT_MIN_SCALE = (float)mViewHeight / mPageHeight;
 
             // calculate maximum scale factor
@@ -477,9 +479,9 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     }
 
     public void pasteClip(Path path, Bitmap foreBitmap) {
-        if (mLayerId != 3) {
+        if (mLayerId != PageConstants.LAYER_TYPE_SELECTION) {
             ((FullPageActivity)mContext).setMenuFocus(R.id.menu_lasso);
-            setLayer(3);
+            setLayer(PageConstants.LAYER_TYPE_SELECTION);
         }
         mSelectionView.pasteClip(path, foreBitmap);
     }
@@ -1062,7 +1064,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 float offset = mPageHeight * mScaleFactor - mScaledBottom + parent.getHeight();
 
                 if (targetBottom > offset) {
-                    if (mLayerId == 1) {
+                    if (mLayerId == PageConstants.LAYER_TYPE_OBJECTCONTAINER) {
                         cacheBirdView();
                     }
                     translate(0, offset - targetBottom, false);
@@ -1201,21 +1203,21 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         NoteObject noteObject = mObjectContainerView.getTouchedObject(mBeforeX,mBeforeY);
         if (noteObject != null) {
             switch (mLayerId) {
-                case 1:
+                case PageConstants.LAYER_TYPE_OBJECTCONTAINER:
                     if (mSelectionView.isLassoSelecting()) {
                         mSelectionView.clearView();
                     }
                     noteObject.performLongClick();
                     break;
     
-                case 2:
+                case PageConstants.LAYER_TYPE_HANDWRITER:
                     if (!mHandWriterView.isDrawing()) {
                         mHandWriterView.cancelShape();
                         noteObject.performLongClick();
                     }
                     break;
     
-                case 3:
+                case PageConstants.LAYER_TYPE_SELECTION:
                     if (!mSelectionView.isLassoSelecting()) {
                         mSelectionView.clearView();
                         noteObject.performLongClick();
@@ -1313,7 +1315,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
 
                 // When a second finger lands during inking, the ink layer gets this event with the
                 // cancel flag, so the half-drawn stroke is dropped.
-                if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && mLayerId == 2) {
+                if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && mLayerId == PageConstants.LAYER_TYPE_HANDWRITER) {
                     // cancel the scribe shape.
                     dispatchLayerTouchEvent(ev, cancelShape);
                 }
@@ -1448,19 +1450,19 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         int action = event.getAction();
 
         switch (mLayerId) {
-            case 1:
+            case PageConstants.LAYER_TYPE_OBJECTCONTAINER:
                 if (mLastValidPointerCount == 1) {
                     event.setAction(MotionEvent.ACTION_UP);
                     mObjectContainerView.dispatchTouchEvent(event);
                 }
                 break;
-            case 2:
+            case PageConstants.LAYER_TYPE_HANDWRITER:
                 if (mHandWriterView.isDrawing() || mLastValidPointerCount == 1) {
                     event.setAction(MotionEvent.ACTION_UP);
                     mHandWriterView.handleTouchEvent(event, false);
                 }
                 break;
-            case 3:
+            case PageConstants.LAYER_TYPE_SELECTION:
                 if (mSelectionView.isLassoSelecting()) {
                     event.setAction(MotionEvent.ACTION_UP);
                     mSelectionView.handleTouchEvent(event);
@@ -1518,7 +1520,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             handleOnLongClick(ev.getActionMasked());
 
             switch (mLayerId) {
-                case 2:
+                case PageConstants.LAYER_TYPE_HANDWRITER:
                     // The pointer id is bound on DOWN, so later moves are read from the same
                     // finger.
                     if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -1532,7 +1534,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                         mObjectContainerView.cancelLongPressObject();
                     }
                     break;
-                case 3:
+                case PageConstants.LAYER_TYPE_SELECTION:
                     if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         mSelectionView.setPointerId(mValidPointerId);
                     }
@@ -1542,7 +1544,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                         mObjectContainerView.cancelLongPressObject();
                     }
                     break;
-                case 1:
+                case PageConstants.LAYER_TYPE_OBJECTCONTAINER:
 
                     // The object layer is re-bound to the valid pointer on DOWN, after a
                     // multi-finger phase, or while its popup menu shows.
@@ -1653,7 +1655,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
      */
     public void setLayer(int layerId) {
 
-        if (layerId == 2) {
+        if (layerId == PageConstants.LAYER_TYPE_HANDWRITER) {
             mHandWriterView.setEraseMode(false);
         }
 
@@ -1669,7 +1671,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         }
 
         mLayerId = layerId;
-        if (mLayerId == 3) {
+        if (mLayerId == PageConstants.LAYER_TYPE_SELECTION) {
             if (mSelectionView.getVisibility() == View.GONE) {
                 mSelectionView.setVisibility(View.VISIBLE);
                 if (mPageWidth <= mViewWidth) {
@@ -1697,7 +1699,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             mLayerId = mOldLayerId;
         }
 
-        if (mLayerId == 3) {
+        if (mLayerId == PageConstants.LAYER_TYPE_SELECTION) {
             if (mSelectionView.getVisibility() == View.GONE) {
                 mSelectionView.setVisibility(View.VISIBLE);
                 addView(mSelectionView);
@@ -1731,64 +1733,64 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     public <T> void onEntryRemove(UndoObject<T> object) {
         int undoType = object.getUndoObjectType();
         switch (undoType) {
-            case 1:
-            case 10:
-            case 17:
+            case UndoObjectData.UNDO_TYPE_SHAPE_ADD:
+            case UndoObjectData.UNDO_TYPE_ERASE:
+            case UndoObjectData.UNDO_TYPE_LASSO_PASTE:
                 long shapeData = ((UndoShape)object).getObjectData();
                 ShapeParcel shapeParcel = mHandWriterView.getShapeParcel(shapeData);
                 if (shapeParcel != null
                         && shapeParcel.visible) {
                     mHandWriterView
-                            .drawShape(1, shapeParcel);
+                            .drawShape(HandWriterView.LAYER_BAK, shapeParcel);
                     // A paste also owns a cached bitmap, which is released with the shape.
-                    if (undoType == 17) {
+                    if (undoType == UndoObjectData.UNDO_TYPE_LASSO_PASTE) {
                         mHandWriterView.removeFromBitmapCache(shapeParcel.shapeId);
                     }
                     mHandWriterView.removeShapeFromList(shapeParcel.shapeId);
                 }
                 break;
 
-            case 2:
+            case UndoObjectData.UNDO_TYPE_LASSO_MOVE:
                 UndoObjectData.LassoMoveData lassoMoveData = ((UndoLassoMove)object)
                         .getObjectData();
                 ShapeParcel dstMoveparcel = mHandWriterView
                         .getShapeParcel(lassoMoveData.dstShapeId);
                 if (dstMoveparcel != null
                         && dstMoveparcel.visible) {
-                    mHandWriterView.drawShape(1, dstMoveparcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, dstMoveparcel);
                     mHandWriterView.removeShapeFromList(lassoMoveData.dstShapeId);
                 }
 
                 break;
 
-            case 18:
+            case UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE:
                 UndoObjectData.LassoMoveData lassoClipData = ((UndoLassoMove)object)
                         .getObjectData();
                 ShapeParcel srcClipParcel = mHandWriterView
                         .getShapeParcel(lassoClipData.srcShapeId);
                 if (srcClipParcel != null
                         && srcClipParcel.visible) {
-                    mHandWriterView.drawShape(1, srcClipParcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, srcClipParcel);
                     mHandWriterView.removeShapeFromList(lassoClipData.srcShapeId);
                 }
 
                 ShapeParcel dstMoveParcel = mHandWriterView.getShapeParcel(lassoClipData.dstShapeId);
                 if (dstMoveParcel != null
                         && dstMoveParcel.visible) {
-                    mHandWriterView.drawShape(1, dstMoveParcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, dstMoveParcel);
                     mHandWriterView.removeShapeFromList(lassoClipData.dstShapeId);
                 }
 
                 break;
 
             // A deleted selection is already invisible, so only its list entry goes.
-            case 16:
+            case UndoObjectData.UNDO_TYPE_SHAPE_DELETE:
                 long lassoDeleteData = ((UndoShape)object).getObjectData();
                 mHandWriterView.removeShapeFromList(lassoDeleteData);
                 break;
 
-            case 3:
-            case 4:
+            case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD:
+            case UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE:
                 UndoObjectData.NoteObjectUndoData objectData = ((UndoObjectData.NoteObjectUndoData)object.getObjectData());
                 NoteObject nObject = objectData.noteObject;
                 // An image object no longer attached to the container can never come back, so its
@@ -1801,13 +1803,13 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 }
                 break;
 
-            case 11:
+            case UndoObjectData.UNDO_TYPE_ERASE_ALL:
                 UndoObjectData.EraseAllData eraseData = ((UndoEraseAll)object).getObjectData();
                 ShapeParcel eraseShapeParcel = mHandWriterView
                         .getShapeParcel(eraseData.fullPageEraseShapeId);
                 if (eraseShapeParcel != null
                         && eraseShapeParcel.visible) {
-                    mHandWriterView.drawShape(1, eraseShapeParcel);
+                    mHandWriterView.drawShape(HandWriterView.LAYER_BAK, eraseShapeParcel);
                     mHandWriterView.removeShapeFromList(eraseData.fullPageEraseShapeId);
                 }
 
@@ -1834,7 +1836,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
      * full-page erase shape. The object list is taken before removeAllViews empties it.
      */
     public void eraseAll() {
-        UndoObject<?> object = new UndoEraseAll(11);
+        UndoObject<?> object = new UndoEraseAll(UndoObjectData.UNDO_TYPE_ERASE_ALL);
         ((UndoEraseAll)object).setEraseShapeIds(mHandWriterView.getAvailableSahpeKeyList());
         long eraseShapeId = mHandWriterView.eraseView();
         ((UndoEraseAll)object).setFullPageEraseShapeId(eraseShapeId);
@@ -1886,84 +1888,84 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             int undoType = object.getUndoObjectType();
             NoteLog.info("NoteObjectData-undo() , objectData type is " + undoType);
             switch (undoType) {
-                case 1:
-                case 10:
-                case 17:
+                case UndoObjectData.UNDO_TYPE_SHAPE_ADD:
+                case UndoObjectData.UNDO_TYPE_ERASE:
+                case UndoObjectData.UNDO_TYPE_LASSO_PASTE:
                     long shapeId = (Long)object.getObjectData();
                     mHandWriterView.removeShape(shapeId);
                     break;
 
-                case 2:
+                case UndoObjectData.UNDO_TYPE_LASSO_MOVE:
                     UndoObjectData.LassoMoveData lassoMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.restoreShape(lassoMoveData.srcShapeId);
                     mHandWriterView.removeShape(lassoMoveData.dstShapeId);
                     break;
 
-                case 18:
+                case UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE:
                     UndoObjectData.LassoMoveData lassoClipMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.removeShape(lassoClipMoveData.srcShapeId);
                     mHandWriterView.removeShape(lassoClipMoveData.dstShapeId);
                     break;
 
-                case 16:
+                case UndoObjectData.UNDO_TYPE_SHAPE_DELETE:
                     long lassoShapeId = (Long)object.getObjectData();
                     mHandWriterView.restoreShape(lassoShapeId);
                     break;
 
-                case 3:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD:
                     UndoObjectData.NoteObjectUndoData addObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.removeObject(addObjectData.noteObject);
                     break;
 
-                case 4:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE:
                     UndoObjectData.NoteObjectUndoData deleteObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.restoreObject(deleteObjectData.noteObject,
                             deleteObjectData.objectOrderId);
                     break;
 
-                case 5:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_LAYOUT:
                     UndoObjectData.NoteObjectLayoutData layoutData = (UndoObjectData.NoteObjectLayoutData)object.getObjectData();
                     mObjectContainerView.undoResizeNoteObject(layoutData);
                     break;
 
-                case 7:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ORDER:
                     UndoObjectData.NoteObjectOrderData orderData = (UndoObjectData.NoteObjectOrderData)object.getObjectData();
                     mObjectContainerView.resetObjectOrder(orderData.objectId, orderData.beforeOrder);
                     break;
 
-                case 8:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_URL:
                     UndoObjectData.NoteObjectUrlData urlData = (UndoObjectData.NoteObjectUrlData)object.getObjectData();
                     mObjectContainerView.resetObjectUrl(urlData.objectId, urlData.beforeUrl);
                     break;
 
-                case 9:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_CROP:
                     UndoObjectData.NoteObjectChangeData changeData = (UndoObjectData.NoteObjectChangeData)object.getObjectData();
                     mObjectContainerView.removeObject(changeData.afterNoteObject);
                     mObjectContainerView.restoreObject(changeData.beforeNoteObject,
                             changeData.objectOrderId);
                     break;
 
-                case 11:
+                case UndoObjectData.UNDO_TYPE_ERASE_ALL:
                     UndoObjectData.EraseAllData eraseData = (UndoObjectData.EraseAllData)object.getObjectData();
                     undoEraseAll(eraseData);
                     break;
 
-                case 12:
+                case UndoObjectData.UNDO_TYPE_TEXT_ADD:
                     UndoObjectData.TextData textAddData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.undoTextAdd(textAddData);
                     break;
 
-                case 13:
+                case UndoObjectData.UNDO_TYPE_TEXT_DELETE:
                     UndoObjectData.TextData textDeleteData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.undoTextDelete(textDeleteData);
                     break;
 
-                case 14:
+                case UndoObjectData.UNDO_TYPE_TEXT_REPLACE:
                     UndoObjectData.TextChangeData textReplaceData = (UndoObjectData.TextChangeData)object.getObjectData();
                     mObjectContainerView.undoTextReplace(textReplaceData);
                     break;
 
-                case 15:
+                case UndoObjectData.UNDO_TYPE_TEXT_SPAN_CHANGE:
                     UndoObjectData.SpanChangeData spanData = (UndoObjectData.SpanChangeData)object.getObjectData();
                     mObjectContainerView.undoSpanChange(spanData);
                     break;
@@ -1980,84 +1982,84 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             int undoType = object.getUndoObjectType();
             NoteLog.info("NoteObjectData-redo() , objectData type is " + undoType);
             switch (undoType) {
-                case 1:
-                case 10:
-                case 17:
+                case UndoObjectData.UNDO_TYPE_SHAPE_ADD:
+                case UndoObjectData.UNDO_TYPE_ERASE:
+                case UndoObjectData.UNDO_TYPE_LASSO_PASTE:
                     long shapeId = (Long)object.getObjectData();
                     mHandWriterView.restoreShape(shapeId);
                     break;
 
-                case 2:
+                case UndoObjectData.UNDO_TYPE_LASSO_MOVE:
                     UndoObjectData.LassoMoveData lassoMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.removeShape(lassoMoveData.srcShapeId);
                     mHandWriterView.restoreShape(lassoMoveData.dstShapeId);
                     break;
 
-                case 18:
+                case UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE:
                     UndoObjectData.LassoMoveData lassoClipMoveData = (UndoObjectData.LassoMoveData)object.getObjectData();
                     mHandWriterView.restoreShape(lassoClipMoveData.srcShapeId);
                     mHandWriterView.restoreShape(lassoClipMoveData.dstShapeId);
                     break;
 
-                case 16:
+                case UndoObjectData.UNDO_TYPE_SHAPE_DELETE:
                     long lassoShapeId = (Long)object.getObjectData();
                     mHandWriterView.removeShape(lassoShapeId);
                     break;
 
-                case 3:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD:
                     UndoObjectData.NoteObjectUndoData addObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.restoreObject(addObjectData.noteObject,
                             addObjectData.objectOrderId);
                     break;
 
-                case 4:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_DELETE:
                     UndoObjectData.NoteObjectUndoData deleteObjectData = (UndoObjectData.NoteObjectUndoData)object.getObjectData();
                     mObjectContainerView.removeObject(deleteObjectData.noteObject);
                     break;
 
-                case 5:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_LAYOUT:
                     UndoObjectData.NoteObjectLayoutData layoutData = (UndoObjectData.NoteObjectLayoutData)object.getObjectData();
                     mObjectContainerView.redoResizeNoteObject(layoutData);
                     break;
 
-                case 7:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_ORDER:
                     UndoObjectData.NoteObjectOrderData orderData = (UndoObjectData.NoteObjectOrderData)object.getObjectData();
                     mObjectContainerView.resetObjectOrder(orderData.objectId, orderData.afterOrder);
                     break;
 
-                case 8:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_URL:
                     UndoObjectData.NoteObjectUrlData urlData = (UndoObjectData.NoteObjectUrlData)object.getObjectData();
                     mObjectContainerView.resetObjectUrl(urlData.objectId, urlData.afterUrl);
                     break;
 
-                case 9:
+                case UndoObjectData.UNDO_TYPE_NOTEOBJECT_CROP:
                     UndoObjectData.NoteObjectChangeData changeData = (UndoObjectData.NoteObjectChangeData)object.getObjectData();
                     mObjectContainerView.removeObject(changeData.beforeNoteObject);
                     mObjectContainerView.restoreObject(changeData.afterNoteObject,
                             changeData.objectOrderId);
                     break;
 
-                case 11:
+                case UndoObjectData.UNDO_TYPE_ERASE_ALL:
                     UndoObjectData.EraseAllData eraseData = (UndoObjectData.EraseAllData)object.getObjectData();
                     redoEraseAll(eraseData);
                     break;
 
-                case 12:
+                case UndoObjectData.UNDO_TYPE_TEXT_ADD:
                     UndoObjectData.TextData textAddData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.redoTextAdd(textAddData);
                     break;
 
-                case 13:
+                case UndoObjectData.UNDO_TYPE_TEXT_DELETE:
                     UndoObjectData.TextData textDeleteData = (UndoObjectData.TextData)object.getObjectData();
                     mObjectContainerView.redoTextDelete(textDeleteData);
                     break;
 
-                case 14:
+                case UndoObjectData.UNDO_TYPE_TEXT_REPLACE:
                     UndoObjectData.TextChangeData textReplaceData = (UndoObjectData.TextChangeData)object.getObjectData();
                     mObjectContainerView.redoTextReplace(textReplaceData);
                     break;
 
-                case 15:
+                case UndoObjectData.UNDO_TYPE_TEXT_SPAN_CHANGE:
                     UndoObjectData.SpanChangeData spanData = (UndoObjectData.SpanChangeData)object.getObjectData();
                     mObjectContainerView.redoSpanChange(spanData);
                     break;
@@ -2075,7 +2077,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
     public void setPen(int type, int color, int alpha, int width) {
         int toolsColor = color;
         int toolsWidth = width;
-        if (type == 4) {
+        if (type == PenConstants.PEN_TYPE_HIGHLIGHTER) {
             toolsColor = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
         }
         if (toolsWidth < 1) {
@@ -2117,14 +2119,14 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             }
         }
         mObjectContainerView.setObjectEditable();
-        if (mLayerId == 2) {
+        if (mLayerId == PageConstants.LAYER_TYPE_HANDWRITER) {
             mHandWriterView.cancelShape();
             saveOldLayerID();
-        } else if (mLayerId == 3) {
+        } else if (mLayerId == PageConstants.LAYER_TYPE_SELECTION) {
             mSelectionView.clearView();
             saveOldLayerID();
         }
-        mLayerId = 1;
+        mLayerId = PageConstants.LAYER_TYPE_OBJECTCONTAINER;
     }
 
     public boolean hasTextViewFocus() {
@@ -2158,7 +2160,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         disableResizeMode();
         AcerStyleProgressBar dialog = NoteUtil.getDefaultStyleProgressBar(mContext,
                 mContext.getString(R.string.loading_insert_image_msg));
-        new LoadInsertImageTask(1, dialog).execute(uri);
+        new LoadInsertImageTask(DataConstants.OBJECT_TYPE_IMAGE, dialog).execute(uri);
     }
 
     public void insertImage(String imagePath, int imageType, int left, int top, int right, int bottom) {
@@ -2852,12 +2854,12 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             ShapeParcel srcParcel = mHandWriterView.getShapeParcel(srcParcelId);
             if (srcParcel != null) {
                 srcParcel.visible = false;
-                int undoType = 2;
+                int undoType = UndoObjectData.UNDO_TYPE_LASSO_MOVE;
                 // A moved shape of type 62 stays visible at its source and is recorded as type 18.
                 // Undo and redo then handle source and destination together.
-                if (srcParcel.shapeType == 62) {
+                if (srcParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
                     srcParcel.visible = true;
-                    undoType = 18;
+                    undoType = UndoObjectData.UNDO_TYPE_LASSO_CLIP_MOVE;
                 }
 
                 UndoObject<?> object = new UndoLassoMove(undoType,
@@ -2882,12 +2884,12 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             ShapeParcel shapeParcel = mHandWriterView.getShapeParcel(shapeId);
             if (shapeParcel != null) {
                 shapeParcel.visible = false;
-                int undoType = 16;
+                int undoType = UndoObjectData.UNDO_TYPE_SHAPE_DELETE;
                 // Deleting a type-62 shape keeps it visible and records it as type 1, so undo
                 // removes it like a stroke.
-                if (shapeParcel.shapeType == 62) {
+                if (shapeParcel.shapeType == ShapeConstants.SHAPE_TYPE_LASSO_CLEAR_REGION) {
                     shapeParcel.visible = true;
-                    undoType = 1;
+                    undoType = UndoObjectData.UNDO_TYPE_SHAPE_ADD;
                 }
 
                 UndoObject<?> object = new UndoShape(undoType, shapeParcel.shapeId);
@@ -2901,7 +2903,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
             mHandWriterView.addToBitmapCache(shapeParcel.shapeId,
                     pasteBitmap);
             UndoObject<?> object = new UndoShape(
-                    17, shapeParcel.shapeId);
+                    UndoObjectData.UNDO_TYPE_LASSO_PASTE, shapeParcel.shapeId);
             addUndoObject(object);
         }
 
@@ -2920,7 +2922,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
         @Override
         public void onShapeAdd(long shapeId) {
             UndoObject<?> object = new UndoShape(
-                    1, shapeId);
+                    UndoObjectData.UNDO_TYPE_SHAPE_ADD, shapeId);
             addUndoObject(object);
         }
 
@@ -2969,7 +2971,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
 
         @Override
         protected String doInBackground(Uri... params) {
-            return mImageType != 4 ? NoteUtil.duplicateImage(mContext,
+            return mImageType != DataConstants.OBJECT_TYPE_FLASH_MEMO ? NoteUtil.duplicateImage(mContext,
                     params[0], mPageImageDirPath)
                     : NoteUtil.duplicateFlashMemoImage(mContext, params[0].getPath(),
                             mPageImageDirPath);
@@ -3000,7 +3002,7 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 int bottom = height + 200;
                 imgNoteObj.layout(180, 200, right, bottom);
             } else {
-                if (mImageType == 4) {
+                if (mImageType == DataConstants.OBJECT_TYPE_FLASH_MEMO) {
                     imgNoteObj = new FlashMemoMediaView(mContext, NotePage.this,
                             mObjectContainerView, imageUuid, mPageImageDirPath,
                             mLayoutPosition.right - mLayoutPosition.left, mLayoutPosition.bottom
@@ -3054,8 +3056,8 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
 
                     // The start is nudged by 0.01 so the first animation frame differs from the
                     // current scale.
-                    final float todoAction = 0.01f;
-                    final float startScale = mScaleFactor + todoAction;
+                    final float startScaleNudge = 0.01f;
+                    final float startScale = mScaleFactor + startScaleNudge;
                     final float endScale = PageConstants.EDIT_MIN_SCALE;
                     final float stageMinScale = minScale;
                     // The pivot is centred before animating, so the zoom-back stays symmetric.

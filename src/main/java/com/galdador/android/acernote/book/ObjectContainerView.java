@@ -20,6 +20,7 @@ import com.galdador.android.acernote.NoteClipboardManager;
 import com.galdador.android.acernote.NoteLog;
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
+import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.DataThread;
 import com.galdador.android.acernote.data.NoteObjectData;
 import com.galdador.android.acernote.data.ObjectContainerDataLoad;
@@ -395,26 +396,26 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         String pageImageDirPath = mNotePage.getCurrentPageImageDirPath();
 
         // text boxes (type 3) have no image file; other types need theirs on disk
-        if (objectData.getObjectType() == 3 ||
+        if (objectData.getObjectType() == DataConstants.OBJECT_TYPE_EDITBOX ||
                 new File(pageImageDirPath + objectData.getObjectContent()).exists()) {
             switch (objectData.getObjectType()) {
-            case 1:
-                noteObject = new ImageMediaView(mContext, 1, mNotePage,
+            case DataConstants.OBJECT_TYPE_IMAGE:
+                noteObject = new ImageMediaView(mContext, DataConstants.OBJECT_TYPE_IMAGE, mNotePage,
                         this,
                         objectData.getObjectContent(),
                         pageImageDirPath, objectData.getObjectWidth(), objectData.getObjectHeight());
                 break;
-            case 4:
+            case DataConstants.OBJECT_TYPE_FLASH_MEMO:
                 noteObject = new FlashMemoMediaView(mContext, mNotePage, this, objectData.getObjectContent(),
                         pageImageDirPath, objectData.getObjectWidth(), objectData.getObjectHeight());
                 break;
-            case 6:
-                noteObject = new ImageMediaView(mContext, 6, mNotePage,
+            case DataConstants.OBJECT_TYPE_PHOTO:
+                noteObject = new ImageMediaView(mContext, DataConstants.OBJECT_TYPE_PHOTO, mNotePage,
                         this,
                         objectData.getObjectContent(),
                         pageImageDirPath, objectData.getObjectWidth(), objectData.getObjectHeight());
                 break;
-            case 3:
+            case DataConstants.OBJECT_TYPE_EDITBOX:
                 String content = objectData.getObjectContent();
                 noteObject = new TextBoxView(mContext, mNotePage, this, content);
                 ((TextBoxView) noteObject).clearTextBoxFocus();
@@ -479,9 +480,9 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                 noteObject.loadObjectContent();
 
                 if (stopLoading) {
-                    if (noteObject.getObjectType() == 1 ||
-                            noteObject.getObjectType() == 4 ||
-                            noteObject.getObjectType() == 6) {
+                    if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                            noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                            noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                         ((ImageMediaView) noteObject).recycleSrcImage();
                     }
                 } else {
@@ -489,7 +490,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                     noteObject.setRotation(objectRotateDegree);
                     // The text area is sized from the stored bounds. For example, left 100 and
                     // right 400 give a width of 300.
-                    if (noteObject.getObjectType() == 3)
+                    if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_EDITBOX)
                         ((TextBoxView) noteObject).setEditTextLayout(objectRight - objectLeft, objectBottom - objectTop);
 
                     Looper looper = Looper.getMainLooper();
@@ -583,9 +584,9 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                     continue;
                 list.add((NoteObject) view);
                 switch (((NoteObject) view).getObjectType()) {
-                case 1:
-                case 4:
-                case 6:
+                case DataConstants.OBJECT_TYPE_IMAGE:
+                case DataConstants.OBJECT_TYPE_FLASH_MEMO:
+                case DataConstants.OBJECT_TYPE_PHOTO:
                     ((ImageMediaView) view).setBitmapRecycleFlag(false);
                     break;
                 }
@@ -684,19 +685,19 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
                 if (objectData != null) {
                     noteObjectDataList.add(objectData);
                     NoteLog.debug("ObjectContainerView.save objectData.getObjectType() " + objectData.getObjectType());
-                    if (objectData.getObjectType() != 3) {
+                    if (objectData.getObjectType() != DataConstants.OBJECT_TYPE_EDITBOX) {
                         NoteLog.debug("ObjectContainerView.reserveImages add " + objectData.getObjectContent());
                         reserveImages.add(objectData.getObjectContent());
                     }
                 }
                 // A text box with empty text gets no database row.
-                if (object.getObjectType() == 3) {
+                if (object.getObjectType() == DataConstants.OBJECT_TYPE_EDITBOX) {
                     String context = ((TextBoxView) object).getEditView().getText().toString();
                     if (context != null && !context.equals("")) {
                         // Newlines become spaces in the stored text, for example "a\nb" is stored
                         // as "a b".
                         context = context.replace("\n", " ");
-                        ContentValues cv = NoteDataSQLite.createContentValues(4, mNotePage.getBookUuid(),
+                        ContentValues cv = NoteDataSQLite.createContentValues(NoteDataSQLite.DATABASE_TYPE_TEXTBOX, mNotePage.getBookUuid(),
                                 mNotePage.getPageUUID(), context);
                         cvList.add(cv);
                     }
@@ -761,13 +762,13 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         String imageFileName = getImageFileName(uri.getPath());
 
         NoteObject oldObject = (NoteObject) findViewById(objectId);
-        if (oldObject != null && (oldObject.getObjectType() == 1 ||
-                oldObject.getObjectType() == 4 ||
-                oldObject.getObjectType() == 6)) {
+        if (oldObject != null && (oldObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                oldObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                oldObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO)) {
             int orderId = indexOfChild(oldObject);
 
             ImageMediaView newObject;
-            if (oldObject.getObjectType() == 1 || oldObject.getObjectType() == 6) {
+            if (oldObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE || oldObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                 newObject = new ImageMediaView(mContext, oldObject.getObjectType(), mNotePage, this, imageFileName, pageImageDirPath);
             } else {
                 newObject = new FlashMemoMediaView(mContext, mNotePage, this, imageFileName, pageImageDirPath);
@@ -799,7 +800,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
 
             // The replacement is recorded as a type-9 change holding both objects and the child
             // index.
-            UndoObject<?> object = new UndoNoteObjectChange(9, orderId, oldObject, newObject);
+            UndoObject<?> object = new UndoNoteObjectChange(UndoObjectData.UNDO_TYPE_NOTEOBJECT_CROP, orderId, oldObject, newObject);
             ((NotePage) getParent()).addUndoObject(object);
         }
     }
@@ -819,7 +820,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             noteObject.setEditable();
             noteObject.setOnClickListener(mOnClickListener);
         }
-        UndoObject<?> object = new UndoNoteObject(3, orderId, noteObject);
+        UndoObject<?> object = new UndoNoteObject(UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD, orderId, noteObject);
         ((NotePage) getParent()).addUndoObject(object);
     }
 
@@ -835,12 +836,12 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         float widgetTopHeight;
 
         if (notePage.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            widgetHeight = (float) notePage.getViewHeight() / 18 / (float) mScaleFactor;
-            widgetBottomHeight = (float) notePage.getViewHeight() / 14 / (float) mScaleFactor;
+            widgetHeight = (float) notePage.getViewHeight() / 18 / mScaleFactor;
+            widgetBottomHeight = (float) notePage.getViewHeight() / 14 / mScaleFactor;
 
         } else {
-            widgetHeight = (float) notePage.getViewHeight() / 28 / (float) mScaleFactor;
-            widgetBottomHeight = (float) notePage.getViewHeight() / 17 / (float) mScaleFactor;
+            widgetHeight = (float) notePage.getViewHeight() / 28 / mScaleFactor;
+            widgetBottomHeight = (float) notePage.getViewHeight() / 17 / mScaleFactor;
         }
 
         widgetTopHeight = widgetHeight + widgetHeight / 8.5f;
@@ -851,7 +852,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
 
         if (notePage.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // mScaleFactor multiplies and then divides, so the width is the origin width / 2.5.
-            viewWidth = (float) notePage.getOriginWidth() * mScaleFactor / 2.5f / (float) mScaleFactor;
+            viewWidth = notePage.getOriginWidth() * mScaleFactor / 2.5f / mScaleFactor;
 
             // In landscape the preview is 4:3 (width:height). Its height is capped so both bars
             // plus a control strip of a tenth of the view height fit. When capped, the width is
@@ -859,15 +860,15 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             float widgetControlHeight = (float) notePage.getViewHeight() / 10;
             viewHeight = (float) (viewWidth / 1.3333333333333333);
 
-            float previewSurfaceMaxHeight = (float) ((notePage.getViewHeight() - (widgetTopHeight + widgetBottomHeight + widgetControlHeight))
-                    / mScaleFactor);
+            float previewSurfaceMaxHeight = (notePage.getViewHeight() - (widgetTopHeight + widgetBottomHeight + widgetControlHeight))
+                    / mScaleFactor;
             if (viewHeight > previewSurfaceMaxHeight) {
-                viewHeight = (float) (previewSurfaceMaxHeight);
+                viewHeight = previewSurfaceMaxHeight;
                 viewWidth = (float) (previewSurfaceMaxHeight * 1.3333333333333333);
             }
         } else {
             // In portrait the preview is 3:4 at half the view width.
-            viewWidth = (float) (notePage.getViewWidth() / 2) / (float) mScaleFactor;
+            viewWidth = (float) (notePage.getViewWidth() / 2) / mScaleFactor;
             viewHeight = (float) (viewWidth * 1.3333333333333333);
         }
 
@@ -902,7 +903,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             scaleFactor = mScaleFactor / PageConstants.DEFAULT_SCALE;
         }
 
-        float leftMargin = (float) (notePage.getViewWidth() - mScaleFactor * childViewWidth) / 2 / scaleFactor;
+        float leftMargin = (notePage.getViewWidth() - mScaleFactor * childViewWidth) / 2 / scaleFactor;
 
         return leftMargin;
     }
@@ -916,7 +917,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
             scaleFactor = mScaleFactor / PageConstants.DEFAULT_SCALE;
         }
 
-        float topMargin = (float) (notePage.getViewHeight() - mScaleFactor * childViewHeight) / 2 / scaleFactor;
+        float topMargin = (notePage.getViewHeight() - mScaleFactor * childViewHeight) / 2 / scaleFactor;
 
         return topMargin;
     }
@@ -929,9 +930,9 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         disableObjEditableMode();
 
         if (noteObject != null) {
-            if (noteObject.getObjectType() == 1 ||
-                    noteObject.getObjectType() == 4 ||
-                    noteObject.getObjectType() == 6) {
+            if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                 ((ImageMediaView) noteObject).setBitmapRecycleFlag(false);
             }
 
@@ -950,16 +951,16 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         }
 
         if (noteObject != null) {
-            if ((noteObject.getObjectType() == 1 || noteObject.getObjectType() == 4 ||
-                    noteObject.getObjectType() == 6) &&
+            if ((noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE || noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) &&
                     ((ImageMediaView) noteObject).isSrcBitmapRecycled()) {
                 NoteLog.info("Object src bitmap is recycled");
                 ((ImageMediaView) noteObject).resetSrcBitmap();
             }
             addView(noteObject, orderId);
-            if (noteObject.getObjectType() == 1 ||
-                    noteObject.getObjectType() == 4 ||
-                    noteObject.getObjectType() == 6) {
+            if (noteObject.getObjectType() == DataConstants.OBJECT_TYPE_IMAGE ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_FLASH_MEMO ||
+                    noteObject.getObjectType() == DataConstants.OBJECT_TYPE_PHOTO) {
                 ((ImageMediaView) noteObject).setBitmapRecycleFlag(true);
             }
         }
@@ -1049,7 +1050,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         }
 
         NoteObject view = (NoteObject) findViewById(objectId);
-        if (view != null && view.getObjectType() != 3) {
+        if (view != null && view.getObjectType() != DataConstants.OBJECT_TYPE_EDITBOX) {
             view.setUrl(url);
         }
     }
@@ -1384,7 +1385,7 @@ public class ObjectContainerView extends ViewGroup implements TextBoxView.OnText
         mCurrentEditView = textBoxView;
         textBoxView.pasteFromClipboardManager();
 
-        UndoObject<?> object = new UndoNoteObject(3, orderId, textBoxView);
+        UndoObject<?> object = new UndoNoteObject(UndoObjectData.UNDO_TYPE_NOTEOBJECT_ADD, orderId, textBoxView);
         ((NotePage) getParent()).addUndoObject(object);
     }
 

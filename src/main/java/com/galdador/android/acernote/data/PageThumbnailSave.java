@@ -78,7 +78,7 @@ public class PageThumbnailSave extends DataThread {
         mSourceView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         mBgBitmap = NoteUtil.convertViewToBitmap(mSourceView);
         // for normal or grid thumbnails, also capture the view on the thumbnail background color
-        if ((mThumbConfigFlags & 0x111) != 0) {
+        if ((mThumbConfigFlags & (PageThumbConfig.FLAG_NORMAL_THUMB | PageThumbConfig.FLAG_MINI_THUMB | PageThumbConfig.FLAG_MICRO_THUMB)) != 0) {
             mSourceView.setBackgroundColor(PageThumbConfig.PAGE_THUMB_BACKGROUND_COLOR);
             mSourceView.setDrawingCacheBackgroundColor(PageThumbConfig.PAGE_THUMB_BACKGROUND_COLOR);
             mTransparentBgBitmap = NoteUtil.convertViewToBitmap(mSourceView);
@@ -213,22 +213,22 @@ public class PageThumbnailSave extends DataThread {
 		mSourceImageHeight = mBgBitmap.getHeight();
 		if (mThumbConfig != null) {
 			// each handled flag is cleared so isPageSaved() can report completion
-			if ((mThumbConfigFlags & 1) != 0) {
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_NORMAL_THUMB) != 0) {
 				saveNormalPageThumbAndUpdateBookmark();
 				// XOR clears the bit, because it was just tested as set.
-				mThumbConfigFlags ^= 1;
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_NORMAL_THUMB;
 			}
-			if ((mThumbConfigFlags & 0x10) != 0) {
-				saveSmallerPageThumb(2);
-				mThumbConfigFlags ^= 0x10;
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_MINI_THUMB) != 0) {
+				saveSmallerPageThumb(PageThumbConfig.TYPE_MINI);
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_MINI_THUMB;
 			}
-			if ((mThumbConfigFlags & 0x100) != 0) {
-				saveSmallerPageThumb(3);
-				mThumbConfigFlags ^= 0x100;
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_MICRO_THUMB) != 0) {
+				saveSmallerPageThumb(PageThumbConfig.TYPE_MICRO);
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_MICRO_THUMB;
 			}
-			if ((mThumbConfigFlags & 0x1000) != 0) {
+			if ((mThumbConfigFlags & PageThumbConfig.FLAG_SHARE_THUMB) != 0) {
 				tempToSaveSharePageThumb();
-				mThumbConfigFlags ^= 0x1000;
+				mThumbConfigFlags ^= PageThumbConfig.FLAG_SHARE_THUMB;
 			}
 		}
 		
@@ -299,8 +299,8 @@ public class PageThumbnailSave extends DataThread {
             }
         }
         // scale the normal page thumbnail down to save memory
-        int width = (int) (mSourceImageWidth * 0.86f);
-        int height = (int) (mSourceImageHeight * 0.86f);
+        int width = (int) (mSourceImageWidth * PageThumbConfig.THUMB_NORMAL_SCALE_FACTOR);
+        int height = (int) (mSourceImageHeight * PageThumbConfig.THUMB_NORMAL_SCALE_FACTOR);
         Bitmap normalBmp = Bitmap.createScaledBitmap(mBgBitmap.getBitmap(), width, height, true);
         try {
             // The normal thumbnail is mBgBitmap saved as JPEG. The grid thumbnails use
@@ -329,13 +329,13 @@ public class PageThumbnailSave extends DataThread {
         String path = null;
         float factor = 1;
         switch (type) {
-        case 2:
-            factor = 0.2175f;
+        case PageThumbConfig.TYPE_MINI:
+            factor = PageThumbConfig.THUMB_MINI_SCALE_FACTOR;
             path = NoteUtil.getMiniPagesThumbPath(mBookFolder) + mPageUUID + ".png";
             break;
-        case 3:
+        case PageThumbConfig.TYPE_MICRO:
             path = NoteUtil.getMicroPagesThumbPath(mBookFolder) + mPageUUID + ".png";
-            factor = 0.06875f;
+            factor = PageThumbConfig.THUMB_MICRO_SCALE_FACTOR;
             break;
         default:
             break;

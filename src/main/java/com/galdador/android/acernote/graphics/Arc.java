@@ -17,14 +17,14 @@ public class Arc extends Shape {
     private int     mLastDecorated = 0;
     
     public Arc() {
-        super(13);
-        setStrokePen(10, -16777216);
+        super(ShapeConstants.SHAPE_TYPE_ARC);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     public Arc(Point centerPoint, float minRadius, float maxRadius, float rotateDegree, float startAngle, float sweepAngle, int firstDecorated, int lastDecorated) {
-        super(13);
+        super(ShapeConstants.SHAPE_TYPE_ARC);
         set(centerPoint, minRadius, maxRadius, rotateDegree, startAngle, sweepAngle, firstDecorated, lastDecorated);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     /**

@@ -16,14 +16,14 @@ public class Arrow extends Shape {
     private boolean     mEndArrow;
     
     public Arrow() {
-        super(51);
-        setStrokePen(10, -16777216);
+        super(ShapeConstants.SHAPE_TYPE_ARROW);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     public Arrow(Point beginPoint, Point endPoint, boolean endArrow) {
-        super(51);
+        super(ShapeConstants.SHAPE_TYPE_ARROW);
         set(beginPoint, endPoint, endArrow);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     /**

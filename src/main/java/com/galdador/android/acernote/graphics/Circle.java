@@ -12,14 +12,14 @@ public class Circle extends Shape {
     private float   mRadius;
     
     public Circle() {
-        super(11);
-        setStrokePen(10, -16777216);
+        super(ShapeConstants.SHAPE_TYPE_CIRCLE);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     public Circle(Point centerPoint, float radius) {
-        super(11);
+        super(ShapeConstants.SHAPE_TYPE_CIRCLE);
         set(centerPoint, radius);
-        setStrokePen(10, -16777216);
+        setStrokePen(ShapeConstants.STROKE_DEFAULE_WIDTH, ShapeConstants.STROKE_DEFAULE_COLOR);
     }
     
     /**

@@ -22,6 +22,8 @@ import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.book.NoteObject;
 import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.book.ObjectContainerView;
+import com.galdador.android.acernote.book.PageConstants;
+import com.galdador.android.acernote.data.DataConstants;
 import com.galdador.android.acernote.data.NoteObjectData;
 import com.galdador.android.acernote.richtext.RichEditData;
 import com.galdador.android.acernote.richtext.RichEditHtml;
@@ -114,7 +116,7 @@ public class TextBoxView extends NoteObject {
     private void init(Context context, String text) {
         mInputMethodManager = (InputMethodManager) context.getApplicationContext().
                getSystemService(Context.INPUT_METHOD_SERVICE);
-        mObjectType = 3;
+        mObjectType = DataConstants.OBJECT_TYPE_EDITBOX;
         mFontSetData = mNotePage.getFontSetData();
         mResizeLimit = false;
         mRichEditText = new RichEditText(context, mNotePage, mParent);
@@ -268,7 +270,7 @@ public class TextBoxView extends NoteObject {
                             if (mNeedToAddUndo) {
                                 mNeedToAddUndo = false;
                                 mNeedToRecord = true;
-                                addTextUndoObject(12, mRecordStart);
+                                addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_ADD, mRecordStart);
                                 checkIfLockWidthByTypeENTER(s.charAt(position));
                             }
                             // Example: with a record at 6 and offset 2, typing one more character
@@ -289,7 +291,7 @@ public class TextBoxView extends NoteObject {
                                 // Skips applySpanEffects in afterTextChanged for this change only.
                                 mNeedToUpdateSpan = false;
                                 if (count < mOldCharSequence.length()) {
-                                    addTextUndoObject(13, start
+                                    addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_DELETE, start
                                             + count);
                                     ((UndoText) mCurrentUndoTextObject).setTextData(
                                             start + count,
@@ -354,7 +356,7 @@ public class TextBoxView extends NoteObject {
                             // was replaced by other text. Example: 5 selected and "x" typed gives
                             // 5 - 1 = 4, a replace.
                             if ((count - after) == mSelectLength) {
-                                addTextUndoObject(13, start
+                                addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_DELETE, start
                                         + after);
                                 ((UndoText) mCurrentUndoTextObject).setTextData(
                                         start + after,
@@ -377,7 +379,7 @@ public class TextBoxView extends NoteObject {
                             // Exactly one character removed. The next insertion opens a new record
                             // starting at a word boundary.
                             if (count == (after + 1)) {
-                                addTextUndoObject(13, start
+                                addTextUndoObject(UndoObjectData.UNDO_TYPE_TEXT_DELETE, start
                                         + after);
                                 ((UndoText) mCurrentUndoTextObject).setTextData(
                                         start + after,
@@ -555,7 +557,7 @@ public class TextBoxView extends NoteObject {
     	if(isEditable()){
             mParent.disableObjEditableMode();
         }
-        if (mNotePage.getLayerId() == 1) { //canvas is draw layer 
+        if (mNotePage.getLayerId() == PageConstants.LAYER_TYPE_OBJECTCONTAINER) { //canvas is draw layer 
             showSoftKeyboard();
             mParent.setCurrentEditView(TextBoxView.this);
             // The layout is opened while editing so text can grow. A locked width keeps its right
@@ -1045,7 +1047,7 @@ public class TextBoxView extends NoteObject {
      * Replace records also become current, so a width lock can be written to them.
      */
     private void addTextReplaceUndoObject(int start, CharSequence before, CharSequence after) {
-        UndoObject<?> undoTextReplaceObject = new UndoTextChange(14,
+        UndoObject<?> undoTextReplaceObject = new UndoTextChange(UndoObjectData.UNDO_TYPE_TEXT_REPLACE,
                 getId());
         ((UndoTextChange) undoTextReplaceObject).setTextChangeData(start, before, after);
         mNotePage.addUndoObject(undoTextReplaceObject);
@@ -1058,7 +1060,7 @@ public class TextBoxView extends NoteObject {
     private void addSpanChangeUndoObject(int start, CharSequence before, CharSequence after,
             SpanEffect<?> spanEffect) {
         UndoObject<?> undoSpanChangeObject = new UndoSpanChange(
-                15, getId());
+                UndoObjectData.UNDO_TYPE_TEXT_SPAN_CHANGE, getId());
         ((UndoSpanChange) undoSpanChangeObject).setSpanChangeData(start, before, after, spanEffect);
         mNotePage.addUndoObject(undoSpanChangeObject);
     }
