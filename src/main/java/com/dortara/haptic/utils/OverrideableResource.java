@@ -25,9 +25,9 @@ public class OverrideableResource {
 	protected byte[] bytes;
 	
 	private OnBytesReadyListener onBytesReadyListener;
-	private FileObserver2 fileObserver2;
+	private PollingFileObserver pollingObserver;
 	
-	private class FileObserver2 extends FileObserver {
+	private class PollingFileObserver extends FileObserver {
 
 		private File file;
 		private Handler handler;
@@ -61,7 +61,7 @@ public class OverrideableResource {
 			}
 		}; 
 		
-		public FileObserver2(String filepath, long interval, Handler handler) {
+		public PollingFileObserver(String filepath, long interval, Handler handler) {
 			super(filepath, FileObserver.ALL_EVENTS);
 			this.handler = handler;
 			this.interval = interval;
@@ -105,7 +105,7 @@ public class OverrideableResource {
 				onBytesReadyListener.onBytesReady(this);
 			}
 			if (file != null) {
-				fileObserver2 = new FileObserver2(file.getAbsolutePath(), POLLING_INTERVAL_MS, new Handler());
+				pollingObserver = new PollingFileObserver(file.getAbsolutePath(), POLLING_INTERVAL_MS, new Handler());
 			}
 		}
 	}
@@ -123,9 +123,9 @@ public class OverrideableResource {
 	}
 	
 	public void release() {
-		if (fileObserver2 != null) {
-			fileObserver2.stop();
-			fileObserver2 = null;
+		if (pollingObserver != null) {
+			pollingObserver.stop();
+			pollingObserver = null;
 		}
 	}
 	
