@@ -335,12 +335,12 @@ public class NoteDataObserver {
 
     private int getPageThumbnailsChangeType(String path) {
         String[] filterArray = path.split(mBookFolder);
-        String tmp = "";
+        String relativePath = "";
         for (int i = 0; i < filterArray.length; i++) {
-            tmp += filterArray[i];
+            relativePath += filterArray[i];
         }
         int index = 0;
-        String[] pathArray = tmp.split("/");
+        String[] pathArray = relativePath.split("/");
         for (String p : pathArray) {
             if (index == POSITION_PAGE_THUMBNAIL_FOLDER) {
                 if (p.equals(DataConstants.FOLDER_THUMBNAIL_PAGE_NORMAL)) {
@@ -361,12 +361,12 @@ public class NoteDataObserver {
 
     private boolean hasMainJsonFile(String path) {
         String[] filterArray = path.split(mBookFolder);
-        String tmp = "";
+        String relativePath = "";
         for (int i = 0; i < filterArray.length; i++) {
-            tmp += filterArray[i];
+            relativePath += filterArray[i];
         }
         int index = 0;
-        String[] pathArray = tmp.split("/");
+        String[] pathArray = relativePath.split("/");
         for (String p : pathArray) {
             if (index == POSITION_PAGE_MAIN_JSON && p.equals(DataConstants.FILE_MAIN)) {
                 return true;
@@ -378,12 +378,12 @@ public class NoteDataObserver {
 
     private boolean hasBookmarksJsonFile(String path) {
         String[] filterArray = path.split(mBookFolder);
-        String tmp = "";
+        String relativePath = "";
         for (int i = 0; i < filterArray.length; i++) {
-            tmp += filterArray[i];
+            relativePath += filterArray[i];
         }
         int index = 0;
-        String[] pathArray = tmp.split("/");
+        String[] pathArray = relativePath.split("/");
         for (String p : pathArray) {
             if (index == POSITION_PAGE_MAIN_JSON && p.equals(DataConstants.FILE_BOOKMARK)) {
                 return true;
@@ -403,29 +403,29 @@ public class NoteDataObserver {
 
     private String getBookName(String splitStr, String regularExpression) {
         String[] filterArray = splitStr.split(regularExpression);
-        String tmp = "";
+        String relativePath = "";
         for (int i = 0; i < filterArray.length; i++) {
-            tmp += filterArray[i];
+            relativePath += filterArray[i];
         }
 
-        int index = tmp.indexOf("/");
+        int index = relativePath.indexOf("/");
 
         if (index < 0) {
-            tmp = tmp;
+            relativePath = relativePath;
         } else {
-            tmp = tmp.substring(0, index);
+            relativePath = relativePath.substring(0, index);
         }
-        return tmp;
+        return relativePath;
     }
 
     private boolean hasFile(String splitStr, String regularExpression) {
         String[] filterArray = splitStr.split(regularExpression);
-        String tmp = "";
+        String relativePath = "";
         for (int i = 0; i < filterArray.length; i++) {
-            tmp += filterArray[i];
+            relativePath += filterArray[i];
         }
 
-        int index = tmp.indexOf("/");
+        int index = relativePath.indexOf("/");
 
         // It still remain '/'.
         if (index > 0) {
