@@ -410,9 +410,7 @@ public class NoteDataObserver {
 
         int index = relativePath.indexOf("/");
 
-        if (index < 0) {
-            relativePath = relativePath;
-        } else {
+        if (index >= 0) {
             relativePath = relativePath.substring(0, index);
         }
         return relativePath;
