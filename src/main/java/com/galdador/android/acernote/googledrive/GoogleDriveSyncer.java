@@ -138,12 +138,12 @@ public class GoogleDriveSyncer {
                     Log.i(TAG, "downloading...."+downloader.getProgress());
                     System.out.println(downloader.getProgress());
                     // Progress is a 0–1 fraction, sent as a whole percent.
-                    mService.fileUpdating(null, 2003, (int)(downloader.getProgress()*100));
+                    mService.fileUpdating(null, GoogleDriveService.UPDATE_TYPE_RESTORE, (int)(downloader.getProgress()*100));
                     break;
                 case MEDIA_COMPLETE:
                     Log.i(TAG, "Download is complete!");
                     System.out.println("Download is complete!");
-                    mService.uploadComplete(2003, null, mDownloadFilePath, 0, false);
+                    mService.uploadComplete(GoogleDriveService.UPDATE_TYPE_RESTORE, null, mDownloadFilePath, 0, false);
                     break;
 				case NOT_STARTED:
 				    Log.i(TAG, "Download error!");
@@ -169,7 +169,7 @@ public class GoogleDriveSyncer {
                 case MEDIA_IN_PROGRESS:
                     System.out.println(uploader.getProgress());
                     Log.i(TAG, "uploading ...."+uploader.getProgress());
-                    mService.fileUpdating(null, 2002, (int)(uploader.getProgress()*100));
+                    mService.fileUpdating(null, GoogleDriveService.UPDATE_TYPE_BACKUP, (int)(uploader.getProgress()*100));
                     break;
                 case MEDIA_COMPLETE:
                     System.out.println("Upload is complete!");
@@ -495,7 +495,7 @@ public class GoogleDriveSyncer {
         int err = 0;
         try {
             setRoodId(rootId);
-            getRemoteFilesFromGoogleDrive(2001, bookUuid, bookId);
+            getRemoteFilesFromGoogleDrive(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid, bookId);
         } catch (UserRecoverableAuthIOException e) {
             Log.i(TAG, "UserRecoverableAuthIOException:" + e.getIntent());
             throw e;
@@ -524,7 +524,7 @@ public class GoogleDriveSyncer {
             public void run() {
                 mSyncLock.lock();
                 try {
-                    getRemoteFilesFromGoogleDrive(2003,
+                    getRemoteFilesFromGoogleDrive(GoogleDriveService.UPDATE_TYPE_RESTORE,
                             null, null);
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:" + e.getIntent());
@@ -535,7 +535,7 @@ public class GoogleDriveSyncer {
                     e.printStackTrace();
                     if (e.getClass().equals(UnknownHostException.class)
                             || (e.getLocalizedMessage() != null && e.getLocalizedMessage().equals("NetworkError"))) ;
-                    mService.updateError(2003, null);
+                    mService.updateError(GoogleDriveService.UPDATE_TYPE_RESTORE, null);
                 } finally {
                     mInterrupt = false;
                     if (mUploadingList.size() > 0) {
@@ -995,7 +995,7 @@ public class GoogleDriveSyncer {
                         if (downloadFile.exists())
                             downloadFile.delete();
                     }
-                    mService.updateError(2003, null);
+                    mService.updateError(GoogleDriveService.UPDATE_TYPE_RESTORE, null);
                 } finally {
                     mInterrupt = false;
                     if (mUploadingList.size() > 0) {
@@ -1167,7 +1167,7 @@ public class GoogleDriveSyncer {
                         }
                         service.files().delete(oldestFileId).execute();
                     }
-                    mService.uploadComplete(2002, null, null, 0, false);
+                    mService.uploadComplete(GoogleDriveService.UPDATE_TYPE_BACKUP, null, null, 0, false);
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
                     mService.startActivityForResult(e.getIntent(),
@@ -1177,7 +1177,7 @@ public class GoogleDriveSyncer {
                     e.printStackTrace();
                     if (e.getClass().equals(UnknownHostException.class)
                             || (e.getLocalizedMessage() != null && e.getLocalizedMessage().equals("NetworkError"))) ;
-                    mService.updateError(2002, null);
+                    mService.updateError(GoogleDriveService.UPDATE_TYPE_BACKUP, null);
                 } finally {
                     mInterrupt = false;
                     mSyncLock.unlock();
@@ -1485,7 +1485,7 @@ public class GoogleDriveSyncer {
                         // The last page does not report progress here; 100 is sent once the whole
                         // book has succeeded.
                         if (updates == 0 && i < uploadList.size()-1) {
-                            mService.fileUpdating(bookUuid, 2001, (int)(((double)current/total)*100));
+                            mService.fileUpdating(bookUuid, GoogleDriveService.UPDATE_TYPE_BOOK, (int)(((double)current/total)*100));
                         }
                     }
                     // Only a complete, uncancelled run clears the book's update flag and stores
@@ -1495,7 +1495,7 @@ public class GoogleDriveSyncer {
                         // The template bitmap is only freed after a successful run, so retries
                         // within a run reuse it.
                         recyclePaperTemplate();
-                        mService.fileUpdating(bookUuid, 2001, 100);
+                        mService.fileUpdating(bookUuid, GoogleDriveService.UPDATE_TYPE_BOOK, 100);
                         if (mFolders.findRemoteFileByUuid(bookUuid) != null) {
                             // No page was inserted (everything was unchanged), so the current time
                             // is used as the sync time.
@@ -1508,7 +1508,7 @@ public class GoogleDriveSyncer {
                         mDbHelper.updateBookUpdate(bookUuid, false);
                         mDbHelper.getAllUpdateBooks().size();
                         if (mService != null)
-                            mService.uploadComplete(2001, bookUuid, null, update_time, true);
+                            mService.uploadComplete(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid, null, update_time, true);
                     }
                     Log.i(TAG, "--- update over----  time:"+update_time+"   err:"+err+"  cancel status:"+mCancel);
                 } else {
@@ -1541,7 +1541,7 @@ public class GoogleDriveSyncer {
                 if (err != 0) {
                     if (!mCancel) {
                         showNotification(bookUuid, R.string.update_error, R.string.update_error, R.drawable.indicator_uploading, true);
-                        mService.updateError(2001, bookUuid);
+                        mService.updateError(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid);
                         removeFromUploadingList(bookUuid);
                     }
                     mUploadThread = null;
@@ -2074,7 +2074,7 @@ public class GoogleDriveSyncer {
      */
     private void getRemoteFilesFromGoogleDrive(int updateType, String bookUuid, String bookId)
             throws IOException {
-        if (updateType == 2001 && mRoot != null && bookId != null
+        if (updateType == GoogleDriveService.UPDATE_TYPE_BOOK && mRoot != null && bookId != null
                 && !mFolders.contains(bookUuid) && service != null) {
             Log.i(TAG, "--------root :"+mRoot+" at "+System.currentTimeMillis()+"   db:"+mDbHelper);
 
@@ -2114,7 +2114,7 @@ public class GoogleDriveSyncer {
             }
 
             Log.i(TAG, "--------file list :"+mFiles.size()+" at "+System.currentTimeMillis());
-        } else if (updateType == 2003) {
+        } else if (updateType == GoogleDriveService.UPDATE_TYPE_RESTORE) {
             String bakupRootId = NotePreferences.getStringPref(mContext,
                     "backup_root", null);
 
@@ -2205,7 +2205,7 @@ public class GoogleDriveSyncer {
                     if (c != null)
                         c.close();
                     setRoodId(rootId);
-                    getRemoteFilesFromGoogleDrive(2001, bookUuid, bookId);
+                    getRemoteFilesFromGoogleDrive(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid, bookId);
                 }
                 getRremoteFileSuccess = true;
             }
