@@ -233,7 +233,7 @@ public class GoogleDriveSyncer {
         checkAccount();
         if (!mInit || mCurrentAccount == null) {
             if (mCurrentAccount == null && credential != null) {
-                mService.startActivityForResult(credential.newChooseAccountIntent(), 1001);
+                mService.startActivityForResult(credential.newChooseAccountIntent(), GoogleDriveService.REQUEST_ACCOUNT_PICKER);
                 success = false;
             } else if (mCurrentAccount != null){
                 setAccount(mCurrentAccount);
@@ -280,7 +280,7 @@ public class GoogleDriveSyncer {
 
     public void changeAccount() {
         NotePreferences.setStringPref(mContext, "drive_root", null);
-        mService.startActivityForResult(credential.newChooseAccountIntent(), 1001);
+        mService.startActivityForResult(credential.newChooseAccountIntent(), GoogleDriveService.REQUEST_ACCOUNT_PICKER);
     }
 
     public String getAccount() {
@@ -529,7 +529,7 @@ public class GoogleDriveSyncer {
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:" + e.getIntent());
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "io exception : " + e);
                     e.printStackTrace();
@@ -654,7 +654,7 @@ public class GoogleDriveSyncer {
                         } catch (UserRecoverableAuthIOException e) {
                             Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
                             mService.startActivityForResult(e.getIntent(),
-                                    1002);
+                                    GoogleDriveService.REQUEST_AUTHORIZATION);
                             break;
                         }
                         if (err != 0) {
@@ -864,7 +864,7 @@ public class GoogleDriveSyncer {
                             result = renameBookToGoogleDrive(bookUuid);
                         } catch (UserRecoverableAuthIOException e) {
                             mService.startActivityForResult(e.getIntent(),
-                                    1002);
+                                    GoogleDriveService.REQUEST_AUTHORIZATION);
                             break;
                         }
                         if (result != 0) {
@@ -983,7 +983,7 @@ public class GoogleDriveSyncer {
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "------error "+e);
                     e.printStackTrace();
@@ -1042,7 +1042,7 @@ public class GoogleDriveSyncer {
                     exist = true;
             } catch (UserRecoverableAuthIOException e) {
                 Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
-                mService.startActivityForResult(e.getIntent(), 1002);
+                mService.startActivityForResult(e.getIntent(), GoogleDriveService.REQUEST_AUTHORIZATION);
             } catch (GoogleJsonResponseException e) {
                 Log.i(TAG, "----------------e:"+e);
                 GoogleJsonError error = e.getDetails();
@@ -1171,7 +1171,7 @@ public class GoogleDriveSyncer {
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "------error "+e);
                     e.printStackTrace();
@@ -1516,7 +1516,7 @@ public class GoogleDriveSyncer {
                 }
             } catch (UserRecoverableAuthIOException e) {
                 err = -1;
-                mService.startActivityForResult(e.getIntent(), 1002);
+                mService.startActivityForResult(e.getIntent(), GoogleDriveService.REQUEST_AUTHORIZATION);
             } catch (IOException e) {
                 Log.i(TAG, "------io error "+e);
                 e.printStackTrace();
@@ -1868,7 +1868,7 @@ public class GoogleDriveSyncer {
                     }
                 } catch (UserRecoverableAuthIOException e) {
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "------error "+e);
                     e.printStackTrace();
@@ -1945,7 +1945,7 @@ public class GoogleDriveSyncer {
                             err = deleteBookForGoogleDrive(bookUuid);
                         } catch (UserRecoverableAuthIOException e) {
                             mService.startActivityForResult(e.getIntent(),
-                                    1002);
+                                    GoogleDriveService.REQUEST_AUTHORIZATION);
                             break;
                         }
                         if (err != 0) {
