@@ -461,19 +461,19 @@ public class GoogleDriveSyncer {
         boolean autoSync = false;
         if (c != null && c.moveToFirst()) {
             do {
-                if (c.getInt(3) > 0) {
+                if (c.getInt(NoteDataSQLite.INDEX_COLUMN_AUTOSYNC) > 0) {
                     autoSync = true;
                 } else {
                     autoSync = false;
                 }
                 // Side effect: mRoot is filled from the first row read if it is still null.
                 if (mRoot == null)
-                    mRoot = c.getString(2);
+                    mRoot = c.getString(NoteDataSQLite.INDEX_COLUMN_PARENTID);
 
                 if (autoSync) {
-                    String bookUuid = c.getString(0);
-                    long period = c.getLong(4);
-                    long start_time = c.getLong(5)+period;
+                    String bookUuid = c.getString(NoteDataSQLite.INDEX_COLUMN_BOOK);
+                    long period = c.getLong(NoteDataSQLite.INDEX_COLUMN_FREQUENCY);
+                    long start_time = c.getLong(NoteDataSQLite.INDEX_COLUMN_LASTUPDATE)+period;
                     SyncInfo syncInfo = new SyncInfo(bookUuid, start_time, period);
                     autoSyncBooks.put(bookUuid, syncInfo);
                     String time = DateFormat.format("MM/dd/yyyy kk:mm", new Date(start_time)).toString();
@@ -569,13 +569,13 @@ public class GoogleDriveSyncer {
                 int period = 0;
                 long last = 0;
                 if (c != null && c.moveToFirst()) {
-                    if (c.getInt(3) > 0) {
+                    if (c.getInt(NoteDataSQLite.INDEX_COLUMN_AUTOSYNC) > 0) {
                         autoSync = true;
                     } else {
                         autoSync = false;
                     }
-                    period = c.getInt(4);
-                    last = c.getLong(5);
+                    period = c.getInt(NoteDataSQLite.INDEX_COLUMN_FREQUENCY);
+                    last = c.getLong(NoteDataSQLite.INDEX_COLUMN_LASTUPDATE);
                 }
                 if (c != null) {
                     Log.i(TAG, "----Auto sync :"+autoSync+"  frequency :"+period+"  last :"+last+" root:"+mRoot);
@@ -2199,8 +2199,8 @@ public class GoogleDriveSyncer {
                     String rootId = null;
                     Cursor c = mDbHelper.getBookData(bookUuid);
                     if (c != null && c.moveToFirst()) {
-                        rootId = c.getString(2);
-                        bookId = c.getString(1);
+                        rootId = c.getString(NoteDataSQLite.INDEX_COLUMN_PARENTID);
+                        bookId = c.getString(NoteDataSQLite.INDEX_COLUMN_DRIVEID);
                     }
                     if (c != null)
                         c.close();
@@ -2259,7 +2259,7 @@ public class GoogleDriveSyncer {
                 Cursor c = mDbHelper.getAllBookData();
                 if (c != null && c.moveToFirst()) {
                     do {
-                        String rootId = c.getString(2);
+                        String rootId = c.getString(NoteDataSQLite.INDEX_COLUMN_PARENTID);
                         File file = service.files().get(rootId).execute();
                         if (file != null && !file.getLabels().getTrashed()) {
                             mRoot = rootId;
