@@ -718,13 +718,11 @@ public class NoteDataSQLite extends SQLiteOpenHelper {
 					szQuery, null, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				// Keyed by page UUID with the drive id as value, the reverse of
-				// getBookUpdatePages. Raw indexes 1 and 2 are INDEX_COLUMN_PAGEID and
-				// INDEX_COLUMN_PAGE_DRIVEID in PAGE_PROJECTION. Returns null rather than an empty
-				// map when nothing matches.
+				// getBookUpdatePages. Returns null rather than an empty map when nothing matches.
 				HashMap<String, String> mapInfo = new HashMap<String, String>();
 				do {
-					String pageUUID = cursor.getString(1);
-					String pageDriveId = cursor.getString(2);
+					String pageUUID = cursor.getString(NoteDataSQLite.INDEX_COLUMN_PAGEID);
+					String pageDriveId = cursor.getString(NoteDataSQLite.INDEX_COLUMN_PAGE_DRIVEID);
 					mapInfo.put(pageUUID, pageDriveId);
 				} while (cursor.moveToNext());
 				cursor.close();
