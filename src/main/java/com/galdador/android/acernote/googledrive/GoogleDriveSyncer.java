@@ -1245,7 +1245,7 @@ public class GoogleDriveSyncer {
 
                 // Makes sure mRoot points at an existing root folder, creating one if needed,
                 // before book folders are looked up under it.
-                getRootId();
+                ensureRootFolder();
 
                 FileInfo remoteInfo = null;
                 retry = 0;
@@ -1581,7 +1581,7 @@ public class GoogleDriveSyncer {
                 mUpdateFileUri = null;
 
             try {
-                getRootId();
+                ensureRootFolder();
 
                 File folder = null;
                 // The folder must sit under the current root and carry this book's uuid. If
@@ -2250,7 +2250,7 @@ public class GoogleDriveSyncer {
      * stored on any book row; then a newly created root folder, saved under "drive_root". IO
      * errors are logged and can leave mRoot null.
      */
-    private void getRootId() {
+    private void ensureRootFolder() {
         try {
             if (!fileExist(mRoot))
                 mRoot = null;
