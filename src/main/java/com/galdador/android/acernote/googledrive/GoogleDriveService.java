@@ -1032,9 +1032,8 @@ public class GoogleDriveService extends Service {
 			Log.i(TAG, "resume fre:" + info.mFrequency);
 
 			mSyncBooks.put(info.mBookUuid, info);
-			String bookUuid = info.mBookUuid;
 
-			setSyncAlarm(bookUuid, info.mSyncTime, info.mFrequency);
+			setSyncAlarm(info.mBookUuid, info.mSyncTime, info.mFrequency);
 		}
 		mWaitingList.clear();
 	}
