@@ -9,10 +9,10 @@ public class SyncInfo {
     /**
      * A new entry always starts as not yet synced.
      */
-    public SyncInfo(String bookUuid, long time, long fre){
+    public SyncInfo(String bookUuid, long time, long frequency){
         mBookUuid = bookUuid;
         mSyncTime = time;
-        mFrequency = fre;
+        mFrequency = frequency;
         mSynced = false;
     }
 }
