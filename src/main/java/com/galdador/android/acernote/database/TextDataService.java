@@ -141,7 +141,7 @@ public class TextDataService extends IntentService {
                 if (noteBookJsonData == null) {
                     continue;
                 }
-                cvList.add(NoteDataSQLite.createContentValues(1,
+                cvList.add(NoteDataSQLite.createContentValues(NoteDataSQLite.DATABASE_TYPE_BOOKNAME,
                         bookId, noteBookJsonData.getNoteBookName()));
 
                 List<NoteSectionData> sectionDataList = noteBookJsonData.getSectionDataList();
@@ -155,7 +155,7 @@ public class TextDataService extends IntentService {
                         if (pageUuidList != null && pageUuidList.size() != 0) {
                             pageUuid = pageUuidList.get(0);
                         }
-                        cvList.add(NoteDataSQLite.createContentValues(2,
+                        cvList.add(NoteDataSQLite.createContentValues(NoteDataSQLite.DATABASE_TYPE_SECTION,
                                 bookId, pageUuid, "", sectionName));
                     }
                 }
@@ -165,7 +165,7 @@ public class TextDataService extends IntentService {
                 if (audioRecordJsonData != null) {
                     for (AudioRecordData audioData : audioRecordJsonData.getRecordFileList()) {
                         final ContentValues cv = NoteDataSQLite.createContentValues(
-                                3, bookId, "",
+                                NoteDataSQLite.DATABASE_TYPE_AUDIO_RECORD, bookId, "",
                                 audioData.getRecordFileName(), audioData.getAudioName());
                         cvList.add(cv);
                     }
@@ -224,7 +224,7 @@ public class TextDataService extends IntentService {
                                                 // stored as a single line.
                                                 context = context.replace("\n", " ");
                                                 cvList.add(NoteDataSQLite.createContentValues(
-                                                        4, bookId,
+                                                        NoteDataSQLite.DATABASE_TYPE_TEXTBOX, bookId,
                                                         pageID, "", context));
                                             }
                                         }
