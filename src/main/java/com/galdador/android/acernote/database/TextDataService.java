@@ -207,7 +207,7 @@ public class TextDataService extends IntentService {
                                                 .getJSONObject(i);
                                         final int objectType = jsonData.getInt("Object_Type");
                                         // type 3 holds a text string
-                                        if (objectType == 3) {
+                                        if (objectType == DataConstants.OBJECT_TYPE_EDITBOX) {
                                             // Object text is stored as HTML; converting it to
                                             // plain text keeps markup out of the indexed text.
                                             String context = Html.fromHtml(
