@@ -344,9 +344,9 @@ public class SearchActivity extends Activity {
                     ex.printStackTrace();
                 }
 
-                if (rs.type == 3) {
+                if (rs.type == NoteDataSQLite.DATABASE_TYPE_AUDIO_RECORD) {
                     startFullPageActivity(rs.bookUuid, rs.pageId, rs.longId);
-                } else if (rs.type == 1) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_BOOKNAME) {
                     startNotebookView(rs.bookUuid);
                 } else {
                     startFullPageActivity(rs.bookUuid, rs.pageId, "");
@@ -464,16 +464,16 @@ public class SearchActivity extends Activity {
 
                 context_textview.setText(setTagWord(rs.context));
                 // Types with no matching branch get no icon.
-                if (rs.type == 1) {
+                if (rs.type == NoteDataSQLite.DATABASE_TYPE_BOOKNAME) {
                     type_imageview
                             .setBackgroundResource(R.drawable.notebook_view);
-                } else if (rs.type == 2) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_SECTION) {
                     type_imageview
                             .setBackgroundResource(R.drawable.session_view);
-                } else if (rs.type == 4) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_TEXTBOX) {
                     type_imageview
                             .setBackgroundResource(R.drawable.search_result_text);
-                } else if (rs.type == 3) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_AUDIO_RECORD) {
                     type_imageview
                             .setBackgroundResource(R.drawable.search_audio_view);
                 }
