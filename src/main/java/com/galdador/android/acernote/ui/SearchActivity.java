@@ -337,7 +337,7 @@ public class SearchActivity extends Activity {
             // Type 0 title rows do nothing. Type 3 opens the full page with the record id as the
             // record path, type 1 opens the notebook view, and any other type opens the full page.
             // The media service book is closed first.
-            if (rs.type != 0) {
+            if (rs.type != LIST_BOOK_TITLE) {
                 try {
                     mIMediaService.closeBook();
                 } catch (RemoteException ex) {
@@ -447,7 +447,7 @@ public class SearchActivity extends Activity {
         public View getView(int index, View currentView, ViewGroup parent) {
             View v = null;
             ResultData rs = mResultList.get(index);
-            if (rs.type == 0) {
+            if (rs.type == LIST_BOOK_TITLE) {
                 v = mLayoutInflater.inflate(R.layout.search_result_title, null);
                 TextView title_textview = (TextView) v
                         .findViewById(R.id.search_result_title_textview);
