@@ -403,8 +403,8 @@ public class ShareToNoteActivity extends Activity {
 		
 		//write database: book table (1) and section table (2)
 		ArrayList<ContentValues> cvList = new ArrayList<ContentValues>();
-		cvList.add(NoteDataSQLite.createContentValues(1, mBookUUID, bookName));
-		cvList.add(NoteDataSQLite.createContentValues(2, mBookUUID, 
+		cvList.add(NoteDataSQLite.createContentValues(NoteDataSQLite.DATABASE_TYPE_BOOKNAME, mBookUUID, bookName));
+		cvList.add(NoteDataSQLite.createContentValues(NoteDataSQLite.DATABASE_TYPE_SECTION, mBookUUID, 
         		mContext.getResources().getString(R.string.def_section_name)));
 		NoteDataSQLite.insertDatabase(this, cvList);
 	}
