@@ -299,9 +299,7 @@ public class ShareToNoteActivity extends Activity {
 	 * copy under the same name in the micro cover folder. mBookUUID must already be set.
 	 */
 	private void saveDefaultCover() {
-		int colorId = DEFAULT_COVER;
-
-		Bitmap bitmap = NoteUtil.loadCoverImage(this, colorId);
+		Bitmap bitmap = NoteUtil.loadCoverImage(this, DEFAULT_COVER);
 
 		SimpleDateFormat formatter = new SimpleDateFormat("HHmmss");		
 		String currentDate = formatter.format(new Date());
