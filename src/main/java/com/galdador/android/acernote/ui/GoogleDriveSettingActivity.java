@@ -131,7 +131,7 @@ public class GoogleDriveSettingActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // account picker
-            if (requestCode == 1001) {
+            if (requestCode == GoogleDriveService.REQUEST_ACCOUNT_PICKER) {
                 // The account is applied only when the picker returned OK with a non-null name.
                 // The switch is then enabled and book info and shared contacts are requested
                 // again.
@@ -149,7 +149,7 @@ public class GoogleDriveSettingActivity extends Activity
                     }
                 }
             // authorization
-            } else if (requestCode == 1002) {
+            } else if (requestCode == GoogleDriveService.REQUEST_AUTHORIZATION) {
                 if (resultCode == RESULT_OK) {
                     mService.getBookInfo(mBookUuid);
                 } else {
