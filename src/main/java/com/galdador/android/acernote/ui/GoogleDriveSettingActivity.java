@@ -79,8 +79,7 @@ public class GoogleDriveSettingActivity extends Activity
     private WalledGarden mWalledGardenThread;
     private Bitmap mImgCoverBmp = null;
     /**
-     * Values for msg.what. The service listener posts the literal numbers 0, 1 and 2, so
-     * MESSAGE_INIT, MESSAGE_UPLOADED and MESSAGE_GET_CONTACT must keep those values.
+     * Values for msg.what.
      */
     private final int MESSAGE_ERROR = -1;
     private final int MESSAGE_INIT = 0;
@@ -173,7 +172,7 @@ public class GoogleDriveSettingActivity extends Activity
                 throws RemoteException {
             if (bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 0;
+                msg.what = MESSAGE_INIT;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid);
                 b.putBoolean("auto_sync", autoSync);
@@ -187,7 +186,7 @@ public class GoogleDriveSettingActivity extends Activity
         public void onUploadBookComplete(String bookUuid, long lastUpdate, boolean doUpdate) throws RemoteException {
                 if (bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = MESSAGE_UPLOADED;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid); 
                 // When doUpdate is false the handler receives -1. That is non-zero, so the
@@ -204,7 +203,7 @@ public class GoogleDriveSettingActivity extends Activity
                 String emails[]) throws RemoteException {
             if (bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = MESSAGE_GET_CONTACT;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid); 
                 b.putStringArray("contact_name", names);
@@ -221,7 +220,7 @@ public class GoogleDriveSettingActivity extends Activity
             // time given.
             if (!needSave && bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = MESSAGE_UPLOADED;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid); 
                 b.putLong("last_update", lastUpdate);
