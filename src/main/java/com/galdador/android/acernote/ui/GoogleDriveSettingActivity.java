@@ -281,7 +281,7 @@ public class GoogleDriveSettingActivity extends Activity
      * The listener is registered before any request, so the replies to getBookInfo and
      * getShareContactInfo are delivered. With no account set, login() is called instead.
      */
-    private void getBookInfo() {
+    private void requestBookInfo() {
         try {
             mService.addListener(mGoogleDriveListener);
             String account = mService.getAccountName();
@@ -430,7 +430,7 @@ public class GoogleDriveSettingActivity extends Activity
     }
     
     /**
-     * A different book reloads the screen state and contacts. getBookInfo runs now only if the
+     * A different book reloads the screen state and contacts. requestBookInfo runs now only if the
      * service is already connected; otherwise onServiceConnected runs it.
      */
     @Override
@@ -439,7 +439,7 @@ public class GoogleDriveSettingActivity extends Activity
         if (!newBookUuid.equals(mBookUuid)) {
             init(newBookUuid);
             if (mService != null) {
-                this.getBookInfo();
+                this.requestBookInfo();
             }
             getLoaderManager().restartLoader(0, null, this);
         }
@@ -688,7 +688,7 @@ public class GoogleDriveSettingActivity extends Activity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             mService = IGoogleDriveService.Stub.asInterface(service);
-            getBookInfo();
+            requestBookInfo();
         }
     };
   
