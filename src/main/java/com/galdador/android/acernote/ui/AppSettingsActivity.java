@@ -197,8 +197,8 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
      */
     static class BackupFilesAdapter extends ArrayAdapter<String[]>{
         class Holder{
-            TextView textView1;
-            TextView textView2;
+            TextView fileNameView;
+            TextView fileInfoView;
             CheckedTextView checkedTextView;
         }
 
@@ -217,13 +217,13 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
             Holder holder = (Holder) convertView.getTag();
             if(holder == null){
                 holder = new Holder();
-                holder.textView1 = (TextView) convertView.findViewById(R.id.filename);
-                holder.textView2 = (TextView) convertView.findViewById(R.id.file_info);
+                holder.fileNameView = (TextView) convertView.findViewById(R.id.filename);
+                holder.fileInfoView = (TextView) convertView.findViewById(R.id.file_info);
                 holder.checkedTextView = (CheckedTextView) convertView.findViewById(R.id.checktextview);
             }
             String[] data = getItem(position);
-            holder.textView1.setText(data[0]);
-            holder.textView2.setText(data[1]);
+            holder.fileNameView.setText(data[0]);
+            holder.fileInfoView.setText(data[1]);
             holder.checkedTextView.setChecked(position == mSelectedPosition);
             convertView.setTag(holder);
             return convertView;
