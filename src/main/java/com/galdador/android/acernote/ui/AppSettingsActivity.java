@@ -246,7 +246,7 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
                 // is retried: a backup if mSaveToDest is 2, or the restore list fetch if
                 // mRestoreFromSource is 2. A cancelled or empty result closes the restore file
                 // dialog.
-                case 1001:
+                case GoogleDriveService.REQUEST_ACCOUNT_PICKER:
                     if(resultCode == RESULT_OK && data != null && data.getExtras() != null){
                         String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                         if(account!= null){
@@ -265,7 +265,7 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
                         }
                     }
                     break;
-                case 1002:
+                case GoogleDriveService.REQUEST_AUTHORIZATION:
                     // When this request is not confirmed, login() is called again to restart
                     // sign-in.
                     if(resultCode != RESULT_OK){
