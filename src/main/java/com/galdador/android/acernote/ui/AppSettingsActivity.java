@@ -1436,8 +1436,7 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
         @Override
         public void handleMessage(Message msg){
             super.handleMessage(msg);
-            int req = msg.what;
-            switch(req) {
+            switch(msg.what) {
                 case REQ_SHOW_BACKUP_DRIVE_ERR:
                     showBackupErrorDialog();
                     break;
