@@ -40,6 +40,7 @@ import com.galdador.android.acernote.data.PageData;
 import com.galdador.android.acernote.data.PageMetaDataLoad;
 import com.galdador.android.acernote.database.NoteDataSQLite;
 import com.galdador.android.acernote.ui.AcerStyleProgressBar;
+import com.galdador.android.acernote.ui.PageThumbConfig;
 import com.galdador.android.acernote.widget.camera.AcerStoragePref;
 import com.galdador.android.nativebitmap.NativeBitmap;
 
@@ -438,7 +439,7 @@ public class NoteUtil {
             page.put(DataConstants.DATA_PAGE_THUMBNAIL,
                     new File(thumbnail).exists() ? thumbnail : null);
             // The paper template of the thumbnail's size, as a resource id.
-            page.put(DataConstants.DATA_BOOK_BACKGROUND, type == 2
+            page.put(DataConstants.DATA_BOOK_BACKGROUND, type == PageThumbConfig.TYPE_MINI
                     ? getPageTypeMiniBackgroundResId(data.getBookBackground())
                     : getPageTypeNormalBackgroundResId(data.getBookBackground()));
             pages.add(page);
@@ -1057,9 +1058,9 @@ public class NoteUtil {
 
     private static String getThumbnailFolderName(int type) {
         switch (type) {
-        case 2:
+        case PageThumbConfig.TYPE_MINI:
             return DataConstants.FOLDER_THUMBNAIL_PAGE_MINI;
-        case 3:
+        case PageThumbConfig.TYPE_MICRO:
             return DataConstants.FOLDER_THUMBNAIL_PAGE_MICRO;
         default:
             return DataConstants.FOLDER_THUMBNAIL_PAGE_NORMAL;
@@ -1071,7 +1072,7 @@ public class NoteUtil {
      */
     private static String getThumbnailFilePath(String bookFolder, String pageUuid, int type) {
         return bookFolder + getThumbnailFolderName(type) + File.separatorChar + pageUuid
-                + (type == 1 ? DataConstants.IMAGE_EXTENSION : DataConstants.PAGE_IMG_EXTENSION);
+                + (type == PageThumbConfig.TYPE_NORMAL ? DataConstants.IMAGE_EXTENSION : DataConstants.PAGE_IMG_EXTENSION);
     }
 
     private static int getPaperIndex(int pageStyle) {
