@@ -1086,7 +1086,7 @@ public class BookSettingActivity extends Activity implements
         // any order.
         TreeMap<Integer, String> exportThumbnail = new TreeMap<Integer, String>();
         List<HashMap<String, Object>> thumbnailInfo = NoteUtil
-                .getPagesThumbnailInfo(bookUuid, 1);
+                .getPagesThumbnailInfo(bookUuid, PageThumbConfig.TYPE_NORMAL);
         for (int i = 0; i < thumbnailInfo.size(); i++) {
             Map<String, Object> m = thumbnailInfo.get(i);
             int pageIndex = (Integer) m.get("Page_Id");
