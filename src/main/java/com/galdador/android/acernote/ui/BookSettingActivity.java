@@ -1471,7 +1471,7 @@ public class BookSettingActivity extends Activity implements
                 // Clears earlier export files first, so shared URIs only point at this export.
                 NoteUtil.clearFileProvider();
 
-                String saveFolder = NoteUtil.getFileProviderFilePath(BookSettingActivity.this, ".pdf");
+                String pdfFilePath = NoteUtil.getFileProviderFilePath(BookSettingActivity.this, ".pdf");
 
                 PdfDocument pdf = PdfDocument.createPdf();
                 pdf.setCompressionMode(15);
@@ -1512,7 +1512,7 @@ public class BookSettingActivity extends Activity implements
                     publishProgress((int) (i * (100.0f / params.length)));
                 }
 
-                pdf.saveToFile(saveFolder);
+                pdf.saveToFile(pdfFilePath);
 
                 if (mPaperTemplateBitmap != null && !mPaperTemplateBitmap.isRecycled()) {
                     mPaperTemplateBitmap.recycle();
@@ -1529,7 +1529,7 @@ public class BookSettingActivity extends Activity implements
                 // Same authority rule as for the image export. The PDF path comes from the
                 // provider folder so it can be shared.
                 uri = FileProvider.getUriForFile(BookSettingActivity.this,
-                        "com.galdador.android.acernote", new File(saveFolder));
+                        "com.galdador.android.acernote", new File(pdfFilePath));
             }
             return uri;
         }
