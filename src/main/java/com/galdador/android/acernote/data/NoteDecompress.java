@@ -200,9 +200,9 @@ public class NoteDecompress extends Thread {
         if (coverfolder.exists()) {
             coverfolder.renameTo(new File(mNoteTmpFolder + DataConstants.FOLDER_COVER));
         }
-        File miniCoverfolder = new File(NoteUtil.getBookMicroCoverFolder());
-        if (miniCoverfolder.exists()) {
-            miniCoverfolder.renameTo(new File(mNoteTmpFolder + DataConstants.FOLDER_MICRO_COVER));
+        File microCoverFolder = new File(NoteUtil.getBookMicroCoverFolder());
+        if (microCoverFolder.exists()) {
+            microCoverFolder.renameTo(new File(mNoteTmpFolder + DataConstants.FOLDER_MICRO_COVER));
         }
     }
 
@@ -249,9 +249,9 @@ public class NoteDecompress extends Thread {
         sendMessage(5, 40, 0);
 
         NoteUtil.deleteFile(NoteUtil.getBookMicroCoverFolder());
-        File miniCoverfolder = new File(mNoteTmpFolder + DataConstants.FOLDER_MICRO_COVER);
-        if (miniCoverfolder.exists()) {
-            miniCoverfolder.renameTo(new File(NoteUtil.getBookMicroCoverFolder()));
+        File microCoverFolder = new File(mNoteTmpFolder + DataConstants.FOLDER_MICRO_COVER);
+        if (microCoverFolder.exists()) {
+            microCoverFolder.renameTo(new File(NoteUtil.getBookMicroCoverFolder()));
         }
         sendMessage(5, 60, 0);
 
