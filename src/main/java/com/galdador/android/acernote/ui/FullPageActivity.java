@@ -1531,12 +1531,12 @@ public class FullPageActivity extends Activity
     public void onThumbnailSaved(int reqCode, Uri fileUri, int width, int height) {
         NoteLog.info("== onThumbnailSaved called ==");
         switch (reqCode) {
-            case 0: {
+            case PageThumbnailSave.REQ_PAGE_THUMBNAIL: {
                 sendBroadcastToPortal();
                 finish();
             }
                 break;
-            case 1: {
+            case PageThumbnailSave.REQ_PAGE_IMG_SHARE: {
                 mWaitDialog.dismiss();
 
                 File imageFile = new File (fileUri.getPath());
@@ -1549,7 +1549,7 @@ public class FullPageActivity extends Activity
                         getResources().getString(R.string.share_via_title)));
             }
                 break;
-            case 2: {
+            case PageThumbnailSave.REQ_PAGE_PDF_SHARE: {
                 Uri pdfUri = covertNoteImgToPdf(fileUri, width, height);
                 if (pdfUri == null) {
                     NoteLog.info("## convert note image to pdf failed ##");
