@@ -534,7 +534,7 @@ public class FullPageActivity extends Activity
                             PageThumbnailSave imgSaver = new PageThumbnailSave(
                                     mNoteBook.getCurrentPageUUID(), null,
                                     FullPageActivity.this, null,
-                                    new PageThumbConfig(4096));
+                                    new PageThumbConfig(PageThumbConfig.FLAG_SHARE_THUMB));
                             imgSaver.setNoteImgSaverParams();
                             imgSaver.setSourceImage(mFullPageView
                                     .getDrawingCacheBitmap(false), null);
