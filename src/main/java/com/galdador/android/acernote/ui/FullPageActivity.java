@@ -149,8 +149,8 @@ public class FullPageActivity extends Activity
         boolean found = false;
         int[] devicesID = InputDevice.getDeviceIds();
         for (int deviceID : devicesID) {
-            if ((InputDevice.getDevice(deviceID).getSources() & 0x4002) ==
-                    0x00004002) {
+            if ((InputDevice.getDevice(deviceID).getSources() & InputDevice.SOURCE_STYLUS) ==
+                    InputDevice.SOURCE_STYLUS) {
                 found = true;
                 break;
             }
