@@ -1691,7 +1691,7 @@ public class FullPageActivity extends Activity
                     }
                 }
 
-                mFullPageView.setLayer(1);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_OBJECTCONTAINER);
                 setMenuFocus(itemId);
                 setMeunFocus = true;
                 break;
@@ -1711,7 +1711,7 @@ public class FullPageActivity extends Activity
                 if (showToolBar) {
                     showPenToolPopupWindow(v, profData);
                 }
-                mFullPageView.setLayer(2);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_HANDWRITER);
                 mFullPageView.setEraseMode(false);
                 mFullPageView.setPen(profData.penType, profData.penColor,
                         profData.penAlpha, profData.penWidth);
@@ -1728,7 +1728,7 @@ public class FullPageActivity extends Activity
                                             R.integer.eraser_popup_window_offset), 0);
                 }
 
-                mFullPageView.setLayer(2);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_HANDWRITER);
                 mFullPageView.setEraseMode(true);
                 setMenuFocus(itemId);
                 setMeunFocus = true;
@@ -1739,7 +1739,7 @@ public class FullPageActivity extends Activity
                     mTipPopupWindow.showAsDropDown(v, getResources().getInteger(
                             R.integer.tip_lasso_window_margin_right), 0);
                 }
-                mFullPageView.setLayer(3);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_SELECTION);
                 setMenuFocus(itemId);
                 setMeunFocus = true;
                 break;
