@@ -136,7 +136,7 @@ public class ShortcutActivity extends Activity {
 
             jumpIntent.setAction("com.galdador.android.intent.action.NOTEBOOK_VIEW");
             jumpIntent.putExtra("book_uuid", resultData.bookUuid);
-            jumpIntent.setFlags(335544320);
+            jumpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             Intent addShortcutIntent = new Intent();
             addShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, jumpIntent);
