@@ -237,8 +237,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		if (offset < realLength) {
 			while (offset >= 0) {
 				Editable editable = getText();
-				int text2 = findText(editable, offset);
-				if (text2 != -1) {
+				int nonSpaceOffset = findText(editable, offset);
+				if (nonSpaceOffset != -1) {
 					break;
 				}
 				SpanContact link = findChip(offset);
