@@ -555,9 +555,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		}
 		
 		String tmpListToArray[] = new String[tmpSelectEmailList.size()];
-		String[] tmpEmailAdds = tmpSelectEmailList.toArray(tmpListToArray);
 
-		return tmpEmailAdds;
+		return tmpSelectEmailList.toArray(tmpListToArray);
 	}
 
 	public String[] getSelectedContactName() {
@@ -571,9 +570,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		}
 		
 		String tmpListToArray[] = new String[tmpSelectContactsList.size()];
-		String[] tmpContactNames = tmpSelectContactsList.toArray(tmpListToArray);
 
-		return tmpContactNames;
+		return tmpSelectContactsList.toArray(tmpListToArray);
 	}
 
 	public String[] getSelectedContactId() {
@@ -587,9 +585,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		}
 		
 		String tmpListToArray[] = new String[tmpSelectContactsList.size()];
-		String[] tmpContactIDs = tmpSelectContactsList.toArray(tmpListToArray);
 
-		return tmpContactIDs;
+		return tmpSelectContactsList.toArray(tmpListToArray);
 	}
 
 	/**
