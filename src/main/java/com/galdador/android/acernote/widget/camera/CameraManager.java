@@ -545,7 +545,7 @@ public class CameraManager {
         if (canTakePicture()) {
             mFocusStartTime = System.currentTimeMillis();
             // 12: delayed focus-clear message of the camera view's handler
-            mCameraView.mHandler.removeMessages(12);
+            mCameraView.mHandler.removeMessages(CameraView.CLEAR_FOCUS);
             Log.v(TAG, "Start autofocus.");
             mFocusStartTime = System.currentTimeMillis();
             mFocusState = FOCUSING;
@@ -714,7 +714,7 @@ public class CameraManager {
         }
 
         // 12: delayed focus-clear message of the camera view's handler
-        mCameraView.mHandler.removeMessages(12);
+        mCameraView.mHandler.removeMessages(CameraView.CLEAR_FOCUS);
 
         Util.setRotationParameter(mParameters, mCameraId, mCameraView.mOrientation);
         setCameraParams();
@@ -857,13 +857,13 @@ public class CameraManager {
                     Log.d(TAG, "AutoFocusCallback mTouchFocus mIsLongTouchSurfaceView:" + mCameraView.mIsLongTouchSurfaceView);
                     if (mCameraView.mIsLongTouchSurfaceView) {
                         // 13: AE/AF lock message of the camera view's handler
-                        mCameraView.mHandler.sendEmptyMessageDelayed(13, LONG_PRESS_CAPTURE_TIME);
+                        mCameraView.mHandler.sendEmptyMessageDelayed(CameraView.TOUCH_CAPTURE, LONG_PRESS_CAPTURE_TIME);
                     } else {
                         // 12: delayed focus-clear message of the camera view's handler
                         if (mFocusState == FOCUS_FAIL) {
-                            mCameraView.mHandler.sendEmptyMessageDelayed(12, TOUCH_FAIL_FOCUS_CLEAR_TIME);
+                            mCameraView.mHandler.sendEmptyMessageDelayed(CameraView.CLEAR_FOCUS, TOUCH_FAIL_FOCUS_CLEAR_TIME);
                         } else {
-                            mCameraView.mHandler.sendEmptyMessageDelayed(12, TOUCH_CLEAR_TIME);
+                            mCameraView.mHandler.sendEmptyMessageDelayed(CameraView.CLEAR_FOCUS, TOUCH_CLEAR_TIME);
                         }
                     }
                 }
