@@ -426,7 +426,7 @@ public class CameraView extends NoteObject
         mHandler.removeMessages(CLEAR_FOCUS);
         if (!isCAFClear) {
             Log.d(TAG, "reset to CAF");
-            mCameraManager.setCameraParameters(2);
+            mCameraManager.setCameraParameters(CameraManager.UPDATE_PARAM_PREFERENCE);
         }
         mIsAutoFocus = false;
     }
