@@ -802,7 +802,7 @@ public class CameraView extends NoteObject
 
                         // On release any pending touch capture is dropped and focus is cleared
                         // 2000 ms later.
-                        mHandler.sendEmptyMessageDelayed(CLEAR_FOCUS, 2000);
+                        mHandler.sendEmptyMessageDelayed(CLEAR_FOCUS, CameraManager.TOUCH_CLEAR_TIME);
                     }
                 }
                 return true;
