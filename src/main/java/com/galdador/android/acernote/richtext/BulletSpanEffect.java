@@ -155,7 +155,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 	private void updateSpan(Spannable spannable) {
 		CustomBulletSpan[] spans = spannable.getSpans(0, spannable.length(), CustomBulletSpan.class);
 		Arrays.sort(spans, new BySpanStartComparator(spannable));
-		int lastStart = 0;
+		int lastBulletType = 0;
 		int lastBulletNumber = 0;
 		int lastEnd = -1;
 
@@ -184,11 +184,11 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				
 				int newBulletNumber = oldBulletNumber;
 				if (oldBulletType == 2) {
-					// lastStart holds the previous line's bullet type. A numbered line continues
+					// lastBulletType holds the previous line's bullet type. A numbered line continues
 					// counting only when the previous line was numbered and ended exactly where
 					// this one starts; otherwise it restarts at 1, e.g. three adjacent numbered
 					// lines get 1, 2, 3.
-					if (oldBulletType == lastStart && tmpNum == lastEnd) {
+					if (oldBulletType == lastBulletType && tmpNum == lastEnd) {
 						newBulletNumber = lastBulletNumber + 1;
 					} else {
 						newBulletNumber = 1;
@@ -204,7 +204,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				// INCLUSIVE_EXCLUSIVE lets text typed at the start of the line extend its bullet.
 				spannable.setSpan(newSpan, tmpNum, tmpEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				
-				lastStart = oldBulletType;
+				lastBulletType = oldBulletType;
 				lastBulletNumber = newBulletNumber;
 				lastEnd = tmpEnd;
 			}
