@@ -79,7 +79,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 
 		// Type 0 removes the bullets from these lines without adding a new span.
 		if (value.bulletType != 0 && spanEnd > spanStart) {
-			spannable.setSpan(new CustomBulletSpan(10, value.bulletType,
+			spannable.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, value.bulletType,
 					value.bulletSize, value.bulletColor, 0), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// Re-splits and renumbers every bullet in the whole text, not only the edited lines.
@@ -195,7 +195,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 					}
 				}
 				
-				CustomBulletSpan newSpan = new CustomBulletSpan(10,
+				CustomBulletSpan newSpan = new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH,
 						oldBulletType,
 						span.getBulletSize(),
 						span.getBulletColor(),

@@ -811,7 +811,7 @@ public class RichEditHtml {
 		            		int start = text.getSpanStart(bulletSpans[i]);
 		            		int end = text.getSpanEnd(bulletSpans[i]);
 		            		text.removeSpan(bulletSpans[i]);
-		            		text.setSpan(new CustomBulletSpan(10, bulletSpans[i].getBulletType(),
+		            		text.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, bulletSpans[i].getBulletType(),
 		            				bulletSpans[i].getBulletSize(), bulletSpans[i].getBulletColor(),bulletSpans[i].getBulletNumber()), start, end,
 		            				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		            	}
@@ -887,7 +887,7 @@ public class RichEditHtml {
 
 		        		if(type == 1)
 		        		{
-		        			text.setSpan(new CustomBulletSpan(10, type, size, color), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		        			text.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, type, size, color), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		        		}
 		        		else if(type == 2)
 		        		{
@@ -896,7 +896,7 @@ public class RichEditHtml {
 		        			{
 		        				number = Integer.parseInt(bullet.mBulletNumber);
 		        			}
-		        			text.setSpan(new CustomBulletSpan(10, type, size, color, number), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		        			text.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, type, size, color, number), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		        		}
 		        	}
 		        }
