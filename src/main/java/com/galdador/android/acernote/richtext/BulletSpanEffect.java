@@ -183,7 +183,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				}
 				
 				int newBulletNumber = oldBulletNumber;
-				if (oldBulletType == 2) {
+				if (oldBulletType == RichEditData.BULLET_TYPE_NUMBER) {
 					// lastBulletType holds the previous line's bullet type. A numbered line continues
 					// counting only when the previous line was numbered and ended exactly where
 					// this one starts; otherwise it restarts at 1, e.g. three adjacent numbered
@@ -241,7 +241,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				} else if (srcSpans[i].getBulletType() != distSpans[i].getBulletType()) {
 					// Numbers are compared only for type 2; other types ignore them.
 					return true;
-				} else if ((srcSpans[i].getBulletType() == 2)
+				} else if ((srcSpans[i].getBulletType() == RichEditData.BULLET_TYPE_NUMBER)
 						&& (srcSpans[i].getBulletNumber() != distSpans[i]
 								.getBulletNumber())) {
 					return true;

@@ -76,10 +76,10 @@ public class CustomBulletSpan extends BulletSpan {
 
     @Override
     public int getLeadingMargin(boolean first) {
-        if(mBulletType == 1) {
+        if(mBulletType == RichEditData.BULLET_TYPE_SYMBOL) {
             // Integer division: size 24 and gap 10 give 3 * 3 + 10 = 19.
             return 3 * (mBulletSize / BULLET_RADIUS_DIVIDE) + mGapWidth;
-        } else if(mBulletType == 2){
+        } else if(mBulletType == RichEditData.BULLET_TYPE_NUMBER){
             // Size 24 and gap 10 give 24 - 6 + 10 = 28.
             return mBulletSize - BULLET_TEXT_MINUS + mGapWidth;
         } else {
@@ -113,7 +113,7 @@ public class CustomBulletSpan extends BulletSpan {
             if (canvas.isHardwareAccelerated()) {
                 // In hw accelerated, use canvas to draw a cached
                 // path
-                if(mBulletType == 1) {
+                if(mBulletType == RichEditData.BULLET_TYPE_SYMBOL) {
                     // Division happens in int before widening, so size 20 gives radius 2.
                     float radius = mBulletSize / BULLET_RADIUS_DIVIDE;
                     if (sBulletPath == null) {
@@ -127,15 +127,15 @@ public class CustomBulletSpan extends BulletSpan {
                             (top + bottom) / 2.0f);
                     canvas.drawPath(sBulletPath, paint);
                     canvas.restore();
-                } else if(mBulletType == 2){
+                } else if(mBulletType == RichEditData.BULLET_TYPE_NUMBER){
                     paint.setTextSize(mBulletSize - BULLET_TEXT_MINUS);
                     canvas.drawText(mBulletNumber +". ", x, baseline, paint);
                 }
             } else {
-                if(mBulletType == 1) {
+                if(mBulletType == RichEditData.BULLET_TYPE_SYMBOL) {
                     float radius = (float) (mBulletSize / BULLET_RADIUS_DIVIDE) * 1.2f;
                     canvas.drawCircle(x + dir * radius, (top + bottom) / 2.0f, radius, paint);
-                } else if(mBulletType == 2){
+                } else if(mBulletType == RichEditData.BULLET_TYPE_NUMBER){
                     paint.setTextSize(mBulletSize - BULLET_TEXT_MINUS);
                     canvas.drawText(mBulletNumber +". ", x, baseline, paint);
                 }

@@ -169,7 +169,7 @@ public class RichEditHtml {
             		bulletElements += "bullet-color:#" + color + ";";
             		
             		// numbered bullets also store their number
-            		if(type == 2)
+            		if(type == RichEditData.BULLET_TYPE_NUMBER)
             		{
             			bulletElements += "bullet-number:"
             					+ ((CustomBulletSpan)style[j]).getBulletNumber() + ";";
@@ -885,11 +885,11 @@ public class RichEditHtml {
 		        			color = 0xFF000000 | numInt.intValue();
 		        		}
 
-		        		if(type == 1)
+		        		if(type == RichEditData.BULLET_TYPE_SYMBOL)
 		        		{
 		        			text.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, type, size, color), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		        		}
-		        		else if(type == 2)
+		        		else if(type == RichEditData.BULLET_TYPE_NUMBER)
 		        		{
 		        			int number = 1;
 		        			if(bullet.mBulletNumber != null)
