@@ -138,16 +138,16 @@ public class HapticEffectManager extends com.dortara.haptic.HapticEffectManager 
 		
 		switch (mRotation) {
 		case Surface.ROTATION_0:
-            direction = (float) y / (float) mDisplayHeight;
+            direction = y / (float) mDisplayHeight;
 			break;
 		case Surface.ROTATION_90:
-			direction = (float) x / (float) mDisplayWidth;
+			direction = x / (float) mDisplayWidth;
 			break;
 		case Surface.ROTATION_180:
-			direction = 1 - (float) y / (float) mDisplayHeight;
+			direction = 1 - y / (float) mDisplayHeight;
 			break;
 		case Surface.ROTATION_270:
-			direction = 1 - (float) x / (float) mDisplayWidth;
+			direction = 1 - x / (float) mDisplayWidth;
 			break;
 
 		default:
