@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Lasso (job 15) and text boxes (job 16) in FullPageActivity, opened with NOTE_EDIT as Portal
+ * Lasso and text boxes in FullPageActivity, opened with NOTE_EDIT as Portal
  * opens it. The lasso's ink pixels are counted with Robolectric's native graphics, since its
  * legacy canvas draws none.
  */
