@@ -138,12 +138,12 @@ public class GoogleDriveSyncer {
                     Log.i(TAG, "downloading...."+downloader.getProgress());
                     System.out.println(downloader.getProgress());
                     // Progress is a 0–1 fraction, sent as a whole percent.
-                    mService.fileUpdating(null, 2003, (int)(downloader.getProgress()*100));
+                    mService.fileUpdating(null, GoogleDriveService.UPDATE_TYPE_RESTORE, (int)(downloader.getProgress()*100));
                     break;
                 case MEDIA_COMPLETE:
                     Log.i(TAG, "Download is complete!");
                     System.out.println("Download is complete!");
-                    mService.uploadComplete(2003, null, mDownloadFilePath, 0, false);
+                    mService.uploadComplete(GoogleDriveService.UPDATE_TYPE_RESTORE, null, mDownloadFilePath, 0, false);
                     break;
 				case NOT_STARTED:
 				    Log.i(TAG, "Download error!");
@@ -169,7 +169,7 @@ public class GoogleDriveSyncer {
                 case MEDIA_IN_PROGRESS:
                     System.out.println(uploader.getProgress());
                     Log.i(TAG, "uploading ...."+uploader.getProgress());
-                    mService.fileUpdating(null, 2002, (int)(uploader.getProgress()*100));
+                    mService.fileUpdating(null, GoogleDriveService.UPDATE_TYPE_BACKUP, (int)(uploader.getProgress()*100));
                     break;
                 case MEDIA_COMPLETE:
                     System.out.println("Upload is complete!");
@@ -233,7 +233,7 @@ public class GoogleDriveSyncer {
         checkAccount();
         if (!mInit || mCurrentAccount == null) {
             if (mCurrentAccount == null && credential != null) {
-                mService.startActivityForResult(credential.newChooseAccountIntent(), 1001);
+                mService.startActivityForResult(credential.newChooseAccountIntent(), GoogleDriveService.REQUEST_ACCOUNT_PICKER);
                 success = false;
             } else if (mCurrentAccount != null){
                 setAccount(mCurrentAccount);
@@ -280,7 +280,7 @@ public class GoogleDriveSyncer {
 
     public void changeAccount() {
         NotePreferences.setStringPref(mContext, "drive_root", null);
-        mService.startActivityForResult(credential.newChooseAccountIntent(), 1001);
+        mService.startActivityForResult(credential.newChooseAccountIntent(), GoogleDriveService.REQUEST_ACCOUNT_PICKER);
     }
 
     public String getAccount() {
@@ -461,19 +461,19 @@ public class GoogleDriveSyncer {
         boolean autoSync = false;
         if (c != null && c.moveToFirst()) {
             do {
-                if (c.getInt(3) > 0) {
+                if (c.getInt(NoteDataSQLite.INDEX_COLUMN_AUTOSYNC) > 0) {
                     autoSync = true;
                 } else {
                     autoSync = false;
                 }
                 // Side effect: mRoot is filled from the first row read if it is still null.
                 if (mRoot == null)
-                    mRoot = c.getString(2);
+                    mRoot = c.getString(NoteDataSQLite.INDEX_COLUMN_PARENTID);
 
                 if (autoSync) {
-                    String bookUuid = c.getString(0);
-                    long period = c.getLong(4);
-                    long start_time = c.getLong(5)+period;
+                    String bookUuid = c.getString(NoteDataSQLite.INDEX_COLUMN_BOOK);
+                    long period = c.getLong(NoteDataSQLite.INDEX_COLUMN_FREQUENCY);
+                    long start_time = c.getLong(NoteDataSQLite.INDEX_COLUMN_LASTUPDATE)+period;
                     SyncInfo syncInfo = new SyncInfo(bookUuid, start_time, period);
                     autoSyncBooks.put(bookUuid, syncInfo);
                     String time = DateFormat.format("MM/dd/yyyy kk:mm", new Date(start_time)).toString();
@@ -495,7 +495,7 @@ public class GoogleDriveSyncer {
         int err = 0;
         try {
             setRoodId(rootId);
-            getRemoteFilesFromGoogleDrive(2001, bookUuid, bookId);
+            getRemoteFilesFromGoogleDrive(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid, bookId);
         } catch (UserRecoverableAuthIOException e) {
             Log.i(TAG, "UserRecoverableAuthIOException:" + e.getIntent());
             throw e;
@@ -524,18 +524,18 @@ public class GoogleDriveSyncer {
             public void run() {
                 mSyncLock.lock();
                 try {
-                    getRemoteFilesFromGoogleDrive(2003,
+                    getRemoteFilesFromGoogleDrive(GoogleDriveService.UPDATE_TYPE_RESTORE,
                             null, null);
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:" + e.getIntent());
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "io exception : " + e);
                     e.printStackTrace();
                     if (e.getClass().equals(UnknownHostException.class)
                             || (e.getLocalizedMessage() != null && e.getLocalizedMessage().equals("NetworkError"))) ;
-                    mService.updateError(2003, null);
+                    mService.updateError(GoogleDriveService.UPDATE_TYPE_RESTORE, null);
                 } finally {
                     mInterrupt = false;
                     if (mUploadingList.size() > 0) {
@@ -569,13 +569,13 @@ public class GoogleDriveSyncer {
                 int period = 0;
                 long last = 0;
                 if (c != null && c.moveToFirst()) {
-                    if (c.getInt(3) > 0) {
+                    if (c.getInt(NoteDataSQLite.INDEX_COLUMN_AUTOSYNC) > 0) {
                         autoSync = true;
                     } else {
                         autoSync = false;
                     }
-                    period = c.getInt(4);
-                    last = c.getLong(5);
+                    period = c.getInt(NoteDataSQLite.INDEX_COLUMN_FREQUENCY);
+                    last = c.getLong(NoteDataSQLite.INDEX_COLUMN_LASTUPDATE);
                 }
                 if (c != null) {
                     Log.i(TAG, "----Auto sync :"+autoSync+"  frequency :"+period+"  last :"+last+" root:"+mRoot);
@@ -654,7 +654,7 @@ public class GoogleDriveSyncer {
                         } catch (UserRecoverableAuthIOException e) {
                             Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
                             mService.startActivityForResult(e.getIntent(),
-                                    1002);
+                                    GoogleDriveService.REQUEST_AUTHORIZATION);
                             break;
                         }
                         if (err != 0) {
@@ -864,7 +864,7 @@ public class GoogleDriveSyncer {
                             result = renameBookToGoogleDrive(bookUuid);
                         } catch (UserRecoverableAuthIOException e) {
                             mService.startActivityForResult(e.getIntent(),
-                                    1002);
+                                    GoogleDriveService.REQUEST_AUTHORIZATION);
                             break;
                         }
                         if (result != 0) {
@@ -983,7 +983,7 @@ public class GoogleDriveSyncer {
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "------error "+e);
                     e.printStackTrace();
@@ -995,7 +995,7 @@ public class GoogleDriveSyncer {
                         if (downloadFile.exists())
                             downloadFile.delete();
                     }
-                    mService.updateError(2003, null);
+                    mService.updateError(GoogleDriveService.UPDATE_TYPE_RESTORE, null);
                 } finally {
                     mInterrupt = false;
                     if (mUploadingList.size() > 0) {
@@ -1042,7 +1042,7 @@ public class GoogleDriveSyncer {
                     exist = true;
             } catch (UserRecoverableAuthIOException e) {
                 Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
-                mService.startActivityForResult(e.getIntent(), 1002);
+                mService.startActivityForResult(e.getIntent(), GoogleDriveService.REQUEST_AUTHORIZATION);
             } catch (GoogleJsonResponseException e) {
                 Log.i(TAG, "----------------e:"+e);
                 GoogleJsonError error = e.getDetails();
@@ -1167,17 +1167,17 @@ public class GoogleDriveSyncer {
                         }
                         service.files().delete(oldestFileId).execute();
                     }
-                    mService.uploadComplete(2002, null, null, 0, false);
+                    mService.uploadComplete(GoogleDriveService.UPDATE_TYPE_BACKUP, null, null, 0, false);
                 } catch (UserRecoverableAuthIOException e) {
                     Log.i(TAG, "UserRecoverableAuthIOException:"+e.getIntent());
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "------error "+e);
                     e.printStackTrace();
                     if (e.getClass().equals(UnknownHostException.class)
                             || (e.getLocalizedMessage() != null && e.getLocalizedMessage().equals("NetworkError"))) ;
-                    mService.updateError(2002, null);
+                    mService.updateError(GoogleDriveService.UPDATE_TYPE_BACKUP, null);
                 } finally {
                     mInterrupt = false;
                     mSyncLock.unlock();
@@ -1245,7 +1245,7 @@ public class GoogleDriveSyncer {
 
                 // Makes sure mRoot points at an existing root folder, creating one if needed,
                 // before book folders are looked up under it.
-                getRootId();
+                ensureRootFolder();
 
                 FileInfo remoteInfo = null;
                 retry = 0;
@@ -1485,7 +1485,7 @@ public class GoogleDriveSyncer {
                         // The last page does not report progress here; 100 is sent once the whole
                         // book has succeeded.
                         if (updates == 0 && i < uploadList.size()-1) {
-                            mService.fileUpdating(bookUuid, 2001, (int)(((double)current/total)*100));
+                            mService.fileUpdating(bookUuid, GoogleDriveService.UPDATE_TYPE_BOOK, (int)(((double)current/total)*100));
                         }
                     }
                     // Only a complete, uncancelled run clears the book's update flag and stores
@@ -1495,7 +1495,7 @@ public class GoogleDriveSyncer {
                         // The template bitmap is only freed after a successful run, so retries
                         // within a run reuse it.
                         recyclePaperTemplate();
-                        mService.fileUpdating(bookUuid, 2001, 100);
+                        mService.fileUpdating(bookUuid, GoogleDriveService.UPDATE_TYPE_BOOK, 100);
                         if (mFolders.findRemoteFileByUuid(bookUuid) != null) {
                             // No page was inserted (everything was unchanged), so the current time
                             // is used as the sync time.
@@ -1508,7 +1508,7 @@ public class GoogleDriveSyncer {
                         mDbHelper.updateBookUpdate(bookUuid, false);
                         mDbHelper.getAllUpdateBooks().size();
                         if (mService != null)
-                            mService.uploadComplete(2001, bookUuid, null, update_time, true);
+                            mService.uploadComplete(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid, null, update_time, true);
                     }
                     Log.i(TAG, "--- update over----  time:"+update_time+"   err:"+err+"  cancel status:"+mCancel);
                 } else {
@@ -1516,7 +1516,7 @@ public class GoogleDriveSyncer {
                 }
             } catch (UserRecoverableAuthIOException e) {
                 err = -1;
-                mService.startActivityForResult(e.getIntent(), 1002);
+                mService.startActivityForResult(e.getIntent(), GoogleDriveService.REQUEST_AUTHORIZATION);
             } catch (IOException e) {
                 Log.i(TAG, "------io error "+e);
                 e.printStackTrace();
@@ -1541,7 +1541,7 @@ public class GoogleDriveSyncer {
                 if (err != 0) {
                     if (!mCancel) {
                         showNotification(bookUuid, R.string.update_error, R.string.update_error, R.drawable.indicator_uploading, true);
-                        mService.updateError(2001, bookUuid);
+                        mService.updateError(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid);
                         removeFromUploadingList(bookUuid);
                     }
                     mUploadThread = null;
@@ -1581,7 +1581,7 @@ public class GoogleDriveSyncer {
                 mUpdateFileUri = null;
 
             try {
-                getRootId();
+                ensureRootFolder();
 
                 File folder = null;
                 // The folder must sit under the current root and carry this book's uuid. If
@@ -1868,7 +1868,7 @@ public class GoogleDriveSyncer {
                     }
                 } catch (UserRecoverableAuthIOException e) {
                     mService.startActivityForResult(e.getIntent(),
-                            1002);
+                            GoogleDriveService.REQUEST_AUTHORIZATION);
                 } catch (IOException e) {
                     Log.i(TAG, "------error "+e);
                     e.printStackTrace();
@@ -1945,7 +1945,7 @@ public class GoogleDriveSyncer {
                             err = deleteBookForGoogleDrive(bookUuid);
                         } catch (UserRecoverableAuthIOException e) {
                             mService.startActivityForResult(e.getIntent(),
-                                    1002);
+                                    GoogleDriveService.REQUEST_AUTHORIZATION);
                             break;
                         }
                         if (err != 0) {
@@ -2074,7 +2074,7 @@ public class GoogleDriveSyncer {
      */
     private void getRemoteFilesFromGoogleDrive(int updateType, String bookUuid, String bookId)
             throws IOException {
-        if (updateType == 2001 && mRoot != null && bookId != null
+        if (updateType == GoogleDriveService.UPDATE_TYPE_BOOK && mRoot != null && bookId != null
                 && !mFolders.contains(bookUuid) && service != null) {
             Log.i(TAG, "--------root :"+mRoot+" at "+System.currentTimeMillis()+"   db:"+mDbHelper);
 
@@ -2114,7 +2114,7 @@ public class GoogleDriveSyncer {
             }
 
             Log.i(TAG, "--------file list :"+mFiles.size()+" at "+System.currentTimeMillis());
-        } else if (updateType == 2003) {
+        } else if (updateType == GoogleDriveService.UPDATE_TYPE_RESTORE) {
             String bakupRootId = NotePreferences.getStringPref(mContext,
                     "backup_root", null);
 
@@ -2199,13 +2199,13 @@ public class GoogleDriveSyncer {
                     String rootId = null;
                     Cursor c = mDbHelper.getBookData(bookUuid);
                     if (c != null && c.moveToFirst()) {
-                        rootId = c.getString(2);
-                        bookId = c.getString(1);
+                        rootId = c.getString(NoteDataSQLite.INDEX_COLUMN_PARENTID);
+                        bookId = c.getString(NoteDataSQLite.INDEX_COLUMN_DRIVEID);
                     }
                     if (c != null)
                         c.close();
                     setRoodId(rootId);
-                    getRemoteFilesFromGoogleDrive(2001, bookUuid, bookId);
+                    getRemoteFilesFromGoogleDrive(GoogleDriveService.UPDATE_TYPE_BOOK, bookUuid, bookId);
                 }
                 getRremoteFileSuccess = true;
             }
@@ -2250,7 +2250,7 @@ public class GoogleDriveSyncer {
      * stored on any book row; then a newly created root folder, saved under "drive_root". IO
      * errors are logged and can leave mRoot null.
      */
-    private void getRootId() {
+    private void ensureRootFolder() {
         try {
             if (!fileExist(mRoot))
                 mRoot = null;
@@ -2259,7 +2259,7 @@ public class GoogleDriveSyncer {
                 Cursor c = mDbHelper.getAllBookData();
                 if (c != null && c.moveToFirst()) {
                     do {
-                        String rootId = c.getString(2);
+                        String rootId = c.getString(NoteDataSQLite.INDEX_COLUMN_PARENTID);
                         File file = service.files().get(rootId).execute();
                         if (file != null && !file.getLabels().getTrashed()) {
                             mRoot = rootId;

@@ -79,7 +79,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 
 		// Type 0 removes the bullets from these lines without adding a new span.
 		if (value.bulletType != 0 && spanEnd > spanStart) {
-			spannable.setSpan(new CustomBulletSpan(10, value.bulletType,
+			spannable.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, value.bulletType,
 					value.bulletSize, value.bulletColor, 0), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// Re-splits and renumbers every bullet in the whole text, not only the edited lines.
@@ -155,7 +155,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 	private void updateSpan(Spannable spannable) {
 		CustomBulletSpan[] spans = spannable.getSpans(0, spannable.length(), CustomBulletSpan.class);
 		Arrays.sort(spans, new BySpanStartComparator(spannable));
-		int lastStart = 0;
+		int lastBulletType = 0;
 		int lastBulletNumber = 0;
 		int lastEnd = -1;
 
@@ -183,19 +183,19 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				}
 				
 				int newBulletNumber = oldBulletNumber;
-				if (oldBulletType == 2) {
-					// lastStart holds the previous line's bullet type. A numbered line continues
+				if (oldBulletType == RichEditData.BULLET_TYPE_NUMBER) {
+					// lastBulletType holds the previous line's bullet type. A numbered line continues
 					// counting only when the previous line was numbered and ended exactly where
 					// this one starts; otherwise it restarts at 1, e.g. three adjacent numbered
 					// lines get 1, 2, 3.
-					if (oldBulletType == lastStart && tmpNum == lastEnd) {
+					if (oldBulletType == lastBulletType && tmpNum == lastEnd) {
 						newBulletNumber = lastBulletNumber + 1;
 					} else {
 						newBulletNumber = 1;
 					}
 				}
 				
-				CustomBulletSpan newSpan = new CustomBulletSpan(10,
+				CustomBulletSpan newSpan = new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH,
 						oldBulletType,
 						span.getBulletSize(),
 						span.getBulletColor(),
@@ -204,7 +204,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				// INCLUSIVE_EXCLUSIVE lets text typed at the start of the line extend its bullet.
 				spannable.setSpan(newSpan, tmpNum, tmpEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 				
-				lastStart = oldBulletType;
+				lastBulletType = oldBulletType;
 				lastBulletNumber = newBulletNumber;
 				lastEnd = tmpEnd;
 			}
@@ -241,7 +241,7 @@ public class BulletSpanEffect extends SpanEffect<RichEditData.BulletData> {
 				} else if (srcSpans[i].getBulletType() != distSpans[i].getBulletType()) {
 					// Numbers are compared only for type 2; other types ignore them.
 					return true;
-				} else if ((srcSpans[i].getBulletType() == 2)
+				} else if ((srcSpans[i].getBulletType() == RichEditData.BULLET_TYPE_NUMBER)
 						&& (srcSpans[i].getBulletNumber() != distSpans[i]
 								.getBulletNumber())) {
 					return true;

@@ -169,7 +169,7 @@ public class RichEditHtml {
             		bulletElements += "bullet-color:#" + color + ";";
             		
             		// numbered bullets also store their number
-            		if(type == 2)
+            		if(type == RichEditData.BULLET_TYPE_NUMBER)
             		{
             			bulletElements += "bullet-number:"
             					+ ((CustomBulletSpan)style[j]).getBulletNumber() + ";";
@@ -811,7 +811,7 @@ public class RichEditHtml {
 		            		int start = text.getSpanStart(bulletSpans[i]);
 		            		int end = text.getSpanEnd(bulletSpans[i]);
 		            		text.removeSpan(bulletSpans[i]);
-		            		text.setSpan(new CustomBulletSpan(10, bulletSpans[i].getBulletType(),
+		            		text.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, bulletSpans[i].getBulletType(),
 		            				bulletSpans[i].getBulletSize(), bulletSpans[i].getBulletColor(),bulletSpans[i].getBulletNumber()), start, end,
 		            				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		            	}
@@ -885,18 +885,18 @@ public class RichEditHtml {
 		        			color = 0xFF000000 | numInt.intValue();
 		        		}
 
-		        		if(type == 1)
+		        		if(type == RichEditData.BULLET_TYPE_SYMBOL)
 		        		{
-		        			text.setSpan(new CustomBulletSpan(10, type, size, color), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		        			text.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, type, size, color), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		        		}
-		        		else if(type == 2)
+		        		else if(type == RichEditData.BULLET_TYPE_NUMBER)
 		        		{
 		        			int number = 1;
 		        			if(bullet.mBulletNumber != null)
 		        			{
 		        				number = Integer.parseInt(bullet.mBulletNumber);
 		        			}
-		        			text.setSpan(new CustomBulletSpan(10, type, size, color, number), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		        			text.setSpan(new CustomBulletSpan(RichEditData.BULLET_GAP_WIDTH, type, size, color, number), where, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		        		}
 		        	}
 		        }

@@ -237,8 +237,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		if (offset < realLength) {
 			while (offset >= 0) {
 				Editable editable = getText();
-				int text2 = findText(editable, offset);
-				if (text2 != -1) {
+				int nonSpaceOffset = findText(editable, offset);
+				if (nonSpaceOffset != -1) {
 					break;
 				}
 				SpanContact link = findChip(offset);
@@ -555,9 +555,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		}
 		
 		String tmpListToArray[] = new String[tmpSelectEmailList.size()];
-		String[] tmpEmailAdds = tmpSelectEmailList.toArray(tmpListToArray);
 
-		return tmpEmailAdds;
+		return tmpSelectEmailList.toArray(tmpListToArray);
 	}
 
 	public String[] getSelectedContactName() {
@@ -571,9 +570,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		}
 		
 		String tmpListToArray[] = new String[tmpSelectContactsList.size()];
-		String[] tmpContactNames = tmpSelectContactsList.toArray(tmpListToArray);
 
-		return tmpContactNames;
+		return tmpSelectContactsList.toArray(tmpListToArray);
 	}
 
 	public String[] getSelectedContactId() {
@@ -587,9 +585,8 @@ public class AddressTextView extends MultiAutoCompleteTextView {
 		}
 		
 		String tmpListToArray[] = new String[tmpSelectContactsList.size()];
-		String[] tmpContactIDs = tmpSelectContactsList.toArray(tmpListToArray);
 
-		return tmpContactIDs;
+		return tmpSelectContactsList.toArray(tmpListToArray);
 	}
 
 	/**

@@ -197,8 +197,8 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
      */
     static class BackupFilesAdapter extends ArrayAdapter<String[]>{
         class Holder{
-            TextView textView1;
-            TextView textView2;
+            TextView fileNameView;
+            TextView fileInfoView;
             CheckedTextView checkedTextView;
         }
 
@@ -217,13 +217,13 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
             Holder holder = (Holder) convertView.getTag();
             if(holder == null){
                 holder = new Holder();
-                holder.textView1 = (TextView) convertView.findViewById(R.id.filename);
-                holder.textView2 = (TextView) convertView.findViewById(R.id.file_info);
+                holder.fileNameView = (TextView) convertView.findViewById(R.id.filename);
+                holder.fileInfoView = (TextView) convertView.findViewById(R.id.file_info);
                 holder.checkedTextView = (CheckedTextView) convertView.findViewById(R.id.checktextview);
             }
             String[] data = getItem(position);
-            holder.textView1.setText(data[0]);
-            holder.textView2.setText(data[1]);
+            holder.fileNameView.setText(data[0]);
+            holder.fileInfoView.setText(data[1]);
             holder.checkedTextView.setChecked(position == mSelectedPosition);
             convertView.setTag(holder);
             return convertView;
@@ -246,7 +246,7 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
                 // is retried: a backup if mSaveToDest is 2, or the restore list fetch if
                 // mRestoreFromSource is 2. A cancelled or empty result closes the restore file
                 // dialog.
-                case 1001:
+                case GoogleDriveService.REQUEST_ACCOUNT_PICKER:
                     if(resultCode == RESULT_OK && data != null && data.getExtras() != null){
                         String account = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                         if(account!= null){
@@ -265,7 +265,7 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
                         }
                     }
                     break;
-                case 1002:
+                case GoogleDriveService.REQUEST_AUTHORIZATION:
                     // When this request is not confirmed, login() is called again to restart
                     // sign-in.
                     if(resultCode != RESULT_OK){
@@ -1436,8 +1436,7 @@ public class AppSettingsActivity extends Activity implements AcerStyleListDialog
         @Override
         public void handleMessage(Message msg){
             super.handleMessage(msg);
-            int req = msg.what;
-            switch(req) {
+            switch(msg.what) {
                 case REQ_SHOW_BACKUP_DRIVE_ERR:
                     showBackupErrorDialog();
                     break;

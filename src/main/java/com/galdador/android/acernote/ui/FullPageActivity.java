@@ -149,8 +149,8 @@ public class FullPageActivity extends Activity
         boolean found = false;
         int[] devicesID = InputDevice.getDeviceIds();
         for (int deviceID : devicesID) {
-            if ((InputDevice.getDevice(deviceID).getSources() & 0x4002) ==
-                    0x00004002) {
+            if ((InputDevice.getDevice(deviceID).getSources() & InputDevice.SOURCE_STYLUS) ==
+                    InputDevice.SOURCE_STYLUS) {
                 found = true;
                 break;
             }
@@ -534,7 +534,7 @@ public class FullPageActivity extends Activity
                             PageThumbnailSave imgSaver = new PageThumbnailSave(
                                     mNoteBook.getCurrentPageUUID(), null,
                                     FullPageActivity.this, null,
-                                    new PageThumbConfig(4096));
+                                    new PageThumbConfig(PageThumbConfig.FLAG_SHARE_THUMB));
                             imgSaver.setNoteImgSaverParams();
                             imgSaver.setSourceImage(mFullPageView
                                     .getDrawingCacheBitmap(false), null);
@@ -1531,12 +1531,12 @@ public class FullPageActivity extends Activity
     public void onThumbnailSaved(int reqCode, Uri fileUri, int width, int height) {
         NoteLog.info("== onThumbnailSaved called ==");
         switch (reqCode) {
-            case 0: {
+            case PageThumbnailSave.REQ_PAGE_THUMBNAIL: {
                 sendBroadcastToPortal();
                 finish();
             }
                 break;
-            case 1: {
+            case PageThumbnailSave.REQ_PAGE_IMG_SHARE: {
                 mWaitDialog.dismiss();
 
                 File imageFile = new File (fileUri.getPath());
@@ -1549,7 +1549,7 @@ public class FullPageActivity extends Activity
                         getResources().getString(R.string.share_via_title)));
             }
                 break;
-            case 2: {
+            case PageThumbnailSave.REQ_PAGE_PDF_SHARE: {
                 Uri pdfUri = covertNoteImgToPdf(fileUri, width, height);
                 if (pdfUri == null) {
                     NoteLog.info("## convert note image to pdf failed ##");
@@ -1691,7 +1691,7 @@ public class FullPageActivity extends Activity
                     }
                 }
 
-                mFullPageView.setLayer(1);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_OBJECTCONTAINER);
                 setMenuFocus(itemId);
                 setMeunFocus = true;
                 break;
@@ -1711,7 +1711,7 @@ public class FullPageActivity extends Activity
                 if (showToolBar) {
                     showPenToolPopupWindow(v, profData);
                 }
-                mFullPageView.setLayer(2);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_HANDWRITER);
                 mFullPageView.setEraseMode(false);
                 mFullPageView.setPen(profData.penType, profData.penColor,
                         profData.penAlpha, profData.penWidth);
@@ -1728,7 +1728,7 @@ public class FullPageActivity extends Activity
                                             R.integer.eraser_popup_window_offset), 0);
                 }
 
-                mFullPageView.setLayer(2);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_HANDWRITER);
                 mFullPageView.setEraseMode(true);
                 setMenuFocus(itemId);
                 setMeunFocus = true;
@@ -1739,7 +1739,7 @@ public class FullPageActivity extends Activity
                     mTipPopupWindow.showAsDropDown(v, getResources().getInteger(
                             R.integer.tip_lasso_window_margin_right), 0);
                 }
-                mFullPageView.setLayer(3);
+                mFullPageView.setLayer(PageConstants.LAYER_TYPE_SELECTION);
                 setMenuFocus(itemId);
                 setMeunFocus = true;
                 break;

@@ -79,8 +79,7 @@ public class GoogleDriveSettingActivity extends Activity
     private WalledGarden mWalledGardenThread;
     private Bitmap mImgCoverBmp = null;
     /**
-     * Values for msg.what. The service listener posts the literal numbers 0, 1 and 2, so
-     * MESSAGE_INIT, MESSAGE_UPLOADED and MESSAGE_GET_CONTACT must keep those values.
+     * Values for msg.what.
      */
     private final int MESSAGE_ERROR = -1;
     private final int MESSAGE_INIT = 0;
@@ -131,7 +130,7 @@ public class GoogleDriveSettingActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // account picker
-            if (requestCode == 1001) {
+            if (requestCode == GoogleDriveService.REQUEST_ACCOUNT_PICKER) {
                 // The account is applied only when the picker returned OK with a non-null name.
                 // The switch is then enabled and book info and shared contacts are requested
                 // again.
@@ -149,7 +148,7 @@ public class GoogleDriveSettingActivity extends Activity
                     }
                 }
             // authorization
-            } else if (requestCode == 1002) {
+            } else if (requestCode == GoogleDriveService.REQUEST_AUTHORIZATION) {
                 if (resultCode == RESULT_OK) {
                     mService.getBookInfo(mBookUuid);
                 } else {
@@ -173,7 +172,7 @@ public class GoogleDriveSettingActivity extends Activity
                 throws RemoteException {
             if (bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 0;
+                msg.what = MESSAGE_INIT;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid);
                 b.putBoolean("auto_sync", autoSync);
@@ -187,7 +186,7 @@ public class GoogleDriveSettingActivity extends Activity
         public void onUploadBookComplete(String bookUuid, long lastUpdate, boolean doUpdate) throws RemoteException {
                 if (bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = MESSAGE_UPLOADED;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid); 
                 // When doUpdate is false the handler receives -1. That is non-zero, so the
@@ -204,7 +203,7 @@ public class GoogleDriveSettingActivity extends Activity
                 String emails[]) throws RemoteException {
             if (bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = MESSAGE_GET_CONTACT;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid); 
                 b.putStringArray("contact_name", names);
@@ -221,7 +220,7 @@ public class GoogleDriveSettingActivity extends Activity
             // time given.
             if (!needSave && bookUuid.equals(mBookUuid)) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = MESSAGE_UPLOADED;
                 Bundle b = new Bundle();
                 b.putString("book_uuid", bookUuid); 
                 b.putLong("last_update", lastUpdate);
@@ -282,7 +281,7 @@ public class GoogleDriveSettingActivity extends Activity
      * The listener is registered before any request, so the replies to getBookInfo and
      * getShareContactInfo are delivered. With no account set, login() is called instead.
      */
-    private void getBookInfo() {
+    private void requestBookInfo() {
         try {
             mService.addListener(mGoogleDriveListener);
             String account = mService.getAccountName();
@@ -431,7 +430,7 @@ public class GoogleDriveSettingActivity extends Activity
     }
     
     /**
-     * A different book reloads the screen state and contacts. getBookInfo runs now only if the
+     * A different book reloads the screen state and contacts. requestBookInfo runs now only if the
      * service is already connected; otherwise onServiceConnected runs it.
      */
     @Override
@@ -440,7 +439,7 @@ public class GoogleDriveSettingActivity extends Activity
         if (!newBookUuid.equals(mBookUuid)) {
             init(newBookUuid);
             if (mService != null) {
-                this.getBookInfo();
+                this.requestBookInfo();
             }
             getLoaderManager().restartLoader(0, null, this);
         }
@@ -689,7 +688,7 @@ public class GoogleDriveSettingActivity extends Activity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             mService = IGoogleDriveService.Stub.asInterface(service);
-            getBookInfo();
+            requestBookInfo();
         }
     };
   

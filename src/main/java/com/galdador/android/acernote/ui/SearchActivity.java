@@ -337,16 +337,16 @@ public class SearchActivity extends Activity {
             // Type 0 title rows do nothing. Type 3 opens the full page with the record id as the
             // record path, type 1 opens the notebook view, and any other type opens the full page.
             // The media service book is closed first.
-            if (rs.type != 0) {
+            if (rs.type != LIST_BOOK_TITLE) {
                 try {
                     mIMediaService.closeBook();
                 } catch (RemoteException ex) {
                     ex.printStackTrace();
                 }
 
-                if (rs.type == 3) {
+                if (rs.type == NoteDataSQLite.DATABASE_TYPE_AUDIO_RECORD) {
                     startFullPageActivity(rs.bookUuid, rs.pageId, rs.longId);
-                } else if (rs.type == 1) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_BOOKNAME) {
                     startNotebookView(rs.bookUuid);
                 } else {
                     startFullPageActivity(rs.bookUuid, rs.pageId, "");
@@ -447,7 +447,7 @@ public class SearchActivity extends Activity {
         public View getView(int index, View currentView, ViewGroup parent) {
             View v = null;
             ResultData rs = mResultList.get(index);
-            if (rs.type == 0) {
+            if (rs.type == LIST_BOOK_TITLE) {
                 v = mLayoutInflater.inflate(R.layout.search_result_title, null);
                 TextView title_textview = (TextView) v
                         .findViewById(R.id.search_result_title_textview);
@@ -464,16 +464,16 @@ public class SearchActivity extends Activity {
 
                 context_textview.setText(setTagWord(rs.context));
                 // Types with no matching branch get no icon.
-                if (rs.type == 1) {
+                if (rs.type == NoteDataSQLite.DATABASE_TYPE_BOOKNAME) {
                     type_imageview
                             .setBackgroundResource(R.drawable.notebook_view);
-                } else if (rs.type == 2) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_SECTION) {
                     type_imageview
                             .setBackgroundResource(R.drawable.session_view);
-                } else if (rs.type == 4) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_TEXTBOX) {
                     type_imageview
                             .setBackgroundResource(R.drawable.search_result_text);
-                } else if (rs.type == 3) {
+                } else if (rs.type == NoteDataSQLite.DATABASE_TYPE_AUDIO_RECORD) {
                     type_imageview
                             .setBackgroundResource(R.drawable.search_audio_view);
                 }

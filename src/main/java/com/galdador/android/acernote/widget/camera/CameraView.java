@@ -426,7 +426,7 @@ public class CameraView extends NoteObject
         mHandler.removeMessages(CLEAR_FOCUS);
         if (!isCAFClear) {
             Log.d(TAG, "reset to CAF");
-            mCameraManager.setCameraParameters(2);
+            mCameraManager.setCameraParameters(CameraManager.UPDATE_PARAM_PREFERENCE);
         }
         mIsAutoFocus = false;
     }
@@ -802,7 +802,7 @@ public class CameraView extends NoteObject
 
                         // On release any pending touch capture is dropped and focus is cleared
                         // 2000 ms later.
-                        mHandler.sendEmptyMessageDelayed(CLEAR_FOCUS, 2000);
+                        mHandler.sendEmptyMessageDelayed(CLEAR_FOCUS, CameraManager.TOUCH_CLEAR_TIME);
                     }
                 }
                 return true;
