@@ -306,6 +306,18 @@ public class FullPageMediaTest {
                 BitmapFactory.decodeFile(pageFolder() + "images/" + file).getWidth());
     }
 
+    /** Inserts the camera widget from the insert menu; the display hands its preview a surface. */
+    private CameraView showCameraWidget() throws Exception {
+        shadowOf(openInsertMenu(mActivity)).performItemClick(0);
+        idle(100);
+        CameraView camera = (CameraView) mObjects.getChildAt(0);
+        camera.mPreview.getSurfaceTextureListener().onSurfaceTextureAvailable(
+                new android.graphics.SurfaceTexture(0), camera.mPreview.getWidth(),
+                camera.mPreview.getHeight());
+        idle(200);
+        return camera;
+    }
+
     @Config(shadows = ShadowSensorCamera.class)
     @Test
     public void cameraWidgetShotIsKeptAsAnImageObject() throws Exception {
@@ -313,14 +325,7 @@ public class FullPageMediaTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         ActivityController<FullPageActivity> c = open();
-        shadowOf(openInsertMenu(mActivity)).performItemClick(0);
-        idle(100);
-        CameraView camera = (CameraView) mObjects.getChildAt(0);
-        // the display hands the preview its surface
-        camera.mPreview.getSurfaceTextureListener().onSurfaceTextureAvailable(
-                new android.graphics.SurfaceTexture(0), camera.mPreview.getWidth(),
-                camera.mPreview.getHeight());
-        idle(200);
+        CameraView camera = showCameraWidget();
         assertTrue(camera.getCameraMgr().isPreviewing());
 
         Camera.Size size = camera.getCameraMgr().getCameraDevice().getParameters().getPictureSize();
@@ -361,13 +366,7 @@ public class FullPageMediaTest {
         mApp.getSharedPreferences("com.galdador.android.richnote", 0).edit()
                 .putString("picture-size", "1m").commit();
         open();
-        shadowOf(openInsertMenu(mActivity)).performItemClick(0);
-        idle(100);
-        CameraView camera = (CameraView) mObjects.getChildAt(0);
-        camera.mPreview.getSurfaceTextureListener().onSurfaceTextureAvailable(
-                new android.graphics.SurfaceTexture(0), camera.mPreview.getWidth(),
-                camera.mPreview.getHeight());
-        idle(200);
+        CameraView camera = showCameraWidget();
         assertTrue(camera.getCameraMgr().isPreviewing());
         camera.findViewById(R.id.close_btn).performClick();
     }
