@@ -1100,7 +1100,6 @@ public class BookSettingActivity extends Activity implements
         // Sized from the requested range, not from the thumbnails found. Each thumbnail goes to
         // the slot of its page within the range, so pages without a thumbnail stay null in place.
         String[] imgs = new String[endPage - startPage + 1];
-        int n = 0;
         Iterator<Map.Entry<Integer, String>> itr = exportThumbnail.entrySet().iterator();
         while (itr.hasNext()) {
             Map.Entry<Integer, String> entry = itr.next();

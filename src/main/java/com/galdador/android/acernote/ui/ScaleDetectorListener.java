@@ -80,7 +80,8 @@ public class ScaleDetectorListener {
                 return false;
             }
 
-            // The detector's factor is cumulative within the gesture, so it scales the value held at gesture begin.
+            // The detector's factor is cumulative within the gesture, so it scales the value held
+            // at gesture begin.
             mScaleFactor = mGestureStartScale * fScale;
             Log.v(TAG, "onScale: " + fScale + " => " + mScaleFactor);
 

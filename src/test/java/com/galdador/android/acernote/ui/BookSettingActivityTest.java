@@ -3,6 +3,7 @@ package com.galdador.android.acernote.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.galdador.android.acernote.ui.SettingsScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -100,13 +101,7 @@ public class BookSettingActivityTest {
         AsyncTask<?, ?, ?> export = ReflectionHelpers.getField(controller.get(), "mExportPDFTask");
         controller.pause().stop().destroy();
 
-        long end = System.currentTimeMillis() + 20000;
-        while (export.getStatus() != AsyncTask.Status.FINISHED
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(AsyncTask.Status.FINISHED, export.getStatus());
+        waitFor(() -> export.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** The button of the screen that shows the text. */

@@ -95,14 +95,11 @@ public class CameraManager {
     }
 
     /**
-     * Needs an open mCameraDevice. It picks the camera id if none is picked yet, then the focus
-     * mode, picture size and preview size, then sends the parameters. Continuous focus is set only on the back camera, so a front
-     * camera that supports it keeps its current mode.
+     * Needs an open mCameraDevice, of the camera id picked at construction. It picks the focus
+     * mode, picture size and preview size, then sends the parameters. Continuous focus is set only
+     * on the back camera, so a front camera that supports it keeps its current mode.
      */
     public void initializeParameters() {
-        if (mCameraId != mBackCameraId && mCameraId != mFrontCameraId) {
-            setCameraID();
-        }
         // closeCamera nulls mParameters, so a reopened device is always read afresh.
         if (mParameters == null) {
             mParameters = mCameraDevice.getParameters();
@@ -164,12 +161,9 @@ public class CameraManager {
                     break;
                 }
             }
-        } else {
-            // Otherwise the preview is matched to the picture aspect. For example, 3264x2448 gives
-            // 1.333.
-            deSize = Util.getOptimalPreviewSize(mContext, supportedPreviewSizes, (double) s.width
-                    / s.height, false);
         }
+        // Otherwise, or when the device offers no 768x432, the preview is matched to the picture
+        // aspect. For example, 3264x2448 gives 1.333.
         if (deSize == null) {
             deSize = Util.getOptimalPreviewSize(mContext, supportedPreviewSizes, (double) s.width
                     / s.height, false);
