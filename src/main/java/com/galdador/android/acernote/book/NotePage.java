@@ -799,8 +799,8 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
      */
     public void setPlamRejectionBoundary(int boundary) {
 
-        // At scale exactly 1 the raw boundary is used unchanged.
-        if (mScaleFactor != 1.0f) {
+        // With no scale and no translation the raw boundary is used unchanged.
+        if (!getMatrix().isIdentity()) {
             Matrix inverse = new Matrix();
             getMatrix().invert(inverse);
             float[] pos = {
@@ -1375,9 +1375,10 @@ public class NotePage extends FrameLayout implements UndoRedoManager.OnEntryRemo
                 // If the detector rejects the event, it is fed again as ACTION_DOWN so it starts
                 // tracking from this point.
                 if (!mScalDetector.onTouchEvent(event)) {
+                    int action = event.getAction();
                     event.setAction(MotionEvent.ACTION_DOWN);
                     mScalDetector.onTouchEvent(event);
-                    event.setAction(event.getAction());
+                    event.setAction(action);
                 }
             }
             // Panning and repositioning the selection view happen only while not zooming.
