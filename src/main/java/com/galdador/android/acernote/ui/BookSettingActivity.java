@@ -261,6 +261,7 @@ public class BookSettingActivity extends Activity implements
             if (strIsEmpty == false && mDataChange == true
                     && mCurrentAction == INTENT_ACTION_EDIT) {
                 showChangesConfirmDialog();
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
