@@ -59,12 +59,11 @@ public class NotebookView extends Object3dContainer {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-            // A fling counts as a book slide only if both axes exceed the minimum fling velocity
-            // and the horizontal speed is over 1.5 times the vertical. A positive X velocity means
+            // A fling counts as a book slide only if the horizontal speed exceeds the minimum
+            // fling velocity and is over 1.5 times the vertical. A positive X velocity means
             // toRight.
             ViewConfiguration vc = ViewConfiguration.get(mGContext.getContext());
             if (Math.abs(velocityX) > vc.getScaledMinimumFlingVelocity()
-                    && Math.abs(velocityY) > vc.getScaledMinimumFlingVelocity()
                     && Math.abs(velocityX) > 1.5f * Math.abs(velocityY)) {
 
                 if (mNotebookListener != null) {
