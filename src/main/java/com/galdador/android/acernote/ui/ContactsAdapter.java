@@ -134,10 +134,9 @@ public class ContactsAdapter extends BaseAdapter implements Filterable{
 						tempInfo.add(mContactsInfo.get(i));
 					}
 				}
-				// Set here on the filter's worker thread, while mTempContacts is set later in
-				// publishResults on the UI thread.
-				mTempContactsInfo = tempInfo;
-				result.values = temp;
+				// Both lists are handed to publishResults, which sets them together on the UI
+				// thread.
+				result.values = new Object[] { temp, tempInfo };
 				result.count = temp.size();
 			}
 
@@ -147,9 +146,12 @@ public class ContactsAdapter extends BaseAdapter implements Filterable{
 		@Override
 		protected void publishResults(final CharSequence constraint,
 				final FilterResults results) {
-			final List<String> tempList = (List<String>) results.values;
-			if (null != tempList)
-				mTempContacts = tempList;
+			final Object[] lists = (Object[]) results.values;
+			if (null != lists) {
+				mTempContacts = (List<String>) lists[0];
+				mTempContactsInfo = (List<ContactInfo>) lists[1];
+				notifyDataSetChanged();
+			}
 		}
 	}
 }
