@@ -553,6 +553,8 @@ public class RichEditHtml {
 		      startTag(mSpannableStringBuilder, new Super());
 	        } else if (tag.equalsIgnoreCase("sub")) {
 		      startTag(mSpannableStringBuilder, new Sub());
+	        } else if (tag.equalsIgnoreCase("a")) {
+		      startTag(mSpannableStringBuilder, new Href(attributes.getValue("", "href")));
 	        }
 	    }
 	    
@@ -579,6 +581,11 @@ public class RichEditHtml {
 		      endTag(mSpannableStringBuilder, Super.class, new SuperscriptSpan());
 	        } else if (tag.equalsIgnoreCase("sub")) {
 		      endTag(mSpannableStringBuilder, Sub.class, new SubscriptSpan());
+	        } else if (tag.equalsIgnoreCase("a")) {
+		      Href href = (Href) getLast(mSpannableStringBuilder, Href.class);
+		      if (href != null) {
+		        endTag(mSpannableStringBuilder, Href.class, new URLSpan(href.mHref));
+		      }
 	        }
 	    }
 		private void handleBr(SpannableStringBuilder text) {
@@ -629,6 +636,14 @@ public class RichEditHtml {
 		private class Strike {}
 		private class Super {}
 		private class Sub {}
+
+		private class Href {
+			public String mHref;
+
+			public Href(String href) {
+				mHref = href;
+			}
+		}
 
 		private class Style {
 			public boolean mBold;

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Typeface;
 import android.text.Layout;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.LeadingMarginSpan;
 import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
 import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
@@ -75,6 +77,20 @@ public class RichEditTextTest {
                 AlignmentSpan.Standard.class);
         assertEquals(1, alignments.length);
         assertSpan(editor.getText(), alignments[0], 0, 3);
+    }
+
+    @Test
+    public void linkSurvivesMarkupRoundTrip() {
+        SpannableStringBuilder text = new SpannableStringBuilder("see home");
+        text.setSpan(new URLSpan("http://example.com/?a=1&b=2"), 4, 8,
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        Spanned back = RichEditHtml.fromHtml(RichEditHtml.toHtml(text));
+
+        URLSpan[] links = back.getSpans(0, back.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("http://example.com/?a=1&b=2", links[0].getURL());
+        assertSpan(back, links[0], 4, 8);
     }
 
     private static void assertSpan(Spanned text, Object span, int start, int end) {
