@@ -1345,7 +1345,7 @@ public class BookSettingActivity extends Activity implements
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("book_uuid_list", list);
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Intents.PERMISSION_NOTE_BROADCAST);
     }
 
     private void showDeleteConfirmDialog() {

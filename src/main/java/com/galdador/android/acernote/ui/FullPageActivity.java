@@ -1577,7 +1577,7 @@ public class FullPageActivity extends Activity
         bundle.putInt("page_index", mNoteBook.getCurrentPageIndex());
         bundle.putBoolean("page_changed", mNoteBook.isBookChanged());
         intent.putExtras(bundle);
-        sendBroadcast(intent);
+        sendBroadcast(intent, Intents.PERMISSION_NOTE_BROADCAST);
     }
 
     private void backToPortal() {

@@ -73,6 +73,8 @@ public class Intents {
     public static final String ACTION_DELETE_BOOKS      = "com.galdador.android.intent.action.DELETE_BOOKS";
     public static final String CREATED_BOOK_UUID        = "created_book_uuid";
     public static final String EXTRA_SHARE_IMAGES_URI   = "share_images_uri";
+    // Held only by apps signed like this one, so only they reach Portal's receiver.
+    public static final String PERMISSION_NOTE_BROADCAST = "com.galdador.android.acernote.permission.NOTE_BROADCAST";
 
 
     // Request code

@@ -269,7 +269,7 @@ public class Portal extends RendererActivity implements
         IntentFilter filter = new IntentFilter();
         filter.addAction("fullpage_changed_information");
         filter.addAction("com.galdador.android.intent.action.DELETE_BOOKS");
-        registerReceiver(mBroadcastReceiver, filter);
+        registerReceiver(mBroadcastReceiver, filter, Intents.PERMISSION_NOTE_BROADCAST, null);
 
         FontsOverride.setDefaultFont(this, "DEFAULT", "/system/fonts/Roboto-Light.ttf");
 
