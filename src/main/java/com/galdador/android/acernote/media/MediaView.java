@@ -70,14 +70,17 @@ public class MediaView extends NoteObject {
 		mUri = uri;
 		mPath = uri.getPath();
 		mSeekBar = new SeekBar(mContext);
-		// MediaPlayer.create returns null when it fails, so the URI must be playable.
+		// MediaPlayer.create returns null for a missing or unsupported file. The view then has no
+		// player and an empty seek bar.
 		mMediaPlayer = MediaPlayer.create(mContext, uri);
-		mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.setOnCompletionListener(mOnCompletionListener);
+		}
         mSeekBar.setThumb(mContext.getResources().getDrawable(R.drawable.scrubber_control_holo));
         mSeekBar.setProgressDrawable(mContext.getResources().getDrawable(R.drawable.scrubber_holo));
         // The bar range is the duration in milliseconds, so progress values can go straight to
         // seekTo.
-        mSeekBar.setMax(mMediaPlayer.getDuration());
+        mSeekBar.setMax(mMediaPlayer != null ? mMediaPlayer.getDuration() : 0);
 		mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
 	}
 
@@ -117,7 +120,7 @@ public class MediaView extends NoteObject {
 		if (visibility == View.GONE
 				|| visibility == View.INVISIBLE) {
 			// Playback is paused when the window is hidden and is not resumed when it shows again.
-			if (mMediaPlayer.isPlaying()) {
+			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 				pause();
 			}
 		}
@@ -127,7 +130,7 @@ public class MediaView extends NoteObject {
 	@Override
 	protected void deleteObject() {
 		super.deleteObject();
-		if (mMediaPlayer.isPlaying()) {
+		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 			pause();
 		}
 	}
