@@ -32,6 +32,7 @@ import com.galdador.android.acernote.book.NoteObject;
 import com.galdador.android.acernote.book.NotePage;
 import com.galdador.android.acernote.book.ObjectContainerView;
 import com.galdador.android.acernote.data.NoteBookUtils;
+import com.galdador.android.acernote.media.MediaView;
 import com.galdador.android.acernote.mediaservice.MediaService;
 import com.galdador.android.acernote.ui.imagecrop.ImageObjectCropActivity;
 import com.galdador.android.acernote.widget.camera.CameraView;
@@ -369,5 +370,26 @@ public class FullPageMediaTest {
         CameraView camera = showCameraWidget();
         assertTrue(camera.getCameraMgr().isPreviewing());
         camera.findViewById(R.id.close_btn).performClick();
+    }
+
+    @Test
+    public void mediaObjectForMissingFileShowsWithAnEmptySeekBar() throws Exception {
+        open();
+        Uri missing = Uri.fromFile(new File(mApp.getCacheDir(), "missing.mp3"));
+        final int[] maxWhenHidden = {-1};
+        // MediaPlayer.create gives no player for a file that is not there
+        MediaView media = new MediaView(mActivity, mPage, mObjects, missing) {
+            @Override
+            protected void onWindowVisibilityChanged(int visibility) {
+                super.onWindowVisibilityChanged(visibility);
+                maxWhenHidden[0] = mSeekBar.getMax();
+            }
+        };
+        mObjects.insertNoteObject(media);
+        idle(100);
+        assertTrue(media.isAttachedToWindow());
+        // the window manager hides the page's window, which pauses any playback
+        mActivity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+        assertEquals(0, maxWhenHidden[0]);
     }
 }
