@@ -2,19 +2,24 @@ package com.galdador.android.acernote.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static com.galdador.android.acernote.ui.SettingsScreen.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.galdador.android.acernote.NoteUtil;
 import com.galdador.android.acernote.R;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -136,5 +142,23 @@ public class BookSettingActivityTest {
         byte[] blank = Files.readAllBytes(new File(folder, images.get(1).getLastPathSegment()).toPath());
         assertEquals(0xff, blank[0] & 0xff);
         assertEquals(0xd8, blank[1] & 0xff);
+    }
+
+    @Test
+    public void backAfterRenamingKeepsTheSettingsOpenBehindTheSaveDialog() throws Exception {
+        BookSettingActivity activity = openTwoPageNotebook();
+        ((TextView) activity.findViewById(R.id.book_name_edittext)).setText("Holiday");
+        TextView name = activity.findViewById(R.id.book_name);
+        waitFor(() -> "Holiday".contentEquals(name.getText()));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.save_confirm_msg),
+                ((TextView) dialog.findViewById(R.id.dialog_body_content)).getText().toString());
     }
 }

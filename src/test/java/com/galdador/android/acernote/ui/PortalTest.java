@@ -2,12 +2,15 @@ package com.galdador.android.acernote.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -375,5 +378,29 @@ public class PortalTest {
         assertFalse(new File(NoteUtil.getNoteBooksFolder(), bookUuid).exists());
         runIndexService();
         assertEquals("", searchRows(bookUuid));
+    }
+
+    @Test
+    public void anotherAppsDeleteBroadcastLeavesTheNotebook() throws Exception {
+        String bookUuid = TestBooks.make("Trip", 1);
+        String other = TestBooks.make("Work", 1);
+        PortalScreen screen = PortalScreen.start(bookUuid);
+        PortalScreen.waitFor(() -> screen.book(other) != null);
+
+        // Another app, which holds no permission of this one, asks to delete the notebook.
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.example.other";
+        otherApp.applicationInfo = new ApplicationInfo();
+        otherApp.applicationInfo.packageName = otherApp.packageName;
+        shadowOf(mApp.getPackageManager()).installPackage(otherApp);
+        ArrayList<String> ids = new ArrayList<String>();
+        ids.add(bookUuid);
+        mApp.createPackageContext(otherApp.packageName, 0).sendBroadcast(
+                new Intent(Intents.ACTION_DELETE_BOOKS).putStringArrayListExtra("book_uuid_list", ids));
+        PortalScreen.waitFor(() -> screen.list().getBooksCount() != 2);
+
+        assertEquals(2, screen.list().getBooksCount());
+        assertNotNull(screen.book(bookUuid));
+        assertTrue(new File(NoteUtil.getNoteBooksFolder(), bookUuid).exists());
     }
 }
