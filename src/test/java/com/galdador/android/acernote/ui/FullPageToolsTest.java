@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputManager;
@@ -291,6 +292,56 @@ public class FullPageToolsTest {
         drag(activity, x, hold[1] + 10, x, hold[1] + 400, MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(handle.getHeight(), region.getHeight());
         drag(activity, 100, palm, 200, palm + 10, MotionEvent.TOOL_TYPE_FINGER);
+        assertTrue(undo.isEnabled());
+        screen.close();
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-port")
+    public void aStrokeJustAboveTheHandleDrawsOnAPageMovedUpAtItsDefaultSize() throws Exception {
+        // In portrait the page is as wide as the screen, so its default size is 1:1, and it is
+        // taller than the room under the action bar.
+        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        FullPageActivity activity = screen.activity;
+        screen.handInkSurface();
+        bar(activity, R.id.prof1).performClick();
+        View handle = activity.findViewById(R.id.plam_drag_image);
+        View undo = bar(activity, R.id.menu_undo_act);
+        int[] hold = at(handle);
+        drag(activity, hold[0] + 10, hold[1] + 10, hold[0] + 10, hold[1] - 290,
+                MotionEvent.TOOL_TYPE_FINGER);
+
+        // Two fingers, 200 px apart, push the page up as far as it goes.
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int p = 0; p < 2; p++) {
+            properties[p] = new MotionEvent.PointerProperties();
+            properties[p].id = p;
+            properties[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[p] = new MotionEvent.PointerCoords();
+            coords[p].x = 300 + 200 * p;
+        }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            coords[0].y = coords[1].y = 600 - 30 * Math.max(0, Math.min(i, 10) - 1);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP
+                    : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | second
+                    : i == 11 ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + i * 10, action, i % 12 == 0 ? 1 : 2,
+                    properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+            idle(20);
+        }
+        NotePage page = activity.findViewById(R.id.full_page);
+        assertEquals(1f, page.getScaleFactor(), 0f);
+        assertTrue(page.getTranslationY() < -50);
+        assertFalse(undo.isEnabled());
+
+        // A stroke 30 px above the handle is on the page, not on the palm.
+        float line = at(handle)[1] - 30;
+        drag(activity, 100, line, 200, line, MotionEvent.TOOL_TYPE_FINGER);
         assertTrue(undo.isEnabled());
         screen.close();
     }
