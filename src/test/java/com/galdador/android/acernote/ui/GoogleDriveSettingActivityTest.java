@@ -28,7 +28,9 @@ import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewRootImpl;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdador.android.acernote.NoteUtil;
@@ -51,9 +53,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -80,6 +84,21 @@ public class GoogleDriveSettingActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return new MatrixCursor(new String[] { ContactsContract.Data.DATA1, ContactsContract.Data.DISPLAY_NAME });
+        }
+    }
+
+    /** The device's contacts: ten named Andrew, then ten named Anna, more than the dropdown shows. */
+    public static class ManyContacts extends EmptyContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor contacts = new MatrixCursor(
+                    new String[] { ContactsContract.Data.DATA1, ContactsContract.Data.DISPLAY_NAME });
+            for (String name : new String[] { "Andrew", "Anna" }) {
+                for (int i = 1; i <= 10; i++) {
+                    contacts.addRow(new Object[] { name.toLowerCase() + i + "@example.com", name + " " + i });
+                }
+            }
+            return contacts;
         }
     }
 
@@ -339,6 +358,45 @@ public class GoogleDriveSettingActivityTest {
         to.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 
         assertEquals(FRIEND, to.getText().toString());
+    }
+
+    @Test
+    public void typingMoreLettersNarrowsTheContactsOfferedAndTheRowPickedIsShared() throws Exception {
+        Robolectric.setupContentProvider(ManyContacts.class, ContactsContract.AUTHORITY);
+        GoogleDriveSettingActivity activity = openSignedIn(TestBooks.make("Trip", 1));
+        activity.findViewById(R.id.share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // As on a device, the dialog's window is visible and has the focus; Robolectric leaves it
+        // neither, and the field shows its dropdown only in such a window.
+        ViewRootImpl window = (ViewRootImpl) dialog.getWindow().getDecorView().getParent();
+        window.dispatchAppVisibility(true);
+        ((ShadowViewRootImpl) Shadow.extract(window)).callWindowFocusChanged(true);
+        FullPageScreen.idle(100);
+        final AddressTextView to = (AddressTextView) dialog.findViewById(R.id.to);
+        to.requestFocus();
+
+        to.append("An");
+        FullPageScreen.waitUntil(() -> to.isPopupShowing());
+        final ListView rows = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView();
+        FullPageScreen.waitUntil(() -> rows.getChildCount() > 0);
+        assertEquals("Andrew 1 <andrew1@example.com>", row(rows, 0));
+        to.append("n");
+        FullPageScreen.waitUntil(() -> to.getAdapter().getCount() == 10);
+        FullPageScreen.idle(100);
+        assertEquals(10, rows.getCount());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals("Anna " + (i + 1) + " <anna" + (i + 1) + "@example.com>", row(rows, i));
+        }
+
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        dialog.findViewById(R.id.dialog_body_button_ok).performClick();
+        assertArrayEquals(new String[] { "anna2@example.com" },
+                started(GoogleDriveService.ACTION_SHARE).getStringArrayExtra("contact_email"));
+    }
+
+    /** The text of the dropdown's row at this place among those shown. */
+    private static String row(ListView rows, int i) {
+        return ((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString();
     }
 
     @Test
