@@ -1,5 +1,6 @@
 package com.galdador.android.acernote.ui;
 
+import static com.galdador.android.acernote.ui.FullPageScreen.fingers;
 import static com.galdador.android.acernote.ui.FullPageScreen.idle;
 import static com.galdador.android.acernote.ui.FullPageScreen.openInsertMenu;
 import static org.junit.Assert.assertEquals;
@@ -69,42 +70,27 @@ public class FullPagePagesTest {
                 + mActivity.findViewById(R.id.btn_next).isEnabled();
     }
 
-    private void event(View v, int action, int pointers, float x, float y, float half) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = x;
-            coords[i].y = y + (i == 0 ? -half : half);
-        }
-        MotionEvent e = MotionEvent.obtain(mDown, SystemClock.uptimeMillis(), action, pointers,
-                props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /**
      * Two fingers above and below (x, y), half their distance going from one value to the other in
      * steps; the fingers stay down until release().
      */
     private void pinch(View v, float x, float y, float from, float to, int steps) {
         mDown = SystemClock.uptimeMillis();
-        event(v, MotionEvent.ACTION_DOWN, 1, x, y, from);
-        event(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+        fingers(v, mDown, MotionEvent.ACTION_DOWN, 1, x, y, from);
+        fingers(v, mDown,
+                MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
                 x, y, from);
         for (int i = 1; i <= steps; i++) {
-            event(v, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * i / steps);
+            fingers(v, mDown, MotionEvent.ACTION_MOVE, 2, x, y, from + (to - from) * i / steps);
         }
         mPinch = new float[] {x, y, to};
     }
 
     private void release(View v) {
-        event(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
+        fingers(v, mDown,
+                MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2,
                 mPinch[0], mPinch[1], mPinch[2]);
-        event(v, MotionEvent.ACTION_UP, 1, mPinch[0], mPinch[1], mPinch[2]);
+        fingers(v, mDown, MotionEvent.ACTION_UP, 1, mPinch[0], mPinch[1], mPinch[2]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galdador.android.acernote.ui;
 
 import static com.galdador.android.acernote.ui.FullPageScreen.bar;
+import static com.galdador.android.acernote.ui.FullPageScreen.fingers;
 import static com.galdador.android.acernote.ui.FullPageScreen.idle;
 import static com.galdador.android.acernote.ui.FullPageScreen.openInsertMenu;
 import static org.junit.Assert.assertArrayEquals;
@@ -265,12 +266,18 @@ public class FullPageToolsTest {
         controller.destroy();
     }
 
+    /** Page 0, with its ink layer's surface, and pen profile 1 picked. */
+    private FullPageScreen openWithFirstPen() throws Exception {
+        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        screen.handInkSurface();
+        bar(screen.activity, R.id.prof1).performClick();
+        return screen;
+    }
+
     @Test
     public void draggingTheHandleStretchesTheRegionThatIgnoresTouches() throws Exception {
-        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        FullPageScreen screen = openWithFirstPen();
         FullPageActivity activity = screen.activity;
-        screen.handInkSurface();
-        bar(activity, R.id.prof1).performClick();
         View region = activity.findViewById(R.id.plam_rej_region);
         View handle = activity.findViewById(R.id.plam_drag_image);
         View undo = bar(activity, R.id.menu_undo_act);
@@ -301,10 +308,8 @@ public class FullPageToolsTest {
     public void aStrokeJustAboveTheHandleDrawsOnAPageMovedUpAtItsDefaultSize() throws Exception {
         // In portrait the page is as wide as the screen, so its default size is 1:1, and it is
         // taller than the room under the action bar.
-        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        FullPageScreen screen = openWithFirstPen();
         FullPageActivity activity = screen.activity;
-        screen.handInkSurface();
-        bar(activity, R.id.prof1).performClick();
         View handle = activity.findViewById(R.id.plam_drag_image);
         View undo = bar(activity, R.id.menu_undo_act);
         int[] hold = at(handle);
@@ -312,29 +317,18 @@ public class FullPageToolsTest {
                 MotionEvent.TOOL_TYPE_FINGER);
 
         // Two fingers, 200 px apart, push the page up as far as it goes.
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-        for (int p = 0; p < 2; p++) {
-            properties[p] = new MotionEvent.PointerProperties();
-            properties[p].id = p;
-            properties[p].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[p] = new MotionEvent.PointerCoords();
-            coords[p].x = 300 + 200 * p;
-        }
-        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 12; i++) {
-            coords[0].y = coords[1].y = 600 - 30 * Math.max(0, Math.min(i, 10) - 1);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP
-                    : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | second
-                    : i == 11 ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(t, t + i * 10, action, i % 12 == 0 ? 1 : 2,
-                    properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-            activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-            idle(20);
-        }
         NotePage page = activity.findViewById(R.id.full_page);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long down = SystemClock.uptimeMillis();
+        fingers(page, down, MotionEvent.ACTION_DOWN, 1, 400, 500, 100);
+        fingers(page, down, MotionEvent.ACTION_POINTER_DOWN | second, 2, 400, 500, 100);
+        for (int i = 1; i <= 10; i++) {
+            idle(20);
+            fingers(page, down, MotionEvent.ACTION_MOVE, 2, 400, 500 - 30 * i, 100);
+        }
+        fingers(page, down, MotionEvent.ACTION_POINTER_UP | second, 2, 400, 200, 100);
+        fingers(page, down, MotionEvent.ACTION_UP, 1, 400, 200, 100);
+        idle(20);
         assertEquals(1f, page.getScaleFactor(), 0f);
         assertTrue(page.getTranslationY() < -50);
         assertFalse(undo.isEnabled());
@@ -352,10 +346,8 @@ public class FullPageToolsTest {
                 .setSources(InputDevice.SOURCE_STYLUS).build();
         ((ShadowInputManager) Shadow.extract(mApp.getSystemService(InputManager.class)))
                 .addInputDevice(pen);
-        FullPageScreen screen = FullPageScreen.open(mBook, 0);
+        FullPageScreen screen = openWithFirstPen();
         FullPageActivity activity = screen.activity;
-        screen.handInkSurface();
-        bar(activity, R.id.prof1).performClick();
         View handle = activity.findViewById(R.id.plam_drag_image);
         View undo = bar(activity, R.id.menu_undo_act);
         int[] page = at(activity.findViewById(R.id.full_page));
